@@ -1,0 +1,119 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.StreamConnection;
+
+final class ListenThread extends Thread {
+
+    private final BluetoothServer server;
+
+    ListenThread(BluetoothServer server) {
+        this.server = server;
+    }
+
+    /**
+     * Accepts one client at a time, runs the handshake and records the peer, then goes back to
+     * listening until stopped.
+     */
+    public final void run() {
+        this.server.openNotifier();
+        GameMenu.log("listen!");
+        while (this.server.listening && !this.server.stopped) {
+            StreamConnection conn;
+            try {
+                conn = BluetoothServer.getNotifier(this.server).acceptAndOpen();
+            } catch (Exception e) {
+                // Accept failures are retried while listening, and end the thread once listening
+                // stops or the server is stopped.
+                if (this.server.listening && !this.server.stopped) {
+                    GameMenu.log("lst ex " + e);
+                    Thread.yield();
+                    continue;
+                }
+                return;
+            }
+            if (this.server.accepted != null) {
+                GameMenu.log("lst accepted");
+            }
+            if (this.server.listening && !this.server.stopped) {
+                // The notifier stays closed during the handshake so no second client is accepted,
+                // and it is reopened after the connection closes.
+                this.server.closeNotifier();
+                try {
+                    InputStream in = conn.openInputStream();
+                    OutputStream out = conn.openOutputStream();
+                    GameMenu.log("prc strms opened");
+
+                    // handshake: send own version, then read peer version, name and kind
+                    out.write(GameConfig.intToBytes(1));
+                    out.flush();
+
+                    while (true) {
+                        byte[] hdr = new byte[4];
+                        in.read(hdr);
+                        if (this.server.stopped || !this.server.listening) {
+                            return;
+                        }
+                        int version = GameConfig.bytesToIntBE(hdr[0], hdr[1], hdr[2], hdr[3]);
+                        GameMenu.log("prc ver=" + version);
+                        boolean isV1 = version == 1;
+                        // One length byte comes next. read() returns -1 at end of stream, so zero
+                        // or -1 skips the name and the header is read again.
+                        int nameLen = in.read();
+                        GameMenu.log("prc len=" + nameLen);
+                        if (this.server.stopped || !this.server.listening) {
+                            return;
+                        }
+                        if (nameLen > 0) {
+                            byte[] buf = new byte[nameLen];
+                            in.read(buf);
+                            String devName = new String(buf);
+                            // A single byte after the name is stored with the bookmark.
+                            byte[] verBuf = new byte[1];
+                            in.read(verBuf);
+                            byte bytes = verBuf[0];
+                            GameMenu.log("prc url='" + devName + "'");
+                            Thread.sleep(3000L);
+                            if (isV1) {
+                                String normalized = BluetoothServer.truncateName(devName);
+                                for (int idx = 0; idx < BluetoothServer.getPendingClients(this.server).size(); ++idx) {
+                                    Bookmark b = (Bookmark) BluetoothServer.getPendingClients(this.server).elementAt(idx);
+                                    // Only version 1 peers are kept. An earlier entry with the
+                                    // same truncated name is dropped, so each device appears once
+                                    // and moves to the end.
+                                    if (normalized.equals(BluetoothServer.truncateName(b.name))) {
+                                        BluetoothServer.getPendingClients(this.server).removeElementAt(idx);
+                                        break;
+                                    }
+                                }
+                                BluetoothServer.getPendingClients(this.server).addElement(new Bookmark(this.server, devName, version, bytes));
+                            }
+                            // Each stream is closed on its own, so one failing close does not skip
+                            // the other.
+                            try {
+                                in.close();
+                            }
+                            catch (Exception exception) {}
+                            try {
+                                out.close();
+                            }
+                            catch (Exception exception) {}
+                            GameMenu.log("prc Ok");
+                            break;
+                        }
+                        Thread.yield();
+                    }
+                }
+                catch (Exception e) {
+                    GameMenu.log("prc ex " + e);
+                }
+                try {
+                    conn.close();
+                }
+                catch (Exception exception) {}
+                this.server.openNotifier();
+            }
+            Thread.yield();
+        }
+    }
+}

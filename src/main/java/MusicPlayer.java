@@ -1,0 +1,159 @@
+public class MusicPlayer
+{
+    
+    public MusicPlayer()  
+    {
+        midiSupported = supportsContentType("audio/midi");
+        initialized = false;
+    }
+
+    public void resize(int i, int j)
+    {
+    }
+
+    public static boolean supportsContentType(String s)
+    {
+        String as[] = javax.microedition.media.Manager.getSupportedContentTypes(null);
+        for(int i = 0; i < as.length; i++)
+            if(as[i].indexOf(s) >= 0)
+                return true;
+
+        return false;
+    }
+
+    public void play(String s, int i)
+    {
+        resourceName = s;
+        if(i != Game.musicState || AppState.suspended)
+            return;
+        if(!midiSupported || Game.getVolume() == 0)
+            return;
+        closePlayer(player);
+        Object obj = null;
+        try
+        {
+            obj = getClass().getResourceAsStream(s);
+            player = javax.microedition.media.Manager.createPlayer(((java.io.InputStream) (obj)), "audio/midi");
+            player.realize();
+            setVolume(player, Game.getVolume());
+        }
+        catch(Exception _ex)
+        {
+            try
+            {
+                ((java.io.InputStream) (obj)).close();
+            }
+            catch(Exception _ex2) { }
+            midiSupported = false;
+            Game.musicOn = false;
+            Game.musicSetting = 0;
+            closePlayer(player);
+            player = null;
+            return;
+        }
+        try
+        {
+            ((java.io.InputStream) (obj)).close();
+        }
+        catch(Exception _ex) { }
+        try
+        {
+            if(player.getState() == 100)
+            {
+                player.prefetch();
+                player.realize();
+            }
+            if(player.getState() != 0)
+            {
+                player.setLoopCount(-1);
+                player.start();
+            }
+        }
+        catch(Exception _ex)
+        {
+            closePlayer(player);
+        }
+    }
+
+    public int findTrack(String s, int i, int j)
+    {
+        return -1;
+    }
+
+    public void applyVolume()
+    {
+        if(player != null)
+            setVolume(player, Game.getVolume());
+    }
+
+    public void reset()
+    {
+    }
+
+    public static void setVolume(javax.microedition.media.Player player1, int i)
+    {
+        if(player1 == null)
+            return;
+        try
+        {
+            javax.microedition.media.control.VolumeControl volumecontrol;
+            if((volumecontrol = (javax.microedition.media.control.VolumeControl)player1.getControl("VolumeControl")) != null)
+                volumecontrol.setLevel(i);
+        }
+        catch(Exception _ex) { }
+    }
+
+    public void release()
+    {
+        closePlayer(player);
+        player = null;
+    }
+
+    public void pause()
+    {
+    }
+
+    public void stop()
+    {
+        closePlayer(player);
+    }
+
+    public void mute()
+    {
+        setVolume(player, 0);
+    }
+
+    public void resume()
+    {
+        if(AppState.suspended)
+            return;
+        if(!midiSupported || Game.getVolume() == 0)
+            return;
+        if(player == null || player.getState() != 400)
+        {
+            play(resourceName, Game.musicState);
+            return;
+        } else
+        {
+            setVolume(player, Game.getVolume());
+            return;
+        }
+    }
+
+    public static void closePlayer(javax.microedition.media.Player player1)
+    {
+        if(player1 == null)
+            return;
+        try
+        {
+            player1.close();
+        }
+        catch(Exception _ex) { }
+    }
+
+    public static boolean midiSupported = true;
+    protected javax.microedition.media.Player player;
+    public static boolean initialized = true;
+    public String resourceName;
+
+}

@@ -1,0 +1,492 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * All intro state is static. Sprite x values are world positions tested on screen as x + scrollX;
+ * scrollY, panX and panY are in tenths of a pixel.
+ */
+public final class Resources {
+
+  public Resources() {
+  }
+
+  public static void startIntro() {
+    IntroRepainter introRepainter = new IntroRepainter();
+    introRepainter.start();
+  }
+
+  /**
+   * Loads images and seeds the sprite list. initialized is set last, so drawIntro shows only black
+   * until this returns.
+   */
+  public static void loadIntro() {
+    try {
+      hillImages = new Image[5];
+      cloudBigImages = new Image[3];
+      cloudSmallImages = new Image[3];
+      for (int i = 0; i < 5; i++) {
+        hillImages[i] = Image.createImage((new StringBuffer()).append("/intro/hills").append(i + 1).append(".png").toString());
+        if (i < 3) {
+          cloudBigImages[i] = Image.createImage((new StringBuffer()).append("/intro/cloud_b").append(i + 1).append(".png").toString());
+          cloudSmallImages[i] = Image.createImage((new StringBuffer()).append("/intro/cloud_s").append(i + 1).append(".png").toString());
+        }
+      }
+
+      wingImages = new Image[wingOffsetX.length];
+      for (int i = 0; i < wingOffsetX.length; i++) {
+        wingImages[i] = Image.createImage((new StringBuffer()).append("/intro/w").append(i + 1).append(".png").toString());
+      }
+
+      leaves = new Sprite[2];
+      leaves[0] = new Sprite(Image.createImage("/intro/leaf1.png"), 6, 6);
+      leaves[1] = new Sprite(Image.createImage("/intro/leaf2.png"), 8, 8);
+      starImage = Image.createImage("/intro/star.png");
+      skipImage = Image.createImage("/intro/skip.png");
+      GameMenu.loadingSprite = Engine.loadSprite("menu/loading.png", 34, 34);
+      GameMenu.setMenuState(0);
+    } catch (Exception ex) {
+      (new StringBuffer()).append("intro init ex ").append(ex).toString();
+    }
+    // GameMenu.logoImage must already be loaded; targetX and targetY centre it on the screen.
+    targetX = (Engine.viewWidth - GameMenu.logoImage.getWidth()) / 2;
+    targetY = (Engine.viewHeight - GameMenu.logoImage.getHeight()) / 2;
+    // In tenths: the logo starts at (viewWidth, viewHeight), just off the bottom-right corner.
+    panX = 10 * Engine.viewWidth;
+    panY = 10 * Engine.viewHeight;
+    // Hills and clouds move right each frame while scrollX falls by scrollSpeed, so they drift
+    // left more slowly. At width 240 the speeds are 5, 2 and 3, giving a net 3 and 2.
+    scrollSpeed = 1 + Engine.viewWidth / 60;
+    hillSpeed = 1 + Engine.viewWidth / 180;
+    cloudSpeed = 1 + Engine.viewWidth / 90;
+    sprites = new Vector();
+    phase = 0;
+    groundY = (Engine.viewHeight * 2) / 3;
+    // Starts one full groundY above rest: scrollY/10 + groundY is 0, so no sky is drawn yet.
+    scrollY = -(groundY * 10);
+    scrollX = 0;
+    // Fills the width left to right; each sprite starts a random gap after the previous one's
+    // right edge.
+    for (int i = 0; i < Engine.viewWidth;) {
+      IntroSprite introsprite = new IntroSprite(0, i + Engine.random.nextInt(20 + Engine.viewWidth / 8), groundY);
+      sprites.addElement(introsprite);
+      i = introsprite.x + introsprite.width;
+    }
+
+    for (int j = 0; j < Engine.viewWidth;) {
+      // Random.nextInt needs a positive bound, so this range is clamped to at least 2. The /5, /4
+      // and /2 bounds likewise need viewWidth of at least 5.
+      int k = (groundY - hillImages[0].getHeight() - cloudBigImages[0].getHeight()) + 30;
+      if (k < 2) {
+        k = 2;
+      }
+      // y falls between -30 and k - 31.
+      IntroSprite introsprite1 = new IntroSprite(1, j + Engine.random.nextInt(Engine.viewWidth / 5), Engine.random.nextInt(k) - 30);
+      sprites.addElement(introsprite1);
+      j = introsprite1.x + introsprite1.width;
+    }
+
+    for (int l = 0; l < Engine.viewWidth;) {
+      int i1 = groundY / 2 - cloudSmallImages[0].getHeight();
+      if (i1 < 2) {
+        i1 = 2;
+      }
+      // y falls between groundY/2 and groundY/2 + i1 - 1.
+      IntroSprite introsprite2 = new IntroSprite(2, l + Engine.random.nextInt(Engine.viewWidth / 4), Engine.random.nextInt(i1) + groundY / 2);
+      sprites.addElement(introsprite2);
+      l = introsprite2.x + introsprite2.width;
+    }
+
+    // One kind-3 sprite per 40 pixels of height, started off the right edge within half a screen.
+    for (int j1 = 0; j1 < Engine.viewHeight / 40; j1++) {
+      int k1 = groundY - 20;
+      if (k1 < 2) {
+        k1 = 2;
+      }
+      IntroSprite introsprite3 = new IntroSprite(3, Engine.viewWidth + Engine.random.nextInt(Engine.viewWidth / 2), Engine.random.nextInt(k1));
+      sprites.addElement(introsprite3);
+    }
+
+    loaded = true;
+    initialized = true;
+  }
+
+  /**
+   * Must follow loadIntro, since every array is dereferenced without a null check. initialized is
+   * left set.
+   */
+  public static void releaseIntro() {
+    sprites.removeAllElements();
+    sprites = null;
+    for (int i = 0; i < hillImages.length; i++) {
+      hillImages[i] = null;
+    }
+
+    hillImages = null;
+    for (int j = 0; j < cloudBigImages.length; j++) {
+      cloudBigImages[j] = null;
+    }
+
+    cloudBigImages = null;
+    for (int k = 0; k < cloudSmallImages.length; k++) {
+      cloudSmallImages[k] = null;
+    }
+
+    cloudSmallImages = null;
+    for (int l = 0; l < wingImages.length; l++) {
+      wingImages[l] = null;
+    }
+
+    wingImages = null;
+    for (int i1 = 0; i1 < leaves.length; i1++) {
+      leaves[i1] = null;
+    }
+
+    leaves = null;
+    starImage = null;
+    skipImage = null;
+    System.gc();
+  }
+
+  /**
+   * A skip is taken once, only after the descent has landed (phase above 0), and not while
+   * cheatsEnabled or Engine.running.
+   */
+  public static void handleKey(int i) {
+    if (Engine.cheatsEnabled || skipped || !initialized || phase <= 0 || Engine.running) {
+      return;
+    }
+    if (i == Engine.skipKey1 || i == Engine.skipKey2 || i == Engine.skipKey3 || i == Engine.skipKey4) {
+      skipped = true;
+    }
+  }
+
+  /**
+   * Called once per repaint: it draws the frame, then advances the animation one step.
+   */
+  public static void drawIntro(Graphics g) {
+    g.setColor(0);
+    g.fillRect(0, 0, Engine.viewWidth, Engine.viewHeight);
+    if (!initialized) {
+      return;
+    }
+    if (phase >= 0) {
+      // scrollY is in tenths, so this is the vertical offset in pixels.
+      int i = scrollY / 10;
+      if (groundY + i > 0) {
+        // Sky gradient drawn in 2-pixel bands
+        for (int j = 0; j < groundY; j += 2) {
+          // Colour fades from (160, 240, 60) at the horizon toward (30, 60, 0) at the top, with
+          // bands stacked upward from groundY + i.
+          g.setColor(160 - (j * 130) / groundY, 240 - (j * 180) / groundY, 60 - (j * 60) / groundY);
+          g.fillRect(0, (groundY + i) - j - 2, Engine.viewWidth, 2);
+        }
+
+      }
+      if (sprites != null) {
+        // Draws back to front: kind 2, then kind 1, then every other kind on top.
+        for (int k = 0; k < sprites.size(); k++) {
+          IntroSprite introsprite = (IntroSprite) sprites.elementAt(k);
+          if (introsprite.kind == 2) {
+            introsprite.draw(g);
+          }
+        }
+
+        for (int l = 0; l < sprites.size(); l++) {
+          IntroSprite introsprite1 = (IntroSprite) sprites.elementAt(l);
+          if (introsprite1.kind == 1) {
+            introsprite1.draw(g);
+          }
+        }
+
+        for (int i1 = 0; i1 < sprites.size(); i1++) {
+          IntroSprite introsprite2 = (IntroSprite) sprites.elementAt(i1);
+          if (introsprite2.kind != 1 && introsprite2.kind != 2) {
+            introsprite2.draw(g);
+          }
+        }
+
+      }
+      if (phase >= 2) {
+        for (int j1 = 0; j1 < wingOffsetX.length; j1++) {
+          // wingY is in hundredths of a pixel. Wings shift with scrollX like the ground.
+          g.drawImage(wingImages[j1], wingX[j1] + scrollX, i + wingY[j1] / 100, 0);
+        }
+
+      }
+      // These are the same conditions handleKey checks, so the hint shows only while a skip would
+      // be accepted.
+      if (!skipped && phase > 0 && !Engine.cheatsEnabled && !Engine.running) {
+        g.drawImage(skipImage, (Engine.viewWidth - 2) - skipImage.getWidth(), (Engine.viewHeight - 2) - skipImage.getHeight(), 0);
+      }
+    }
+    if (skipped) {
+      g.drawImage(GameMenu.logoImage, panX / 10, panY / 10, 0);
+      if (phase == -1) {
+        // The loading spinner cycles frames 0 to 11.
+        frame++;
+        if (frame > 11) {
+          frame = 0;
+        }
+        GameMenu.loadingSprite.frame = frame;
+        GameMenu.loadingSprite.setPosition((Engine.viewWidth - GameMenu.loadingSprite.width) - 12, 12);
+        GameMenu.loadingSprite.draw(g);
+      }
+    }
+    if (Engine.cheatsEnabled || !initialized) {
+      return;
+    }
+    // Phase -1 freezes the scene, and each paint from here calls startLoader.
+    if (phase == -1) {
+      Engine.startLoader();
+      return;
+    }
+    scrollX -= scrollSpeed;
+    if (phase == 0) {
+      // This is a slowing descent. With viewHeight 320 and groundY 213, scrollY starts at -2130
+      // and the first step is 10 + 320 = 330; the step shrinks toward 10 near 0. It keeps moving
+      // only if viewHeight is at least 30.
+      scrollY += (Engine.viewHeight / 30 - (((Engine.viewHeight * scrollY) * 3) / (30 * groundY)));
+      if (scrollY >= 0) {
+        scrollY = 0;
+        phase = 1;
+      }
+    }
+    if (skipped) {
+      // The logo pans only once the scene has climbed fully back up.
+      if (scrollY <= -(groundY * 10)) {
+        // Ease the logo halfway toward its centered position each frame
+        int k1 = panX;
+        int i2 = panY;
+        // Example: a target of 500 tenths from 2400 goes 1450, 975, and so on, stopping once a
+        // step changes neither value.
+        panX = (targetX * 10 + panX) / 2;
+        panY = (targetY * 10 + panY) / 2;
+        if (k1 == panX && i2 == panY) {
+          // IntroRepainter stops on a negative phase, so this repaint produces the paint that
+          // reaches startLoader.
+          phase = -1;
+          GameScreen2.instance.repaint();
+          return;
+        }
+      } else {
+        // This is a speeding climb: at scrollY 0 the step is viewHeight/30, and it grows as
+        // scrollY goes more negative.
+        scrollY -= Engine.viewHeight / 30 - ((Engine.viewHeight * scrollY * 2) / (15 * groundY));
+      }
+    }
+    // Holds the index of the last kind-0 sprite still on screen; only that one is checked for a
+    // gap to fill.
+    int j2 = -1;
+    if (sprites != null) {
+      for (int k2 = 0; k2 < sprites.size(); k2++) {
+        IntroSprite introsprite3 = (IntroSprite) sprites.elementAt(k2);
+        IntroSprite introsprite4 = introsprite3;
+        IntroSprite introsprite5 = introsprite3;
+        if (introsprite3.kind == 1) {
+          introsprite5.x += hillSpeed;
+        } else if (introsprite5.kind == 2) {
+          introsprite5.x += cloudSpeed;
+        } else if (introsprite5.kind == 3) {
+          introsprite5.x -= introsprite5.speed;
+          introsprite5.frame++;
+          if (introsprite5.frame > 17) {
+            introsprite5.frame = 0;
+          }
+        } else if (introsprite5.kind == 4) {
+          introsprite5.frame++;
+          if (introsprite5.frame > 9) {
+            introsprite5.frame = 0;
+          }
+        }
+        boolean flag = introsprite5.x + scrollX >= -introsprite5.width;
+        if (!flag) {
+          // Sprite scrolled off the left edge: replace it with a new one on the right
+          sprites.removeElementAt(k2);
+          // Steps back so the element shifted into this slot is not skipped; the appended
+          // replacement is visited later in this pass. Kind-0 and kind-4 sprites are not replaced
+          // here.
+          k2--;
+          if (introsprite4.kind == 1) {
+            int i3 = (groundY - hillImages[0].getHeight() - cloudBigImages[0].getHeight()) + 30;
+            if (i3 < 2) {
+              i3 = 2;
+            }
+            // viewWidth - scrollX is the world x of the right screen edge.
+            introsprite5 = new IntroSprite(1, Engine.viewWidth - scrollX, Engine.random.nextInt(i3) - 30);
+            sprites.addElement(introsprite5);
+          } else if (introsprite4.kind == 2) {
+            int j3 = groundY / 2 - cloudSmallImages[0].getHeight();
+            if (j3 < 2) {
+              j3 = 2;
+            }
+            introsprite5 = new IntroSprite(2, Engine.viewWidth - scrollX, Engine.random.nextInt(j3) + groundY / 2);
+            sprites.addElement(introsprite5);
+          } else if (introsprite4.kind == 3) {
+            int k3 = groundY - 20;
+            if (k3 < 2) {
+              k3 = 2;
+            }
+            introsprite5 = new IntroSprite(3, (Engine.viewWidth - scrollX) + Engine.random.nextInt(Engine.viewWidth / 2), Engine.random.nextInt(k3));
+            sprites.addElement(introsprite5);
+          }
+        } else if (introsprite4.kind == 0) {
+          j2 = k2;
+        }
+      }
+
+      if (j2 != -1) {
+        IntroSprite introsprite6 = (IntroSprite) sprites.elementAt(j2);
+        // Adds at most one ground piece per frame, once the last one's right edge is inside the
+        // screen.
+        if (introsprite6 != null && introsprite6.kind == 0 && ((introsprite6.x + scrollX) + introsprite6.width) < Engine.viewWidth) {
+          IntroSprite introsprite7 = new IntroSprite(0, (Engine.viewWidth - scrollX) + Engine.random.nextInt(20 + Engine.viewWidth / 8), groundY);
+          sprites.addElement(introsprite7);
+        }
+      }
+    }
+    // Each wing falls for wingDelay frames, then steps through flapPattern. The phase moves on
+    // once no wing in the group changed.
+    if (phase == 2 || phase == 4 || phase == 6) {
+      boolean flag1 = false;
+      for (int l2 = wingFirst; l2 < wingFirst + wingCount; l2++) {
+        if (wingDelay[l2] != 0) {
+          flag1 = true;
+          wingY[l2] += wingSpeedY[l2];
+          wingDelay[l2]--;
+        } else if (wingStep[l2] < flapPattern.length) {
+          flag1 = true;
+          wingY[l2] -= flapPattern[wingStep[l2]] * 100;
+          wingStep[l2]++;
+        }
+      }
+
+      if (!flag1) {
+        if (skipped) {
+          // Phase 10 lies outside 2, 4 and 6, so no further group animates here.
+          phase = 10;
+          return;
+        } else {
+          phase++;
+          return;
+        }
+      }
+    }
+  }
+
+  /**
+   * Places one wing group at base x i. phase must already be 2, 4 or 6, which selects wings 0-13,
+   * 14-22 or 23-31.
+   */
+  public static void layoutWings(int i) {
+    // Narrower screens get a longer fall delay
+    int j = 240 - Engine.viewWidth;
+    int k = 0;
+    if (j > 0) {
+      k = j / 10;
+    }
+    if (phase == 2) {
+      delayBase = 21 + k;
+      wingFirst = 0;
+      wingCount = 14;
+    } else if (phase == 4) {
+      if (k >= 2) {
+        k -= 2;
+      }
+      delayBase = 17 + k;
+      wingFirst = 14;
+      wingCount = 9;
+    } else if (phase == 6) {
+      delayBase = 19 + k;
+      wingFirst = 23;
+      wingCount = 9;
+    }
+    for (int l = wingFirst; l < wingFirst + wingCount; l++) {
+      wingX[l] = i + wingOffsetX[l];
+      int i1 = (groundY - wingOffsetY[l]) - wingImages[l].getHeight();
+      // Wings 22 and 31 start on their landing spot with no fall and their flap already finished.
+      if (l == 22 || l == 31) {
+        wingDelay[l] = 0;
+        wingStep[l] = flapPattern.length;
+        wingY[l] = i1;
+      } else {
+        // The other wings start above the top edge, 20 pixels higher per place in the group.
+        wingY[l] = -wingImages[l].getHeight() - 20 * (l - wingFirst);
+        wingX[l] = i + wingOffsetX[l];
+        wingDelay[l] = delayBase + Engine.random.nextInt(7);
+        // Computed in pixels before the scaling below. A 190-pixel drop over 25 frames gives 760
+        // hundredths per frame. wingDelay is at least 17, so this never divides by zero.
+        wingSpeedY[l] = ((i1 - wingY[l]) * 100) / wingDelay[l];
+      }
+      // Vertical positions are kept in hundredths of a pixel
+      wingY[l] *= 100;
+    }
+
+  }
+
+  public static boolean skipped = false;
+  private static boolean initialized = false;
+  private static int frame = 0;
+  /**
+   * panX and panY are in tenths of a pixel.
+   */
+  private static int panX;
+  private static int panY;
+  private static int targetX;
+  private static int targetY;
+  /**
+   * Holds one entry per image w1 to w32. All per-wing arrays share this length, and wingOffsetY
+   * must match it.
+   */
+  private static int wingOffsetX[] = {
+    2, 15, 31, 43, 53, 62, 72, 88, 99, 106,
+    116, 126, 130, 140, 9, 20, 28, 37, 45, 54,
+    64, 71, 119, 26, 43, 49, 61, 70, 83, 95,
+    107, 132
+  };
+  private static int wingOffsetY[] = {
+    1, 5, 9, 11, 11, 10, 8, 8, 10, 12,
+    14, 15, 15, 14, 3, 6, 8, 10, 11, 11,
+    10, 9, 4, 8, 11, 11, 10, 8, 8, 9,
+    12, 5
+  };
+  private static int wingX[] = new int[wingOffsetX.length];
+  private static int wingY[] = new int[wingOffsetX.length];
+  private static int wingSpeedY[] = new int[wingOffsetX.length];
+  private static int wingDelay[] = new int[wingOffsetX.length];
+  private static int wingStep[] = new int[wingOffsetX.length];
+  /**
+   * Subtracted in whole pixels per step: the wing rises 13, drops 13, rises 3 and drops 3. The
+   * entries sum to zero, so it ends on its landing y.
+   */
+  private static int flapPattern[] = {
+    5, 4, 3, 1, 0, 0, 0, 0, -1, -3,
+    -4, -5, 2, 1, 0, -1, -2
+  };
+  private static int wingFirst;
+  private static int wingCount;
+  private static int delayBase;
+  /**
+   * phase is 0 while descending and 1 once landed. It is 2, 4 or 6 while a wing group drops and is
+   * incremented when that group is done. It becomes 10 after a skip ends a group and -1 once the
+   * logo settles.
+   */
+  public static int phase = 0;
+  public static int scrollX;
+  public static int scrollY;
+  public static int groundY;
+  public static Vector sprites;
+  public static int hillSpeed;
+  public static Image hillImages[];
+  public static int cloudSpeed;
+  public static Image cloudBigImages[];
+  public static Image cloudSmallImages[];
+  public static int scrollSpeed;
+  private static Image wingImages[];
+  public static Sprite leaves[];
+  public static Image starImage;
+  private static Image skipImage;
+  public static int selectedIndex = -1;
+  public static boolean loaded;
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+final class InitThread extends Thread
+{
+    public final void run()
+    {
+       GameMenu.saveSettingsStatic();
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import sms.SmsConnection;
+
+/**
+ * Starts its own thread on construction. status is 0 while running, 1 after a failure and 2 after
+ * success, so callers poll it.
+ */
+public final class SmsSender implements Runnable
+{
+   private String address;
+   private String message;
+   public  byte   status = 0;
+
+   public SmsSender(String address, String message)
+   {
+      this.address = address;
+      this.message = message;
+      new Thread(this).start();
+   }
+
+   public final void run()
+   {
+      DataStore conn = null;
+      try
+      {
+         conn = (DataStore)SmsConnection.open(new StringBuffer("sms://").append(this.address).toString());
+         String text = this.message;
+         conn.close();
+      }
+      catch(Exception x)
+      {
+         status = 1;
+         try
+         {
+            conn.close();
+         }
+         catch(Exception y){}
+         return;
+      }
+      status = 2;
+   }
+}
