@@ -1,6 +1,5 @@
-package unnamed;
 
-final class SaveGameThread extends Thread
+final class StatsBackupThread extends Thread
 {
 
     public final void run()

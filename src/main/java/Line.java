@@ -1,11 +1,10 @@
-package unnamed;
 
-public final class Cursor {
+public final class Line {
 
 	public String text;
 	public int offset;
 
-	public Cursor(String s) {
+	public Line(String s) {
 		text = s;
 		offset = 0;
 	}

@@ -1,4 +1,3 @@
-package unnamed;
 
 import sms.SmsConnection;
 
@@ -6,13 +5,13 @@ import sms.SmsConnection;
  * Starts its own thread on construction. status is 0 while running, 1 after a failure and 2 after
  * success, so callers poll it.
  */
-public final class SmsSender implements Runnable
+public final class Dialog implements Runnable
 {
    private String address;
    private String message;
    public  byte   status = 0;
 
-   public SmsSender(String address, String message)
+   public Dialog(String address, String message)
    {
       this.address = address;
       this.message = message;

@@ -1,10 +1,9 @@
-package unnamed;
 
-public class TileSprite extends Sprite {
+public class Sprite2 extends Sprite {
 	private int tileX = 0;
 	private int tileY = 0;
 
-	public TileSprite(Sprite spriteFrame) {
+	public Sprite2(Sprite spriteFrame) {
 		super(spriteFrame);
 	}
 

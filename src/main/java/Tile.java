@@ -1,6 +1,5 @@
-package unnamed;
 
-public final class ItemType
+public final class Tile
 {
 
     public byte category;
@@ -12,7 +11,7 @@ public final class ItemType
     public long value;
     public boolean dirty;
 
-    public ItemType(byte cat, byte tA, byte tB, byte r, byte s)
+    public Tile(byte cat, byte tA, byte tB, byte r, byte s)
     {
         category = cat;
         typeA = tA;
@@ -21,13 +20,13 @@ public final class ItemType
         slot = s;
     }
 
-    public static ItemType find(byte tA, byte tB)
+    public static Tile find(byte tA, byte tB)
     {
         if(Game.itemTypes != null && Game.itemTypes.size() > 0)
         {
             for(int i = 0; i < Game.itemTypes.size(); i++)
-                if(((ItemType)Game.itemTypes.elementAt(i)).typeA == tA && ((ItemType)Game.itemTypes.elementAt(i)).typeB == tB)
-                    return (ItemType)Game.itemTypes.elementAt(i);
+                if(((Tile)Game.itemTypes.elementAt(i)).typeA == tA && ((Tile)Game.itemTypes.elementAt(i)).typeB == tB)
+                    return (Tile)Game.itemTypes.elementAt(i);
         }
         return null;
     }

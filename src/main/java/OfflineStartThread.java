@@ -1,10 +1,9 @@
-package unnamed;
 
-final class CleanupThread extends Thread
+final class OfflineStartThread extends Thread
 {
     private final GameMenu owner;
 
-    CleanupThread(GameMenu menu)
+    OfflineStartThread(GameMenu menu)
     {
         owner = menu;
     }

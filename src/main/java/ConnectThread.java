@@ -1,13 +1,12 @@
-package unnamed;
 
 /**
  * Background thread that starts the search after a short delay.
  */
-final class DelayedStartThread extends Thread {
+final class ConnectThread extends Thread {
 
     private final BluetoothSearch s;
 
-    DelayedStartThread(BluetoothSearch s) {
+    ConnectThread(BluetoothSearch s) {
         this.s = s;
     }
 

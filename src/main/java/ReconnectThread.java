@@ -1,8 +1,7 @@
-package unnamed;
 
 //依次发送队列中的数据包，发送失败的重新入队，最多重试3次
-final class QueueWorker extends Thread {
-	QueueWorker(BluetoothServer bluetoothserver) {
+final class ReconnectThread extends Thread {
+	ReconnectThread(BluetoothServer bluetoothserver) {
 		server = bluetoothserver;
 	}
 	//调用线程 进入运行状态

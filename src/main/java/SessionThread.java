@@ -1,9 +1,8 @@
-package unnamed;
 
 //后台加载关卡的线程
-final class LoadWorker extends Thread {
+final class SessionThread extends Thread {
 
-	LoadWorker(GameMenu gamemenu1) {
+	SessionThread(GameMenu gamemenu1) {
 		gamemenu = gamemenu1;
 	}
 

@@ -1,4 +1,3 @@
-package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -8,14 +7,14 @@ import java.util.Vector;
  * A text entry with an optional numeric value or extra string.
  */
 
-final class TextEntry
+final class StoreParam
 {
    public String text;
    public String extra = "";
    public byte   value;
    public byte   type;
 
-   public TextEntry(String line)
+   public StoreParam(String line)
    {
       text = line;
    }
@@ -27,7 +26,7 @@ final class TextEntry
    }
 
    /*
-    * Loads a TextEntry object from a stream and appends it to the given vector.
+    * Loads a StoreParam object from a stream and appends it to the given vector.
     */
    /*
     * Format: [byte] text length (must be > 0), then the text bytes
@@ -36,7 +35,7 @@ final class TextEntry
              type 1: [byte] extra length, then the extra text bytes
     */
 
-   public TextEntry(Vector entries, ByteArrayInputStream stream) throws IOException
+   public StoreParam(Vector entries, ByteArrayInputStream stream) throws IOException
    {
       int size = 0;
       // read() gives 0 to 255, or -1 at end of stream. An empty name or an exhausted stream

@@ -1,4 +1,3 @@
-package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 

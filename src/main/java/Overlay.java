@@ -1,9 +1,8 @@
-package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
 /** Overlay sprite drawn over a player's body sprite */
-public final class Ornament
+public final class Overlay
 {
     /**
      * The constructor reads x, y and a hidden flag (1) from the first three bytes of a row.
@@ -26,7 +25,7 @@ public final class Ornament
      * Only type 0 reads offsets and needs at least three entries. Other types keep zero offsets
      * and hidden false.
      */
-    public Ornament(byte type, Sprite sprite, byte[] offsets)
+    public Overlay(byte type, Sprite sprite, byte[] offsets)
     {
         this.type = type;
         this.sprite = sprite;
@@ -53,7 +52,7 @@ public final class Ornament
                 Animation bs = player.bodySprite;
                 int by = py, bx = px;
                 Graphics bg = g;
-                Ornament spr = this;
+                Overlay spr = this;
 
                 byte frame = bs.frame;
                 byte ox = spr.offsetX, oy = spr.offsetY;
@@ -108,7 +107,7 @@ public final class Ornament
                 Animation bs = player.bodySprite;
                 int by = py, bx = px;
                 Graphics bg = g;
-                Ornament spr = this;
+                Overlay spr = this;
 
                 byte frame = bs.frame;
                 spr.sprite.frameIndex = frame;
