@@ -651,4 +651,6 @@ public final class GameConfig {
         } catch (Exception ex) {}
         return false;
     }
+
+    // --- members that callers use, added below ---
 }
