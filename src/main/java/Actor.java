@@ -1,7 +1,7 @@
 /*
  * Represents one short-lived world effect whose behaviour is chosen by kind. The constructor
  * builds either a single Animation or an array of part animations for that kind and registers the
- * actor in Device.actorList. update advances it once per frame, and draw renders it relative to
+ * actor in Device.actors. update advances it once per frame, and draw renders it relative to
  * the camera. Positions and height are kept at ten times drawing units and divided by 10 when
  * drawn. An actor either moves freely or follows a GameObject set by attachTo, copying that
  * object's position each update. Most kinds end by setting done, which finish also sets from
@@ -93,23 +93,23 @@ public final class Actor
         break;
       case 2:
         this.sprite = new Animation(s);
-        this.sprite.configure(false,false,(byte) seq);
+        this.sprite.playRange(false,false,(byte) seq);
         break;
       case 3:
         this.sprite = new Animation(s);
-        this.sprite.configure(false,false,(byte) seq);
+        this.sprite.playRange(false,false,(byte) seq);
         break;
       case 4:
         this.sprite = new Animation(s);
-        this.sprite.configure(true,false,(byte) seq);
+        this.sprite.playRange(true,false,(byte) seq);
         break;
       case 5:
         this.sprite = new Animation(s);
-        this.sprite.configure(true,false,(byte) seq);
+        this.sprite.playRange(true,false,(byte) seq);
         break;
       case 6:
         this.sprite = new Animation(s);
-        this.sprite.playRange((byte) 4,(byte) 2);
+        this.sprite.moveTo((byte) 4,(byte) 2);
         break;
       case 7:
         this.sprite = new Animation(s);
@@ -173,15 +173,15 @@ public final class Actor
             // avoids dividing by zero.
             this.partPhase[i] = 35 / i;
           }
-          this.parts[i].setSequence((byte[]) null,(byte) 0,(byte) 0,(byte) 16,(byte) 17,true,false,(byte) 0);
+          this.parts[i].play((byte[]) null,(byte) 0,(byte) 0,(byte) 16,(byte) 17,true,false,(byte) 0);
           this.parts[i].frame = (byte) GameConfig.random.nextInt(17); 
-          this.parts[i].frameOffset= (byte) GameConfig.random.nextInt(17);
+          this.parts[i].frameIndex= (byte) GameConfig.random.nextInt(17);
          }
          break;
     }
     this.aggressive = flag;
     // Every actor is registered as soon as it is built, before the caller sets label or timer.
-    Device.actorList.addElement(this);
+    Device.actors.addElement(this);
   }
 
   /**
@@ -192,8 +192,8 @@ public final class Actor
   public final void pickTarget()
   {
     // Targets fall in [0, cellsWide * 30) times 10, so they are always multiples of 10.
-    this.targetX = GameConfig.random.nextInt(Device.cellsWide * 30) * 10;
-    this.targetY = GameConfig.random.nextInt(Device.cellsHigh * 30) * 10;
+    this.targetX = GameConfig.random.nextInt(Device.mapWidth * 30) * 10;
+    this.targetY = GameConfig.random.nextInt(Device.mapHeight * 30) * 10;
     if (this.targetX - this.worldX > 0)
     {
       this.velocityX = this.speed;
@@ -239,20 +239,20 @@ public final class Actor
     switch (dir)
     {
       case 4:
-        this.sprite.finished = false;
-        this.sprite.setSequence((byte[]) null,(byte) 0,(byte) - 1,(byte) - 1,(byte) 9,true,false,(byte) 0);
+        this.sprite.running = false;
+        this.sprite.play((byte[]) null,(byte) 0,(byte) - 1,(byte) - 1,(byte) 9,true,false,(byte) 0);
         break;
       case 5:
-        this.sprite.finished = false;
-        this.sprite.setSequence((byte[]) null,(byte) 9,(byte) - 1,(byte) - 1,(byte) 18,true,false,(byte) 0);
+        this.sprite.running = false;
+        this.sprite.play((byte[]) null,(byte) 9,(byte) - 1,(byte) - 1,(byte) 18,true,false,(byte) 0);
         break;
       case 6:
-        this.sprite.finished = false;
-        this.sprite.setSequence((byte[]) null,(byte) 18,(byte) - 1,(byte) - 1,(byte) 27,true,false,(byte) 0);
+        this.sprite.running = false;
+        this.sprite.play((byte[]) null,(byte) 18,(byte) - 1,(byte) - 1,(byte) 27,true,false,(byte) 0);
         break;
       default:
-        this.sprite.finished = false;
-        this.sprite.setSequence((byte[]) null,(byte) 27,(byte) - 1,(byte) - 1,(byte) 36,true,false,(byte) 0);
+        this.sprite.running = false;
+        this.sprite.play((byte[]) null,(byte) 27,(byte) - 1,(byte) - 1,(byte) 36,true,false,(byte) 0);
         break;
     }
     this.timer = 5 + GameConfig.random.nextInt(20);
@@ -274,7 +274,7 @@ public final class Actor
     // Kind 1 shows a fixed frame, so its sprite is never advanced.
     if (this.kind != 1 && this.sprite != null)
     {
-      this.sprite.update();
+      this.sprite.tick();
     }
     if (this.target != null)
     {
@@ -283,7 +283,7 @@ public final class Actor
       this.worldX = this.target.posX / 10 * 10;
       this.worldY = this.target.posY / 10 * 10;
       // A defeated PlayerStats target detaches the actor and ends it in the same frame.
-      if (this.target instanceof PlayerStats && ((PlayerStats) this.target).isDefeated())
+      if (this.target instanceof PlayerStats && ((PlayerStats) this.target).isDead())
       {
         this.target = null;
         this.done = true;
@@ -300,14 +300,14 @@ public final class Actor
         {
           if (this.sprite.frame == 0)
           {
-            this.sprite.playRange((byte) 7,(byte) 1);
+            this.sprite.moveTo((byte) 7,(byte) 1);
           }
           if (this.sprite.frame == 8)
           {
-            this.sprite.playRange((byte) 15,(byte) 1);
+            this.sprite.moveTo((byte) 15,(byte) 1);
           }
         }
-        if (this.timer > 50 && ! this.sprite.finished)
+        if (this.timer > 50 && ! this.sprite.running)
         {
           this.done = true;
         }
@@ -318,13 +318,13 @@ public final class Actor
         {
           // With five updates left, the sprite jumps to a frame derived from its owner's posY;
           // before that, the fixed sequence restarts whenever finished reads false.
-          this.sprite.reset();
-          this.sprite.frame = (byte) (this.sprite.owner.posY - 4);
-          this.sprite.playRange((byte) (this.sprite.owner.posY - 1),(byte) 2);
+          this.sprite.stop();
+          this.sprite.frame = (byte) (this.sprite.sheet.frameCount - 4);
+          this.sprite.moveTo((byte) (this.sprite.sheet.frameCount - 1),(byte) 2);
         }
-        else if (! this.sprite.finished)
+        else if (! this.sprite.running)
         {
-          this.sprite.playSequence(new byte[]{4,5,6,7,8,9,10,11,12,13,14},true,false,(byte) 2);
+          this.sprite.playFrames(new byte[]{4,5,6,7,8,9,10,11,12,13,14},true,false,(byte) 2);
         }
         if (this.timer <= 0)
         {
@@ -334,7 +334,7 @@ public final class Actor
 
       case 2:
         // Kind 2 ends on the first update where its sprite's finished flag is false.
-        if (! this.sprite.finished)
+        if (! this.sprite.running)
         {
           this.done = true;
         }
@@ -387,7 +387,7 @@ public final class Actor
             else
             {
               this.waiting = true;
-              this.sprite.reset();
+              this.sprite.stop();
               this.timer = 20 + GameConfig.random.nextInt(150);
             }
           }
@@ -396,9 +396,9 @@ public final class Actor
             this.timer --;
             // Every eighth frame tick, a unit found at the actor's cell while height is at most
             // 300 cuts the wait short, and the next flight starts at speed 35.
-            if (Device.frameTick % 8L == 0)
+            if (Device.tick % 8L == 0)
             {
-              if (this.height <= 300 && PlayerStats.findUnitAt(this.worldX / 10,this.worldY / 10,null,-1,60) != null)
+              if (this.height <= 300 && PlayerStats.findNearest(this.worldX / 10,this.worldY / 10,null,-1,60) != null)
               {
                 this.timer = 0;
                 this.speed = 35;
@@ -527,15 +527,15 @@ public final class Actor
         }
         // After the initial 50-update delay, every fifth frame tick releases one waiting part,
         // scanning from the last slot, into its palette sequence.
-        if (this.timer == 0 && Device.frameTick % 5L == 0)
+        if (this.timer == 0 && Device.tick % 5L == 0)
         {
           for (int i = this.parts.length - 1; i >= 0; i--)
           {
             if (this.parts[i] != null && this.partStates[i] == 0)
             {
               this.partStates[i] = 1;
-              this.parts[i].reset();
-              this.parts[i].playSequence(Actor.palette,false,false,(byte) 0);
+              this.parts[i].stop();
+              this.parts[i].playFrames(Actor.palette,false,false,(byte) 0);
               break;
             }
           }
@@ -549,11 +549,11 @@ public final class Actor
             // is dropped once its finished flag reads false.
             if (this.partStates[i] == -1)
             {
-              this.parts[i].setSequence((byte[]) null,(byte) GameConfig.random.nextInt(17),(byte) 0,(byte) 16,
+              this.parts[i].play((byte[]) null,(byte) GameConfig.random.nextInt(17),(byte) 0,(byte) 16,
                                         (byte) 17,true,false,(byte) 0);
               this.partStates[i] = 0;
             }
-            else if (this.partStates[i] == 1 && ! this.parts[i].finished)
+            else if (this.partStates[i] == 1 && ! this.parts[i].running)
             {
               this.parts[i] = null;
               continue;
@@ -566,7 +566,7 @@ public final class Actor
             if (this.parts != null)
             {
               idle = false;
-              this.parts[i].update();
+              this.parts[i].tick();
             }
           }
         }
@@ -609,37 +609,37 @@ public final class Actor
             // false, and is removed after state 2.
             if (this.partStates[i] == -1)
             {
-              if (this.partPhase[i] >= 0 && ! this.parts[i].finished)
+              if (this.partPhase[i] >= 0 && ! this.parts[i].running)
               {
-                this.parts[i].playSequence(Actor.palette,false,true,(byte) 0);
+                this.parts[i].playFrames(Actor.palette,false,true,(byte) 0);
                 this.partStates[i] = 0;
               }
             }
             else if (this.partStates[i] == 0)
             {
-              if (! this.parts[i].finished)
+              if (! this.parts[i].running)
               {
-                this.parts[i].setSequence((byte[])null,(byte) 0,(byte) 0,(byte) 16,(byte) 17,true,false,(byte) 0);
-                this.parts[i].phase = 1;
+                this.parts[i].play((byte[])null,(byte) 0,(byte) 0,(byte) 16,(byte) 17,true,false,(byte) 0);
+                this.parts[i].repeats = 1;
                 this.partStates[i] = 1;
               }
             }
             else if (this.partStates[i] == 1)
             {
-              if (! this.parts[i].finished)
+              if (! this.parts[i].running)
               {
-                this.parts[i].playSequence(Actor.palette,false,false,(byte) 0);
+                this.parts[i].playFrames(Actor.palette,false,false,(byte) 0);
                 this.partStates[i] = 2;
               }
             }
-            else if (! this.parts[i].finished)
+            else if (! this.parts[i].running)
             {
               this.parts[i] = null;
             }
             if (this.parts[i] != null)
             {
               total = false;
-              this.parts[i].update();
+              this.parts[i].tick();
             }
           }
         }
@@ -674,8 +674,8 @@ public final class Actor
               if (this.partStates[i * 5 + 3] <= 5)
               {
                 this.partStates[i * 5 + 4] = 1;
-                this.parts[i].reset();
-                this.parts[i].playSequence(Actor.palette,false,false,(byte) 0);
+                this.parts[i].stop();
+                this.parts[i].playFrames(Actor.palette,false,false,(byte) 0);
               }
             }
             else if (this.partStates[i * 5 + 3] <= 0)
@@ -685,7 +685,7 @@ public final class Actor
             if (this.parts[i] != null)
             {
               done = false;
-              this.parts[i].update();
+              this.parts[i].tick();
             }
           }
         }
@@ -697,7 +697,7 @@ public final class Actor
 
       case 12:
         // Kind 12 ends when it has no sprite or its finished flag is false.
-        if (this.sprite == null || ! this.sprite.finished)
+        if (this.sprite == null || ! this.sprite.running)
         {
           this.done = true;
         }
@@ -726,7 +726,7 @@ public final class Actor
       drawY = this.target.posY / 10 - heightOffset - Device.cameraY + this.offsetY;
       if (this.target instanceof PlayerStats)
       {
-        drawY -= ((PlayerStats)this.target).energy / 10;
+        drawY -= ((PlayerStats)this.target).altitude / 10;
       }
     }
     else
@@ -740,14 +740,14 @@ public final class Actor
       // how high kind 7 flies.
       if (this.kind == 7 && Device.shadow != null)
       {
-        Device.shadow.setPosition(drawX - Device.shadow.width / 2,drawY - Device.shadow.height / 2 + 2);
+        Device.shadow.setDrawPosition(drawX - Device.shadow.frameWidth / 2,drawY - Device.shadow.frameHeight / 2 + 2);
         Device.shadow.draw(g);
       }
-      this.sprite.draw(g,drawX,drawY - this.height / 10);
+      this.sprite.paintAt(g,drawX,drawY - this.height / 10);
     }
     if (this.label != null)
     {
-      GameConfig.fontSet.drawWrapped(g,this.label,drawX,drawY - this.height / 10,-1,2);
+      GameConfig.fontSet.drawText(g,this.label,drawX,drawY - this.height / 10,-1,2);
     }
     if (this.parts != null && this.partOffsetX != null && this.partOffsetY != null)
     {
@@ -763,11 +763,11 @@ public final class Actor
           }
           if (this.kind == 11)
           {
-            this.parts[i].draw(g,drawX + this.partOffsetX[i] / 5,drawY + this.partOffsetY[i] / 5 - this.partPhase[i] / 5);
+            this.parts[i].paintAt(g,drawX + this.partOffsetX[i] / 5,drawY + this.partOffsetY[i] / 5 - this.partPhase[i] / 5);
           }
           else
           {
-            this.parts[i].draw(g,drawX + this.partOffsetX[i],drawY + this.partOffsetY[i] - (this.partPhase != null ? this.partPhase[i] : 0));
+            this.parts[i].paintAt(g,drawX + this.partOffsetX[i],drawY + this.partOffsetY[i] - (this.partPhase != null ? this.partPhase[i] : 0));
           }
         }
       }

@@ -56,7 +56,7 @@ public final class Animation {
 				frameIndex = 0;
 			}
 
-			lastTick = GameWorld.currentTime;//记录开始播放的时间。
+			lastTick = Device.tick;//记录开始播放的时间。
 			running = true;
 		}
 	}
@@ -105,10 +105,10 @@ public final class Animation {
 			return;
 		}
 		//如果中断用时间超过帧延迟，即延迟帧，就会跳转到下一帧。
-		if (!running || GameWorld.currentTime - lastTick < delay) {
+		if (!running || Device.tick - lastTick < delay) {
 			return;
 		}
-		lastTick = GameWorld.currentTime;
+		lastTick = Device.tick;
 		if (frames != null) {
 			if (frameIndex >= frames.length || frameIndex < 0) {
 				if (loop && repeats >= 0) {

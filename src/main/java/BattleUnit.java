@@ -86,7 +86,7 @@ public final class BattleUnit {
     public boolean isStatic;
     private boolean autoAttack;
 
-    private ParticleEmitter effect;
+    private Launcher effect;
 
     private byte mode;
     private int[] offsetX;
@@ -115,14 +115,14 @@ public final class BattleUnit {
         timer = -1;
         // This is the default power for every kind. Several cases below overwrite it with a fixed
         // value.
-        stepLength = PlayerStats.getAttackPower(this.owner, this.kind);
+        stepLength = PlayerStats.getRange(this.owner, this.kind);
         switch (this.kind) {
             case -6:
                 sprite = new Unit(Device.deviceSprite, (byte) 0, (byte) -1, (byte) -1, pixelX, pixelY, 1, (byte) 1, (byte) 1, false, false, false);
                 sprite.dampenWhenCool = true;
                 retreat = false;
                 engaged = false;
-                sprite.kind = Unit.KIND_SPECIAL;
+                sprite.kind = Unit.KIND_LIGHT;
                 projectileType = 6;
                 stepLength = 45;
                 effectType = 3;
@@ -132,12 +132,12 @@ public final class BattleUnit {
                 if (this.owner != null) {
                     // Starts the unit moving straight away in the owner's facing direction. Units
                     // built without an owner stay put until something else moves them.
-                    moveTowardTarget(this.owner.getDirection(), this.owner);
+                    moveTowardTarget(this.owner.currentFacing(), this.owner);
                 }
                 break;
             case -5:
                 sprite = new Unit(Device.droneSprite, (byte) 0, (byte) -1, (byte) -1, pixelX, pixelY, 500, (byte) 0, (byte) 100, false, true, false);
-                sprite.kind = Unit.KIND_NORMAL;
+                sprite.kind = Unit.KIND_MEDIUM;
                 sprite.dampenWhenCool = true;
                 damage = 100;
                 attackTimer = -1;
@@ -149,7 +149,7 @@ public final class BattleUnit {
                 offsetY = new int[30];
                 ticks = new int[30];
                 if (this.owner != null) {
-                    moveTowardTarget(this.owner.getDirection(), this.owner);
+                    moveTowardTarget(this.owner.currentFacing(), this.owner);
                 }
                 autoAttack = true;
                 break;
@@ -159,7 +159,7 @@ public final class BattleUnit {
                 stepLength = 5;
                 effectType = 0;
                 if (this.owner != null) {
-                    moveTowardTarget(this.owner.getDirection(), this.owner);
+                    moveTowardTarget(this.owner.currentFacing(), this.owner);
                 }
                 autoAttack = true;
                 fixedTarget = true;
@@ -175,7 +175,7 @@ public final class BattleUnit {
                 break;
             case 0:
                 sprite = new Unit(Device.zombieSprite, (byte) 2, (byte) -1, (byte) -1, pixelX, pixelY, ATTACK_RANGE_MEDIUM, ATTACK_DAMAGE_MEDIUM, ATTACK_SPEED_MEDIUM, false, true, false);
-                sprite.kind = Unit.KIND_NORMAL;
+                sprite.kind = Unit.KIND_MEDIUM;
                 damage = HEAVY_ATTACK_RANGE;
                 attackTimer = HEAVY_ATTACK_DAMAGE;
                 timer = HEAVY_ATTACK_DAMAGE;
@@ -185,7 +185,7 @@ public final class BattleUnit {
                 break;
             case 1:
                 sprite = new Unit(Device.tankSprite, (byte) 2, (byte) -1, (byte) -1, pixelX, pixelY, ATTACK_RANGE_MEDIUM, ATTACK_DAMAGE_MEDIUM, ATTACK_SPEED_MEDIUM, false, true, false);
-                sprite.kind = Unit.KIND_NORMAL;
+                sprite.kind = Unit.KIND_MEDIUM;
                 damage = HEAVY_ATTACK_RANGE;
                 attackTimer = HEAVY_ATTACK_DAMAGE;
                 timer = HEAVY_ATTACK_DAMAGE;
@@ -195,69 +195,69 @@ public final class BattleUnit {
                 break;
             case 2:
                 sprite = new Unit(Device.helicopterSprite, (byte) 0, (byte) -1, (byte) -1, pixelX, pixelY, RANGE_DEPLOY, (byte) 0, ANIM_SPEED_DROWN, false, true, false);
-                sprite.kind = Unit.KIND_NORMAL;
-                sprite.sprite.currentFrame = (byte) GameConfig.random.nextInt(sprite.sprite.data.frameCount);
+                sprite.kind = Unit.KIND_MEDIUM;
+                sprite.sprite.frame = (byte) GameConfig.random.nextInt(sprite.sprite.sheet.frameCount);
                 damage = RANGE_FIRETRANSITION;
                 effectType = 1;
                 projectileType = 2;
                 if (this.owner != null) {
-                    moveTowardTarget(this.owner.getDirection(), this.owner);
+                    moveTowardTarget(this.owner.currentFacing(), this.owner);
                 }
                 autoAttack = true;
                 break;
             case 3:
                 sprite = new Unit(Device.footsoldierSprite, (byte) 2, (byte) -1, (byte) -1, pixelX, pixelY, ATTACK_RANGE_MEDIUM, (byte) 0, ANIM_SPEED_DROWN, false, true, false);
-                sprite.kind = Unit.KIND_NORMAL;
+                sprite.kind = Unit.KIND_MEDIUM;
                 damage = LONG_SHOTTIMER;
                 attackTimer = -1;
                 timer = -1;
                 effectType = 2;
                 projectileType = 1;
                 if (this.owner != null) {
-                    moveTowardTarget(this.owner.getDirection(), this.owner);
+                    moveTowardTarget(this.owner.currentFacing(), this.owner);
                 }
                 autoAttack = true;
                 break;
             case 4:
                 sprite = new Unit(Device.chopperSprite, (byte) 2, (byte) -1, (byte) -1, pixelX, pixelY, ATTACK_RANGE_MEDIUM, (byte) 0, ANIM_SPEED_DROWN, false, true, false);
-                sprite.kind = Unit.KIND_NORMAL;
+                sprite.kind = Unit.KIND_MEDIUM;
                 damage = LONG_SHOTTIMER;
                 attackTimer = -1;
                 timer = -1;
                 effectType = 2;
                 projectileType = 8;
                 if (this.owner != null) {
-                    moveTowardTarget(this.owner.getDirection(), this.owner);
+                    moveTowardTarget(this.owner.currentFacing(), this.owner);
                 }
                 autoAttack = true;
                 break;
             case 5:
                 sprite = new Unit(Device.missileSprite, (byte) 2, (byte) -1, (byte) -1, pixelX, pixelY, ATTACK_RANGE_MEDIUM, (byte) 100, (byte) 0, false, true, false);
-                sprite.kind = Unit.KIND_NORMAL;
+                sprite.kind = Unit.KIND_MEDIUM;
                 sprite.breakable = true;
                 damage = LIFESTEAL_HP;
                 effectType = HEAVY_ATTACK_SPEED;
                 projectileType = 1;
                 if (this.owner != null) {
-                    moveTowardTarget(this.owner.getDirection(), this.owner);
+                    moveTowardTarget(this.owner.currentFacing(), this.owner);
                 }
                 autoAttack = true;
                 break;
             case 6:
                 sprite = new Unit(Device.mineSprite, (byte) 2, (byte) -1, (byte) -1, pixelX, pixelY, ATTACK_RANGE_MEDIUM, (byte) 100, (byte) 0, false, true, false);
-                sprite.kind = Unit.KIND_NORMAL;
+                sprite.kind = Unit.KIND_MEDIUM;
                 sprite.breakable = true;
                 damage = LIFESTEAL_HP;
                 effectType = HEAVY_ATTACK_SPEED;
                 projectileType = 8;
                 if (this.owner != null) {
-                    moveTowardTarget(this.owner.getDirection(), this.owner);
+                    moveTowardTarget(this.owner.currentFacing(), this.owner);
                 }
                 autoAttack = true;
                 break;
             case 7:
                 sprite = new Unit(Device.heavyTankSprite, (byte) 0, (byte) -1, (byte) -1, pixelX, pixelY, ATTACK_RANGE_MEDIUM, (byte) 0, ANIM_DELAY_BEAR_MOVE, false, false, false);
-                sprite.kind = Unit.KIND_NORMAL;
+                sprite.kind = Unit.KIND_MEDIUM;
                 if (this.script != null) {
                     // The first script byte scales the knockback distance. A byte of 10 gives 60,
                     // the same as the default when there is no script.
@@ -270,7 +270,7 @@ public final class BattleUnit {
                 effectType = HEAVY_ATTACK_SPEED;
                 projectileType = 5;
                 if (this.owner != null) {
-                    moveTowardTarget(this.owner.getDirection(), this.owner);
+                    moveTowardTarget(this.owner.currentFacing(), this.owner);
                 }
                 sprite.dampenWhenCool = true;
                 autoAttack = true;
@@ -278,7 +278,7 @@ public final class BattleUnit {
                 break;
             case 8:
                 sprite = new Unit(Device.artillerySprite, (byte) 0, (byte) -1, (byte) -1, pixelX, pixelY, ATTACK_RANGE_MEDIUM, (byte) 0, ANIM_DELAY_BEAR_MOVE, false, false, false);
-                sprite.kind = Unit.KIND_NORMAL;
+                sprite.kind = Unit.KIND_MEDIUM;
                 if (this.script != null) {
                     damage = this.script[0] * 6;
                 } else {
@@ -289,7 +289,7 @@ public final class BattleUnit {
                 effectType = HEAVY_ATTACK_SPEED;
                 projectileType = 7;
                 if (this.owner != null) {
-                    moveTowardTarget(this.owner.getDirection(), this.owner);
+                    moveTowardTarget(this.owner.currentFacing(), this.owner);
                 }
                 sprite.dampenWhenCool = true;
                 autoAttack = true;
@@ -297,15 +297,15 @@ public final class BattleUnit {
                 break;
             case 9:
                 sprite = new Unit(Device.bearSprite, (byte) 0, (byte) -1, (byte) -1, pixelX, pixelY, PLAYGROUND_HP, (byte) 0, PLAYGROUND_RATE, false, true, false);
-                sprite.kind = Unit.KIND_SPECIAL;
-                sprite.sprite.currentFrame = (byte) GameConfig.random.nextInt(sprite.sprite.data.frameCount);
+                sprite.kind = Unit.KIND_LIGHT;
+                sprite.sprite.frame = (byte) GameConfig.random.nextInt(sprite.sprite.sheet.frameCount);
                 damage = 100;
                 attackTimer = TMR_DESPLOYTIME;
                 timer = TMR_DESPLOYTIME;
                 effectType = 2;
                 projectileType = 3;
                 if (this.owner != null) {
-                    moveTowardTarget(this.owner.getDirection(), this.owner);
+                    moveTowardTarget(this.owner.currentFacing(), this.owner);
                     // A bear placed by an owner starts with no backup player. tryMoveToCell and
                     // updateUnit treat a null backup as the cue for the trap drop and the target
                     // capture.
@@ -315,7 +315,7 @@ public final class BattleUnit {
                 break;
             case 10:
                 animation = new Animation(Device.treeSprite);
-                animation.currentFrame = (byte) GameConfig.random.nextInt(animation.data.frameCount);
+                animation.frame = (byte) GameConfig.random.nextInt(animation.sheet.frameCount);
                 stepLength = 6;
                 effectType = 0;
                 if (owner == null) {
@@ -327,7 +327,7 @@ public final class BattleUnit {
             case 11:
                 animation = new Animation(Device.beaconSprite);
                 projectileType = 0;
-                attackTimer = PlayerStats.getBeaconDuration(this.owner);
+                attackTimer = PlayerStats.getCapacity(this.owner);
                 timer = attackTimer;
                 effectType = 0;
                 if (owner == null) {
@@ -339,7 +339,7 @@ public final class BattleUnit {
                 break;
             case 12:
                 sprite = new Unit(Device.flagSprite, (byte) GameConfig.random.nextInt(Device.flagSprite.frameCount), (byte) -1, (byte) -1, pixelX, pixelY, ATTACK_RANGE_TIMEDBOMB, (byte) 0, ANIM_DELAY_BEAR_MOVE, false, true, false);
-                sprite.kind = Unit.KIND_NORMAL;
+                sprite.kind = Unit.KIND_MEDIUM;
                 sprite.dampenWhenCool = true;
                 damage = BEAR_RANGE_STATIONARY;
                 attackTimer = HEAVY_ATTACK_DAMAGE;
@@ -372,14 +372,14 @@ public final class BattleUnit {
         }
         // Registration is skipped while the shared unit list does not exist yet, and such a unit
         // is then never found by findUnits.
-        if (Device.units != null) {
-            Device.units.addElement(this);
+        if (Device.battleUnits != null) {
+            Device.battleUnits.addElement(this);
         }
     }
 
     /**
      * This is the only public way to build a unit. The constructor already registers the unit in
-     * Device.units.
+     * Device.battleUnits.
      */
     public static BattleUnit create(byte kind, byte row, byte col, PlayerStats owner, byte[] tmr, boolean persistent) {
         BattleUnit unit = new BattleUnit(kind, row, col, owner, tmr);
@@ -392,7 +392,7 @@ public final class BattleUnit {
      * blocked, calling it with true clears it, and out-of-range cells are ignored.
      */
     private static void updateBlocked(byte x, byte y, boolean value) {
-        if ((blocked != null) && (GameObject.isInBounds(x, y)) && (blocked[x][y] == value)) {
+        if ((blocked != null) && (GameObject.isCellInMap(x, y)) && (blocked[x][y] == value)) {
             blocked[x][y] = !value;
         }
     }
@@ -444,16 +444,16 @@ public final class BattleUnit {
      */
     public static BattleUnit[] findUnits(byte row, byte col) {
         int amount = 0;
-        for (int i = 0; i < Device.units.size(); i++) {
-            BattleUnit unit = (BattleUnit) Device.units.elementAt(i);
+        for (int i = 0; i < Device.battleUnits.size(); i++) {
+            BattleUnit unit = (BattleUnit) Device.battleUnits.elementAt(i);
             if ((unit != null) && (unit.row == row) && (unit.col == col)) {
                 amount++;
             }
         }
         BattleUnit[] units = new BattleUnit[amount];
         amount = 0;
-        for (int i = 0; i < Device.units.size(); i++) {
-            BattleUnit unit = (BattleUnit) Device.units.elementAt(i);
+        for (int i = 0; i < Device.battleUnits.size(); i++) {
+            BattleUnit unit = (BattleUnit) Device.battleUnits.elementAt(i);
             if ((unit != null) && (unit.row == row) && (unit.col == col)) {
                 units[(amount++)] = unit;
             }
@@ -526,7 +526,7 @@ public final class BattleUnit {
         // type 1, fires at a third of its power from where it stands instead of moving.
         if ((isGroupOne(this.kind)) && (player != null) && (this.owner != player)) {
             boolean flag = false;
-            if ((player.heldItem != null) && (((player.state == 3) && (player.heldItem.itemType == 1)) || (player.state == 9))) {
+            if ((player.brain != null) && (((player.kind == 3) && (player.brain.skill == 1)) || (player.kind == 9))) {
                 this.effectType = 1;
                 this.stepLength /= 3;
                 flag = true;
@@ -606,16 +606,16 @@ public final class BattleUnit {
         this.backup = player;
         if ((this.kind == 0) || (this.kind == 3) || (this.kind == 1) || (this.kind == 4)) {
             boolean dir = false;
-            if (this.sprite.velocityY > 1) {
+            if (this.sprite.velY > 1) {
                 dir = true;
-            } else if (this.sprite.velocityX < 0) {
+            } else if (this.sprite.velX < 0) {
                 dir = true;
             }
             // The roll direction is flipped when the unit moves down (vy > 1) or left (vx < 0).
-            this.sprite.sprite.playRange(null, (byte) 0, (byte) 2, (byte) -1, (byte) this.sprite.sprite.data.frameCount, true, dir, (byte) 10);
+            this.sprite.sprite.play(null, (byte) 0, (byte) 2, (byte) -1, (byte) this.sprite.sprite.sheet.frameCount, true, dir, (byte) 10);
         }
         if ((this.kind == 2) || (this.kind == 9) || (this.kind == 12)) {
-            this.sprite.sprite.startLoop(true, false, (byte) 1);
+            this.sprite.sprite.playRange(true, false, (byte) 1);
         }
         this.acted = true;
     }
@@ -631,15 +631,15 @@ public final class BattleUnit {
      */
     private void tryMoveToCell(byte row, byte col, boolean flag, boolean deflected) {
         if ((this.isStatic) && (!flag)) {
-            if ((Device.isHost) && (this.focus != null)) {
-                if (Device.network.isRemotePlayer(this.focus.playerId)) {
+            if ((Device.isServer) && (this.focus != null)) {
+                if (Device.instance.isRemotePlayer(this.focus.id)) {
                     return;
                 }
-                this.focus.stepOnCell(false, row, col, true, false);
+                this.focus.interact(false, row, col, true, false);
             }
-            if ((!Device.isHost) && (!Device.isLocalGame())) {
-                if (Device.localPlayer == this.focus) {
-                    this.focus.stepOnCell(false, row, col, true, false);
+            if ((!Device.isServer) && (!Device.isLocalGame())) {
+                if (Device.player == this.focus) {
+                    this.focus.interact(false, row, col, true, false);
                 }
                 return;
             }
@@ -648,15 +648,15 @@ public final class BattleUnit {
             // Kind -2 never occurs in the constructor switch, but it is handled the same way as
             // -1, which stops the focused player.
             if ((this.kind == -1) || (this.kind == -2)) {
-                if ((Device.isHost) || (Device.isLocalGame())) {
-                    this.focus.setVelocity(0, 0, 0, false, false);
+                if ((Device.isServer) || (Device.isLocalGame())) {
+                    this.focus.setHealth(0, 0, 0, false, false);
                 }
                 return;
             }
             if (this.kind == -3) {
-                if (((Device.isHost) || (Device.isLocalGame())) &&
-                        (!this.focus.flying)) {
-                    this.focus.setVelocity(0, 0, 0, false, false);
+                if (((Device.isServer) || (Device.isLocalGame())) &&
+                        (!this.focus.moveActive)) {
+                    this.focus.setHealth(0, 0, 0, false, false);
                 }
                 return;
             }
@@ -666,19 +666,19 @@ public final class BattleUnit {
                 if (!this.engaged) {
                     return;
                 }
-                if (this.focus.immune) {
+                if (this.focus.freshSpawn) {
                     return;
                 }
-                if (this.focus.state == 2) {
+                if (this.focus.kind == 2) {
                     this.timer = 0;
                 }
-                if (this.focus.mounted) {
+                if (this.focus.landing) {
                     this.stepLength = this.focus.health;
                     this.timer = 0;
                 } else {
                     this.onHome = true;
-                    this.animation.sequenceActive = false;
-                    this.animation.playSequence(ANIMSEQ_ACTIVATE, false, false, (byte) 0);
+                    this.animation.running = false;
+                    this.animation.playFrames(ANIMSEQ_ACTIVATE, false, false, (byte) 0);
                 }
                 this.timer -= 1;
                 if (this.timer <= 0) {
@@ -688,20 +688,20 @@ public final class BattleUnit {
                 // enemy.
                 this.engaged = false;
                 this.acted = true;
-                if (GameObject.isVisible(row, col)) {
-                    GameConfig.soundPlayer.playResource(GameConfig.sfxShot, 0);
+                if (GameObject.isCellInArea(row, col)) {
+                    GameConfig.soundPlayer.onChanged(GameConfig.rakeSfx, 0);
                 }
             } else if (this.kind == 10) {
-                if ((Device.isHost) || (Device.isLocalGame())) {
-                    if (this.focus.state == 2) {
+                if ((Device.isServer) || (Device.isLocalGame())) {
+                    if (this.focus.kind == 2) {
                         return;
                     }
                     byte ownerId = -1;
                     if (this.owner != null) {
-                        ownerId = this.owner.playerId;
+                        ownerId = this.owner.id;
                     }
                     byte slot = Device.getTerrain(this.row, this.col);
-                    this.focus.applyCellEffect(this.row, this.col, this.focus.posY, (byte) this.stepLength, false, false, false, slot, ownerId, (byte) 2, (byte) 2);
+                    this.focus.knockBack(this.row, this.col, this.focus.facing, (byte) this.stepLength, false, false, false, slot, ownerId, (byte) 2, (byte) 2);
                 }
                 finishTurn();
                 return;
@@ -734,38 +734,38 @@ public final class BattleUnit {
                 lift -= 5;
             }
         }
-        Projectile proj;
+        Tower proj;
         // A power of 0 spawns nothing, but the effects and finishTurn still run.
-        if ((this.stepLength != 0) && ((proj = Projectile.spawn(this.projectileType, this.effectType, x, y, lift, this.stepLength, this.owner, this.backup, this.kind)) != null)) {
-            proj.deflected = deflected;
+        if ((this.stepLength != 0) && ((proj = Tower.create(this.projectileType, this.effectType, x, y, lift, this.stepLength, this.owner, this.backup, this.kind)) != null)) {
+            proj.stopped = deflected;
             if (this.kind == 2) {
-                if (GameObject.isVisible(row, col)) {
-                    GameConfig.soundPlayer.playResource(GameConfig.sfxShot, 0);
+                if (GameObject.isCellInArea(row, col)) {
+                    GameConfig.soundPlayer.onChanged(GameConfig.rakeSfx, 0);
                 }
-                proj.bonusDamage = (byte) PlayerStats.getBonusDamage(this.owner, this.kind);
+                proj.effectLevel = (byte) PlayerStats.getBonus(this.owner, this.kind);
                 if (Device.isLocalGame()) {
                     // In local games the bonus damage is doubled, for example 3 becomes 6, stored
                     // as a byte.
-                    proj.bonusDamage <<= 1;
+                    proj.effectLevel <<= 1;
                 }
             }
             if (this.kind == 9) {
-                proj.setFuse(TMR_DESPLOYTIME, this.backup);
+                proj.setTimedTarget(TMR_DESPLOYTIME, this.backup);
             }
         }
-        if (GameObject.isInBounds(row, col)) {
+        if (GameObject.isCellInMap(row, col)) {
             // Explosive kinds leave one ground mark per cell, and only on a cell with no map
             // object and no blocked tile. Kinds 12, 7, -6 and 8 leave scorch, the rest a crater.
             if ((this.kind == 0) || (this.kind == 5) || (this.kind == 3) || (this.kind == 12) || (this.kind == 7) || (this.kind == -6) || (this.kind == 1) || (this.kind == 4) || (this.kind == 6) || (this.kind == 8)) {
-                if (GameObject.isVisible(row, col)) {
-                    GameConfig.soundPlayer.playResource(GameConfig.sfxExplosion, 0);
+                if (GameObject.isCellInArea(row, col)) {
+                    GameConfig.soundPlayer.onChanged(GameConfig.explosionSfx, 0);
                 }
                 if ((this.kind != 12) && (this.kind != 7) && (this.kind != -6) && (this.kind != -5) && (this.kind != 8)) {
                     if ((Device.craterSprite != null) && (MapObject.countInCell(this.sprite.cellX, this.sprite.cellY) == 0) && (!MapObject2.isTileBlocked(this.sprite.cellX, this.sprite.cellY))) {
-                        new MapObject(Device.craterSprite, (byte) GameConfig.random.nextInt(Device.craterSprite.frameCount), ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, GameConfig.scorchLifetime);
+                        new MapObject(Device.craterSprite, (byte) GameConfig.random.nextInt(Device.craterSprite.frameCount), ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, GameConfig.lastZ);
                     }
                 } else if ((Device.scorchSprite != null) && (MapObject.countInCell(this.sprite.cellX, this.sprite.cellY) == 0) && (!MapObject2.isTileBlocked(this.sprite.cellX, this.sprite.cellY))) {
-                    new MapObject(Device.scorchSprite, (byte) GameConfig.random.nextInt(Device.scorchSprite.frameCount), ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, GameConfig.scorchLifetime);
+                    new MapObject(Device.scorchSprite, (byte) GameConfig.random.nextInt(Device.scorchSprite.frameCount), ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, GameConfig.lastZ);
                 }
             }
             // A bear that never captured a player stops in place and leaves a trap that lasts for
@@ -773,13 +773,13 @@ public final class BattleUnit {
             if ((this.kind == 9) && (this.backup == null)) {
                 this.sprite.sprite.stop();
                 this.sprite.applyKick(0, 0, 0);
-                new ParticleEmitter(null, ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, 0, 0, 20, TMR_DESPLOYTIME, new Particle((byte) 0, Device.blastImage, 15, 0, 0, 0, 0));
+                new Launcher(null, ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, 0, 0, 20, TMR_DESPLOYTIME, new Projectile((byte) 0, Device.blastImage, 15, 0, 0, 0, 0));
                 new MapObject(Device.bearTrapSprite, (byte) GameConfig.random.nextInt(Device.bearTrapSprite.frameCount), ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, this.attackTimer);
             }
         }
         // The beacon never finishes here. It ends only through its own countdown.
         if (this.kind == 11) {
-            if (this.focus == Device.localPlayer) {
+            if (this.focus == Device.player) {
                 Device.shakeScreen(20, 10);
             }
             return;
@@ -793,17 +793,17 @@ public final class BattleUnit {
      */
     private void handleTarget(PlayerStats player) {
         if (player != null) {
-            if ((Device.isHost) || (Device.isLocalGame())) {
+            if ((Device.isServer) || (Device.isLocalGame())) {
                 player.takeDamage(this.stepLength, -1, this.kind, false);
             }
             if ((this.kind == -4) && (Device.workerGainImage != null)) {
                 int x = ((GameObject) this.sprite).posX / 10;
                 int y = ((GameObject) this.sprite).posY / 10 - 10;
-                new FloatingSprite(Device.workerGainImage, x, y, (byte) 2, false, 1);
+                new Actor(Device.workerGainImage, x, y, (byte) 2, false, 1);
             }
         }
         if ((player == null) && (this.kind == -4) && (Device.workerDebrisSprite != null)) {
-            new MapObject(Device.workerDebrisSprite, (byte) GameConfig.random.nextInt(Device.workerDebrisSprite.frameCount), ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, GameConfig.debrisLifetime);
+            new MapObject(Device.workerDebrisSprite, (byte) GameConfig.random.nextInt(Device.workerDebrisSprite.frameCount), ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, GameConfig.lastX);
         }
         finishTurn();
     }
@@ -817,11 +817,11 @@ public final class BattleUnit {
         if ((radius >= 0) && (radius <= 127)) {
             byte cx = (byte) x;
             byte cy = (byte) y;
-            if ((PlayerStats.occupancy != null) && (GameObject.isInBounds(cx, cy))) {
+            if ((PlayerStats.board != null) && (GameObject.isCellInMap(cx, cy))) {
                 // A radius of 0 looks only at the unit's own cell and takes the first enemy found
                 // there.
-                if ((radius == 0) && (PlayerStats.occupancy[cx][cy] != 0)) {
-                    PlayerStats[] players = PlayerStats.findEnemiesAt(cx, cy, 2, this.backup != null ? this.backup : this.owner);
+                if ((radius == 0) && (PlayerStats.board[cx][cy] != 0)) {
+                    PlayerStats[] players = PlayerStats.findUnitsAt(cx, cy, 2, this.backup != null ? this.backup : this.owner);
                     this.focus = (players != null ? players[0] : null);
                     return;
                 }
@@ -832,9 +832,9 @@ public final class BattleUnit {
                     for (byte dy = (byte) -(radius - 1); dy < radius; dy = (byte) (dy + 1)) {
                         byte distance = (byte) (Math.abs(dx) + Math.abs(dy));
                         if (Math.abs(dx) + Math.abs(dy) <= radius) {
-                            if (GameObject.isInBounds((byte) (this.row + dx), (byte) (this.col + dy))) {
-                                if (PlayerStats.occupancy[(this.row + dx)][(this.col + dy)] != 0) {
-                                    PlayerStats[] players = PlayerStats.findEnemiesAt((byte) (this.row + dx), (byte) (this.col + dy), 2, this.backup != null ? this.backup : this.owner);
+                            if (GameObject.isCellInMap((byte) (this.row + dx), (byte) (this.col + dy))) {
+                                if (PlayerStats.board[(this.row + dx)][(this.col + dy)] != 0) {
+                                    PlayerStats[] players = PlayerStats.findUnitsAt((byte) (this.row + dx), (byte) (this.col + dy), 2, this.backup != null ? this.backup : this.owner);
                                     if ((players != null) &&
                                             (distance < 127)) {
                                         flag = true;
@@ -883,9 +883,9 @@ public final class BattleUnit {
                 if (!this.retreat) {
                     // A unit placed while the owner was busy acts once the owner's busy timer is 5
                     // or less and the owner is no longer stunned.
-                    if ((this.waiting) && (this.owner != null) && (this.owner.busyTimer <= 5) && (this.owner.stunTimer <= 0)) {
+                    if ((this.waiting) && (this.owner != null) && (this.owner.altitudePx <= 5) && (this.owner.climbSpeed <= 0)) {
                         this.waiting = false;
-                        moveTowardTarget(this.owner.getDirection(), this.owner);
+                        moveTowardTarget(this.owner.currentFacing(), this.owner);
                     }
                     // The unit goes live once it is TMR_TELEPORT pixels away from the owner and on
                     // a different cell.
@@ -902,7 +902,7 @@ public final class BattleUnit {
                     if ((!this.engaged) && (this.focus != null) && ((this.kind == 0) || (this.kind == 12) || (this.kind == 1))) {
                         if (!this.acted) {
                             if (GameObject.distance(((GameObject) this.focus).posX / 10, ((GameObject) this.focus).posY / 10, x, y) < TMR_TELEPORT) {
-                                moveTowardTarget(this.focus.getDirection(), this.focus);
+                                moveTowardTarget(this.focus.currentFacing(), this.focus);
                                 break update;
                             }
                         } else if (GameObject.distance(((GameObject) this.focus).posX / 10, ((GameObject) this.focus).posY / 10, x, y) > TMR_TELEPORT) {
@@ -925,10 +925,10 @@ public final class BattleUnit {
                 }
             } else if (isGroupTwo(this.kind)) {
                 if (this.animation != null) {
-                    this.animation.update();
+                    this.animation.tick();
                 }
                 if (!this.retreat) {
-                    if ((this.waiting) && (this.owner != null) && (this.owner.busyTimer <= 5) && (this.owner.stunTimer <= 0)) {
+                    if ((this.waiting) && (this.owner != null) && (this.owner.altitudePx <= 5) && (this.owner.climbSpeed <= 0)) {
                         this.waiting = false;
                         this.focus = this.owner;
                         moveToCell(this.row, this.col, false);
@@ -954,11 +954,11 @@ public final class BattleUnit {
                     }
                     // A disarmed beacon re-arms once no enemy is left on its cell, replaying the
                     // build sequence only when it had reached the triggered frames (10 or higher).
-                    if ((this.kind == 11) && (this.acted) && (PlayerStats.findEnemiesAt(this.row, this.col, 2, this.backup != null ? this.backup : this.owner) == null)) {
-                        if (this.animation.currentFrame >= 10) {
+                    if ((this.kind == 11) && (this.acted) && (PlayerStats.findUnitsAt(this.row, this.col, 2, this.backup != null ? this.backup : this.owner) == null)) {
+                        if (this.animation.frame >= 10) {
                             this.onHome = false;
-                            this.animation.sequenceActive = false;
-                            this.animation.playSequence(TMRS_BUILDFRAME, false, false, (byte) 0);
+                            this.animation.running = false;
+                            this.animation.playFrames(TMRS_BUILDFRAME, false, false, (byte) 0);
                         }
                         this.acted = false;
                         this.engaged = true;
@@ -967,19 +967,19 @@ public final class BattleUnit {
                 // The beacon shows frame 4 while the local player is within TMR_FIRETRANSITION
                 // pixels, and frame 0 otherwise.
                 if (this.kind == 11) {
-                    if (Device.localPlayer != null) {
+                    if (Device.player != null) {
                         this.onHome = false;
                         int k2 = this.row * 30 + 15;
                         int m2 = this.col * 30 + 15;
-                        if (GameObject.distance(((GameObject) Device.localPlayer).posX / 10, ((GameObject) Device.localPlayer).posY / 10, k2, m2) < TMR_FIRETRANSITION) {
-                            if (this.animation.currentFrame == 0) {
-                                this.animation.setAnimation((byte) 4, (byte) 1);
+                        if (GameObject.distance(((GameObject) Device.player).posX / 10, ((GameObject) Device.player).posY / 10, k2, m2) < TMR_FIRETRANSITION) {
+                            if (this.animation.frame == 0) {
+                                this.animation.moveTo((byte) 4, (byte) 1);
                             }
-                        } else if (this.animation.currentFrame != 0) {
-                            this.animation.setAnimation((byte) 0, (byte) 1);
+                        } else if (this.animation.frame != 0) {
+                            this.animation.moveTo((byte) 0, (byte) 1);
                         }
-                    } else if (this.animation.currentFrame != 0) {
-                        this.animation.setAnimation((byte) 0, (byte) 1);
+                    } else if (this.animation.frame != 0) {
+                        this.animation.moveTo((byte) 0, (byte) 1);
                     }
                 }
             } else if (isGroupThree(this.kind)) {
@@ -1000,8 +1000,8 @@ public final class BattleUnit {
                     }
                     if (this.mode < 30) {
                         this.ticks[this.mode] = 1;
-                        this.offsetX[this.mode] = (x - Device.trailImage.width / 2);
-                        this.offsetY[this.mode] = (y - this.sprite.liftPx - Device.trailImage.height / 2);
+                        this.offsetX[this.mode] = (x - Device.trailImage.frameWidth / 2);
+                        this.offsetY[this.mode] = (y - this.sprite.liftPx - Device.trailImage.frameHeight / 2);
                         this.mode += 1;
                     }
                 }
@@ -1030,13 +1030,13 @@ public final class BattleUnit {
                 }
                 // A launched mover that hits a wall or lands resolves. Kind -5 does so only after
                 // it is engaged. Kinds 5 and 6 are handled separately below.
-                if ((this.kind != 5) && (this.kind != 6) && ((this.engaged) || (this.kind != -5)) && (this.acted) && ((this.sprite.collisionAxis != 0) || (this.sprite.landed))) {
+                if ((this.kind != 5) && (this.kind != 6) && ((this.engaged) || (this.kind != -5)) && (this.acted) && ((this.sprite.lastHitSide != 0) || (this.sprite.landed))) {
                     if (this.fixedTarget) {
                         handleTarget(null);
                     } else {
                         moveToCell(this.row, this.col, false);
                     }
-                    this.sprite.collisionAxis = 0;
+                    this.sprite.lastHitSide = 0;
                     this.sprite.landed = false;
                 }
                 if ((this.kind == 3) || (this.kind == 4)) {
@@ -1046,17 +1046,17 @@ public final class BattleUnit {
                 // next script byte as the new direction until the script is used up or the unit is
                 // not engaged.
                 if (((this.kind == 5) || (this.kind == 6)) && (this.acted)) {
-                    if ((this.sprite.collisionAxis != 0) || (this.sprite.landed)) {
+                    if ((this.sprite.lastHitSide != 0) || (this.sprite.landed)) {
                         this.stepLength += 30;
                     }
-                    if (this.sprite.collisionAxis != 0) {
+                    if (this.sprite.lastHitSide != 0) {
                         // Collision axis 1 nudges x back and axis 2 nudges y back, by a third of
                         // the velocity in each case.
-                        if (this.sprite.collisionAxis == 1) {
-                            this.sprite.posX += this.sprite.velocityX / 3;
+                        if (this.sprite.lastHitSide == 1) {
+                            this.sprite.posX += this.sprite.velX / 3;
                         }
-                        if (this.sprite.collisionAxis == 2) {
-                            this.sprite.posY += this.sprite.velocityY / 3;
+                        if (this.sprite.lastHitSide == 2) {
+                            this.sprite.posY += this.sprite.velY / 3;
                         }
                         boolean flag = false;
                         if ((this.script != null) && (this.scriptIndex < this.script.length)) {
@@ -1072,14 +1072,14 @@ public final class BattleUnit {
                         }
                         if (flag) {
                             moveToCell(this.row, this.col, false);
-                        } else if (GameObject.isVisible(this.row, this.col)) {
-                            GameConfig.soundPlayer.playResource(GameConfig.sfxBounce, 0);
+                        } else if (GameObject.isCellInArea(this.row, this.col)) {
+                            GameConfig.soundPlayer.onChanged(GameConfig.boinkSfx, 0);
                         }
-                        this.sprite.collisionAxis = 0;
+                        this.sprite.lastHitSide = 0;
                     }
                     // pull back toward the centre line of the current cell
                     if (this.scrolling) {
-                        if (Math.abs(this.sprite.velocityY) > Math.abs(this.sprite.velocityX)) {
+                        if (Math.abs(this.sprite.velY) > Math.abs(this.sprite.velX)) {
                             if (this.sprite.posX / 10 > this.sprite.cellX * 30 + 15) {
                                 this.sprite.posX -= 5;
                             } else if (this.sprite.posX / 10 < this.sprite.cellX * 30 + 15) {
@@ -1095,14 +1095,14 @@ public final class BattleUnit {
                         // Every landing bounces it up again with a lift velocity of 35.
                         this.sprite.liftVelocity = 35;
                         this.sprite.landed = false;
-                        if (!this.sprite.sprite.sequenceActive) {
+                        if (!this.sprite.sprite.running) {
                             boolean dir = false;
-                            if (this.sprite.velocityY > 1) {
+                            if (this.sprite.velY > 1) {
                                 dir = true;
-                            } else if (this.sprite.velocityX < 0) {
+                            } else if (this.sprite.velX < 0) {
                                 dir = true;
                             }
-                            this.sprite.sprite.playSequence(ANIMSEQ_MELTDOWN, true, dir, (byte) 0);
+                            this.sprite.sprite.playFrames(ANIMSEQ_MELTDOWN, true, dir, (byte) 0);
                         }
                     }
                 }
@@ -1116,15 +1116,15 @@ public final class BattleUnit {
                             finishTurn();
                         }
                     }
-                    if (this.sprite.collisionAxis != 0) {
-                        if (this.sprite.collisionAxis == 1) {
-                            this.sprite.posX += this.sprite.velocityX / 3;
+                    if (this.sprite.lastHitSide != 0) {
+                        if (this.sprite.lastHitSide == 1) {
+                            this.sprite.posX += this.sprite.velX / 3;
                         }
-                        if (this.sprite.collisionAxis == 2) {
-                            this.sprite.posY += this.sprite.velocityY / 3;
+                        if (this.sprite.lastHitSide == 2) {
+                            this.sprite.posY += this.sprite.velY / 3;
                         }
                         this.sprite.applyKick(0, 0, 0);
-                        this.sprite.collisionAxis = 0;
+                        this.sprite.lastHitSide = 0;
                     }
                     if (this.sprite.landed) {
                         moveToCell(this.row, this.col, false);
@@ -1145,7 +1145,7 @@ public final class BattleUnit {
                                 this.retreat = true;
                                 this.sprite.showLabel = true;
                                 if (Device.sparkImage != null) {
-                                    this.effect = new ParticleEmitter(this.sprite, 0, 0, 0, 10, 3, -1, new Particle((byte) 0, Device.sparkImage, 0, 0, 0, 0, 30));
+                                    this.effect = new Launcher(this.sprite, 0, 0, 0, 10, 3, -1, new Projectile((byte) 0, Device.sparkImage, 0, 0, 0, 0, 30));
                                 }
                             }
                         } else {
@@ -1155,13 +1155,13 @@ public final class BattleUnit {
                                 this.sprite.showLabel = false;
                                 this.effect.expired = true;
                                 if (Device.trailImage != null) {
-                                    this.effect = new ParticleEmitter(this.sprite, 0, 0, 0, -30, 2, -1, new Particle((byte) 0, Device.trailImage, 5, 0, 0, 0, -10));
+                                    this.effect = new Launcher(this.sprite, 0, 0, 0, -30, 2, -1, new Projectile((byte) 0, Device.trailImage, 5, 0, 0, 0, -10));
                                 }
                                 this.engaged = true;
-                                this.sprite.sprite.currentFrame = 1;
+                                this.sprite.sprite.frame = 1;
                                 // Requires a local player to exist at this point.
-                                this.sprite.aimAtCell(Device.localPlayer.cellX, Device.localPlayer.cellY);
-                                this.sprite.addHeat(GameConfig.overheatLimit + 30);
+                                this.sprite.setCell(Device.player.cellX, Device.player.cellY);
+                                this.sprite.addHeat(GameConfig.displayHeight + 30);
                                 this.sprite.applyKick(0, 0, -20);
                             }
                         }
@@ -1173,7 +1173,7 @@ public final class BattleUnit {
                 }
             }
         }
-        if (!GameObject.isInBounds(this.row, this.col)) {
+        if (!GameObject.isCellInMap(this.row, this.col)) {
             finishTurn();
         }
     }
@@ -1185,42 +1185,42 @@ public final class BattleUnit {
      */
     private void updateAttackState() {
         if (((this.kind == 0) || (this.kind == 3) || (this.kind == 1) || (this.kind == 4)) && (this.acted)) {
-            if (this.sprite.sprite.currentFrame > 1) {
+            if (this.sprite.sprite.frame > 1) {
                 if (this.sprite.recoiling) {
                     if (this.sprite.landed) {
                         this.sprite.landed = false;
-                        this.sprite.sprite.frameDelay = ((byte) (this.sprite.sprite.frameDelay + 2));
+                        this.sprite.sprite.delay = ((byte) (this.sprite.sprite.delay + 2));
                     }
-                } else if (this.sprite.remainingRange > 0) {
-                    this.sprite.sprite.frameDelay = ((byte) (4 / (this.sprite.remainingRange / 100 + 1)));
+                } else if (this.sprite.speed > 0) {
+                    this.sprite.sprite.delay = ((byte) (4 / (this.sprite.speed / 100 + 1)));
                 } else {
-                    this.sprite.sprite.frameDelay = -1;
+                    this.sprite.sprite.delay = -1;
                 }
             }
-            if (this.sprite.collisionAxis != 0) {
+            if (this.sprite.lastHitSide != 0) {
                 this.sprite.wobbleInterval = 2;
-                if (this.sprite.velocityX != 0) {
-                    this.sprite.velocityX = (Math.abs(this.sprite.velocityX) / this.sprite.velocityX * 10);
+                if (this.sprite.velX != 0) {
+                    this.sprite.velX = (Math.abs(this.sprite.velX) / this.sprite.velX * 10);
                 }
-                if (this.sprite.velocityY != 0) {
-                    this.sprite.velocityY = (Math.abs(this.sprite.velocityY) / this.sprite.velocityY * 10);
+                if (this.sprite.velY != 0) {
+                    this.sprite.velY = (Math.abs(this.sprite.velY) / this.sprite.velY * 10);
                 }
                 this.sprite.recoiling = true;
                 if (Math.abs(this.sprite.liftVelocity) < 20) {
                     this.sprite.liftVelocity = 30;
                 }
-                this.sprite.sprite.frameDelay = 1;
+                this.sprite.sprite.delay = 1;
                 this.engaged = true;
-                this.sprite.collisionAxis = 0;
+                this.sprite.lastHitSide = 0;
             }
         }
         // A flag that lands or hits a wall stops its animation and throws two sparks.
-        if ((this.kind == 12) && (this.acted) && (this.sprite.sprite.sequenceActive) && ((this.sprite.landed) || (this.sprite.collisionAxis != 0))) {
-            this.sprite.sprite.frameDelay = 1;
+        if ((this.kind == 12) && (this.acted) && (this.sprite.sprite.running) && ((this.sprite.landed) || (this.sprite.lastHitSide != 0))) {
+            this.sprite.sprite.delay = 1;
             this.sprite.sprite.stop();
             if (Device.sparkImage != null) {
-                new Particle((byte) 1, Device.sparkImage, 3, ((GameObject) this.sprite).posX / 10 - 2, ((GameObject) this.sprite).posY / 10 - this.sprite.liftPx + 10, -3, 0);
-                new Particle((byte) 1, Device.sparkImage, 3, ((GameObject) this.sprite).posX / 10 + 2, ((GameObject) this.sprite).posY / 10 - this.sprite.liftPx + 13, 5, 2);
+                new Projectile((byte) 1, Device.sparkImage, 3, ((GameObject) this.sprite).posX / 10 - 2, ((GameObject) this.sprite).posY / 10 - this.sprite.liftPx + 10, -3, 0);
+                new Projectile((byte) 1, Device.sparkImage, 3, ((GameObject) this.sprite).posX / 10 + 2, ((GameObject) this.sprite).posY / 10 - this.sprite.liftPx + 13, 5, 2);
             }
         }
     }
@@ -1232,17 +1232,17 @@ public final class BattleUnit {
                 // ANIMID_BEARROAR.
                 for (int i = this.mode - 1; i >= 0; i--) {
                     if ((Device.trailImage != null) && (this.ticks[i] < 5) && (this.ticks[i] > 1)) {
-                        Device.trailImage.frame = ANIMID_BEARROAR[(this.ticks[i] - 2)];
-                        Device.trailImage.setPosition(this.offsetX[i] - Device.cameraX, this.offsetY[i] - Device.cameraY);
+                        Device.trailImage.frameIndex = ANIMID_BEARROAR[(this.ticks[i] - 2)];
+                        Device.trailImage.setDrawPosition(this.offsetX[i] - Device.cameraX, this.offsetY[i] - Device.cameraY);
                         Device.trailImage.draw(graphics);
                     }
                 }
             }
             this.sprite.draw(graphics);
             if (this.kind == 12) {
-                Device.flagPoleImage.setPosition(((GameObject) this.sprite).posX / 10 + 1 - Device.cameraX - Device.flagPoleImage.width / 2, ((GameObject) this.sprite).posY / 10 - 15 - Device.cameraY - Device.flagPoleImage.height / 2 - this.sprite.liftPx);
+                Device.flagPoleImage.setDrawPosition(((GameObject) this.sprite).posX / 10 + 1 - Device.cameraX - Device.flagPoleImage.frameWidth / 2, ((GameObject) this.sprite).posY / 10 - 15 - Device.cameraY - Device.flagPoleImage.frameHeight / 2 - this.sprite.liftPx);
                 if (Device.flagClothImage != null) {
-                    Device.flagClothImage.setPosition(((GameObject) this.sprite).posX / 10 + 1 - Device.cameraX - Device.flagClothImage.width / 2, ((GameObject) this.sprite).posY / 10 - 15 - Device.cameraY - Device.flagClothImage.height / 2 - this.sprite.liftPx);
+                    Device.flagClothImage.setDrawPosition(((GameObject) this.sprite).posX / 10 + 1 - Device.cameraX - Device.flagClothImage.frameWidth / 2, ((GameObject) this.sprite).posY / 10 - 15 - Device.cameraY - Device.flagClothImage.frameHeight / 2 - this.sprite.liftPx);
                     Device.flagClothImage.draw(graphics);
                 }
                 Device.flagPoleImage.draw(graphics);
@@ -1256,7 +1256,7 @@ public final class BattleUnit {
                 dy = 5;
             }
             // Static units are drawn at their cell centre, and the beacon is shifted by (10, 5).
-            this.animation.draw(graphics, this.row * 30 + 15 - Device.cameraX + dx, this.col * 30 + 15 - Device.cameraY + dy);
+            this.animation.paintAt(graphics, this.row * 30 + 15 - Device.cameraX + dx, this.col * 30 + 15 - Device.cameraY + dy);
         }
     }
 
@@ -1265,8 +1265,8 @@ public final class BattleUnit {
      * is -1, and it unblocks the cell of a static unit.
      */
     public final void finishTurn() {
-        if ((this.owner != null) && (this.owner.unitLimits != null) && (this.kind >= 0) && (this.kind < this.owner.unitLimits.length) && (this.owner.unitLimits[this.kind] != -1)) {
-            this.owner.unitLimits[this.kind]--;
+        if ((this.owner != null) && (this.owner.activeCounts != null) && (this.kind >= 0) && (this.kind < this.owner.activeCounts.length) && (this.owner.activeCounts[this.kind] != -1)) {
+            this.owner.activeCounts[this.kind]--;
         }
         if (this.isStatic) {
             updateBlocked(this.row, this.col, true);
@@ -1274,7 +1274,7 @@ public final class BattleUnit {
             // A persistent beacon or tree on a type-1 tile schedules its own respawn. A beacon
             // with dur 60 waits 1500 ticks plus a random 0..499. A tree with dur 30 waits 750 plus
             // 0..249. Any other kind waits 0.
-            if (((Device.isHost) || (Device.isLocalGame())) && (this.persistent) && ((tile = Tile.at(this.row, this.col)) != null) && (tile.type == 1)) {
+            if (((Device.isServer) || (Device.isLocalGame())) && (this.persistent) && ((tile = Tile.find(this.row, this.col)) != null) && (tile.category == 1)) {
                 int dur = 0;
                 if (this.kind == 11) {
                     dur = 60;
@@ -1283,9 +1283,9 @@ public final class BattleUnit {
                     dur = 30;
                 }
                 int rnd = dur * 25 / 3;
-                tile.respawnKind = this.kind;
-                tile.respawnPending = true;
-                tile.respawnTimer = (25 * dur + (rnd != 0 ? GameConfig.random.nextInt(rnd) : 0));
+                tile.variant = this.kind;
+                tile.dirty = true;
+                tile.value = (25 * dur + (rnd != 0 ? GameConfig.random.nextInt(rnd) : 0));
             }
         }
         this.finished = true;

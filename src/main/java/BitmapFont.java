@@ -37,7 +37,7 @@ public final class BitmapFont
   public BitmapFont(String imagePath, String charsPath, String widthsPath, int[] options)
   {
     if (digitSprite == null) {
-      digitSprite = Game.loadSprite("menu/digits.png", 8, 11);
+      digitSprite = GameConfig.loadSprite("menu/digits.png", 8, 11);
     }
     try
     {
@@ -171,7 +171,7 @@ public final class BitmapFont
   
   private boolean drawLine(Graphics graphics, String text, int x, int y, int width, int align, boolean measureOnly)
   {
-    if ((y + lineHeight >= 0) && (y <= Game.screenHeight))
+    if ((y + lineHeight >= 0) && (y <= GameConfig.displayHeight))
     {
       if (align == 1) {
         x -= width;
@@ -501,7 +501,7 @@ public final class BitmapFont
   
   private static int drawMixedTextHeight(Graphics graphics, String text, int x, int y, int maxWidth, int align, boolean measureOnly)
   {
-    Font font = Game.systemFont;
+    Font font = GameConfig.smallFont;
     int anchor = align == 2 ? 17 : align == 1 ? 24 : 0;
     String line = "";
     String word = "";
@@ -577,7 +577,7 @@ public final class BitmapFont
   
   public static int systemTextWidth(String text)
   {
-    return Game.systemFont.stringWidth(text);
+    return GameConfig.smallFont.stringWidth(text);
   }
   
   public static void drawDigits(Graphics graphics, String text, int x, int y, int anchor)
@@ -599,8 +599,8 @@ public final class BitmapFont
       }
       if (frame != -1)
       {
-        digitSprite.frame = frame;
-        digitSprite.setPosition(x, y);
+        digitSprite.frameIndex = frame;
+        digitSprite.setDrawPosition(x, y);
         digitSprite.draw(graphics);
         x += (digitSprite.frameWidth - 2);
       }
@@ -631,11 +631,11 @@ public final class BitmapFont
       else if (!inIcon)
       {
         if (ch == digitZero) {
-          symbolSprite.frame = 9;
+          symbolSprite.frameIndex = 9;
         } else {
-          symbolSprite.frame = ch - 49;
+          symbolSprite.frameIndex = ch - 49;
         }
-        symbolSprite.setPosition(x, y);
+        symbolSprite.setDrawPosition(x, y);
         symbolSprite.draw(graphics);
         x += (symbolSprite.frameWidth - 4);
       }

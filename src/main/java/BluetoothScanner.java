@@ -75,7 +75,7 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
         {
             // Any failure getting the local device or agent is reported as error 0 and ends the
             // scanner; nothing later retries.
-            callback.onError(0);
+            callback.onResult(0);
             stopped = true;
             return;
         }
@@ -109,7 +109,7 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
 
     private void startInquiry()
     {
-        statusLog.trace("i");
+        statusLog.log("i");
         this.alpha = 1;
         // Both lists are cleared together so that an index into deviceNames always picks the same
         // entry in foundDevices.
@@ -118,7 +118,7 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
         try
         {
             discoveryAgent.startInquiry(10390323, this);
-            statusLog.trace("I");
+            statusLog.log("I");
         }
         catch (Exception exc)
         {
@@ -128,7 +128,7 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
 
     private void fail()
     {
-        callback.onError(0);
+        callback.onResult(0);
         stopped = true;
     }
 
@@ -166,7 +166,7 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
 
     public final void inquiryCompleted(int discoveryState)
     {
-        GameMenu.log("IC:" + stopped + "," + this.alpha + "," + (selectedDevice == null)+ "," + discoveryState);
+        GameMenu.logMessage("IC:" + stopped + "," + this.alpha + "," + (selectedDevice == null)+ "," + discoveryState);
 
         // When a device was picked during the inquiry (alpha 3), the completion event, whatever
         // its code, is what starts the service search, since service search follows the inquiry
@@ -180,24 +180,24 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
                     // Normal completion and a cancelled inquiry both leave the list shown as
                     // finished; every other code ends the scanner with error 0.
                     case 0: // INQUIRY_COMPLETED
-                         statusLog.trace("q");
+                         statusLog.log("q");
                         alpha = 2;
                         callback.onSearchFinished();
                         break;
 
                     case 5: // INQUIRY_TERMINATED
-                         statusLog.trace("t");
+                         statusLog.log("t");
                          alpha = 2;
                          callback.onSearchFinished();
                         break;
 
                     case 7: // INQUIRY_ERROR
-                        statusLog.trace("e");
+                        statusLog.log("e");
                         fail();
                         break;
 
                     default:
-                        statusLog.trace("E");
+                        statusLog.log("E");
                         fail();
                         break;
                 }
@@ -208,7 +208,7 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
 
     public final void onPause()
     {
-        statusLog.trace("r");
+        statusLog.log("r");
         // Only a finished list is rescanned, so an inquiry already running or a connect in
         // progress is left alone.
         if (this.alpha == 2) startInquiry();
@@ -216,7 +216,7 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
 
     public final void onUpdate()
     {
-        statusLog.trace("X");
+        statusLog.log("X");
         if (stopped) return;
         // State 2 is set before cancelling, so the inquiryCompleted that follows a cancel gives no
         // search-finished report.
@@ -234,7 +234,7 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
         // (state 3) is ignored.
         if (this.alpha != 2 && this.alpha != 1) return;
         searchingServices = false;
-        GameMenu.log("C!");
+        GameMenu.logMessage("C!");
         retryCount = 0;
         connecting = false;
         // Indexes past the end of the list are ignored.
@@ -248,21 +248,21 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
                     // State 3 must be set before cancelInquiry, since the cancel can call
                     // inquiryCompleted at once, and that call starts the service search.
                     this.alpha = 3;
-                    GameMenu.log("A");
+                    GameMenu.logMessage("A");
                     discoveryAgent.cancelInquiry(this);
-                    GameMenu.log("B");
+                    GameMenu.logMessage("B");
                     new ConnectThread(this).start();
                 }
                 catch (Exception conectex)
                 {
-                    GameMenu.log("exss!");
+                    GameMenu.logMessage("exss!");
                     searchServices();
                 }
                 
             }
             else
             {
-                GameMenu.log("startSS");
+                GameMenu.logMessage("startSS");
                 searchServices();
             }
         }
@@ -274,7 +274,7 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
         // serviceSearchCompleted clears it.
         if (serviceSearchPending)
         {
-            GameMenu.log("ss already started - cancel");
+            GameMenu.logMessage("ss already started - cancel");
             return;
         }
 
@@ -284,7 +284,7 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
        
         // Records from an earlier attempt are dropped so that a retry counts only fresh results.
         serviceRecords.removeAllElements();
-        GameMenu.log("ss!");
+        GameMenu.logMessage("ss!");
         new BtDiscoverThread(this).start();
     }
 
@@ -312,7 +312,7 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
             }
             else
             {
-                GameMenu.log("ssc no services " + respCode);
+                GameMenu.logMessage("ssc no services " + respCode);
                 retrySearch();
             }
         }
@@ -328,11 +328,11 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
             if (retryCount > 3)
             {
                 this.alpha = 2;
-                callback.onError(1);
+                callback.onResult(1);
             }
             else
             {
-                statusLog.trace("R!");
+                statusLog.log("R!");
                 searchServices();
             }
         }
@@ -371,7 +371,7 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
         closeNotifier();
         if (canvasRef != null)
         {
-            canvasRef.release();
+            canvasRef.onStateChanged();
             canvasRef = null;
         }
         if (connection != null)
@@ -399,12 +399,12 @@ public final class BluetoothScanner extends GameScreen implements Runnable, Disc
 
     public final void onEnter()
     {
-        canvasRef.enter();
+        canvasRef.reset();
     }
 
     public final void onExit()
     {
-        canvasRef.exit();
+        canvasRef.sendSync();
     }
 
     /**

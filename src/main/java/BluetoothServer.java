@@ -39,7 +39,7 @@ public final class BluetoothServer extends Channel {
             localDevice = LocalDevice.getLocalDevice();
             // The access code passed to setDiscoverable is used exactly as given.
             boolean discoverable = localDevice.setDiscoverable(10390323);
-            GameMenu.log("discoverable=" + discoverable);
+            GameMenu.logMessage("discoverable=" + discoverable);
 
             // Build service URL
             serviceUrl = new StringBuffer("btspp://");
@@ -47,9 +47,9 @@ public final class BluetoothServer extends Channel {
             serviceUrl.append(serviceUuid.toString());
             serviceUrl.append(";name=Ujaki");
         } catch (Exception ex) {
-            GameMenu.log("run ex " + ex);
+            GameMenu.logMessage("run ex " + ex);
             // Error code 2 marks a failure to set up or open the server.
-            display.onError(2);
+            display.onResult(2);
             return;
         }
 
@@ -71,8 +71,8 @@ public final class BluetoothServer extends Channel {
         try {
             notifier = (StreamConnectionNotifier) Connector.open(serviceUrl.toString());
         } catch (Exception ex) {
-            GameMenu.log("open notif ex "+ex);
-            display.onError(2);
+            GameMenu.logMessage("open notif ex "+ex);
+            display.onResult(2);
             return;
         }
     }
@@ -90,7 +90,7 @@ public final class BluetoothServer extends Channel {
         counter = 3;
         listening = false;
         closeNotifier();
-        GameMenu.log("sc!");
+        GameMenu.logMessage("sc!");
         sessionCount = 0;
 
         // Start reconnect thread
@@ -107,17 +107,17 @@ public final class BluetoothServer extends Channel {
      * @return true if the connection and its streams were opened
      */
     public final boolean connect(Bookmark bto) {
-        GameMenu.log("C! url='"+bto.url+"'");
+        GameMenu.logMessage("C! url='"+bto.url+"'");
 
         try {
             // Open connection to peer
             StreamConnection connection = (StreamConnection) Connector.open(bto.url);
-            GameMenu.log("C c open");
+            GameMenu.logMessage("C c open");
 
             // Open streams
             InputStream inStream = connection.openInputStream();
             OutputStream outStream = connection.openOutputStream();
-            GameMenu.log("C strms open");
+            GameMenu.logMessage("C strms open");
 
             // Create framed stream
             FramedStream framed = new FramedStream(host, inStream, outStream);
@@ -134,11 +134,11 @@ public final class BluetoothServer extends Channel {
 
             return true;
         } catch (IOException ex) {
-            GameMenu.log("C ex "+ex);
+            GameMenu.logMessage("C ex "+ex);
         } catch (Exception ex) {
-            GameMenu.log("C ex "+ex);
+            GameMenu.logMessage("C ex "+ex);
             done = true;
-            display.onError(5);
+            display.onResult(5);
         }
     
         return false;
@@ -248,7 +248,7 @@ public final class BluetoothServer extends Channel {
         counter = 6;
 
         for (int i = 0; i < items.size(); i++) {
-            Session dest = (Session) items.elementAt(i);
+            SyncChannel dest = (SyncChannel) items.elementAt(i);
             // Ids start at 2, so session 0 gets id 2. Ids 0 and 1 are not given to clients. The
             // byte cast wraps after 253 sessions.
             byte destId = (byte)(i + 2);  // destination id = session index + 2
@@ -279,10 +279,46 @@ public final class BluetoothServer extends Channel {
     /**
      * Sends a message directly to a specific client and attempts to flush.
      */
-    public final void sendTo(Session session, byte[] data) {
+    public final void sendTo(SyncChannel session, byte[] data) {
         // Add to queue
         session.enqueue(data);
         // Try to send directly
         session.flush();
+    }
+
+    //==============================================
+    // Accessors for ListenThread and ReconnectThread
+    //==============================================
+
+    static StreamConnectionNotifier getNotifier(BluetoothServer server) {
+        return server.notifier;
+    }
+
+    /** Clients that announced themselves (Bookmarks), waiting for ReconnectThread to connect back. */
+    static Vector getPendingClients(BluetoothServer server) {
+        return server.idleConnections;
+    }
+
+    static boolean hasAccepted(BluetoothServer server) {
+        return server.connectionAccepted;
+    }
+
+    static boolean markAccepted(BluetoothServer server) {
+        server.connectionAccepted = true;
+        return true;
+    }
+
+    /** Failed connect attempts in a row (ReconnectThread drops a client after the fourth). */
+    static int nextCounter(BluetoothServer server) {
+        return server.sessionCount++;
+    }
+
+    static int getCounter(BluetoothServer server) {
+        return server.sessionCount;
+    }
+
+    static int resetCounter(BluetoothServer server) {
+        server.sessionCount = 0;
+        return 0;
     }
 }

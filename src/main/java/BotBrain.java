@@ -105,7 +105,7 @@ public final class BotBrain {
     }
     
     public static boolean isWalkable(byte x, byte y) {
-        if (GameObject.isValidCell(x, y) && Device.occupancy[x][y] != 0) return true;
+        if (GameObject.isCellInMap(x, y) && Device.floorGrid[x][y] != 0) return true;
         return false;
     }
     
@@ -113,9 +113,9 @@ public final class BotBrain {
      * True if the cell is marked with type 1 on the board's type grid.
      */
     private static boolean isDangerous(byte x, byte y) {
-        if (!GameObject.isValidCell(x, y)) return false;
+        if (!GameObject.isCellInMap(x, y)) return false;
         byte cell;
-        if (Board.typeGrid != null && (cell = Board.typeGrid[x][y]) == 1) {
+        if (Building.typeGrid != null && (cell = Building.typeGrid[x][y]) == 1) {
             return true;
         }
         return false;
@@ -179,8 +179,8 @@ public final class BotBrain {
     public BotBrain(PlayerStats u, byte difficulty) {
         unit = u;
         skill = difficulty;
-        unit.name = "";
-        unit.tag = "";
+        unit.title = "";
+        unit.subtitle = "";
         sightRange = 8;
         
         if (!Device.isScriptedMode()) {
@@ -192,8 +192,8 @@ public final class BotBrain {
             // the list is already taken this loop never ends.
             for (i = 1; i == 1; ) {
                 i = 0;
-                for (int j = 0; j < Device.players.size(); j++) {
-                    if (((PlayerStats) Device.players.elementAt(j)).name
+                for (int j = 0; j < Device.units.size(); j++) {
+                    if (((PlayerStats) Device.units.elementAt(j)).title
                             .startsWith(name)) {
                         i = 1;
                     }
@@ -203,18 +203,18 @@ public final class BotBrain {
                 }
             }
             
-            unit.name = name;
+            unit.title = name;
             
             // Append difficulty marker
             StringBuffer buf = new StringBuffer();
             // Suffix depends on skill: 4..6 gets "^25~", 7 and above "^26~", everything else (0..3
             // and negatives) "^24~".
-            unit.name = buf.append(unit.name)
+            unit.title = buf.append(unit.title)
                     .append(skill > 3 && skill < 7 ? "^25~"
                           : (skill > 6 ? "^26~" : "^24~")).toString();
             // The tag is taken from the name only after the suffix is appended, so the two stay
             // identical.
-            unit.setTag(unit.name);
+            unit.setText(unit.title);
             resetUnit(unit);
         }
         
@@ -225,32 +225,32 @@ public final class BotBrain {
             
             // Types 1 and 7 get all slots cleared first, then one fixed slot set; the order
             // matters because resetUnit would wipe the fixed slot.
-            if (unit.type == 1) {
+            if (unit.kind == 1) {
                 resetUnit(unit);
-                unit.primarySlot = 12;
+                unit.extraCount = 12;
             }
-            if (unit.type == 3) {
+            if (unit.kind == 3) {
                 actionDelay = 50;
             }
-            if (unit.type == 4) {
+            if (unit.kind == 4) {
                 actionDelay = 25;
             }
-            if (unit.type == 7) {
+            if (unit.kind == 7) {
                 resetUnit(unit);
-                unit.secondarySlot = 13;
+                unit.lastSlot = 13;
             }
-            if (unit.type == 6) {
+            if (unit.kind == 6) {
                 actionDelay = 100;
             }
-            if (unit.type == 9) {
+            if (unit.kind == 9) {
                 actionDelay = 50;
             }
             
-            // Called after the type-specific slot setup so the choice can see the slots set above.
-            unit.autoAttack = unit.randomSlot();
+            // Recomputed after the type-specific setup above.
+            unit.maxHealth = unit.baseMaxHealth();
         }
         
-        // initialize() reads unit.type and actionDelay is already set, so it must come after the
+        // initialize() reads unit.kind and actionDelay is already set, so it must come after the
         // type setup.
         initialize();
         initialized = true;
@@ -261,7 +261,7 @@ public final class BotBrain {
     public final void initialize() {
         // With AI disabled every flag keeps its default false, so the bot never moves, targets or
         // upgrades.
-        if (Device.isAiDisabled()) return;
+        if (Platform.isAiDisabled()) return;
         tempTimer = -1;
         canTarget = true;
         aggressive = true;
@@ -271,10 +271,10 @@ public final class BotBrain {
         canUpgrade = Device.isScriptedMode() || isCombatUnit();
         
         if (isCombatUnit()) {
-            if (unit.type == 2) {
+            if (unit.kind == 2) {
                 aggressive = false;
             }
-            if (unit.type == 4) {
+            if (unit.kind == 4) {
                 canUpgrade = false;
                 canMove = false;
             }
@@ -298,13 +298,13 @@ public final class BotBrain {
         if (dir == -1) return false;
         
         // While fleeing, stay within the allowed radius of the flee point
-        if (mode == MODE_FLEE && GameObject.cellDistance(
+        if (mode == MODE_FLEE && GameObject.distance(
                 moveXByDir(dir, unit.cellX), moveYByDir(dir, unit.cellY),
                 fleeX, fleeY) > threshold) {
             return false;
         }
         
-        return unit.canEnter(unit.cellX, unit.cellY, dir);
+        return unit.canMoveDir(unit.cellX, unit.cellY, dir);
     }
     
     private boolean moveInDir(byte dir) {
@@ -331,15 +331,15 @@ public final class BotBrain {
         
         // Two moves within 300 ms count as hurried; the timestamp is refreshed only on hurried
         // moves, so a slow move leaves the old time in place.
-        if (Device.now() - lastMoveTime < 300L) {
-            lastMoveTime = Device.now();
+        if (Platform.now() - lastMoveTime < 300L) {
+            lastMoveTime = Platform.now();
             hurried = true;
         }
         
-        boolean result = unit.moveDir(dir, hurried);
+        boolean result = unit.turnAndMove(dir, hurried);
         
-        if (Device.soundOn && result) {
-            Device.effects.playMove(unit.side, unit.cellX, unit.cellY, dir, hurried);
+        if (Device.isServer && result) {
+            Device.instance.playMove(unit.id, unit.cellX, unit.cellY, dir, hurried);
         }
         
         return result;
@@ -347,13 +347,13 @@ public final class BotBrain {
     
     private void pauseUnit() {
         if (unit == null || unit.locked) return;
-        lastMoveTime = Device.now();
+        lastMoveTime = Platform.now();
         unit.stopMoving();
     }
     
     private void turnTowards(byte dir) {
         if (unit == null || unit.locked || unit.facing == dir
-                || unit.stateFlag == 1) return;
+                || unit.phase == 1) return;
         tryMove(dir, true);
         // Cleared after the turn so the next move is not counted as hurried.
         lastMoveTime = 0;
@@ -368,7 +368,7 @@ public final class BotBrain {
     }
     
     private void setWanderMode() {
-        if (Device.isAiDisabled()) return;
+        if (Platform.isAiDisabled()) return;
         canMove = false;
         mode = MODE_WANDER;
     }
@@ -379,19 +379,19 @@ public final class BotBrain {
     }
     
     private static void resetUnit(PlayerStats u) {
-        u.secondarySlot = -1;
-        u.primarySlot = -1;
+        u.lastSlot = -1;
+        u.extraCount = -1;
         for (int i = 0; i < 14; i++) {
-            u.slotStates[i] = (byte)-1;
+            u.ammo[i] = (byte)-1;
         }
     }
     
     public static void assignRandomSpecial(PlayerStats u) {
         PlayerStats pl = u;
         boolean primary;
-        if (u.primarySlot == -1) {
+        if (u.extraCount == -1) {
             primary = true;
-        } else if (u.secondarySlot == -1) {
+        } else if (u.lastSlot == -1) {
             primary = false;
         } else {
             // With both slots filled, one is picked at random to be replaced.
@@ -434,9 +434,9 @@ public final class BotBrain {
                     || s == 4 || s == 2 || s == 5
                     || s == 3 || s == 12 || s == 7) != primary) {
                 if (primary) {
-                    u.primarySlot = slot;
+                    u.extraCount = slot;
                 } else {
-                    u.secondarySlot = slot;
+                    u.lastSlot = slot;
                 }
                 return;
             }
@@ -451,22 +451,22 @@ public final class BotBrain {
     public final boolean performAction() {
         // Subtraction rather than a direct compare keeps the check correct if gameTime wraps.
         if (Device.gameTime - nextActionTime < 0L
-                || unit.stateFlag == 1) {
+                || unit.phase == 1) {
             return false;
         }
         
-        if (unit.type == 3) {
+        if (unit.kind == 3) {
             BattleUnit.create((byte)-4,
                 unit.cellX, unit.cellY, unit, null, false);
-            unit.startCooldown(30, 8);
+            unit.jump(30, 8);
         }
         
-        if (unit.type == 4) {
+        if (unit.kind == 4) {
             BattleUnit.create((byte)-5,
                 unit.cellX, unit.cellY, unit, null, false);
-            unit.spawnDelay = 10;
+            unit.recoilPx = 10;
             
-            if (Device.flyImage != null) {
+            if (Device.weaponSprite != null) {
                 int x = 0;
                 int y = 0;
                 int offX = 0;
@@ -503,10 +503,10 @@ public final class BotBrain {
                 
                 Projectile proj = new Projectile(
                     (byte) 1,
-                    Device.flyImage,
+                    Device.weaponSprite,
                     0,
-                    x + unit.x / 10,
-                    y + unit.y / 10, offX, offY);
+                    x + unit.posX / 10,
+                    y + unit.posY / 10, offX, offY);
                 proj.lift = 50;
                 
                 // Facing 1 starts the projectile already landed; the other directions let it fly.
@@ -516,28 +516,28 @@ public final class BotBrain {
             }
         }
         
-        if (unit.type == 5) {
+        if (unit.kind == 5) {
             // Cell coordinates are scaled by 30 pixels and offset by 15; the five effects fall
             // around the unit's cell and on it, with the centre one lasting 60 instead of 40.
-            Effects.spawnEffect((byte)6, (byte)3,
+            Tower.create((byte)6, (byte)3,
                 unit.cellX * 30 + 15, unit.cellY * 30 - 15,
                 0, 40, unit, unit, -1);
-            Effects.spawnEffect((byte)6, (byte)3,
+            Tower.create((byte)6, (byte)3,
                 (unit.cellX + 1) * 30 + 15, unit.cellY * 30 + 15,
                 0, 40, unit, unit, -1);
-            Effects.spawnEffect((byte)6, (byte)3,
+            Tower.create((byte)6, (byte)3,
                 unit.cellX * 30 + 15, (unit.cellY + 1) * 30 + 15,
                 0, 40, unit, unit, -1);
-            Effects.spawnEffect((byte)6, (byte)3,
+            Tower.create((byte)6, (byte)3,
                 unit.cellX * 30 - 15, unit.cellY * 30 + 15,
                 0, 40, unit, unit, -1);
-            Effects.spawnEffect((byte)6, (byte)3,
+            Tower.create((byte)6, (byte)3,
                 unit.cellX * 30 + 15, unit.cellY * 30 + 15,
                 0, 60, unit, unit, -1);
             
-            if (GameObject.isWall(unit.cellX, unit.cellY)) {
-                GameConfig.soundPlayer.playResource(
-                    GameConfig.explosionSound, 0);
+            if (GameObject.isCellInArea(unit.cellX, unit.cellY)) {
+                GameConfig.soundPlayer.onChanged(
+                    GameConfig.explosionSfx, 0);
             }
             
             if (Device.mapData != null) {
@@ -546,26 +546,26 @@ public final class BotBrain {
                 if (MapObject.countInCell(unit.cellX, unit.cellY) == 0) {
                     new MapObject(Device.mapData,
                         (byte)GameConfig.random.nextInt(
-                            Device.mapData.sourceCols),
+                            Device.mapData.frameCount),
                         unit.cellY, unit.cellX,
-                        GameConfig.sourceValue);
+                        GameConfig.lastY);
                 }
             }
         }
         
-        if (unit.type == 6) {
+        if (unit.kind == 6) {
             BattleUnit.create((byte)-6,
                 unit.cellX, unit.cellY, unit, null, false);
         }
         
-        if (unit.type == 8) {
-            unit.setTarget(
-                Device.localPlayer.cellX,
-                Device.localPlayer.cellY);
+        if (unit.kind == 8) {
+            unit.beginTeleport(
+                Device.player.cellX,
+                Device.player.cellY);
         }
         
-        if (unit.type == 9) {
-            unit.spawnAt(
+        if (unit.kind == 9) {
+            unit.knockBack(
                 unit.cellX, unit.cellY, targetDirection, targetDist,
                 true, true, false,
                 (byte)3, (byte)-1, (byte)0, (byte)0);
@@ -578,9 +578,9 @@ public final class BotBrain {
     
     /** True for unit types 2, 3, 5, 6, 8 and 9. */
     public final boolean isCombatUnit() {
-        if (unit.type != 2 && unit.type != 3
-                && unit.type != 6 && unit.type != 5
-                && unit.type != 8 && unit.type != 9) {
+        if (unit.kind != 2 && unit.kind != 3
+                && unit.kind != 6 && unit.kind != 5
+                && unit.kind != 8 && unit.kind != 9) {
             return false;
         }
         return true;
@@ -588,12 +588,12 @@ public final class BotBrain {
     
     /** True for unit type 4. */
     public final boolean isSpecialist() {
-        if (unit.type != 4) return false;
+        if (unit.kind != 4) return false;
         return true;
     }
 
     public final boolean canAttackUnit(PlayerStats target) {
-        if (Device.isAiDisabled()) return false;
+        if (Platform.isAiDisabled()) return false;
         return canTargetUnit(target, unit);
     }
 
@@ -604,11 +604,11 @@ public final class BotBrain {
         // A team of -1 means no team: such a unit is a target only if it is type 2 with a living
         // owner, or type 3 when this unit has a team.
         if (target.team == -1) {
-            if (target.owner != null && target.type == 2
-                    && target.owner.alive) {
+            if (target.brain != null && target.kind == 2
+                    && target.brain.aggressive) {
                 return true;
             }
-            if (target.type == 3) {
+            if (target.kind == 3) {
                 if (self.team != -1) return true;
                 return false;
             }
@@ -621,14 +621,14 @@ public final class BotBrain {
     private boolean hasUsefulAction(byte action) {
         if (action < 0) return false;
         
-        int idx = unit.findSlot(action);
+        int idx = unit.activeLimit(action);
         // A slot counts as usable when findSlot returns -1 or an index above its limit; it must
         // also have a nonzero slot state.
-        boolean usable = unit.slotLimits[action]
+        boolean usable = unit.activeCounts[action]
                       < idx;
         if (idx == -1) usable = true;
         
-        if (unit.slotStates[action] != 0 && usable) {
+        if (unit.ammo[action] != 0 && usable) {
             return true;
         }
         return false;
@@ -636,7 +636,7 @@ public final class BotBrain {
     
     private boolean canReachCell(byte targetX, byte targetY,
                                  boolean useRange) {
-        byte dist = (byte) GameObject.cellDistance(
+        byte dist = (byte) GameObject.distance(
             targetX, targetY, unit.cellX, unit.cellY);
         
         // Adjacent or same-cell targets count as reachable without any path check.
@@ -667,7 +667,7 @@ public final class BotBrain {
                               byte fleeDir) {
         if (fleeDir < 0 || fleeDir > 3 || !canMove) return false;
         
-        byte dist = (byte) GameObject.cellDistance(
+        byte dist = (byte) GameObject.distance(
             targetX, targetY, unit.cellX, unit.cellY);
         
         // Only applies at distance 0 or 1; at distance 1 it returns true without checking the back
@@ -680,7 +680,7 @@ public final class BotBrain {
             byte x = moveXByDir(turnBack(fleeDir), unit.cellX);
             byte y = moveYByDir(turnBack(fleeDir), unit.cellY);
             
-            if (unit.canEnter(unit.cellX, unit.cellY,
+            if (unit.canMoveDir(unit.cellX, unit.cellY,
                     turnBack(fleeDir))) {
                 // High skill: avoid dangerous terrain
                 if (skill <= 2) return true;
@@ -693,8 +693,8 @@ public final class BotBrain {
     }
     
     private byte[] getMoveOptions(byte x, byte y) {
-        if (Device.occupancy == null) return null;
-        if (!GameObject.isValidCell(x, y)) return null;
+        if (Device.floorGrid == null) return null;
+        if (!GameObject.isCellInMap(x, y)) return null;
         
         byte[] options = new byte[4];
         boolean allBlocked = true;
@@ -704,10 +704,10 @@ public final class BotBrain {
             byte ny = moveYByDir(dir, y);
             options[dir] = 0;
             
-            if (!GameObject.isValidCell(nx, ny)) continue;
+            if (!GameObject.isCellInMap(nx, ny)) continue;
             
             boolean passable = false;
-            if (unit.canEnter(x, y, dir)) {
+            if (unit.canMoveDir(x, y, dir)) {
                 // Skill 0 and 1 ignore dangerous cells; higher skill treats them as closed.
                 passable = skill <= 1
                     || !isDangerous(nx, ny)
@@ -715,11 +715,11 @@ public final class BotBrain {
             }
             
             if (mode == MODE_FLEE) {
-                if (GameObject.cellDistance(
+                if (GameObject.distance(
                         nx, ny, fleeX, fleeY) > threshold) passable = false;
             }
             
-            options[dir] = passable ? GameConfig.OPEN_COST : (byte)0;
+            options[dir] = passable ? GameConfig.modeMid : (byte)0;
             if (options[dir] != 0) allBlocked = false;
         }
         
@@ -734,7 +734,7 @@ public final class BotBrain {
         int err;
         // err holds the attack result; the back-step dodge is set up only when the attack
         // succeeded, a dodge direction is given, the slot is group one and there is room behind.
-        if ((err = unit.attackDir(
+        if ((err = unit.useAbility(
                 (byte)slot, false,
                 unit.cellX, unit.cellY, null)) == 0
                 && rangeDir != -1 && BattleUnit.isGroupOne((byte) slot)
@@ -760,7 +760,7 @@ public final class BotBrain {
     
     public final void resetAggression() {
         if (mode == MODE_WANDER) setIdleMode();
-        if (isCombatUnit() && unit.type == 2) {
+        if (isCombatUnit() && unit.kind == 2) {
             aggressive = true;
             // Type 2 stays aggressive for 500 ticks, after which updateAI turns it off again.
             tempTimer = 500;
@@ -840,29 +840,29 @@ public final class BotBrain {
         
         // ---- Combat unit idle behavior ----
         if (isCombatUnit()) {
-            if (unit.type == 2) {
+            if (unit.kind == 2) {
                 if (aggressive) {
-                    unit.setAnimation(3);
+                    unit.setWalkSpeed(3);
                 }
-            } else if (unit.type == 9) {
-                for (int i = 0; i < Device.players.size(); i++) {
+            } else if (unit.kind == 9) {
+                for (int i = 0; i < Device.units.size(); i++) {
                     PlayerStats p = (PlayerStats)
-                        Device.players.elementAt(i);
+                        Device.units.elementAt(i);
                     // A type 9 unit sharing a cell with an enemy triggers an explosion effect and
                     // clears its cell; every such enemy in the list triggers it again.
                     if (p != null && p.team != unit.team
                             && unit.cellX == p.cellX
                             && unit.cellY == p.cellY) {
-                        Effects.spawnEffect((byte)0, (byte)0,
+                        Tower.create((byte)0, (byte)0,
                             unit.cellX * 30 + 15,
                             unit.cellY * 30 + 15,
                             0, 30, unit, unit, -1);
-                        unit.clearCell((byte)-1, (byte)-1,
+                        unit.die((byte)-1, (byte)-1,
                             false, false);
-                        if (GameObject.isWall(unit.cellX,
+                        if (GameObject.isCellInArea(unit.cellX,
                                 unit.cellY)) {
-                            GameConfig.soundPlayer.playResource(
-                                GameConfig.explosionSound, 0);
+                            GameConfig.soundPlayer.onChanged(
+                                GameConfig.explosionSfx, 0);
                         }
                     }
                 }
@@ -881,7 +881,7 @@ public final class BotBrain {
             
             PlayerStats found;
             search: {
-                if (PlayerStats.sideGrid != null && Device.occupancy != null) {
+                if (PlayerStats.board != null && Device.floorGrid != null) {
                     // Directions in which a unit of another side is in sight
                     boolean[] seen = new boolean[4];
                     // First pass marks each direction where a cell of another side lies within
@@ -890,9 +890,9 @@ public final class BotBrain {
                         for (byte range = 1; range < sightRange; range++) {
                             byte nx = offsetX(dir, sx, range);
                             byte ny = offsetY(dir, sy, range);
-                            if (GameObject.isValidCell(nx, ny)
-                                    && PlayerStats.sideGrid[nx][ny] != 0
-                                    && PlayerStats.sideGrid[nx][ny] != unit.side) {
+                            if (GameObject.isCellInMap(nx, ny)
+                                    && PlayerStats.board[nx][ny] != 0
+                                    && PlayerStats.board[nx][ny] != unit.id) {
                                 seen[dir] = true;
                                 break;
                             }
@@ -908,13 +908,13 @@ public final class BotBrain {
                                 byte nx = offsetX(dir, sx, range);
                                 byte ny = offsetY(dir, sy, range);
                                 PlayerStats[] nearby;
-                                if (GameObject.isValidCell(nx, ny)
-                                        && (nearby = PlayerStats.findNearby(
+                                if (GameObject.isCellInMap(nx, ny)
+                                        && (nearby = PlayerStats.findUnitsAt(
                                             nx, ny, 3, unit)) != null) {
                                     for (byte i = 0; i < nearby.length; i++) {
                                         if (canAttackUnit(nearby[i])
-                                                && (unit.type != 2
-                                                    || nearby[i].type != 4)) {
+                                                && (unit.kind != 2
+                                                    || nearby[i].kind != 4)) {
                                             found = nearby[i];
                                             break search;
                                         }
@@ -933,7 +933,7 @@ public final class BotBrain {
             targetUnit = found;
             
             if (targetUnit != null) {
-                targetDist = (byte) GameObject.cellDistance(
+                targetDist = (byte) GameObject.distance(
                     targetUnit.cellX, targetUnit.cellY,
                     unit.cellX, unit.cellY);
                 targetDirection = directionTowards(
@@ -967,19 +967,19 @@ public final class BotBrain {
                 boolean useSpecial = false;
                 int range = 0;
                 
-                if (unit.type == 3) {
+                if (unit.kind == 3) {
                     useSpecial = true;
                     range = 5;
                 }
-                if (unit.type == 5) {
+                if (unit.kind == 5) {
                     useSpecial = true;
                     range = 1;
                 }
-                if (unit.type == 6 || unit.type == 8) {
+                if (unit.kind == 6 || unit.kind == 8) {
                     useSpecial = true;
                     range = 7;
                 }
-                if (unit.type == 9) {
+                if (unit.kind == 9) {
                     useSpecial = true;
                     range = 3;
                 }
@@ -1029,10 +1029,10 @@ public final class BotBrain {
                             unit.cellX, unit.cellY, dir);
                         boolean canReach = canReachCell(
                             targetUnit.cellX, targetUnit.cellY, false);
-                        boolean isBlocked = targetUnit.blocked;
+                        boolean isBlocked = targetUnit.stunned;
                         
                         int best = 0;
-                        byte a = (byte) unit.primarySlot;
+                        byte a = (byte) unit.extraCount;
                         
                         // Primary slot first; a suitable primary sets best to 1 and the secondary
                         // is not tried.
@@ -1072,7 +1072,7 @@ public final class BotBrain {
                         }
                         
                         if (best == 0) {
-                            a = (byte) unit.secondarySlot;
+                            a = (byte) unit.lastSlot;
                             
                             if (hasUsefulAction(a)) {
                                 if (canReach) {
@@ -1132,8 +1132,8 @@ public final class BotBrain {
         }
         
         // ---- Auto-special ----
-        if (unit.secondarySlot != -1 && turnPending
-                && hasUsefulAction((byte)unit.secondarySlot)) {
+        if (unit.lastSlot != -1 && turnPending
+                && hasUsefulAction((byte)unit.lastSlot)) {
             if (GameConfig.random.nextInt(15) == 0) {
                 byte[] nb = getMoveOptions(unit.cellX, unit.cellY);
                 // When both side directions are closed (or no direction is open) the special is
@@ -1208,13 +1208,13 @@ public final class BotBrain {
     }
     
     private void clearTarget() {
-        if (Device.isAiDisabled()) return;
+        if (Platform.isAiDisabled()) return;
         hasTarget = false;
         targetUnit = null;
     }
     
     private void useSpecialAbility() {
-        byte slot   = (byte)unit.secondarySlot;
+        byte slot   = (byte)unit.lastSlot;
         // Only group-two secondaries are used here; others are ignored.
         if (BattleUnit.isGroupTwo(slot) && hasUsefulAction(slot)) {
             tryAim((byte)-1, slot);

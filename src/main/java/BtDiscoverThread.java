@@ -13,25 +13,25 @@ final class BtDiscoverThread extends Thread {
 
 	public final void run() {
 		//-=  check if connecting  =-
-		if ( owner.isConnecting() ) {
-			GameMenu.log("ss sleep");
+		if ( BluetoothScanner.isConnecting(owner) ) {
+			GameMenu.logMessage("ss sleep");
 			try	{
 				sleep(5000L);
 			}catch( Exception exc ) {
 			}
 		}
-		if ( owner.isStopped() ) {
+		if ( BluetoothScanner.isStopped(owner) ) {
 			return;
 		}
-		owner.setConnecting(true);
-		GameMenu.log("ss discover");
+		BluetoothScanner.setConnecting(owner, true);
+		GameMenu.logMessage("ss discover");
 		try	{            // Service discovery
-			owner.setSearchId( owner.getDiscoveryAgent().searchServices( null,
-					BluetoothServer.serviceUuids, owner.getSelectedDevice(), owner.getSelf() ) );
-			owner.setServiceSearchPending(true);
+			BluetoothScanner.setSearchId(owner, BluetoothScanner.getDiscoveryAgent(owner).searchServices( null,
+					BluetoothServer.serviceUuids, BluetoothScanner.getSelectedDevice(owner), BluetoothScanner.getSelf(owner) ) );
+			BluetoothScanner.setServiceSearchPending(owner, true);
 		}catch( Exception exc ) {
-			GameMenu.log("ss ex " + exc );
-			owner.triggerRetry();
+			GameMenu.logMessage("ss ex " + exc );
+			BluetoothScanner.retryServiceSearch(owner);
 		}
 	}
 

@@ -21,18 +21,18 @@ final class BtServerThread extends Thread {
 
 	//-= Bluetooth server waits for connections =-
 	public final void run() {
-		GameMenu.log("cts!");
-		owner.phase = 4;
+		GameMenu.logMessage("cts!");
+		owner.alpha = 4;
 		try {
 			//-= create notifier =-
-			owner.setNotifier( (StreamConnectionNotifier)Connector.open( "btspp://localhost:" + BluetoothServer.serviceUuid.toString() ) );
-			GameMenu.log("cts notifier started");
-			owner.label = owner.getLocalDevice().getRecord(owner.getNotifier()).getConnectionURL(0, false);
-			GameMenu.log(new StringBuffer().append( "myurl='" ).append( owner.label ).append( "'").toString());
+			BluetoothScanner.setNotifier(owner, (StreamConnectionNotifier)Connector.open( "btspp://localhost:" + BluetoothServer.serviceUuid.toString() ) );
+			GameMenu.logMessage("cts notifier started");
+			owner.connectionUrl = BluetoothScanner.getLocalDevice(owner).getRecord(BluetoothScanner.getNotifier(owner)).getConnectionURL(0, false);
+			GameMenu.logMessage(new StringBuffer().append( "myurl='" ).append( owner.connectionUrl ).append( "'").toString());
 		}catch(Exception exc) {
-			GameMenu.log(new StringBuffer().append( "cts notif ex " ).append( exc ).toString());
-			owner.setStopped(true);
-			owner.getCallback().onFailure(4);
+			GameMenu.logMessage(new StringBuffer().append( "cts notif ex " ).append( exc ).toString());
+			BluetoothScanner.setStopped(owner, true);
+			BluetoothScanner.getCallback(owner).onResult(4);
 			return;
 		}
 		//
@@ -40,17 +40,17 @@ final class BtServerThread extends Thread {
 		StreamConnection conn = null;
 		// Records are tried from last to first; an IOException moves on to the previous one, any
 		// other error aborts.
-		int recIndex = owner.getServiceRecords().size()-1;
+		int recIndex = BluetoothScanner.getServiceRecords(owner).size()-1;
 		while ( recIndex >= 0 ) {
-			ServiceRecord srvRecord = (ServiceRecord)owner.getServiceRecords().elementAt(recIndex);
-			GameMenu.log("cts rec" + recIndex);
+			ServiceRecord srvRecord = (ServiceRecord)BluetoothScanner.getServiceRecords(owner).elementAt(recIndex);
+			GameMenu.logMessage("cts rec" + recIndex);
 			//-=  connect  =-
 			try {
 				String recUrl = srvRecord.getConnectionURL(0, false);
-				GameMenu.log("cts url='" + recUrl + "'");
+				GameMenu.logMessage("cts url='" + recUrl + "'");
 				conn = (StreamConnection)Connector.open( recUrl );
 				//
-				if ( owner.isStopped() ) {
+				if ( BluetoothScanner.isStopped(owner) ) {
 					try {
 						conn.close();
 					}catch(Exception exc) {
@@ -58,46 +58,46 @@ final class BtServerThread extends Thread {
 					return;
 				}
 				//
-				GameMenu.log("cts c created");
+				GameMenu.logMessage("cts c created");
 				OutputStream outStream = conn.openOutputStream();
 				InputStream inStream = conn.openInputStream();
-				GameMenu.log("cts stm opened");
+				GameMenu.logMessage("cts stm opened");
 
 				// Hello format: int 1, a one-byte label length, the label bytes, then the
 				// handshake byte; labels over 255 bytes overflow the length byte.
 				outStream.write( GameConfig.intToBytes( 1 ) );
 				byte[] numData = new byte[1];
-				numData[0] = (byte)owner.label.length();
+				numData[0] = (byte)owner.connectionUrl.length();
 				outStream.write(numData);
-				outStream.write(owner.label.getBytes());
-				numData[0] = GameConfig.handshakeByte;
+				outStream.write(owner.connectionUrl.getBytes());
+				numData[0] = GameConfig.difficulty;
 				outStream.write(numData);
 				outStream.flush();
-				GameMenu.log("cts u sent");
+				GameMenu.logMessage("cts u sent");
 
 				//  Read remote side version:
 				byte[] verData = new byte[4];
 				// A single read may return fewer than 4 bytes, leaving the rest of verData zero.
 				inStream.read(verData);
 
-				if ( owner.isStopped() ) {
+				if ( BluetoothScanner.isStopped(owner) ) {
 					return;
 				}
 				final int rdVer = GameConfig.bytesToIntBE( verData[0], verData[1], verData[2], verData[3] );
 
-				GameMenu.log("rd ver=" + rdVer);
+				GameMenu.logMessage("rd ver=" + rdVer);
 
 				// Version 0 is accepted, as is 1; anything above 1 is failure 9 and negatives are
 				// failure 10.
 				if ( rdVer != 0 ) {
 					if ( rdVer > 1 ) {
-						owner.setStopped(true);
-						owner.getCallback().onFailure(9);
+						BluetoothScanner.setStopped(owner, true);
+						BluetoothScanner.getCallback(owner).onResult(9);
 						return;
 					}
 					if ( rdVer <= 0 ) {
-						owner.setStopped(true);
-						owner.getCallback().onFailure(10);
+						BluetoothScanner.setStopped(owner, true);
+						BluetoothScanner.getCallback(owner).onResult(10);
 						return;
 					}
 				}
@@ -106,13 +106,13 @@ final class BtServerThread extends Thread {
 				Thread.sleep(3000L);
 				issChecked = true;
 			}catch(IOException cex) {
-				GameMenu.log(new StringBuffer().append( "cts conn ex " ).append( cex ).toString());
+				GameMenu.logMessage(new StringBuffer().append( "cts conn ex " ).append( cex ).toString());
 				recIndex--;
 				continue;
 			}catch(Exception exc) {
-				GameMenu.log(new StringBuffer().append( "cts conn ex " ).append( exc ).toString());
-				owner.setStopped(true);
-				owner.getCallback().onFailure(4);
+				GameMenu.logMessage(new StringBuffer().append( "cts conn ex " ).append( exc ).toString());
+				BluetoothScanner.setStopped(owner, true);
+				BluetoothScanner.getCallback(owner).onResult(4);
 				return;
 			}
 			break;
@@ -127,25 +127,25 @@ final class BtServerThread extends Thread {
 
 		if ( issChecked ) {
 			//-= wait for client =-
-			owner.phase = 5;
+			owner.alpha = 5;
 
-			while ( !owner.isStopped() && owner.phase == 5 ) {
+			while ( !BluetoothScanner.isStopped(owner) && owner.alpha == 5 ) {
 				StreamConnection clientConn;
 				try {
-					clientConn = owner.getNotifier().acceptAndOpen();
+					clientConn = BluetoothScanner.getNotifier(owner).acceptAndOpen();
 					//  Status might change while waiting for notifier
-					if ( owner.isStopped() || owner.phase != 5 ) {
+					if ( BluetoothScanner.isStopped(owner) || owner.alpha != 5 ) {
 						try {
 							clientConn.close();
 						}catch(Exception exc) {
 						}
-						owner.triggerCloseNotifier();
+						BluetoothScanner.releaseNotifier(owner);
 						return;
 					}
-					GameMenu.log("cts accepted");
+					GameMenu.logMessage("cts accepted");
 				}catch(Exception exc) {
-					if ( !owner.isStopped() ) {
-						GameMenu.log(new StringBuffer().append( "cts acpt ex " ).append( exc ).toString());
+					if ( !BluetoothScanner.isStopped(owner) ) {
+						GameMenu.logMessage(new StringBuffer().append( "cts acpt ex " ).append( exc ).toString());
 						Thread.yield();
 						continue;
 					}
@@ -155,10 +155,10 @@ final class BtServerThread extends Thread {
 				try {
 					final InputStream inStream = clientConn.openInputStream();
 					final OutputStream outStream = clientConn.openOutputStream();
-					GameMenu.log("cts CC opened");
-					owner.framedStream = new FramedStream(owner.getStatusLog(), inStream, outStream);
+					GameMenu.logMessage("cts CC opened");
+					owner.canvasRef = new FramedStream(BluetoothScanner.getStatusLog(owner), inStream, outStream);
 				}catch( Exception exc ) {
-					GameMenu.log(new StringBuffer().append( "cts CC ex " ).append( exc ).toString());
+					GameMenu.logMessage(new StringBuffer().append( "cts CC ex " ).append( exc ).toString());
 					try {
 						clientConn.close();
 					}catch(Exception e2) {
@@ -167,14 +167,14 @@ final class BtServerThread extends Thread {
 					continue;
 				}
 
-				owner.setConnection(clientConn);
-				GameMenu.log("cts CC ok");
-				owner.triggerCloseNotifier();
+				BluetoothScanner.setConnection(owner, clientConn);
+				GameMenu.logMessage("cts CC ok");
+				BluetoothScanner.releaseNotifier(owner);
 				return;
 			}
 		}else {
-			GameMenu.log("cts not connected");
-			owner.triggerRetry();
+			GameMenu.logMessage("cts not connected");
+			BluetoothScanner.retryServiceSearch(owner);
 		}
 	}
 }

@@ -1,12 +1,13 @@
 
 /**
- * Background thread that starts the search after a short delay.
+ * Background thread that starts the service search after a short delay, in case the cancelled inquiry's completion
+ * (BluetoothScanner.inquiryCompleted) has not started it by then.
  */
 final class ConnectThread extends Thread {
 
-    private final BluetoothSearch s;
+    private final BluetoothScanner s;
 
-    ConnectThread(BluetoothSearch s) {
+    ConnectThread(BluetoothScanner s) {
         this.s = s;
     }
 
@@ -17,10 +18,10 @@ final class ConnectThread extends Thread {
             Thread.sleep(5000L);
         } catch (Exception e) {}
 
-        // A stop during the wait prevents the start. An interrupted sleep only makes this check
-        // happen early.
-        if (!s.isStopped()) {
-            s.beginSearch();
+        // A search already started during the wait prevents a second start. An interrupted sleep only makes
+        // this check happen early.
+        if (!BluetoothScanner.isSearchingServices(s)) {
+            BluetoothScanner.startServiceSearch(s);
         }
     }
 }

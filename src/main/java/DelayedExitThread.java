@@ -9,17 +9,17 @@ final class DelayedExitThread extends Thread {
     }
 
     /**
-     * Releases audio first, then waits two seconds; an interrupted sleep just finishes early. The
-     * second finish argument is true only when pendingState is -3.
+     * Announces the end of the session to the clients first, then waits two seconds; an interrupted
+     * sleep just finishes early. The second startNetFlow argument is true only when launchMode is -3.
      */
     public final void run() {
-        owner.audio.release();
+        owner.channel.announce();
 
         try {
             sleep(2000L);
         } catch (Exception ignored) {
         }
 
-        owner.finish(true, owner.pendingState == -3);
+        owner.startNetFlow(true, owner.launchMode == -3);
     }
 }

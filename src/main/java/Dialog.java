@@ -20,10 +20,10 @@ public final class Dialog implements Runnable
 
    public final void run()
    {
-      DataStore conn = null;
+      SmsConnection conn = null;
       try
       {
-         conn = (DataStore)SmsConnection.open(new StringBuffer("sms://").append(this.address).toString());
+         conn = (SmsConnection)SmsConnection.open(new StringBuffer("sms://").append(this.address).toString());
          String text = this.message;
          conn.close();
       }

@@ -17,7 +17,7 @@ public final class FramedStream extends SyncChannel {
 
     startPump();
 
-    if(!aT.hasSession())
+    if(!aT.isReady())
       sendPing();
     else if(sequence!= 0) {
       byte[] data;
@@ -39,7 +39,7 @@ public final class FramedStream extends SyncChannel {
         close();
       }
     }
-    aT.setStatus("c");
+    aT.log("c");
   }
 
   //override

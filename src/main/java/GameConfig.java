@@ -35,7 +35,7 @@ public final class GameConfig {
     public static int displayHeight;
     public static int displayWidth;
     public static Font smallFont = null;
-    public static MusicPlayer soundPlayer;
+    public static SoundPlayer soundPlayer;
 
     public static int moveSfx;
     public static int openSfx;
@@ -139,9 +139,9 @@ public final class GameConfig {
     public static void initFonts() {
         int[] palette = { -1, 1728053247, -8323328 };
         fontSet = new BitmapFont("/font/font.png", "/font/font.txt", "/font/font.cfg", palette);
-        fontSet.charMapping = "`1~";
-        fontSet.optionMapping = "`2~";
-        BitmapFont.init();
+        fontSet.suffix = "`1~";
+        fontSet.alphabetLow = "`2~";
+        BitmapFont.loadIcons();
     }
 
     public static void updateMemoryStats() {
@@ -224,7 +224,7 @@ public final class GameConfig {
             isEricsson = false;
             ericssonDetected = false;
         }
-        localeName = SaveStore.loadPlayerName();
+        localeName = SaveStore.getDeviceName();
         localeName = transliterateCyrillic(localeName);
         // An empty name would make substring(0, 1) throw, so it defaults first. "ИВАН" becomes
         // "ivan" and then "Ivan".
@@ -271,7 +271,7 @@ public final class GameConfig {
      * Device type 0 always allows music. Other devices allow it only in game states 1 and 2.
      */
     public static boolean canUseMusic() {
-        if (Device.deviceType == 0) {
+        if (Device.connType == 0) {
             return true;
         }
         if ((gameState == 1) || (gameState == 2))
@@ -452,7 +452,7 @@ public final class GameConfig {
     {
         // Without sound effects nothing is looked up, and every effect id stays at its default of
         // 0.
-        if (!SoundPlayer.sfxAvailable) {
+        if (!SoundPlayer.initialized) {
             return;
         }
 
@@ -546,7 +546,7 @@ public final class GameConfig {
     // Track 0 picks one of the five game tunes at random
     public static void playMusicTrack(int trackId) {
         if (getSfxVolume() == 0) return;
-        if (!SoundPlayer.musicAvailable) return;
+        if (!SoundPlayer.midiSupported) return;
         if (trackId == 0) {
             soundPlayer.playResource("/midi/music_game" + random.nextInt(5) + ".mid", 0);
         } else {
@@ -653,4 +653,28 @@ public final class GameConfig {
     }
 
     // --- members that callers use, added below ---
+    // MapLoader: the option byte of the block that follows a map's body, kept for the world to read.
+    public static byte mapOption;
+    public static void applyMapOption(byte option) {
+        mapOption = option;
+    }
+    // MapObject2: decal group (lifetime) of the items a destroyed tile object drops.
+    public static int pickups;
+    /** Tile-object definitions (MapObject2): {Vector of int[2] sprite offsets, Vector of tag Strings}; filled by Device's loader. */
+    public static Vector objectDefs;
+    // GameMenu's settings: "first" run flag, chosen language and country (saved as "lang",
+    // "country"), and the request to redraw the world behind the in-game menu once.
+    public static boolean firstRun = true;
+    public static int lang = -1;
+    public static int country;
+    public static boolean repaintFlag;
+    // BattleUnit.findTarget: a grid scan that finds an enemy makes the first one found the focus.
+    public static boolean lockFirstTarget = true;
+    // Lifetimes in ticks that PlayerStats, BattleUnit, Tower and BotBrain give debris Units (respawnTimer)
+    // and decals (MapObject group): lastX short, lastY decal, lastZ long. random.nextInt(lastX) needs it > 0.
+    static {
+        lastX = 250;
+        lastY = 500;
+        lastZ = 1500;
+    }
 }

@@ -10,24 +10,25 @@ final class GameLoadThread extends Thread {
 
     /**
      * Runs the whole load on this thread: an optional array reset, map selection, a fresh Device
-     * as menu system, then initGame. Only after that does the menu switch to state 1.
+     * as menu system, then a background save of the settings. Only after that does the menu start
+     * level state 1.
      */
     public final void run() {
-        if(GameMenu.needsDataReset(owner)) {
+        if(GameMenu.isResultPending(owner)) {
             GameConfig.initArrays();
         }
 
-        GameConfig.selectedMap = GameMenu.getMapIndex(owner);
+        GameConfig.pendingIdle = GameMenu.getPendingMode(owner);
         GameConfig.menuSystem  = new Device();
 
         // Loading starts non-authoritative with the load counter cleared.
-        Device.authoritative = false;
-        Device.loadCounter   = 0;
+        Device.isServer = false;
+        Device.connType   = 0;
 
-        Device.currentMap = GameConfig.mapPath(GameMenu.getMapIndex(owner));
+        Device.currentMap = GameConfig.mapPath(GameMenu.getPendingMode(owner));
 
-        GameMenu.initGame();
+        GameMenu.startSaveThread();
 
-        owner.switchState(1, false);
+        owner.startLevel(1, false);
     }
 }

@@ -69,7 +69,7 @@ public final class GameMenu implements Listener, Runnable {
     public int sprOffX;
     public int sprOffY;
     private int lastIndex;
-    public MenuItem[] items;
+    public Piece[] items;
     private int camX;
     private int camY;
     private int targetCamX;
@@ -85,15 +85,15 @@ public final class GameMenu implements Listener, Runnable {
     public int arrowCellH;
     public int screenMode;
     private boolean showLeftPanel;
-    private MenuItem leftPanel;
+    private Piece leftPanel;
     private boolean showRightPanel;
-    private MenuItem rightPanel;
+    private Piece rightPanel;
     private int returnIndex;
-    private ClientLink screen;
-    public ServerLink channel;
+    private GameScreen screen;
+    public Channel channel;
     private int resultCode;
     public String[] mapNames;
-    public PlayerData playerStats;
+    public PlayerStats playerStats;
     private int textScroll;
     private boolean scrollMode = false;
     private int scrollSpeed = 0;
@@ -122,15 +122,15 @@ public final class GameMenu implements Listener, Runnable {
 
     private void loadImages() {
         try {
-            loadingGameSprite = Globals.loadSprite("menu/loading_game.png", 34, 34);
-            loadingWaitSprite = Globals.loadSprite("menu/loading_wait.png", 34, 34);
-            loadingErrorSprite = Globals.loadSprite("menu/loading_error.png", 34, 34);
-            pageDots = Globals.loadSprite("menu/pages.png", 10, 10);
-            signSprites = Globals.loadSprite("menu/signs.png", 18, 18);
-            skillChevron = Globals.loadSprite("menu/skills_shevron.png", 11, 10);
+            loadingGameSprite = GameConfig.loadSprite("menu/loading_game.png", 34, 34);
+            loadingWaitSprite = GameConfig.loadSprite("menu/loading_wait.png", 34, 34);
+            loadingErrorSprite = GameConfig.loadSprite("menu/loading_error.png", 34, 34);
+            pageDots = GameConfig.loadSprite("menu/pages.png", 10, 10);
+            signSprites = GameConfig.loadSprite("menu/signs.png", 18, 18);
+            skillChevron = GameConfig.loadSprite("menu/skills_shevron.png", 11, 10);
             transparentTile = Image.createImage("/menu/transparent.png");
-            charArrows = Globals.loadSprite("char_arrows.png", 20, 20);
-            smallArrows = Globals.loadSprite("menu/small_arrows.png", 5, 5);
+            charArrows = GameConfig.loadSprite("char_arrows.png", 20, 20);
+            smallArrows = GameConfig.loadSprite("menu/small_arrows.png", 5, 5);
             lineImage = Image.createImage("/menu/line.png");
             fragsWin = Image.createImage("/menu/fragswin.png");
             try {
@@ -159,11 +159,11 @@ public final class GameMenu implements Listener, Runnable {
                 weaponIconsGray = new Sprite(image1, 44, 44);
             } catch (Exception e) {
             }
-            statusSprite = Globals.loadSprite("menu/status.png", 22, 22);
-            statusBtn1 = Globals.loadSprite("menu/status_bt1.png", 34, 34);
-            statusBtn2 = Globals.loadSprite("menu/status_bt2.png", 6, 6);
-            bigIcons = Globals.loadSprite("menu/big_icons.png", 74, 74);
-            phoneSprite = Globals.loadSprite("menu/phone.png", 22, 30);
+            statusSprite = GameConfig.loadSprite("menu/status.png", 22, 22);
+            statusBtn1 = GameConfig.loadSprite("menu/status_bt1.png", 34, 34);
+            statusBtn2 = GameConfig.loadSprite("menu/status_bt2.png", 6, 6);
+            bigIcons = GameConfig.loadSprite("menu/big_icons.png", 74, 74);
+            phoneSprite = GameConfig.loadSprite("menu/phone.png", 22, 30);
             try {
                 Image image = Image.createImage("/menu/icons.png");
                 iconSheet = new Sprite(image, 34, 34);
@@ -206,8 +206,8 @@ public final class GameMenu implements Listener, Runnable {
             iconOffX = (iconCellW - 34) / 2;
             iconOffY = (iconCellH - 34) / 2;
             if (weaponIcons != null) {
-                sprOffX = (iconCellW - weaponIcons.width) / 2;
-                sprOffY = (iconCellH - weaponIcons.height) / 2;
+                sprOffX = (iconCellW - weaponIcons.frameWidth) / 2;
+                sprOffY = (iconCellH - weaponIcons.frameHeight) / 2;
             }
             arrowCellW = menuArrows.getWidth() / 4;
             arrowCellH = menuArrows.getHeight();
@@ -216,8 +216,8 @@ public final class GameMenu implements Listener, Runnable {
     }
 
     public final void init() {
-        marginX = Globals.screenW / 6;
-        marginY = Globals.screenH / 6;
+        marginX = GameConfig.displayWidth / 6;
+        marginY = GameConfig.displayHeight / 6;
         GameMenu self = this;
         DataInputStream stream = null;
         try {
@@ -226,58 +226,58 @@ public final class GameMenu implements Listener, Runnable {
             Class resourceClass = type;
             Object before = null;
             Object after = null;
-            byte[] data = new byte[(stream = new DataInputStream(GameWorld.openResource(resourceClass, path))).available()];
+            byte[] data = new byte[(stream = new DataInputStream(Platform.openResource(resourceClass, path))).available()];
             stream.read(data);
             String[] fields = HttpRequest.split(new String(data, "UTF-8"), ";".charAt(0));
             new String(data, "UTF-8");
-            Globals.deviceInfo = fields[0];
-            Globals.platformName = fields[3];
-            Globals.startTime = Long.parseLong(fields[4]);
-            Globals.loaded = fields[5].equals("N");
+            GameConfig.deviceInfo = fields[0];
+            GameConfig.platformName = fields[3];
+            GameConfig.startTime = Long.parseLong(fields[4]);
+            GameConfig.loaded = fields[5].equals("N");
         } catch (Exception e) {
             new StringBuffer().append("load info err ").append(e).toString();
         }
         long lastTime;
-        if (Globals.lastUpdate > Globals.startTime) {
-            lastTime = Globals.lastUpdate;
+        if (GameConfig.lastPauseTime > GameConfig.startTime) {
+            lastTime = GameConfig.lastPauseTime;
         } else {
-            lastTime = Globals.startTime;
+            lastTime = GameConfig.startTime;
         }
         Object before = null;
         long stamp = 0L;
         Object after = null;
         // ask for an update after 30 days
-        if (GameWorld.now() - lastTime > 2592000000L) {
-            Globals.needUpdate = true;
+        if (Platform.now() - lastTime > 2592000000L) {
+            GameConfig.debugMode = true;
         }
         try {
             stream.close();
         } catch (Exception e) {
         }
-        Lang.loadLanguage();
+        LangStrings.loadLanguage();
         loadAutosave();
-        Globals.prepare();
-        Globals.firstRun = false;
-        aboutText = new StringBuffer().append("Pipyakas\n").append(Globals.fontSet.accentColor).append("version ").append(Globals.playerName)
-                .append("\n\n").append(Globals.fontSet.resetColor)
+        GameConfig.initFonts();
+        GameConfig.firstRun = false;
+        aboutText = new StringBuffer().append("Pipyakas\n").append(GameConfig.fontSet.suffix).append("version ").append(GameConfig.playerName)
+                .append("\n\n").append(GameConfig.fontSet.alphabetHigh)
                 .append("feedback@studio.example\nstudio.example\n\n(c) 2009\nExample Studio Ltd.").toString();
         loadImages();
-        InputScreen.setup(this);
+        TextEntryMenu.setup(this);
         resultCode = -1;
         loadMapList();
         returnIndex = 1;
-        Storage storage = new Storage("settings", true);
+        SaveStore storage = new SaveStore("settings", true);
         try {
-            Globals.emptyString = storage.readString("rk");
-            new StringBuffer().append("rk=").append(Globals.emptyString).toString();
+            GameConfig.emptyString = storage.getString("rk");
+            new StringBuffer().append("rk=").append(GameConfig.emptyString).toString();
         } catch (Exception e) {
-            Globals.emptyString = "";
+            GameConfig.emptyString = "";
         }
-        if (Globals.emptyString == null) {
-            Globals.emptyString = "";
+        if (GameConfig.emptyString == null) {
+            GameConfig.emptyString = "";
         }
         // the stored registration key must match the code derived from the game key
-        String gameKey = Globals.sessionId;
+        String gameKey = GameConfig.sessionId;
         String digits = "";
         String reversed = "";
         for (int i = 0; i < gameKey.length(); i++) {
@@ -291,9 +291,9 @@ public final class GameMenu implements Listener, Runnable {
         }
         String expected = encodeNumber(reversed);
         String entered = "";
-        for (int i = 0; i < Globals.emptyString.length(); i++) {
-            if (Globals.emptyString.charAt(i) != ' ') {
-                entered = new StringBuffer().append(entered).append(Globals.emptyString.charAt(i)).toString();
+        for (int i = 0; i < GameConfig.emptyString.length(); i++) {
+            if (GameConfig.emptyString.charAt(i) != ' ') {
+                entered = new StringBuffer().append(entered).append(GameConfig.emptyString.charAt(i)).toString();
             }
         }
         new StringBuffer().append("kn=").append(expected).toString();
@@ -303,22 +303,22 @@ public final class GameMenu implements Listener, Runnable {
             keyInvalid = true;
         }
         try {
-            storage.close();
+            storage.dispose();
         } catch (Exception e) {
         }
-        items = new MenuItem[50];
-        if (Lang.languageId == -1) {
+        items = new Piece[50];
+        if (LangStrings.languageId == -1) {
             centerBg = true;
             buildMenu();
-        } else if (Lang.languageId == -2) {
+        } else if (LangStrings.languageId == -2) {
             loadLanguages();
         } else {
             int langId;
-            Globals.lang = langId = Lang.languageId;
+            GameConfig.lang = langId = LangStrings.languageId;
             centerBg = true;
             buildMenu();
         }
-        Globals.soundEnabled = false;
+        GameConfig.soundEnabled = false;
     }
 
     private void updateCamTargets() {
@@ -339,77 +339,77 @@ public final class GameMenu implements Listener, Runnable {
         showRightPanel = false;
         inGame = false;
         subMode = -1;
-        items[0] = new MenuItem(0, this, -1, -1);
+        items[0] = new Piece(0, this, -1, -1);
         int n = 3;
-        items[1] = new MenuItem(1, this, 1, 0);
-        items[2] = new MenuItem(2, this, 3, 0);
-        if (Globals.mode > 0) {
-            items[3] = new MenuItem(3, this, 17, 1);
+        items[1] = new Piece(1, this, 1, 0);
+        items[2] = new Piece(2, this, 3, 0);
+        if (GameConfig.mode > 0) {
+            items[3] = new Piece(3, this, 17, 1);
             n++;
         }
         keyItemIndex = -1;
         if (keyInvalid) {
-            items[n] = new MenuItem(n, this, 14, 0);
+            items[n] = new Piece(n, this, 14, 0);
             keyItemIndex = n;
             n++;
         }
         int settingsIndex = n;
-        items[n] = new MenuItem(n, this, 9, 0);
+        items[n] = new Piece(n, this, 9, 0);
         n++;
         int infoIndex = n;
-        items[n] = new MenuItem(n, this, 38, 0);
+        items[n] = new Piece(n, this, 38, 0);
         n++;
-        items[n] = new MenuItem(n, this, 10, settingsIndex);
+        items[n] = new Piece(n, this, 10, settingsIndex);
         n++;
-        items[n] = new MenuItem(n, this, 24, settingsIndex);
+        items[n] = new Piece(n, this, 24, settingsIndex);
         n++;
-        items[n] = new MenuItem(n, this, 11, settingsIndex);
+        items[n] = new Piece(n, this, 11, settingsIndex);
         n++;
-        items[n] = new MenuItem(n, this, 18, settingsIndex);
+        items[n] = new Piece(n, this, 18, settingsIndex);
         n++;
         int hostIndex = n;
-        items[n] = new MenuItem(n, this, 26, 2);
+        items[n] = new Piece(n, this, 26, 2);
         n++;
-        items[n] = new MenuItem(n, this, 5, 2);
+        items[n] = new Piece(n, this, 5, 2);
         n++;
-        items[n] = new MenuItem(n, this, 33, 2);
+        items[n] = new Piece(n, this, 33, 2);
         n++;
-        items[n] = new MenuItem(n, this, 35, infoIndex);
+        items[n] = new Piece(n, this, 35, infoIndex);
         n++;
-        items[n] = new MenuItem(n, this, 13, infoIndex);
+        items[n] = new Piece(n, this, 13, infoIndex);
         n++;
-        items[n] = new MenuItem(n, this, 29, hostIndex);
+        items[n] = new Piece(n, this, 29, hostIndex);
         n++;
-        items[n] = new MenuItem(n, this, 28, hostIndex);
+        items[n] = new Piece(n, this, 28, hostIndex);
         n++;
         int hostOptionsIndex = n;
-        items[n] = new MenuItem(n, this, 56, hostIndex);
+        items[n] = new Piece(n, this, 56, hostIndex);
         n++;
         shopIndex = n;
-        items[n] = new MenuItem(n, this, 15, infoIndex);
+        items[n] = new Piece(n, this, 15, infoIndex);
         n++;
-        items[n] = new MenuItem(n, this, 16, 0);
+        items[n] = new Piece(n, this, 16, 0);
         n++;
-        if (Features.midiOk) {
-            items[n] = new MenuItem(n, this, 60, settingsIndex);
+        if (MusicPlayer.initialized) {
+            items[n] = new Piece(n, this, 60, settingsIndex);
             n++;
         }
-        items[n] = new MenuItem(n, this, 47, settingsIndex);
+        items[n] = new Piece(n, this, 47, settingsIndex);
         n++;
-        items[n] = new MenuItem(n, this, 43, settingsIndex);
+        items[n] = new Piece(n, this, 43, settingsIndex);
         n++;
-        items[n] = new MenuItem(n, this, 37, settingsIndex);
+        items[n] = new Piece(n, this, 37, settingsIndex);
         n++;
-        if (Globals.loaded && !Globals.platformName.equals("")) {
-            items[n] = new MenuItem(n, this, 55, infoIndex);
+        if (GameConfig.loaded && !GameConfig.platformName.equals("")) {
+            items[n] = new Piece(n, this, 55, infoIndex);
             n++;
         }
-        items[n] = new MenuItem(n, this, 4, hostIndex);
-        items[n + 1] = new MenuItem(n + 1, this, 58, 2);
-        items[n + 2] = new MenuItem(n + 2, this, 27, hostOptionsIndex);
-        items[n + 3] = new MenuItem(n + 3, this, 57, hostOptionsIndex);
-        items[n + 4] = new MenuItem(n + 4, this, 59, hostOptionsIndex);
-        items[n + 5] = new MenuItem(n + 5, this, 30, hostOptionsIndex);
+        items[n] = new Piece(n, this, 4, hostIndex);
+        items[n + 1] = new Piece(n + 1, this, 58, 2);
+        items[n + 2] = new Piece(n + 2, this, 27, hostOptionsIndex);
+        items[n + 3] = new Piece(n + 3, this, 57, hostOptionsIndex);
+        items[n + 4] = new Piece(n + 4, this, 59, hostOptionsIndex);
+        items[n + 5] = new Piece(n + 5, this, 30, hostOptionsIndex);
         n += 6;
         lastIndex = n - 1;
         new StringBuffer().append("").append(lastIndex).toString();
@@ -458,13 +458,13 @@ public final class GameMenu implements Listener, Runnable {
     }
 
     public final void render(Graphics graphics) {
-        if (Globals.soundEnabled) {
-            Globals.repaintFlag = true;
-            AppCanvas.render(graphics);
+        if (GameConfig.soundEnabled) {
+            GameConfig.repaintFlag = true;
+            GameScreen2.drawLoading(graphics);
             return;
         }
         if (screenMode == 34) {
-            Globals.menuSystem.draw(graphics);
+            GameConfig.menuSystem.draw(graphics);
             int rowY = camY;
             for (int row = 1; row <= contentH; row++) {
                 int colX = camX;
@@ -492,11 +492,11 @@ public final class GameMenu implements Listener, Runnable {
             }
             if (selected != -1) {
                 if (items[selected].value <= 0 && items[selected].value != -1) {
-                    weaponIcons.frame = 3;
+                    weaponIcons.frameIndex = 3;
                 } else {
-                    weaponIcons.frame = 2;
+                    weaponIcons.frameIndex = 2;
                 }
-                weaponIcons.setPos(scrollX + camX - targetCamX, scrollY + camY - targetCamY);
+                weaponIcons.setDrawPosition(scrollX + camX - targetCamX, scrollY + camY - targetCamY);
                 weaponIcons.draw(graphics);
             }
             for (int index = 1; index <= lastIndex; index++) {
@@ -504,37 +504,37 @@ public final class GameMenu implements Listener, Runnable {
                     items[index].draw(graphics, camX - targetCamX, camY - targetCamY);
                 }
             }
-            int dotX = camX + (contentW * frameW - pageDots.width * pageCount - pageCount + 1) / 2;
+            int dotX = camX + (contentW * frameW - pageDots.frameWidth * pageCount - pageCount + 1) / 2;
             int dotY;
-            if ((dotY = camY + contentH * frameH - pageDots.height - 10) + pageDots.height + 1 > Globals.screenH) {
-                dotY = Globals.screenH - pageDots.height - 1;
+            if ((dotY = camY + contentH * frameH - pageDots.frameHeight - 10) + pageDots.frameHeight + 1 > GameConfig.displayHeight) {
+                dotY = GameConfig.displayHeight - pageDots.frameHeight - 1;
             }
             for (int dot = 0; dot < pageCount; dot++) {
-                pageDots.frame = dot == page ? 0 : 1;
-                pageDots.setPos(dotX, dotY);
+                pageDots.frameIndex = dot == page ? 0 : 1;
+                pageDots.setDrawPosition(dotX, dotY);
                 pageDots.draw(graphics);
-                dotX += pageDots.width + 1;
+                dotX += pageDots.frameWidth + 1;
             }
             return;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Globals.screenW, Globals.screenH);
+        graphics.fillRect(0, 0, GameConfig.displayWidth, GameConfig.displayHeight);
         if (centerBg) {
-            graphics.drawImage(backImage, (Globals.screenW - backImage.getWidth()) / 2, (Globals.screenH - backImage.getHeight()) / 2, 0);
+            graphics.drawImage(backImage, (GameConfig.displayWidth - backImage.getWidth()) / 2, (GameConfig.displayHeight - backImage.getHeight()) / 2, 0);
         } else {
-            graphics.drawImage(backImage, bgOffX / 10 + (Globals.screenW - backImage.getWidth()) / 2, bgOffY / 10 + (Globals.screenH - backImage.getHeight()) / 2, 0);
+            graphics.drawImage(backImage, bgOffX / 10 + (GameConfig.displayWidth - backImage.getWidth()) / 2, bgOffY / 10 + (GameConfig.displayHeight - backImage.getHeight()) / 2, 0);
         }
         if (screenMode != 33 && screenMode != 53 && (screenMode != 55 || dialog != null)) {
             if (screenMode == 15) {
-                textHeight = Globals.fontSet.drawWrapped(graphics, aboutText, Globals.screenW / 2, textScroll, Globals.screenW - 4, 2);
+                textHeight = GameConfig.fontSet.drawText(graphics, aboutText, GameConfig.displayWidth / 2, textScroll, GameConfig.displayWidth - 4, 2);
                 if (textHeight < 0) {
-                    textScroll = Globals.screenH - 1;
+                    textScroll = GameConfig.displayHeight - 1;
                 }
                 return;
             }
             if (selected != -1) {
-                if (Globals.repaintFlag) {
-                    Globals.repaintFlag = false;
+                if (GameConfig.repaintFlag) {
+                    GameConfig.repaintFlag = false;
                 }
                 for (int index = 1; index <= lastIndex; index++) {
                     if (items[index].isReachable()) {
@@ -551,7 +551,7 @@ public final class GameMenu implements Listener, Runnable {
             int iconKind = -1;
             if (screenMode != 5 && screenMode != 8 || screen == null) {
                 if (screenMode == 4 && this.channel != null) {
-                    ServerLink channelRef;
+                    Channel channelRef;
                     if (!(channelRef = this.channel).done) {
                         int counterValue = -1;
                         animTick++;
@@ -576,26 +576,26 @@ public final class GameMenu implements Listener, Runnable {
                                 break;
                         }
                         if (counterValue != -1) {
-                            int iconX = Globals.screenW - statusBtn1.width - 12;
-                            statusBtn1.frame = counterValue;
-                            statusBtn1.setPos(iconX, 12);
+                            int iconX = GameConfig.displayWidth - statusBtn1.frameWidth - 12;
+                            statusBtn1.frameIndex = counterValue;
+                            statusBtn1.setDrawPosition(iconX, 12);
                             statusBtn1.draw(graphics);
                             if (counterValue != 7) {
-                                statusBtn2.frame = frameTick;
-                                statusBtn2.setPos(iconX + iconOffsets[counterValue][0], 12 + iconOffsets[counterValue][1]);
+                                statusBtn2.frameIndex = frameTick;
+                                statusBtn2.setDrawPosition(iconX + iconOffsets[counterValue][0], 12 + iconOffsets[counterValue][1]);
                                 statusBtn2.draw(graphics);
                             }
                         }
-                        if (Globals.keyCodeHelp && this.channel.counter == 1) {
-                            if (Lang.rightToLeft) {
+                        if (GameConfig.hintsEnabled && this.channel.counter == 1) {
+                            if (LangStrings.rightToLeft) {
                                 graphics.setColor(255, 255, 255);
-                                BitmapFont.drawPlain(graphics,
-                                        new StringBuffer().append(Lang.getExtraString(15)).append("\n").append(Lang.getExtraString(16)).append(" ")
-                                        .append(this.channel.count()).toString(), 6, 22 + stateIcons.height, Globals.screenW - 12, 0);
+                                BitmapFont.drawSystemText(graphics,
+                                        new StringBuffer().append(LangStrings.getExtraString(15)).append("\n").append(LangStrings.getExtraString(16)).append(" ")
+                                        .append(this.channel.count()).toString(), 6, 22 + stateIcons.frameHeight, GameConfig.displayWidth - 12, 0);
                             } else {
-                                Globals.fontSet.drawWrapped(graphics,
-                                        new StringBuffer().append(Lang.getExtraString(15)).append("\n").append(Lang.getExtraString(16)).append(" ")
-                                        .append(this.channel.count()).toString(), 6, 22 + stateIcons.height, Globals.screenW - 12, 0);
+                                GameConfig.fontSet.drawText(graphics,
+                                        new StringBuffer().append(LangStrings.getExtraString(15)).append("\n").append(LangStrings.getExtraString(16)).append(" ")
+                                        .append(this.channel.count()).toString(), 6, 22 + stateIcons.frameHeight, GameConfig.displayWidth - 12, 0);
                             }
                         }
                     }
@@ -605,16 +605,16 @@ public final class GameMenu implements Listener, Runnable {
                     iconKind = 4;
                 } else if (screenMode != 52 && (screenMode != 55 || dialog == null) || resultCode != -1) {
                     if (screenMode == 32) {
-                        drawDialogText(graphics, 0, Lang.getExtraString(24));
+                        drawDialogText(graphics, 0, LangStrings.getExtraString(24));
                     } else if (screenMode == 63) {
-                        drawDialogText(graphics, 4, Lang.getExtraString(20));
+                        drawDialogText(graphics, 4, LangStrings.getExtraString(20));
                     } else if (screenMode == 46) {
-                        drawDialogText(graphics, 3, Lang.getExtraString(22));
+                        drawDialogText(graphics, 3, LangStrings.getExtraString(22));
                     } else if (screenMode == 45) {
                         if (shopType == 2) {
-                            drawDialogText(graphics, 1, Lang.getExtraString(23));
+                            drawDialogText(graphics, 1, LangStrings.getExtraString(23));
                         } else {
-                            drawDialogText(graphics, 3, Lang.getExtraString(21));
+                            drawDialogText(graphics, 3, LangStrings.getExtraString(21));
                         }
                     } else if (screenMode == 42 && subMode == 7) {
                         iconKind = 10;
@@ -644,26 +644,26 @@ public final class GameMenu implements Listener, Runnable {
                     animTick = 0;
                 }
                 if (iconKind == 2) {
-                    loadingWaitSprite.frame = animTick;
-                    loadingWaitSprite.setPos(Globals.screenW - loadingWaitSprite.width - 12, 12);
+                    loadingWaitSprite.frameIndex = animTick;
+                    loadingWaitSprite.setDrawPosition(GameConfig.displayWidth - loadingWaitSprite.frameWidth - 12, 12);
                     loadingWaitSprite.draw(graphics);
                 } else {
-                    stateIcons.frame = animTick;
-                    stateIcons.setPos(Globals.screenW - stateIcons.width - 12, 12);
+                    stateIcons.frameIndex = animTick;
+                    stateIcons.setDrawPosition(GameConfig.displayWidth - stateIcons.frameWidth - 12, 12);
                     stateIcons.draw(graphics);
                 }
                 if (iconKind != 10) {
-                    statusSprite.frame = iconKind;
-                    statusSprite.setPos(Globals.screenW - stateIcons.width - 12 + (stateIcons.width - statusSprite.width) / 2,
-                            12 + (stateIcons.height - statusSprite.height) / 2);
+                    statusSprite.frameIndex = iconKind;
+                    statusSprite.setDrawPosition(GameConfig.displayWidth - stateIcons.frameWidth - 12 + (stateIcons.frameWidth - statusSprite.frameWidth) / 2,
+                            12 + (stateIcons.frameHeight - statusSprite.frameHeight) / 2);
                     statusSprite.draw(graphics);
                 }
-                if (Globals.keyCodeHelp && screenMode == 5 && screen != null && !screen.visible && screen.alpha == 1 && screen.getState() == 0) {
-                    if (Lang.rightToLeft) {
+                if (GameConfig.hintsEnabled && screenMode == 5 && screen != null && !screen.visible && screen.alpha == 1 && screen.getState() == 0) {
+                    if (LangStrings.rightToLeft) {
                         graphics.setColor(255, 255, 255);
-                        BitmapFont.drawPlain(graphics, Lang.getExtraString(17), Globals.screenW / 2, 22 + stateIcons.height, Globals.screenW - 12, 2);
+                        BitmapFont.drawSystemText(graphics, LangStrings.getExtraString(17), GameConfig.displayWidth / 2, 22 + stateIcons.frameHeight, GameConfig.displayWidth - 12, 2);
                     } else {
-                        Globals.fontSet.drawWrapped(graphics, Lang.getExtraString(17), Globals.screenW / 2, 22 + stateIcons.height, Globals.screenW - 12, 2);
+                        GameConfig.fontSet.drawText(graphics, LangStrings.getExtraString(17), GameConfig.displayWidth / 2, 22 + stateIcons.frameHeight, GameConfig.displayWidth - 12, 2);
                     }
                 }
             }
@@ -690,38 +690,38 @@ public final class GameMenu implements Listener, Runnable {
                 if (animTick > 11) {
                     animTick = 0;
                 }
-                loadingErrorSprite.frame = animTick;
-                loadingErrorSprite.setPos(Globals.screenW - loadingErrorSprite.width - 12, 12);
+                loadingErrorSprite.frameIndex = animTick;
+                loadingErrorSprite.setDrawPosition(GameConfig.displayWidth - loadingErrorSprite.frameWidth - 12, 12);
                 loadingErrorSprite.draw(graphics);
-                statusSprite.frame = resultIcon;
-                statusSprite.setPos(Globals.screenW - stateIcons.width - 12 + (stateIcons.width - statusSprite.width) / 2,
-                        12 + (stateIcons.height - statusSprite.height) / 2);
+                statusSprite.frameIndex = resultIcon;
+                statusSprite.setDrawPosition(GameConfig.displayWidth - stateIcons.frameWidth - 12 + (stateIcons.frameWidth - statusSprite.frameWidth) / 2,
+                        12 + (stateIcons.frameHeight - statusSprite.frameHeight) / 2);
                 statusSprite.draw(graphics);
             }
             if (hasScrollableContent()) {
-                smallArrows.frame = 0;
-                smallArrows.setPos(Globals.screenW - 6, 1);
+                smallArrows.frameIndex = 0;
+                smallArrows.setDrawPosition(GameConfig.displayWidth - 6, 1);
                 smallArrows.draw(graphics);
-                smallArrows.frame = 1;
-                smallArrows.setPos(Globals.screenW - 6, Globals.screenH - 6);
+                smallArrows.frameIndex = 1;
+                smallArrows.setDrawPosition(GameConfig.displayWidth - 6, GameConfig.displayHeight - 6);
                 smallArrows.draw(graphics);
             }
             if (selected > 0) {
                 if (screenMode == 42 && subMode == 0) {
                     String statText = new StringBuffer().append(BattleUnit.toDisplayTag(0)).append(getFirstCount()).toString();
-                    drawBackground(graphics, Globals.fontSet.lineHeight() + 4);
-                    Globals.fontSet.drawWrapped(graphics, statText, 4, Globals.screenH - Globals.fontSet.lineHeight() - 2, -1, 0);
+                    drawBackground(graphics, GameConfig.fontSet.getLineHeight() + 4);
+                    GameConfig.fontSet.drawText(graphics, statText, 4, GameConfig.displayHeight - GameConfig.fontSet.getLineHeight() - 2, -1, 0);
                     if (lastReward > 0) {
-                        String rewardText = new StringBuffer().append(BattleUnit.toDisplayTag(0)).append(Globals.fontSet.accentColor).append("+").append(lastReward)
+                        String rewardText = new StringBuffer().append(BattleUnit.toDisplayTag(0)).append(GameConfig.fontSet.suffix).append("+").append(lastReward)
                                 .toString();
-                        Globals.fontSet.drawWrapped(graphics, rewardText, 4, Globals.screenH - Globals.fontSet.lineHeight() - 2 - rewardTimer, -1, 0);
+                        GameConfig.fontSet.drawText(graphics, rewardText, 4, GameConfig.displayHeight - GameConfig.fontSet.getLineHeight() - 2 - rewardTimer, -1, 0);
                     }
                     String priceText = "";
                     if (items[selected].isSelectable()) {
                         if (items[selected].type == 42) {
                             if (selected < 14 + firstSlotItem - 1) {
                                 int idx = selected - firstSlotItem + 1;
-                                if (Globals.screenW > 132) {
+                                if (GameConfig.displayWidth > 132) {
                                     priceText = new StringBuffer().append(BattleUnit.costs[idx]).append(BattleUnit.toDisplayTag(idx)).append(" = ")
                                             .append(BattleUnit.prices[idx]).append(BattleUnit.toDisplayTag(0)).toString();
                                 } else {
@@ -729,7 +729,7 @@ public final class GameMenu implements Listener, Runnable {
                                 }
                             } else {
                                 int idx = selected - firstSlotItem - 14 + 1;
-                                if (Globals.screenW > 132) {
+                                if (GameConfig.displayWidth > 132) {
                                     priceText = new StringBuffer().append(BattleUnit.counts[idx]).append(BattleUnit.toStatusTag(idx)).append(" = ")
                                             .append(BattleUnit.levels[idx]).append(BattleUnit.toDisplayTag(0)).toString();
                                 } else {
@@ -744,44 +744,44 @@ public final class GameMenu implements Listener, Runnable {
                         priceText = new StringBuffer().append("+").append(BattleUnit.toDisplayTag(0)).toString();
                     }
                     if (!priceText.equals("")) {
-                        Globals.fontSet.drawWrapped(graphics, priceText, Globals.screenW - 4, Globals.screenH - Globals.fontSet.lineHeight() - 2, -1, 1);
+                        GameConfig.fontSet.drawText(graphics, priceText, GameConfig.displayWidth - 4, GameConfig.displayHeight - GameConfig.fontSet.getLineHeight() - 2, -1, 1);
                     }
                     return;
                 }
                 String hint;
-                if (Globals.keyCodeHelp && !(hint = items[selected].getDescription()).equals("") && !hint.equals("_")) {
+                if (GameConfig.hintsEnabled && !(hint = items[selected].getDescription()).equals("") && !hint.equals("_")) {
                     int hintHeight;
-                    if (Lang.rightToLeft) {
-                        hintHeight = Globals.smallFont.getHeight();
+                    if (LangStrings.rightToLeft) {
+                        hintHeight = GameConfig.smallFont.getHeight();
                         drawBackground(graphics, hintHeight + 4);
                         graphics.setColor(255, 255, 255);
-                        graphics.drawString(hint, Globals.screenW / 2, Globals.screenH - hintHeight - 2, 17);
+                        graphics.drawString(hint, GameConfig.displayWidth / 2, GameConfig.displayHeight - hintHeight - 2, 17);
                     } else {
-                        hintHeight = Globals.fontSet.lineHeight();
+                        hintHeight = GameConfig.fontSet.getLineHeight();
                         drawBackground(graphics, hintHeight + 4);
-                        Globals.fontSet.drawWrapped(graphics, hint, Globals.screenW / 2, Globals.screenH - hintHeight - 2, -1, 2);
+                        GameConfig.fontSet.drawText(graphics, hint, GameConfig.displayWidth / 2, GameConfig.displayHeight - hintHeight - 2, -1, 2);
                     }
-                    if (Globals.screenW > 132) {
-                        Globals.fontSet.drawWrapped(graphics, "^33~", 0, Globals.screenH - hintHeight - 2, -1, 0);
+                    if (GameConfig.displayWidth > 132) {
+                        GameConfig.fontSet.drawText(graphics, "^33~", 0, GameConfig.displayHeight - hintHeight - 2, -1, 0);
                     }
                 }
             }
             return;
         }
-        InputScreen.menuOwner.draw(graphics, camX, camY);
-        InputScreen.render(graphics);
+        TextEntryMenu.menuOwner.draw(graphics, camX, camY);
+        TextEntryMenu.render(graphics);
     }
 
     public final void update() {
-        if (Globals.soundEnabled) {
+        if (GameConfig.soundEnabled) {
             return;
         }
         if (screenMode != 33 && screenMode != 53 && (screenMode != 55 || dialog != null)) {
             if (screenMode == 15) {
                 if (scrollMode) {
                     int newY;
-                    if (textHeight < Globals.screenH) {
-                        newY = (Globals.screenH - textHeight) / 2;
+                    if (textHeight < GameConfig.displayHeight) {
+                        newY = (GameConfig.displayHeight - textHeight) / 2;
                     } else {
                         if (scrollUp && scrollSpeed < 0) {
                             if (scrollSpeed > -20) {
@@ -802,10 +802,10 @@ public final class GameMenu implements Listener, Runnable {
                             }
                         }
                         textScroll += scrollSpeed;
-                        if (textScroll + textHeight < Globals.screenH - Globals.fontSet.lineHeight()) {
-                            newY = Globals.screenH - Globals.fontSet.lineHeight() - textHeight;
-                        } else if (textScroll > Globals.fontSet.lineHeight()) {
-                            newY = Globals.fontSet.lineHeight();
+                        if (textScroll + textHeight < GameConfig.displayHeight - GameConfig.fontSet.getLineHeight()) {
+                            newY = GameConfig.displayHeight - GameConfig.fontSet.getLineHeight() - textHeight;
+                        } else if (textScroll > GameConfig.fontSet.getLineHeight()) {
+                            newY = GameConfig.fontSet.getLineHeight();
                         } else {
                             newY = textScroll;
                             scrollClamped = true;
@@ -822,8 +822,8 @@ public final class GameMenu implements Listener, Runnable {
                 return;
             }
         } else {
-            InputScreen.menuOwner.tick();
-            InputScreen.animate();
+            TextEntryMenu.menuOwner.tick();
+            TextEntryMenu.animate();
         }
         int oldCamX = camX;
         int oldCamY = camY;
@@ -887,12 +887,12 @@ public final class GameMenu implements Listener, Runnable {
             if (targetCamY > 0) {
                 targetCamY = 0;
             }
-            if (targetCamY < Globals.screenH - bottomLimit()) {
-                targetCamY = Globals.screenH - bottomLimit();
+            if (targetCamY < GameConfig.displayHeight - bottomLimit()) {
+                targetCamY = GameConfig.displayHeight - bottomLimit();
             }
             camY = targetCamY;
             if (scrollSpeed < 0) {
-                if (selected != 3 && items[3].getY() + camY - items[3].getCellHeight() / 2 < Globals.screenH) {
+                if (selected != 3 && items[3].getY() + camY - items[3].getCellHeight() / 2 < GameConfig.displayHeight) {
                     selected = 3;
                 }
             } else if (scrollSpeed > 0 && selected != 2) {
@@ -914,14 +914,14 @@ public final class GameMenu implements Listener, Runnable {
                         Object before = null;
                         long stamp = 0L;
                         Object after = null;
-                        Globals.lastUpdate = GameWorld.now();
+                        GameConfig.lastPauseTime = Platform.now();
                         if (response.equals("no")) {
-                            Globals.needUpdate = false;
+                            GameConfig.debugMode = false;
                             startSaveThread();
                             screenMode = 0;
                             onResult(8);
                         } else {
-                            Globals.needUpdate = true;
+                            GameConfig.debugMode = true;
                             startSaveThread();
                             openUrl(response, true);
                         }
@@ -950,14 +950,14 @@ public final class GameMenu implements Listener, Runnable {
                     }
                 }
             } else if (screenMode == 52 && dialog != null) {
-                if (dialog.result == 2) {
+                if (dialog.status == 2) {
                     if (!registered) {
                         subMode = 3;
                     } else {
                         subMode = 7;
                     }
                     rebuildMenu();
-                } else if (dialog.result == 1) {
+                } else if (dialog.status == 1) {
                     if (registered) {
                         screenMode = 42;
                     } else {
@@ -967,10 +967,10 @@ public final class GameMenu implements Listener, Runnable {
                     onResult(12);
                 }
             } else if (screenMode == 55 && dialog != null) {
-                if (dialog.result != 0) {
+                if (dialog.status != 0) {
                     screenMode = 0;
                     select(selected);
-                    if (dialog.result == 1) {
+                    if (dialog.status == 1) {
                         onResult(12);
                     }
                     dialog = null;
@@ -1034,8 +1034,8 @@ public final class GameMenu implements Listener, Runnable {
                 select(selected);
             }
             if (screenMode == 34) {
-                Globals.channel.play(Globals.sfxMove, 1);
-                moveSelection(Globals.dirX[action], Globals.dirY[action]);
+                GameConfig.soundPlayer.onChanged(GameConfig.moveSfx, 1);
+                moveSelection(GameConfig.dirX[action], GameConfig.dirY[action]);
                 return;
             }
             if (action == 2) {
@@ -1059,7 +1059,7 @@ public final class GameMenu implements Listener, Runnable {
 
     private void moveSelection(int dx, int dy) {
         Object before = null;
-        if (GameWorld.isLocked()) {
+        if (Platform.isLocked()) {
             return;
         }
         int baseIdx = 1 + page * 9;
@@ -1153,7 +1153,7 @@ public final class GameMenu implements Listener, Runnable {
                 }
             }
             if (!items[next].isSmall() && items[next].type != 54 && items[next].isReachable()) {
-                Globals.channel.play(Globals.sfxMove, 1);
+                GameConfig.soundPlayer.onChanged(GameConfig.moveSfx, 1);
                 select(next);
                 return;
             }
@@ -1206,8 +1206,8 @@ public final class GameMenu implements Listener, Runnable {
             shift = items[this.selected].parentIndex == index ? 1 : 0;
         }
         this.selected = index;
-        targetCamX = Globals.screenW / 2 - items[this.selected].targetX;
-        targetCamY = Globals.screenH / 2 - items[this.selected].targetY;
+        targetCamX = GameConfig.displayWidth / 2 - items[this.selected].targetX;
+        targetCamY = GameConfig.displayHeight / 2 - items[this.selected].targetY;
         if (shift == 0) {
             items[this.selected].extraHeight = 0;
             items[this.selected].extraCount = 0;
@@ -1261,16 +1261,16 @@ public final class GameMenu implements Listener, Runnable {
             }
         }
         if (screenMode == 0 || screenMode == 42) {
-            if (subMode == 2 && contentW > Globals.screenW || subMode != 2) {
-                if (contentW + targetCamX < Globals.screenW - marginX) {
-                    targetCamX = Globals.screenW - marginX - contentW;
+            if (subMode == 2 && contentW > GameConfig.displayWidth || subMode != 2) {
+                if (contentW + targetCamX < GameConfig.displayWidth - marginX) {
+                    targetCamX = GameConfig.displayWidth - marginX - contentW;
                 }
                 if (items[1].targetX + targetCamX - items[1].getCellWidth() / 2 > marginX) {
                     targetCamX = marginX - items[1].targetX + items[1].getCellWidth() / 2;
                 }
             }
-            if (contentH + targetCamY < Globals.screenH - marginY) {
-                targetCamY = Globals.screenH - marginY - contentH;
+            if (contentH + targetCamY < GameConfig.displayHeight - marginY) {
+                targetCamY = GameConfig.displayHeight - marginY - contentH;
             }
             if (items[1].targetY + targetCamY - items[1].getCellHeight() / 2 > marginY) {
                 targetCamY = marginY - items[1].targetY + items[1].getCellHeight() / 2;
@@ -1284,7 +1284,7 @@ public final class GameMenu implements Listener, Runnable {
         } else {
             String label;
             if (!(label = items[this.selected].getText()).equals("") && items[this.selected].frameCounter % 2 == 1) {
-                targetCamX -= Globals.fontSet.measureWidth(label) / 2 + 2;
+                targetCamX -= GameConfig.fontSet.measureWidth(label) / 2 + 2;
                 if (items[this.selected].hasHint()) {
                     targetCamX -= 12;
                 }
@@ -1343,30 +1343,30 @@ public final class GameMenu implements Listener, Runnable {
         }
     }
 
-    private void exitGame() {
+    void exitGame() {
         Object before = null;
-        if (GameWorld.isLocked()) {
+        if (Platform.isLocked()) {
             return;
         }
-        Globals.soundEnabled = true;
+        GameConfig.soundEnabled = true;
         stopLoop();
         saveSettings();
         midlet.inst.exit();
     }
 
     public final void enterMode(int mode, boolean keepState, boolean fromMenu) {
-        if (Globals.subMode >= 3) {
-            Storage storage = new Storage("settings", true);
+        if (GameConfig.subMode >= 3) {
+            SaveStore storage = new SaveStore("settings", true);
             try {
-                Globals.emptyString = storage.readString("rk");
-                new StringBuffer().append("rk=").append(Globals.emptyString).toString();
+                GameConfig.emptyString = storage.getString("rk");
+                new StringBuffer().append("rk=").append(GameConfig.emptyString).toString();
             } catch (Exception e) {
-                Globals.emptyString = "";
+                GameConfig.emptyString = "";
             }
-            if (Globals.emptyString == null) {
-                Globals.emptyString = "";
+            if (GameConfig.emptyString == null) {
+                GameConfig.emptyString = "";
             }
-            String gameKey = Globals.sessionId;
+            String gameKey = GameConfig.sessionId;
             String digits = "";
             String reversed = "";
             for (int i = 0; i < gameKey.length(); i++) {
@@ -1380,13 +1380,13 @@ public final class GameMenu implements Listener, Runnable {
             }
             String expected = encodeNumber(reversed);
             String entered = "";
-            for (int i = 0; i < Globals.emptyString.length(); i++) {
-                if (Globals.emptyString.charAt(i) != ' ') {
-                    entered = new StringBuffer().append(entered).append(Globals.emptyString.charAt(i)).toString();
+            for (int i = 0; i < GameConfig.emptyString.length(); i++) {
+                if (GameConfig.emptyString.charAt(i) != ' ') {
+                    entered = new StringBuffer().append(entered).append(GameConfig.emptyString.charAt(i)).toString();
                 }
             }
             try {
-                storage.close();
+                storage.dispose();
             } catch (Exception e) {
             }
             new StringBuffer().append("kn=").append(expected).toString();
@@ -1396,64 +1396,64 @@ public final class GameMenu implements Listener, Runnable {
                 return;
             }
         }
-        Globals.soundEnabled = true;
-        Globals.view.repaint();
+        GameConfig.soundEnabled = true;
+        GameConfig.screenWidth.repaint();
         pendingMode = mode;
         resultPending = false;
-        new LevelStartThread(this).start();
+        new GameLoadThread(this).start();
     }
 
-    private void activateItem(MenuItem item) {
+    private void activateItem(Piece item) {
         if (!item.isSelectable()) {
-            Globals.channel.play(Globals.sfxDenied, 1);
+            GameConfig.soundPlayer.onChanged(GameConfig.deniedSfx, 1);
             return;
         }
         awaitingSelect = false;
         resultCode = -1;
         if (item.type == 10) {
             if (item.value == 0) {
-                Globals.musicOn = true;
-                if (Globals.musicVolume == 0) {
+                GameConfig.musicOn = true;
+                if (GameConfig.musicVolume == 0) {
                     item.adjust(1, true);
                 } else {
-                    item.adjust(Globals.musicVolume / 10, true);
+                    item.adjust(GameConfig.musicVolume / 10, true);
                 }
                 onShown();
                 return;
             }
             item.value = 0;
-            Globals.musicOn = false;
+            GameConfig.musicOn = false;
             item.atMin = true;
-            Globals.channel.stopMusic();
+            GameConfig.soundPlayer.closeCurrent();
             return;
         }
         if (item.type == 24) {
             if (item.value == 0) {
-                Globals.sfxOn = true;
-                if (Globals.sfxVolume == 0) {
+                GameConfig.sfxOn = true;
+                if (GameConfig.sfxVolume == 0) {
                     item.adjust(1, true);
                 } else {
-                    item.adjust(Globals.sfxVolume / 10, true);
+                    item.adjust(GameConfig.sfxVolume / 10, true);
                 }
             } else {
                 item.value = 0;
-                Globals.sfxOn = false;
+                GameConfig.sfxOn = false;
                 item.atMin = true;
-                if (Globals.channel != null) {
-                    Globals.channel.onResume();
+                if (GameConfig.soundPlayer != null) {
+                    GameConfig.soundPlayer.onResume();
                 }
             }
-            if (Globals.channel != null && Globals.getMusicVolume() > 0) {
-                Globals.channel.play(Globals.sfxOk, 1);
+            if (GameConfig.soundPlayer != null && GameConfig.getMusicVolume() > 0) {
+                GameConfig.soundPlayer.onChanged(GameConfig.openSfx, 1);
             }
             return;
         }
         if (item.type != 17 && item.hasHint()) {
-            Globals.channel.play(Globals.sfxOk, 1);
+            GameConfig.soundPlayer.onChanged(GameConfig.openSfx, 1);
             item.adjust(1, true);
             return;
         }
-        Globals.channel.play(Globals.sfxOk, 1);
+        GameConfig.soundPlayer.onChanged(GameConfig.openSfx, 1);
         if (centerBg) {
             centerBg = false;
         }
@@ -1465,19 +1465,19 @@ public final class GameMenu implements Listener, Runnable {
                     return;
                 }
                 if (screenMode == 45) {
-                    if (Globals.subMode >= 3) {
-                        Storage storage = new Storage("settings", true);
+                    if (GameConfig.subMode >= 3) {
+                        SaveStore storage = new SaveStore("settings", true);
                         try {
-                            Globals.emptyString = storage.readString("rk");
-                            new StringBuffer().append("rk=").append(Globals.emptyString).toString();
-                            storage.close();
+                            GameConfig.emptyString = storage.getString("rk");
+                            new StringBuffer().append("rk=").append(GameConfig.emptyString).toString();
+                            storage.dispose();
                         } catch (Exception e) {
-                            Globals.emptyString = "";
+                            GameConfig.emptyString = "";
                         }
-                        if (Globals.emptyString == null) {
-                            Globals.emptyString = "";
+                        if (GameConfig.emptyString == null) {
+                            GameConfig.emptyString = "";
                         }
-                        String gameKey = Globals.sessionId;
+                        String gameKey = GameConfig.sessionId;
                         String digits = "";
                         String reversed = "";
                         for (int i = 0; i < gameKey.length(); i++) {
@@ -1493,24 +1493,24 @@ public final class GameMenu implements Listener, Runnable {
                         }
                         String expected = encodeNumber(reversed);
                         String entered = "";
-                        for (int i = 0; i < Globals.emptyString.length(); i++) {
-                            if (Globals.emptyString.charAt(i) != ' ') {
-                                entered = new StringBuffer().append(entered).append(Globals.emptyString.charAt(i)).toString();
+                        for (int i = 0; i < GameConfig.emptyString.length(); i++) {
+                            if (GameConfig.emptyString.charAt(i) != ' ') {
+                                entered = new StringBuffer().append(entered).append(GameConfig.emptyString.charAt(i)).toString();
                             }
                         }
                         new StringBuffer().append("kn=").append(expected).toString();
                         try {
-                            storage.close();
+                            storage.dispose();
                         } catch (Exception e) {
                         }
                         if (expected.equals(entered)) {
-                            launch(Globals.subMode);
+                            launch(GameConfig.subMode);
                             break;
                         }
                         launch(-3);
                         return;
                     }
-                    launch(Globals.subMode);
+                    launch(GameConfig.subMode);
                     return;
                 }
                 if (screenMode == 46) {
@@ -1521,11 +1521,11 @@ public final class GameMenu implements Listener, Runnable {
             case 1:
             case 17:
                 {
-                    byte savedMode = Globals.subMode;
+                    byte savedMode = GameConfig.subMode;
                     loadAutosave();
-                    Globals.subMode = savedMode;
-                    Globals.paused = savedMode == 0;
-                    enterMode(Globals.subMode, false, false);
+                    GameConfig.subMode = savedMode;
+                    GameConfig.paused = savedMode == 0;
+                    enterMode(GameConfig.subMode, false, false);
                     return;
                 }
             case 2:
@@ -1541,36 +1541,36 @@ public final class GameMenu implements Listener, Runnable {
                 addRightPanel(23);
                 returnIndex = selected;
                 resetWorld();
-                Globals.menuSystem = new GameWorld();
-                GameWorld.mapFileName = new StringBuffer().append(mapNames[Globals.mapId]).append(".map").toString();
-                GameWorld.isServer = true;
-                GameWorld.connType = 1;
+                GameConfig.menuSystem = new Device();
+                Device.currentMap = new StringBuffer().append(mapNames[GameConfig.thanksCount]).append(".map").toString();
+                Device.isServer = true;
+                Device.connType = 1;
                 startSaveThread();
-                channel = new BluetoothServer(Globals.menuSystem, this);
-                Globals.menuSystem.channelRef = channel;
+                channel = new BluetoothServer(GameConfig.menuSystem, this);
+                GameConfig.menuSystem.channelRef = channel;
                 return;
             case 5:
                 screenMode = 5;
                 addLeftPanel(19);
                 returnIndex = selected;
                 resetWorld();
-                Globals.menuSystem = new GameWorld();
-                GameWorld.isServer = false;
-                GameWorld.connType = 1;
+                GameConfig.menuSystem = new Device();
+                Device.isServer = false;
+                Device.connType = 1;
                 startSaveThread();
-                screen = new BluetoothScanner(Globals.menuSystem, this);
-                Globals.menuSystem.screenRef = screen;
+                screen = new BluetoothScanner(GameConfig.menuSystem, this);
+                GameConfig.menuSystem.screenRef = screen;
                 return;
             case 13:
                 screenMode = 13;
-                httpRequest = new HttpRequest(new StringBuffer().append("http://203.0.113.10/game/game.php?p=4&dn=").append(Globals.deviceInfo)
-                        .append("&vr=").append(Globals.playerName).append("&build=1").toString(), 120000L);
+                httpRequest = new HttpRequest(new StringBuffer().append(midlet.inst.getAppProperty("Server-URL")).append("?p=4&dn=").append(GameConfig.deviceInfo)
+                        .append("&vr=").append(GameConfig.playerName).append("&build=1").toString(), 120000L);
                 return;
             case 14:
                 startConnect(false);
                 return;
             case 15:
-                textScroll = Globals.screenH - 1;
+                textScroll = GameConfig.displayHeight - 1;
                 screenMode = 15;
                 return;
             case 16:
@@ -1623,12 +1623,12 @@ public final class GameMenu implements Listener, Runnable {
                     item.label = "";
                 }
                 screenMode = item.type;
-                targetCamX = Globals.screenW / 2 - items[selected].targetX;
+                targetCamX = GameConfig.displayWidth / 2 - items[selected].targetX;
                 targetCamY = items[selected].getCellHeight() / 2 - items[selected].targetY;
-                if (Globals.screenH <= 132) {
+                if (GameConfig.displayHeight <= 132) {
                     targetCamY -= 20;
                 }
-                InputScreen.open(item, item.type == 55);
+                TextEntryMenu.open(item, item.type == 55);
                 return;
             case 35:
                 openUrl("http://studio.example", false);
@@ -1638,9 +1638,9 @@ public final class GameMenu implements Listener, Runnable {
                 break;
             case 49:
                 {
-                    Lang.applyLanguage(item.id - 2);
+                    LangStrings.applyLanguage(item.id - 2);
                     int langId;
-                    Globals.lang = langId = Lang.languageId;
+                    GameConfig.lang = langId = LangStrings.languageId;
                     centerBg = true;
                     buildMenu();
                     return;
@@ -1697,67 +1697,67 @@ public final class GameMenu implements Listener, Runnable {
     }
 
     private void commitProgress() {
-        Globals.pauseMode = 0;
-        if (screenMode != 34 || GameWorld.connType == 0) {
+        GameConfig.frameCount = 0;
+        if (screenMode != 34 || Device.connType == 0) {
             if (screenMode == 42) {
-                if (!GameWorld.hasPendingSave()) {
+                if (!Device.isLocalGame()) {
                     syncStats(playerStats);
-                    playerStats.playTime += playerStats.currentTime() - playerStats.playTimeMark;
-                    playerStats.playTimeMark = playerStats.currentTime();
-                    if (!GameWorld.isServer) {
-                        GameWorld.bus.sendTo(playerStats.peerId, playerStats);
+                    playerStats.health += playerStats.baseMaxHealth() - playerStats.maxHealth;
+                    playerStats.maxHealth = playerStats.baseMaxHealth();
+                    if (!Device.isServer) {
+                        Device.instance.sendTo(playerStats.id, playerStats);
                         return;
                     }
                     return;
                 }
-                int coins = Globals.levelScores[0] + coinsEarned;
-                Globals.levelScores[0] = coins;
-                Storage storage = new Storage("autosave", true);
+                int coins = GameConfig.levelScores[0] + coinsEarned;
+                GameConfig.levelScores[0] = coins;
+                SaveStore storage = new SaveStore("autosave", true);
                 try {
-                    storage.write("wcount0", coins);
-                    storage.commit();
-                    storage.close();
+                    storage.setLong("wcount0", coins);
+                    storage.save();
+                    storage.dispose();
                     new StringBuffer().append("Coins saved ").append(coins).toString();
                 } catch (Exception e) {
                     new StringBuffer().append("rms read err coins ").append(e).toString();
                 }
-                playerStats.playTime += playerStats.currentTime() - playerStats.playTimeMark;
-                playerStats.playTimeMark = playerStats.currentTime();
+                playerStats.health += playerStats.baseMaxHealth() - playerStats.maxHealth;
+                playerStats.maxHealth = playerStats.baseMaxHealth();
             } else if (inGame && screenMode != 34) {
-                Globals.channel.continueMusic();
+                GameConfig.soundPlayer.resume();
             }
-            Globals.menuSystem.startMap(false, false);
+            GameConfig.menuSystem.onShow(false, false);
         }
     }
 
     private void resetWorld() {
         selected = -1;
         lastIndex = 0;
-        items[0] = new MenuItem(0, this, -1, -1);
+        items[0] = new Piece(0, this, -1, -1);
         updateCamTargets();
     }
 
     private void addLeftPanel(int type) {
-        leftPanel = new MenuItem(-2, this, type, -1);
+        leftPanel = new Piece(-2, this, type, -1);
         leftPanel.targetX = 2 + leftPanel.getCellWidth() / 2;
-        leftPanel.targetY = Globals.screenH - leftPanel.getCellHeight() / 2 - 2;
+        leftPanel.targetY = GameConfig.displayHeight - leftPanel.getCellHeight() / 2 - 2;
         leftPanel.setX(leftPanel.getCellWidth() / 2);
-        leftPanel.setY(Globals.screenH + leftPanel.getCellHeight() / 2);
+        leftPanel.setY(GameConfig.displayHeight + leftPanel.getCellHeight() / 2);
         showLeftPanel = true;
     }
 
     private void addRightPanel(int type) {
-        rightPanel = new MenuItem(-2, this, type, -1);
-        rightPanel.targetX = Globals.screenW - 2 - rightPanel.getCellWidth() / 2;
-        rightPanel.targetY = Globals.screenH - 2 - rightPanel.getCellHeight() / 2;
-        rightPanel.setX(Globals.screenW + rightPanel.getCellWidth() / 2);
-        rightPanel.setY(Globals.screenH + rightPanel.getCellHeight() / 2);
+        rightPanel = new Piece(-2, this, type, -1);
+        rightPanel.targetX = GameConfig.displayWidth - 2 - rightPanel.getCellWidth() / 2;
+        rightPanel.targetY = GameConfig.displayHeight - 2 - rightPanel.getCellHeight() / 2;
+        rightPanel.setX(GameConfig.displayWidth + rightPanel.getCellWidth() / 2);
+        rightPanel.setY(GameConfig.displayHeight + rightPanel.getCellHeight() / 2);
         showRightPanel = true;
     }
 
     public final void startMusic(boolean play) {
         if (play) {
-            Globals.channel.play("/midi/music_menu.mid", 1);
+            GameConfig.soundPlayer.playResource("/midi/music_menu.mid", 1);
         }
         threadRunning = true;
         loopThread = new Thread(this);
@@ -1771,22 +1771,22 @@ public final class GameMenu implements Listener, Runnable {
             Object before = null;
             long stamp = 0L;
             Object after = null;
-            if (GameWorld.now() - lastUpdate >= 40L) {
+            if (Platform.now() - lastUpdate >= 40L) {
                 update();
-                AppCanvas.canvas.repaint();
+                GameScreen2.instance.repaint();
                 Object beforeFrame = null;
                 long frameStamp = 0L;
                 Object afterFrame = null;
-                lastUpdate = GameWorld.now();
+                lastUpdate = Platform.now();
             }
             Object beforeCheck = null;
             long checkStamp = 0L;
             Object afterCheck = null;
-            if (GameWorld.now() - lastSave >= 8000L) {
+            if (Platform.now() - lastSave >= 8000L) {
                 Object beforeSave = null;
                 long saveStamp = 0L;
                 Object afterSave = null;
-                lastSave = GameWorld.now();
+                lastSave = Platform.now();
             }
             Thread.yield();
             if (httpRequest != null && !httpRequest.done) {
@@ -1808,11 +1808,11 @@ public final class GameMenu implements Listener, Runnable {
 
     public final void onKeyPressed(int keyCode) {
         Object before = null;
-        if (GameWorld.isBusy()) {
+        if (Platform.isBusy()) {
             return;
         }
         clearRepeat();
-        if (Globals.soundEnabled) {
+        if (GameConfig.soundEnabled) {
             return;
         }
         if (screenMode != 33 && screenMode != 53 && (screenMode != 55 || dialog != null)) {
@@ -1827,7 +1827,7 @@ public final class GameMenu implements Listener, Runnable {
             if (screenMode != 13 && screenMode != 14) {
                 if (screenMode != 52 && screenMode != 55) {
                     if (screenMode == 34) {
-                        Globals.channel.play(Globals.sfxMove, 1);
+                        GameConfig.soundPlayer.onChanged(GameConfig.moveSfx, 1);
                         if (keyCode >= 49 && keyCode <= 57) {
                             int idx;
                             if ((idx = keyCode - 49 + 1 + page * 9) <= lastIndex && items[idx].isReachable()) {
@@ -1844,15 +1844,15 @@ public final class GameMenu implements Listener, Runnable {
                             return;
                         }
                     }
-                    if (keyCode == Globals.keyAction && screenMode == 42 && subMode == 0) {
+                    if (keyCode == GameConfig.key1 && screenMode == 42 && subMode == 0) {
                         commitProgress();
                         return;
                     }
                     int gameAction;
-                    if ((gameAction = AppCanvas.canvas.getGameAction(keyCode)) != 8 && keyCode != Globals.keyFire) {
-                        if (keyCode != Globals.keySoftLeft && keyCode != Globals.keySoftLeft2) {
-                            if (keyCode != Globals.keySoftRight && keyCode != Globals.keySoftRight2) {
-                                if (keyCode != Globals.keyPrev && keyCode != Globals.keyNext) {
+                    if ((gameAction = GameScreen2.instance.getGameAction(keyCode)) != 8 && keyCode != GameConfig.key5) {
+                        if (keyCode != GameConfig.keyLeftSoft && keyCode != GameConfig.keyFire) {
+                            if (keyCode != GameConfig.keyRightSoft && keyCode != GameConfig.keyBack) {
+                                if (keyCode != GameConfig.keyStar && keyCode != GameConfig.keyStarAlt) {
                                     byte dir = keyToDir(gameAction, keyCode);
                                     if (screenMode != 15 && !hasScrollableContent()) {
                                         if (!awaitingSelect) {
@@ -1912,7 +1912,7 @@ public final class GameMenu implements Listener, Runnable {
                             return;
                         }
                         if (screenMode == 15) {
-                            Globals.channel.play(Globals.sfxOk, 1);
+                            GameConfig.soundPlayer.onChanged(GameConfig.openSfx, 1);
                             toggleScrollMode();
                             return;
                         }
@@ -1925,19 +1925,19 @@ public final class GameMenu implements Listener, Runnable {
                 }
                 return;
             }
-            if ((keyCode == Globals.keySoftLeft || keyCode == Globals.keySoftLeft2) && showLeftPanel) {
+            if ((keyCode == GameConfig.keyLeftSoft || keyCode == GameConfig.keyFire) && showLeftPanel) {
                 activateItem(leftPanel);
             }
             return;
         }
-        InputScreen.handleKey(keyCode);
+        TextEntryMenu.handleKey(keyCode);
     }
 
     public final void onKeyReleased(int keyCode) {
         clearRepeat();
         int gameAction;
         byte dir;
-        if ((dir = keyToDir(gameAction = AppCanvas.canvas.getGameAction(keyCode), keyCode)) == 0) {
+        if ((dir = keyToDir(gameAction = GameScreen2.instance.getGameAction(keyCode), keyCode)) == 0) {
             scrollUp = false;
             return;
         }
@@ -1948,7 +1948,7 @@ public final class GameMenu implements Listener, Runnable {
 
     private void toggleScrollMode() {
         Object before = null;
-        if (GameWorld.isLocked()) {
+        if (Platform.isLocked()) {
             return;
         }
         scrollClamped = false;
@@ -1979,12 +1979,12 @@ public final class GameMenu implements Listener, Runnable {
         return (byte) dir;
     }
 
-    public final void addLevel(String s) {
+    public final void onDeviceFound(String s) {
         if (screenMode != 5) {
             return;
         }
         lastIndex++;
-        items[lastIndex] = new MenuItem(lastIndex, this, 21, 0, s);
+        items[lastIndex] = new Piece(lastIndex, this, 21, 0, s);
         layoutItem(lastIndex, true);
         positionItem(lastIndex);
         contentW = items[lastIndex].targetX + items[lastIndex].getCellWidth() / 2;
@@ -1994,7 +1994,7 @@ public final class GameMenu implements Listener, Runnable {
         }
     }
 
-    public final void onItemsChanged() {
+    public final void onSearchFinished() {
         if (screenMode != 5) {
             return;
         }
@@ -2002,16 +2002,16 @@ public final class GameMenu implements Listener, Runnable {
     }
 
     public final void startLevel(int mode, boolean reload) {
-        Globals.score = 0;
-        Globals.soundEnabled = true;
+        GameConfig.score = 0;
+        GameConfig.soundEnabled = true;
         pendingItem = -1;
         logMessage("START!");
         if (reload) {
             loadAutosave();
         }
         pendingDiff = (byte) mode;
-        Globals.pauseMode = 0;
-        Globals.view.repaint();
+        GameConfig.frameCount = 0;
+        GameConfig.screenWidth.repaint();
         new SessionThread(this).start();
     }
 
@@ -2061,15 +2061,15 @@ public final class GameMenu implements Listener, Runnable {
     }
 
     private void launch(int mode) {
-        Globals.soundEnabled = true;
+        GameConfig.soundEnabled = true;
         this.launchMode = mode;
-        Globals.view.repaint();
-        if (GameWorld.connType == 0) {
+        GameConfig.screenWidth.repaint();
+        if (Device.connType == 0) {
             new OfflineStartThread(this).start();
             return;
         }
-        if (Globals.menuSystem.hasSession()) {
-            new ServerStartThread(this).start();
+        if (GameConfig.menuSystem.isReady()) {
+            new DelayedExitThread(this).start();
             return;
         }
         startLocalFlow(true, this.launchMode == -3);
@@ -2086,7 +2086,7 @@ public final class GameMenu implements Listener, Runnable {
         screen.visible = true;
         verifyKey();
         buildMenu();
-        new LocalStartThread(this).start();
+        new MenuUnloader(this).start();
     }
 
     public final void startNetFlow(boolean keepProgress, boolean clearSession) {
@@ -2095,7 +2095,7 @@ public final class GameMenu implements Listener, Runnable {
         channel.done = true;
         verifyKey();
         buildMenu();
-        new NetStartThread(this).start();
+        new SceneUnloader(this).start();
     }
 
     public final void loadMapList() {
@@ -2104,7 +2104,7 @@ public final class GameMenu implements Listener, Runnable {
                 items[index].value = 0;
             }
         }
-        mapNames = readMapList(Globals.mpMode);
+        mapNames = readMapList(GameConfig.curLevelIdx);
     }
 
     private static String[] readMapList(int type) {
@@ -2175,10 +2175,10 @@ public final class GameMenu implements Listener, Runnable {
 
     public final void startTutorial() {
         inGame = true;
-        Globals.pauseMode = 1;
-        Globals.menuSystem.resetAll();
-        Globals.channel.pauseMusic();
-        Globals.soundEnabled = true;
+        GameConfig.frameCount = 1;
+        GameConfig.menuSystem.resetAll();
+        GameConfig.soundPlayer.release();
+        GameConfig.soundEnabled = true;
         loadBackground(0);
         screenMode = 0;
         showLeftPanel = false;
@@ -2186,15 +2186,15 @@ public final class GameMenu implements Listener, Runnable {
         awaitingSelect = false;
         resultCode = -1;
         returnIndex = 1;
-        items[0] = new MenuItem(0, this, -1, -1);
-        items[1] = new MenuItem(1, this, 31, 0);
-        items[2] = new MenuItem(2, this, 9, 0);
-        items[3] = new MenuItem(3, this, 32, 0);
-        items[4] = new MenuItem(4, this, 10, 2);
-        items[5] = new MenuItem(5, this, 24, 2);
-        items[6] = new MenuItem(6, this, 11, 2);
-        items[7] = new MenuItem(7, this, 60, 2);
-        items[8] = new MenuItem(8, this, 37, 2);
+        items[0] = new Piece(0, this, -1, -1);
+        items[1] = new Piece(1, this, 31, 0);
+        items[2] = new Piece(2, this, 9, 0);
+        items[3] = new Piece(3, this, 32, 0);
+        items[4] = new Piece(4, this, 10, 2);
+        items[5] = new Piece(5, this, 24, 2);
+        items[6] = new Piece(6, this, 11, 2);
+        items[7] = new Piece(7, this, 60, 2);
+        items[8] = new Piece(8, this, 37, 2);
         lastIndex = 7;
         selected = -1;
         contentW = 0;
@@ -2206,23 +2206,23 @@ public final class GameMenu implements Listener, Runnable {
             select(returnIndex);
         }
         updateCamTargets();
-        Globals.soundEnabled = false;
+        GameConfig.soundEnabled = false;
     }
 
     public final void onDialogDone(boolean accepted) {
-        InputScreen.menuOwner = null;
+        TextEntryMenu.menuOwner = null;
         if (screenMode == 33) {
             if (accepted) {
-                Globals.nickname = items[selected].label;
+                GameConfig.localeName = items[selected].label;
             } else {
-                items[selected].label = Globals.nickname;
+                items[selected].label = GameConfig.localeName;
             }
         } else if (screenMode == 53) {
             String label = items[selected].label;
-            items[selected].label = Lang.getExtraString(30);
+            items[selected].label = LangStrings.getExtraString(30);
             if (accepted) {
                 screenMode = 0;
-                String gameKey = Globals.sessionId;
+                String gameKey = GameConfig.sessionId;
                 String digits = "";
                 String reversed = "";
                 for (int i = 0; i < gameKey.length(); i++) {
@@ -2244,7 +2244,7 @@ public final class GameMenu implements Listener, Runnable {
                 }
                 new StringBuffer().append("kn=").append(expected).toString();
                 if (expected.equals(entered)) {
-                    Globals.emptyString = label;
+                    GameConfig.emptyString = label;
                     startSaveThread();
                     keyInvalid = false;
                     subMode = 4;
@@ -2260,7 +2260,7 @@ public final class GameMenu implements Listener, Runnable {
             String number = items[selected].label;
             items[selected].label = "";
             if (accepted) {
-                this.dialog = new Dialog(new StringBuffer().append("+").append(number).toString(), Globals.platformName);
+                this.dialog = new Dialog(new StringBuffer().append("+").append(number).toString(), GameConfig.platformName);
                 return;
             }
         }
@@ -2268,13 +2268,13 @@ public final class GameMenu implements Listener, Runnable {
         select(selected);
     }
 
-    public final void startShopOrUpdate(PlayerData stats, boolean resume) {
+    public final void startShopOrUpdate(PlayerStats stats, boolean resume) {
         inGame = true;
-        Globals.pauseMode = 1;
-        if (!resume && GameWorld.connType == 0) {
-            Globals.menuSystem.resetAll();
+        GameConfig.frameCount = 1;
+        if (!resume && Device.connType == 0) {
+            GameConfig.menuSystem.resetAll();
         }
-        Globals.soundEnabled = true;
+        GameConfig.soundEnabled = true;
         loadBackground(1);
         screenMode = 42;
         showLeftPanel = false;
@@ -2289,34 +2289,34 @@ public final class GameMenu implements Listener, Runnable {
         }
         this.playerStats = stats;
         lastIndex = 34;
-        items[0] = new MenuItem(0, this, -1, -1);
+        items[0] = new Piece(0, this, -1, -1);
         items[0].frameCounter = 1;
-        items[1] = new MenuItem(1, this, 31, 0);
-        items[2] = new MenuItem(2, this, 39, 0);
-        items[3] = new MenuItem(3, this, 40, 0);
-        items[4] = new MenuItem(4, this, 41, 0);
-        items[5] = new MenuItem(5, this, 44, 0);
+        items[1] = new Piece(1, this, 31, 0);
+        items[2] = new Piece(2, this, 39, 0);
+        items[3] = new Piece(3, this, 40, 0);
+        items[4] = new Piece(4, this, 41, 0);
+        items[5] = new Piece(5, this, 44, 0);
         returnIndex = 2;
         firstSlotItem = 6;
         for (int slot = 1; slot < 14; slot++) {
-            items[firstSlotItem + slot - 1] = new MenuItem(firstSlotItem + slot - 1, this, 42, 3);
-            items[firstSlotItem + slot - 1].value = stats.weaponCounts[slot];
-            items[firstSlotItem + slot - 1].maxValue = stats.weaponCounts[slot];
-            if (!Globals.allUnlocked && stats.weaponCounts[slot] == 0 && !Globals.unlockedLevels[slot]) {
+            items[firstSlotItem + slot - 1] = new Piece(firstSlotItem + slot - 1, this, 42, 3);
+            items[firstSlotItem + slot - 1].value = stats.ammo[slot];
+            items[firstSlotItem + slot - 1].maxValue = stats.ammo[slot];
+            if (!GameConfig.ready && stats.ammo[slot] == 0 && !GameConfig.unlockedLevels[slot]) {
                 items[firstSlotItem + slot - 1].disabled = true;
             }
         }
         for (int slot = 0; slot < 5; slot++) {
-            items[firstSlotItem + 14 + slot - 1] = new MenuItem(firstSlotItem + 14 + slot - 1, this, 42, 4);
-            items[firstSlotItem + 14 + slot - 1].value = stats.pickupLevels[slot];
-            items[firstSlotItem + 14 + slot - 1].maxValue = stats.pickupLevels[slot];
-            if (!Globals.allUnlocked && stats.pickupLevels[slot] == 0 && !Globals.unlockedItems[slot]) {
+            items[firstSlotItem + 14 + slot - 1] = new Piece(firstSlotItem + 14 + slot - 1, this, 42, 4);
+            items[firstSlotItem + 14 + slot - 1].value = stats.itemCounts[slot];
+            items[firstSlotItem + 14 + slot - 1].maxValue = stats.itemCounts[slot];
+            if (!GameConfig.ready && stats.itemCounts[slot] == 0 && !GameConfig.unlockedItems[slot]) {
                 items[firstSlotItem + 14 + slot - 1].disabled = true;
             }
         }
         firstStatItem = firstSlotItem + 14 + 5 - 1;
         for (int skill = 0; skill < 11; skill++) {
-            items[firstStatItem + skill] = new MenuItem(firstStatItem + skill, this, 36, 5);
+            items[firstStatItem + skill] = new Piece(firstStatItem + skill, this, 36, 5);
             items[firstStatItem + skill].value = stats.skillLevels[skill];
             items[firstStatItem + skill].maxValue = stats.skillLevels[skill];
         }
@@ -2330,68 +2330,68 @@ public final class GameMenu implements Listener, Runnable {
             select(returnIndex);
         }
         updateCamTargets();
-        Globals.soundEnabled = false;
+        GameConfig.soundEnabled = false;
     }
 
-    public final void startSkirmish(PlayerData stats) {
+    public final void startSkirmish(PlayerStats stats) {
         this.playerStats = stats;
         inGame = true;
-        Globals.pauseMode = 1;
-        if (GameWorld.connType == 0) {
-            Globals.menuSystem.resetAll();
+        GameConfig.frameCount = 1;
+        if (Device.connType == 0) {
+            GameConfig.menuSystem.resetAll();
         }
         screenMode = 34;
         showLeftPanel = false;
         showRightPanel = false;
         awaitingSelect = false;
         resultCode = -1;
-        returnIndex = stats.menuPosition + 1;
+        returnIndex = stats.extraCount + 1;
         if (returnIndex == 0) {
             returnIndex = 1;
         }
         lastIndex = 19;
-        items[0] = new MenuItem(0, this, -1, -1);
+        items[0] = new Piece(0, this, -1, -1);
         page = 0;
         contentW = 8;
         contentH = 8;
-        targetCamX = (Globals.screenW - contentW * frameW) / 2;
-        targetCamY = (Globals.screenH - contentH * frameH) / 2;
+        targetCamX = (GameConfig.displayWidth - contentW * frameW) / 2;
+        targetCamY = (GameConfig.displayHeight - contentH * frameH) / 2;
         camX = targetCamX;
         camY = targetCamY;
-        int gapX = (contentW * frameW - weaponIcons.width * 3) / 2 + 1;
-        int gapY = (contentH * frameH - weaponIcons.height * 3) / 2 + 1;
+        int gapX = (contentW * frameW - weaponIcons.frameWidth * 3) / 2 + 1;
+        int gapY = (contentH * frameH - weaponIcons.frameHeight * 3) / 2 + 1;
         // 3x3 grid per page
         for (int index = 1; index <= lastIndex; index++) {
             int slot = (index - 1) % 9;
-            items[index] = new MenuItem(index, this, 34, 0);
+            items[index] = new Piece(index, this, 34, 0);
             int col = slot % 3;
             int row = slot / 3;
-            items[index].targetX = targetCamX + gapX + (weaponIcons.width - 2) * col;
-            items[index].targetY = targetCamY + gapY + (weaponIcons.height - 2) * row;
+            items[index].targetX = targetCamX + gapX + (weaponIcons.frameWidth - 2) * col;
+            items[index].targetY = targetCamY + gapY + (weaponIcons.frameHeight - 2) * row;
             items[index].setX(items[index].targetX);
             items[index].setY(items[index].targetY);
             if (index <= 14) {
-                items[index].value = stats.weaponCounts[index - 1];
+                items[index].value = stats.ammo[index - 1];
             } else {
-                items[index].value = stats.pickupLevels[index - 1 - 14];
+                items[index].value = stats.itemCounts[index - 1 - 14];
             }
         }
         select(returnIndex);
         scrollX = items[selected].getX();
         scrollY = items[selected].getY();
-        Globals.soundEnabled = false;
+        GameConfig.soundEnabled = false;
     }
 
     public final void startShop(int type) {
         Object before = null;
-        if (GameWorld.isLocked()) {
+        if (Platform.isLocked()) {
             return;
         }
         inGame = true;
-        Globals.pauseMode = 1;
+        GameConfig.frameCount = 1;
         shopType = type;
-        Globals.menuSystem.resetAll();
-        Globals.view.repaint();
+        GameConfig.menuSystem.resetAll();
+        GameConfig.screenWidth.repaint();
         if (shopType == 1) {
             screenMode = 46;
         } else {
@@ -2407,7 +2407,7 @@ public final class GameMenu implements Listener, Runnable {
         contentW = 0;
         contentH = 0;
         updateCamTargets();
-        Globals.soundEnabled = false;
+        GameConfig.soundEnabled = false;
     }
 
     private void useUpgrade(boolean open) {
@@ -2415,103 +2415,103 @@ public final class GameMenu implements Listener, Runnable {
             return;
         }
         if (items[selected].value == 0) {
-            Globals.channel.play(Globals.sfxDenied, 1);
+            GameConfig.soundPlayer.onChanged(GameConfig.deniedSfx, 1);
             return;
         }
-        Globals.channel.play(Globals.sfxOk, 1);
+        GameConfig.soundPlayer.onChanged(GameConfig.openSfx, 1);
         if (selected <= 14) {
             if (open) {
-                playerStats.menuPosition = selected - 1;
+                playerStats.extraCount = selected - 1;
             } else {
-                playerStats.pendingSlot = selected - 1;
+                playerStats.lastSlot = selected - 1;
             }
         } else if (open) {
             byte idx = (byte) (selected - 1 - 14);
-            playerStats.useSkill(idx, false);
+            playerStats.useItem(idx, false);
         } else {
-            playerStats.pendingSlot = selected - 1;
+            playerStats.lastSlot = selected - 1;
         }
         commitProgress();
     }
 
     public static void loadSettings() {
-        Globals.init();
-        Storage storage = new Storage("settings", true);
+        GameConfig.initSettings();
+        SaveStore storage = new SaveStore("settings", true);
         try {
-            Globals.firstRun = storage.readFlag("first");
-            Globals.musicVolume = storage.readInt("music volume");
-            Globals.sfxVolume = storage.readInt("sfx volume");
-            Globals.vibra = storage.readFlag("vibra");
-            Globals.gfxLevel = storage.readFlag("gfx level");
-            Globals.nickname = storage.readString("nickname");
-            Globals.bots = storage.readInt("bots");
-            Globals.mapId = storage.readInt("map id");
-            Globals.mpMode = storage.readInt("mp mode");
-            Globals.started = storage.readFlag("mp train");
-            Globals.currentMpMode = (byte) Globals.mpMode;
-            Globals.ready = Globals.started;
-            Globals.musicOn = storage.readFlag("music on");
-            Globals.sfxOn = storage.readFlag("sfx on");
-            Globals.blood = storage.readFlag("blood");
-            Globals.country = storage.readInt("country");
-            Globals.lang = storage.readInt("lang");
-            Globals.needUpdate = storage.readFlag("need update");
-            Globals.lastUpdate = storage.readLong("last update");
-            String version = storage.readString("version");
-            Globals.emptyString = storage.readString("rk");
-            Globals.sessionId = storage.readString("gk");
-            Globals.teamColor = storage.readByte("team color");
-            Globals.botsLevel = storage.readByte("bots level");
-            Globals.friendlyFire = storage.readFlag("friendly fire");
-            Globals.teamBalance = storage.readByte("team balance");
-            Globals.soundDetail = storage.readFlag("sound detail");
-            Globals.keyCodeHelp = storage.readFlag("tips");
-            Globals.weather = storage.readFlag("weather");
-            if (!version.equals(Globals.playerName)) {
-                Globals.needUpdate = false;
+            GameConfig.firstRun = storage.getBoolean("first");
+            GameConfig.musicVolume = storage.getInt("music volume");
+            GameConfig.sfxVolume = storage.getInt("sfx volume");
+            GameConfig.vibrateOn = storage.getBoolean("vibra");
+            GameConfig.debugLog = storage.getBoolean("gfx level");
+            GameConfig.localeName = storage.getString("nickname");
+            GameConfig.starCount = storage.getInt("bots");
+            GameConfig.thanksCount = storage.getInt("map id");
+            GameConfig.curLevelIdx = storage.getInt("mp mode");
+            GameConfig.started = storage.getBoolean("mp train");
+            GameConfig.gameState = (byte) GameConfig.curLevelIdx;
+            GameConfig.ready = GameConfig.started;
+            GameConfig.musicOn = storage.getBoolean("music on");
+            GameConfig.sfxOn = storage.getBoolean("sfx on");
+            GameConfig.inverted = storage.getBoolean("blood");
+            GameConfig.country = storage.getInt("country");
+            GameConfig.lang = storage.getInt("lang");
+            GameConfig.debugMode = storage.getBoolean("need update");
+            GameConfig.lastPauseTime = storage.getLong("last update");
+            String version = storage.getString("version");
+            GameConfig.emptyString = storage.getString("rk");
+            GameConfig.sessionId = storage.getString("gk");
+            GameConfig.difficulty = storage.getByte("team color");
+            GameConfig.hudLevel = storage.getByte("bots level");
+            GameConfig.fastMode = storage.getBoolean("friendly fire");
+            GameConfig.hudMode = storage.getByte("team balance");
+            GameConfig.isEricsson = storage.getBoolean("sound detail");
+            GameConfig.hintsEnabled = storage.getBoolean("tips");
+            GameConfig.ericssonDetected = storage.getBoolean("weather");
+            if (!version.equals(GameConfig.playerName)) {
+                GameConfig.debugMode = false;
             }
-            storage.close();
+            storage.dispose();
         } catch (Exception e) {
-            Globals.init();
+            GameConfig.initSettings();
             startSaveThread();
         }
-        if (Globals.sessionId == null) {
-            Globals.sessionId = "";
+        if (GameConfig.sessionId == null) {
+            GameConfig.sessionId = "";
         }
-        if (Globals.sessionId.equals("")) {
-            Globals.init();
+        if (GameConfig.sessionId.equals("")) {
+            GameConfig.initSettings();
             startSaveThread();
         }
     }
 
     private static void loadAutosave() {
-        Globals.reset();
-        Storage storage = new Storage("autosave", true);
+        GameConfig.initArrays();
+        SaveStore storage = new SaveStore("autosave", true);
         try {
-            Globals.mode = storage.readByte("levels completed");
-            Globals.subMode = storage.readByte("cur level");
-            Globals.lastTick = storage.readLong("xp");
-            byte weaponTypes = storage.readByte("wtypes");
+            GameConfig.mode = storage.getByte("levels completed");
+            GameConfig.subMode = storage.getByte("cur level");
+            GameConfig.lastTick = storage.getLong("xp");
+            byte weaponTypes = storage.getByte("wtypes");
             for (int i = 0; i < weaponTypes; i++) {
-                Globals.levelScores[i] = storage.readInt(new StringBuffer().append("wcount").append(i).toString());
-                Globals.unlockedLevels[i] = storage.readFlag(new StringBuffer().append("wknown").append(i).toString());
+                GameConfig.levelScores[i] = storage.getInt(new StringBuffer().append("wcount").append(i).toString());
+                GameConfig.unlockedLevels[i] = storage.getBoolean(new StringBuffer().append("wknown").append(i).toString());
             }
-            byte skills = storage.readByte("sks");
+            byte skills = storage.getByte("sks");
             for (int i = 0; i < skills; i++) {
-                Globals.statCounts[i] = storage.readInt(new StringBuffer().append("sk").append(i).toString());
+                GameConfig.statCounts[i] = storage.getInt(new StringBuffer().append("sk").append(i).toString());
             }
-            byte pickupTypes = storage.readByte("pitypes");
+            byte pickupTypes = storage.getByte("pitypes");
             for (int i = 0; i < pickupTypes; i++) {
-                Globals.itemCounts[i] = storage.readInt(new StringBuffer().append("picount").append(i).toString());
-                Globals.unlockedItems[i] = storage.readFlag(new StringBuffer().append("piknown").append(i).toString());
+                GameConfig.itemCounts[i] = storage.getInt(new StringBuffer().append("picount").append(i).toString());
+                GameConfig.unlockedItems[i] = storage.getBoolean(new StringBuffer().append("piknown").append(i).toString());
             }
-            Globals.selectedSlot = storage.readByte("primr");
-            Globals.lastSlot = storage.readByte("secnd");
-            storage.close();
+            GameConfig.selectedSlot = storage.getByte("primr");
+            GameConfig.lastSlot = storage.getByte("secnd");
+            storage.dispose();
             return;
         } catch (Exception e) {
             new StringBuffer().append("rms read err autosave ").append(e).toString();
-            Globals.reset();
+            GameConfig.initArrays();
             startBackup();
             return;
         }
@@ -2522,53 +2522,53 @@ public final class GameMenu implements Listener, Runnable {
     }
 
     private static void saveSettings() {
-        Storage storage;
-        (storage = new Storage("settings", false)).write("first", Globals.firstRun);
-        storage.write("music volume", Globals.musicVolume);
-        storage.write("sfx volume", Globals.sfxVolume);
-        storage.write("vibra", Globals.vibra);
-        storage.write("gfx level", Globals.gfxLevel);
-        storage.write("nickname", Globals.nickname);
-        storage.write("bots", Globals.bots);
-        storage.write("map id", Globals.mapId);
-        storage.write("mp mode", Globals.mpMode);
-        storage.write("music on", Globals.musicOn);
-        storage.write("sfx on", Globals.sfxOn);
-        storage.write("blood", Globals.blood);
-        storage.write("country", Globals.country);
-        storage.write("lang", Globals.lang);
-        storage.write("need update", Globals.needUpdate);
-        storage.write("last update", Globals.lastUpdate);
-        storage.write("version", Globals.playerName);
-        storage.write("rk", Globals.emptyString);
-        storage.write("gk", Globals.sessionId);
-        storage.write("team color", Globals.teamColor);
-        storage.write("bots level", Globals.botsLevel);
-        storage.write("friendly fire", Globals.friendlyFire);
-        storage.write("team balance", Globals.teamBalance);
-        storage.write("sound detail", Globals.soundDetail);
-        storage.write("tips", Globals.keyCodeHelp);
-        storage.write("weather", Globals.weather);
-        storage.write("mp train", Globals.started);
-        storage.commit();
-        storage.close();
+        SaveStore storage;
+        (storage = new SaveStore("settings", false)).setBoolean("first", GameConfig.firstRun);
+        storage.setLong("music volume", GameConfig.musicVolume);
+        storage.setLong("sfx volume", GameConfig.sfxVolume);
+        storage.setBoolean("vibra", GameConfig.vibrateOn);
+        storage.setBoolean("gfx level", GameConfig.debugLog);
+        storage.setString("nickname", GameConfig.localeName);
+        storage.setLong("bots", GameConfig.starCount);
+        storage.setLong("map id", GameConfig.thanksCount);
+        storage.setLong("mp mode", GameConfig.curLevelIdx);
+        storage.setBoolean("music on", GameConfig.musicOn);
+        storage.setBoolean("sfx on", GameConfig.sfxOn);
+        storage.setBoolean("blood", GameConfig.inverted);
+        storage.setLong("country", GameConfig.country);
+        storage.setLong("lang", GameConfig.lang);
+        storage.setBoolean("need update", GameConfig.debugMode);
+        storage.setLong("last update", GameConfig.lastPauseTime);
+        storage.setString("version", GameConfig.playerName);
+        storage.setString("rk", GameConfig.emptyString);
+        storage.setString("gk", GameConfig.sessionId);
+        storage.setByte("team color", GameConfig.difficulty);
+        storage.setByte("bots level", GameConfig.hudLevel);
+        storage.setBoolean("friendly fire", GameConfig.fastMode);
+        storage.setByte("team balance", GameConfig.hudMode);
+        storage.setBoolean("sound detail", GameConfig.isEricsson);
+        storage.setBoolean("tips", GameConfig.hintsEnabled);
+        storage.setBoolean("weather", GameConfig.ericssonDetected);
+        storage.setBoolean("mp train", GameConfig.started);
+        storage.save();
+        storage.dispose();
     }
 
-    public static void syncStats(PlayerData stats) {
-        if (Globals.pauseMode != 0) {
+    public static void syncStats(PlayerStats stats) {
+        if (GameConfig.frameCount != 0) {
             return;
         }
         for (int i = 0; i < 14; i++) {
-            Globals.levelScores[i] = stats.weaponCounts[i];
+            GameConfig.levelScores[i] = stats.ammo[i];
         }
         for (int i = 0; i < 11; i++) {
-            Globals.statCounts[i] = stats.skillLevels[i];
+            GameConfig.statCounts[i] = stats.skillLevels[i];
         }
         for (int i = 0; i < 5; i++) {
-            Globals.itemCounts[i] = stats.pickupLevels[i];
+            GameConfig.itemCounts[i] = stats.itemCounts[i];
         }
-        Globals.selectedSlot = (byte) stats.menuPosition;
-        Globals.lastSlot = (byte) stats.pendingSlot;
+        GameConfig.selectedSlot = (byte) stats.extraCount;
+        GameConfig.lastSlot = (byte) stats.lastSlot;
         startBackup();
     }
 
@@ -2622,7 +2622,7 @@ public final class GameMenu implements Listener, Runnable {
             Object before = null;
             Object after = null;
             DataInputStream stream;
-            byte[] data = new byte[(stream = new DataInputStream(GameWorld.openResource(resourceClass, path))).available()];
+            byte[] data = new byte[(stream = new DataInputStream(Platform.openResource(resourceClass, path))).available()];
             stream.read(data);
             return new String(data, "UTF-8");
         } catch (Exception e) {
@@ -2649,9 +2649,9 @@ public final class GameMenu implements Listener, Runnable {
                     } else if (section == 0) {
                         if (regStep == 0) {
                             if (line.indexOf("no") != -1) {
-                                Globals.needUpdate = false;
+                                GameConfig.debugMode = false;
                             } else if (line.indexOf("yes") != -1) {
-                                Globals.needUpdate = true;
+                                GameConfig.debugMode = true;
                             }
                         }
                     } else if (section == 1) {
@@ -2662,7 +2662,7 @@ public final class GameMenu implements Listener, Runnable {
             Object before = null;
             long stamp = 0L;
             Object after = null;
-            Globals.lastUpdate = GameWorld.now();
+            GameConfig.lastPauseTime = Platform.now();
             startSaveThread();
             if (regEntries.size() == 0) {
                 return false;
@@ -2673,7 +2673,7 @@ public final class GameMenu implements Listener, Runnable {
                 String entry;
                 String[] parts;
                 if ((parts = HttpRequest.split(entry = (String) regEntries.elementAt(i), ";".charAt(0))) != null && parts.length >= 10) {
-                    if (Integer.parseInt(parts[1]) == Globals.country) {
+                    if (Integer.parseInt(parts[1]) == GameConfig.country) {
                         regEntries.removeAllElements();
                         regEntries.addElement(entry);
                         break;
@@ -2716,7 +2716,7 @@ public final class GameMenu implements Listener, Runnable {
     }
 
     private void rebuildMenu() {
-        Globals.soundEnabled = true;
+        GameConfig.soundEnabled = true;
         if (registered) {
             screenMode = 42;
         } else {
@@ -2724,85 +2724,85 @@ public final class GameMenu implements Listener, Runnable {
         }
         dialog = null;
         int selectIdx = 1;
-        this.items[0] = new MenuItem(0, this, -1, -1);
+        this.items[0] = new Piece(0, this, -1, -1);
         if (subMode == 1) {
             lastIndex = regEntries.size() + 2;
             for (int entryIndex = 0; entryIndex < regEntries.size(); entryIndex++) {
-                MenuItem[] list = this.items;
+                Piece[] list = this.items;
                 String entry = (String) regEntries.elementAt(entryIndex);
                 char separator = ";".charAt(0);
                 String copy = entry;
                 String[] parts;
-                list[entryIndex + 2] = new MenuItem(entryIndex + 2, this, 50, 0, (parts = HttpRequest.split(entry, separator))[0]);
+                list[entryIndex + 2] = new Piece(entryIndex + 2, this, 50, 0, (parts = HttpRequest.split(entry, separator))[0]);
             }
             if (listSelection > 0) {
                 selectIdx = listSelection;
             } else {
                 selectIdx = 2;
             }
-            this.items[1] = new MenuItem(1, this, 62, 0);
+            this.items[1] = new Piece(1, this, 62, 0);
         } else if (subMode == 2) {
-            useRichText = Lang.rightToLeft || infoFields[2].equals("1");
+            useRichText = LangStrings.rightToLeft || infoFields[2].equals("1");
             String dot = ".";
             if (infoFields[7].substring(infoFields[7].length() - 1, infoFields[7].length()).equals(".")) {
                 dot = "";
             }
             lastIndex = 4;
             if (useRichText) {
-                this.items[1] = new MenuItem(1, this, 54, 0,
-                        new StringBuffer().append(Lang.getExtraString(25)).append(" ").append(infoFields[3]).append(" ").append(buildLabel(1))
-                        .append(" ").append(Lang.getExtraString(26)).append(" ").append(infoFields[5]).append(". ").append(Lang.getExtraString(27))
+                this.items[1] = new Piece(1, this, 54, 0,
+                        new StringBuffer().append(LangStrings.getExtraString(25)).append(" ").append(infoFields[3]).append(" ").append(buildLabel(1))
+                        .append(" ").append(LangStrings.getExtraString(26)).append(" ").append(infoFields[5]).append(". ").append(LangStrings.getExtraString(27))
                         .append(" ").append(infoFields[7]).append(dot).toString());
             } else {
-                this.items[1] = new MenuItem(1, this, 54, 0,
-                        new StringBuffer().append(Lang.getExtraString(25)).append(Globals.fontSet.highlightColor).append(" ").append(infoFields[3]).append(" ")
-                        .append(buildLabel(1)).append(Globals.fontSet.resetColor).append(" ").append(Lang.getExtraString(26)).append(Globals.fontSet.highlightColor).append(" ")
-                        .append(infoFields[5]).append(Globals.fontSet.resetColor).append(". ").append(Lang.getExtraString(27)).append(" ").append(infoFields[7])
+                this.items[1] = new Piece(1, this, 54, 0,
+                        new StringBuffer().append(LangStrings.getExtraString(25)).append(GameConfig.fontSet.alphabetLow).append(" ").append(infoFields[3]).append(" ")
+                        .append(buildLabel(1)).append(GameConfig.fontSet.alphabetHigh).append(" ").append(LangStrings.getExtraString(26)).append(GameConfig.fontSet.alphabetLow).append(" ")
+                        .append(infoFields[5]).append(GameConfig.fontSet.alphabetHigh).append(". ").append(LangStrings.getExtraString(27)).append(" ").append(infoFields[7])
                         .append(dot).toString());
             }
-            this.items[2] = new MenuItem(2, this, 52, 0, Lang.getExtraString(29));
-            this.items[3] = new MenuItem(3, this, 53, 0, Lang.getExtraString(30));
+            this.items[2] = new Piece(2, this, 52, 0, LangStrings.getExtraString(29));
+            this.items[3] = new Piece(3, this, 53, 0, LangStrings.getExtraString(30));
             selectIdx = 2;
         } else if (subMode == 3) {
-            Globals.country = Integer.parseInt(infoFields[1]);
+            GameConfig.country = Integer.parseInt(infoFields[1]);
             startSaveThread();
             lastIndex = 3;
-            this.items[1] = new MenuItem(1, this, 54, 0,
-                    new StringBuffer().append(Lang.getExtraString(28)).append("\n").append(Lang.getExtraString(34)).toString());
-            this.items[2] = new MenuItem(2, this, 53, 0, Lang.getExtraString(30));
+            this.items[1] = new Piece(1, this, 54, 0,
+                    new StringBuffer().append(LangStrings.getExtraString(28)).append("\n").append(LangStrings.getExtraString(34)).toString());
+            this.items[2] = new Piece(2, this, 53, 0, LangStrings.getExtraString(30));
             selectIdx = 2;
         } else if (subMode == 4) {
             lastIndex = 2;
-            this.items[1] = new MenuItem(1, this, 54, 0, Lang.getExtraString(31));
+            this.items[1] = new Piece(1, this, 54, 0, LangStrings.getExtraString(31));
             selectIdx = 1;
         } else if (subMode == 5) {
             lastIndex = 3;
-            this.items[1] = new MenuItem(1, this, 54, 0, Lang.getExtraString(32));
-            this.items[2] = new MenuItem(2, this, 53, 0, Lang.getExtraString(30));
+            this.items[1] = new Piece(1, this, 54, 0, LangStrings.getExtraString(32));
+            this.items[2] = new Piece(2, this, 53, 0, LangStrings.getExtraString(30));
             selectIdx = 2;
         } else if (subMode == 6) {
-            useRichText = Lang.rightToLeft || infoFields[2].equals("1");
+            useRichText = LangStrings.rightToLeft || infoFields[2].equals("1");
             String dot = ".";
             if (infoFields[7].substring(infoFields[7].length() - 1, infoFields[7].length()).equals(".")) {
                 dot = "";
             }
             lastIndex = 3;
             if (useRichText) {
-                this.items[1] = new MenuItem(1, this, 54, 0,
-                        new StringBuffer().append(Lang.getExtraString(27)).append(" ").append(infoFields[8]).append(dot).toString());
+                this.items[1] = new Piece(1, this, 54, 0,
+                        new StringBuffer().append(LangStrings.getExtraString(27)).append(" ").append(infoFields[8]).append(dot).toString());
             } else {
-                this.items[1] = new MenuItem(1, this, 54, 0,
-                        new StringBuffer().append(Lang.getExtraString(27)).append(" ").append(infoFields[8]).append(dot).toString());
+                this.items[1] = new Piece(1, this, 54, 0,
+                        new StringBuffer().append(LangStrings.getExtraString(27)).append(" ").append(infoFields[8]).append(dot).toString());
             }
-            this.items[2] = new MenuItem(2, this, 52, 0, Lang.getExtraString(29));
+            this.items[2] = new Piece(2, this, 52, 0, LangStrings.getExtraString(29));
             selectIdx = 2;
         } else if (subMode == 7) {
             lastIndex = 2;
-            this.items[1] = new MenuItem(1, this, 54, 0,
-                    new StringBuffer().append(Lang.getExtraString(28)).append("\n").append(Lang.getExtraString(33)).toString());
+            this.items[1] = new Piece(1, this, 54, 0,
+                    new StringBuffer().append(LangStrings.getExtraString(28)).append("\n").append(LangStrings.getExtraString(33)).toString());
             selectIdx = 1;
             showLeftPanel = false;
-            new AnimThread(this).start();
+            new DelayedLoader(this).start();
         }
         lastIndex--;
         if (subMode != 7) {
@@ -2814,7 +2814,7 @@ public final class GameMenu implements Listener, Runnable {
             layoutItem(index, true);
         }
         selected = -1;
-        Globals.soundEnabled = false;
+        GameConfig.soundEnabled = false;
         select(selectIdx);
         if (hasScrollableContent()) {
             camY = 0;
@@ -2868,12 +2868,12 @@ public final class GameMenu implements Listener, Runnable {
 
     private static String buildLabel(int kind) {
         String code;
-        if ((code = Globals.deviceInfo).length() > 5) {
+        if ((code = GameConfig.deviceInfo).length() > 5) {
             code = code.substring(0, 5);
         }
         for (; code.length() < 5; code = new StringBuffer().append("0").append(code).toString()) {
         }
-        String gameKey = Globals.sessionId;
+        String gameKey = GameConfig.sessionId;
         String digits = "";
         for (int i = 0; i < gameKey.length(); i++) {
             if (i % 2 == 0) {
@@ -2934,28 +2934,28 @@ public final class GameMenu implements Listener, Runnable {
 
     public static void drawDialogText(Graphics graphics, int frame, String s) {
         int textY;
-        if (!s.equals("") && Globals.keyCodeHelp && Globals.screenW <= 132 && Globals.screenH < 160) {
+        if (!s.equals("") && GameConfig.hintsEnabled && GameConfig.displayWidth <= 132 && GameConfig.displayHeight < 160) {
             textY = 20;
         } else {
-            int iconY = (Globals.screenH - bigIcons.height) / 2 - 20;
-            bigIcons.frame = frame;
-            bigIcons.setPos((Globals.screenW - bigIcons.width) / 2, iconY);
+            int iconY = (GameConfig.displayHeight - bigIcons.frameHeight) / 2 - 20;
+            bigIcons.frameIndex = frame;
+            bigIcons.setDrawPosition((GameConfig.displayWidth - bigIcons.frameWidth) / 2, iconY);
             bigIcons.draw(graphics);
-            textY = iconY + bigIcons.height;
+            textY = iconY + bigIcons.frameHeight;
         }
-        if (!s.equals("") && Globals.keyCodeHelp) {
-            if (Lang.rightToLeft) {
+        if (!s.equals("") && GameConfig.hintsEnabled) {
+            if (LangStrings.rightToLeft) {
                 graphics.setColor(255, 255, 255);
-                BitmapFont.drawPlain(graphics, s, Globals.screenW / 2, textY, Globals.screenW - 12, 2);
+                BitmapFont.drawSystemText(graphics, s, GameConfig.displayWidth / 2, textY, GameConfig.displayWidth - 12, 2);
                 return;
             }
-            Globals.fontSet.drawWrapped(graphics, s, Globals.screenW / 2, textY, Globals.screenW - 12, 2);
+            GameConfig.fontSet.drawText(graphics, s, GameConfig.displayWidth / 2, textY, GameConfig.displayWidth - 12, 2);
         }
     }
 
     public final void onShown() {
         if (!inGame) {
-            Globals.channel.play("/midi/music_menu.mid", 1);
+            GameConfig.soundPlayer.playResource("/midi/music_menu.mid", 1);
         }
     }
 
@@ -2964,7 +2964,7 @@ public final class GameMenu implements Listener, Runnable {
     }
 
     private boolean hasScrollableContent() {
-        if (subMode == 2 && screenMode == 0 && contentH > Globals.screenH) {
+        if (subMode == 2 && screenMode == 0 && contentH > GameConfig.displayHeight) {
             return true;
         }
         return false;
@@ -2975,17 +2975,17 @@ public final class GameMenu implements Listener, Runnable {
     }
 
     private void verifyKey() {
-        Storage storage = new Storage("settings", true);
+        SaveStore storage = new SaveStore("settings", true);
         try {
-            Globals.emptyString = storage.readString("rk");
-            new StringBuffer().append("rk=").append(Globals.emptyString).toString();
+            GameConfig.emptyString = storage.getString("rk");
+            new StringBuffer().append("rk=").append(GameConfig.emptyString).toString();
         } catch (Exception e) {
-            Globals.emptyString = "";
+            GameConfig.emptyString = "";
         }
-        if (Globals.emptyString == null) {
-            Globals.emptyString = "";
+        if (GameConfig.emptyString == null) {
+            GameConfig.emptyString = "";
         }
-        String gameKey = Globals.sessionId;
+        String gameKey = GameConfig.sessionId;
         String digits = "";
         String reversed = "";
         for (int i = 0; i < gameKey.length(); i++) {
@@ -2999,9 +2999,9 @@ public final class GameMenu implements Listener, Runnable {
         }
         String expected = encodeNumber(reversed);
         String entered = "";
-        for (int i = 0; i < Globals.emptyString.length(); i++) {
-            if (Globals.emptyString.charAt(i) != ' ') {
-                entered = new StringBuffer().append(entered).append(Globals.emptyString.charAt(i)).toString();
+        for (int i = 0; i < GameConfig.emptyString.length(); i++) {
+            if (GameConfig.emptyString.charAt(i) != ' ') {
+                entered = new StringBuffer().append(entered).append(GameConfig.emptyString.charAt(i)).toString();
             }
         }
         new StringBuffer().append("kn=").append(expected).toString();
@@ -3011,14 +3011,14 @@ public final class GameMenu implements Listener, Runnable {
             keyInvalid = true;
         }
         try {
-            storage.close();
+            storage.dispose();
         } catch (Exception e) {
         }
     }
 
     public final void onBack(boolean exit) {
-        Globals.pauseMode = 1;
-        Globals.menuSystem.resetAll();
+        GameConfig.frameCount = 1;
+        GameConfig.menuSystem.resetAll();
         awaitingSelect = false;
         resultCode = -1;
         if (exit) {
@@ -3040,23 +3040,23 @@ public final class GameMenu implements Listener, Runnable {
     private static void drawBackground(Graphics graphics, int height) {
         int tileW = transparentTile.getWidth();
         int tileH = transparentTile.getHeight();
-        for (int x = 0; x < Globals.screenW; x += tileW) {
-            for (int y = Globals.screenH - height; y < Globals.screenH; y += tileH) {
+        for (int x = 0; x < GameConfig.displayWidth; x += tileW) {
+            for (int y = GameConfig.displayHeight - height; y < GameConfig.displayHeight; y += tileH) {
                 graphics.drawImage(transparentTile, x, y, 0);
             }
         }
-        graphics.drawImage(lineImage, (Globals.screenW - lineImage.getWidth()) / 2, Globals.screenH - height - lineImage.getHeight(), 0);
+        graphics.drawImage(lineImage, (GameConfig.displayWidth - lineImage.getWidth()) / 2, GameConfig.displayHeight - height - lineImage.getHeight(), 0);
     }
 
     private void loadLanguages() {
-        items[0] = new MenuItem(0, this, -1, -1);
-        items[1] = new MenuItem(1, this, 61, 0);
+        items[0] = new Piece(0, this, -1, -1);
+        items[1] = new Piece(1, this, 61, 0);
         int n = 2;
         try {
             // the table holds three entries per language; the loop ends at the array bound
             int tableIndex = 0;
             while (true) {
-                items[n] = new MenuItem(n, this, 49, 0, Lang.langTable[tableIndex]);
+                items[n] = new Piece(n, this, 49, 0, LangStrings.langTable[tableIndex]);
                 n++;
                 tableIndex += 3;
             }
@@ -3064,15 +3064,15 @@ public final class GameMenu implements Listener, Runnable {
             new StringBuffer().append("no more langs ").append(e).toString();
             lastIndex = n - 2;
             if (lastIndex == 2) {
-                Lang.applyLanguage(0);
+                LangStrings.applyLanguage(0);
                 int langId;
-                Globals.lang = langId = Lang.languageId;
+                GameConfig.lang = langId = LangStrings.languageId;
                 centerBg = true;
                 buildMenu();
                 return;
             }
             if (lastIndex < 2) {
-                Lang.resetDefaults();
+                LangStrings.resetDefaults();
                 centerBg = true;
                 buildMenu();
                 return;
@@ -3103,8 +3103,8 @@ public final class GameMenu implements Listener, Runnable {
             handleRegistration();
             return;
         }
-        httpRequest = new HttpRequest(new StringBuffer().append("http://203.0.113.10/game/game.php?p=1&dn=").append(Globals.deviceInfo)
-                .append("&vr=").append(Globals.playerName).append("&build=1").toString(), 120000L);
+        httpRequest = new HttpRequest(new StringBuffer().append(midlet.inst.getAppProperty("Server-URL")).append("?p=1&dn=").append(GameConfig.deviceInfo)
+                .append("&vr=").append(GameConfig.playerName).append("&build=1").toString(), 120000L);
     }
 
     public final void onContinue() {
@@ -3112,11 +3112,11 @@ public final class GameMenu implements Listener, Runnable {
     }
 
     public final int getFirstCount() {
-        return playerStats.weaponCounts[0];
+        return playerStats.ammo[0];
     }
 
     public final void addToFirst(int delta) {
-        playerStats.weaponCounts[0] += delta;
+        playerStats.ammo[0] += delta;
     }
 
     public final int getMelonCount() {
@@ -3148,11 +3148,11 @@ public final class GameMenu implements Listener, Runnable {
         return menu.keepProgress;
     }
 
-    static ClientLink getClientLink(GameMenu menu) {
+    static GameScreen getClientLink(GameMenu menu) {
         return menu.screen;
     }
 
-    static ClientLink clearClientLink(GameMenu menu, ClientLink link) {
+    static GameScreen clearClientLink(GameMenu menu, GameScreen link) {
         menu.screen = null;
         return null;
     }

@@ -60,8 +60,8 @@ public class GameObject
     }
     if (sprite != null)
     {
-      width = sprite.width;
-      height = sprite.height;
+      width = sprite.frameWidth;
+      height = sprite.frameHeight;
       return;
     }
     // A kind outside 0 to 5 leaves the object with no sprite and a size of -1.
@@ -112,34 +112,34 @@ public class GameObject
     y -= Device.cameraY;
     
     // The centre is tested first, then the four corners, all in view coordinates.
-    if (GameConfig.inBounds(x, y, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight)) {
+    if (GameConfig.inBounds(x, y, 0, 0, GameConfig.displayWidth, GameConfig.displayHeight)) {
       return true;
     }
-    if (GameConfig.inBounds(x - w / 2, y - h / 2, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight)) {
+    if (GameConfig.inBounds(x - w / 2, y - h / 2, 0, 0, GameConfig.displayWidth, GameConfig.displayHeight)) {
       return true;
     }
-    if (GameConfig.inBounds(x + w / 2, y - h / 2, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight)) {
+    if (GameConfig.inBounds(x + w / 2, y - h / 2, 0, 0, GameConfig.displayWidth, GameConfig.displayHeight)) {
       return true;
     }
-    if (GameConfig.inBounds(x + w / 2, y + h / 2, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight)) {
+    if (GameConfig.inBounds(x + w / 2, y + h / 2, 0, 0, GameConfig.displayWidth, GameConfig.displayHeight)) {
       return true;
     }
-    if (GameConfig.inBounds(x - w / 2, y + h / 2, 0, 0, GameConfig.viewWidth, GameConfig.viewHeight)) {
+    if (GameConfig.inBounds(x - w / 2, y + h / 2, 0, 0, GameConfig.displayWidth, GameConfig.displayHeight)) {
       return true;
     }
     // an object at least as large as the view can cross it without any corner inside
-    if ((w >= GameConfig.viewWidth) || (h >= GameConfig.viewHeight))
+    if ((w >= GameConfig.displayWidth) || (h >= GameConfig.displayHeight))
     {
-      if ((y - h / 2 >= 0) && (y - h / 2 <= GameConfig.viewHeight) && (x - w / 2 <= 0) && (x + w / 2 >= GameConfig.viewWidth)) {
+      if ((y - h / 2 >= 0) && (y - h / 2 <= GameConfig.displayHeight) && (x - w / 2 <= 0) && (x + w / 2 >= GameConfig.displayWidth)) {
         return true;
       }
-      if ((y + h / 2 >= 0) && (y + h / 2 <= GameConfig.viewHeight) && (x - w / 2 <= 0) && (x + w / 2 >= GameConfig.viewWidth)) {
+      if ((y + h / 2 >= 0) && (y + h / 2 <= GameConfig.displayHeight) && (x - w / 2 <= 0) && (x + w / 2 >= GameConfig.displayWidth)) {
         return true;
       }
-      if ((x - w / 2 >= 0) && (x - w / 2 <= GameConfig.viewWidth) && (y - h / 2 <= 0) && (y + h / 2 >= GameConfig.viewHeight)) {
+      if ((x - w / 2 >= 0) && (x - w / 2 <= GameConfig.displayWidth) && (y - h / 2 <= 0) && (y + h / 2 >= GameConfig.displayHeight)) {
         return true;
       }
-      if ((x + w / 2 >= 0) && (x + w / 2 <= GameConfig.viewWidth) && (y - h / 2 <= 0) && (y + h / 2 >= GameConfig.viewHeight)) {
+      if ((x + w / 2 >= 0) && (x + w / 2 <= GameConfig.displayWidth) && (y - h / 2 <= 0) && (y + h / 2 >= GameConfig.displayHeight)) {
         return true;
       }
     }
@@ -195,7 +195,7 @@ public class GameObject
   {
     posX += velX;
     posY += velY;
-    if (Device.tickCount % 3L == 0L) {
+    if (Device.tick % 3L == 0L) {
       // Speed is refreshed only on every third tick, so it can lag behind the velocity.
       speed = ((int)Math.sqrt(velX * velX + velY * velY));
     }
@@ -218,10 +218,10 @@ public class GameObject
     int offsetY = -Device.cameraY;
     if (sprite != null)
     {
-      sprite.frame = variant;
+      sprite.frameIndex = variant;
       // The sprite is drawn with its top-left corner offset so that its centre sits at the
       // position.
-      sprite.setPosition(posX / 10 - width / 2 + offsetX, posY / 10 - height / 2 + offsetY);
+      sprite.setDrawPosition(posX / 10 - width / 2 + offsetX, posY / 10 - height / 2 + offsetY);
       sprite.draw(graphics);
     }
   }

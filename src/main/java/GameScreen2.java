@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A single canvas whose paint and key handling are routed by Engine.frameCount.
+ * A single canvas whose paint and key handling are routed by GameConfig.frameCount.
  */
 public final class GameScreen2 extends Canvas {
 
@@ -29,15 +29,15 @@ public final class GameScreen2 extends Canvas {
       return;
     }
     painting = true;
-    g.setFont(Engine.smallFont);
-    // frameCount 0 is the menu, 1 text, 2 the intro, and anything else the loading screen. The
-    // menu advances one step per paint.
-    if (Engine.frameCount == 0 && Engine.menuSystem != null) {
-      Engine.menuSystem.draw(g);
-      Engine.menuSystem.advance();
-    } else if (Engine.frameCount == 1 && Engine.textFont != null) {
-      Engine.textFont.draw(g);
-    } else if (Engine.frameCount == 2) {
+    g.setFont(GameConfig.smallFont);
+    // frameCount 0 is the game world, 1 the menu, 2 the intro, and anything else the loading
+    // screen. The world advances one step per paint.
+    if (GameConfig.frameCount == 0 && GameConfig.menuSystem != null) {
+      GameConfig.menuSystem.draw(g);
+      GameConfig.menuSystem.advance();
+    } else if (GameConfig.frameCount == 1 && GameConfig.textFont != null) {
+      GameConfig.textFont.render(g);
+    } else if (GameConfig.frameCount == 2) {
       Resources.drawIntro(g);
     } else {
       drawLoading(g);
@@ -46,33 +46,33 @@ public final class GameScreen2 extends Canvas {
   }
 
   public static void drawLoading(Graphics g) {
-    Engine.updateMemoryStats();
+    GameConfig.updateMemoryStats();
     g.setColor(0);
-    g.fillRect(0, 0, Engine.viewWidth, Engine.viewHeight);
-    if (Engine.score > 0) {
-      if (GameMenu.progressSprite != null) {
+    g.fillRect(0, 0, GameConfig.displayWidth, GameConfig.displayHeight);
+    if (GameConfig.score > 0) {
+      if (GameMenu.loadingGameSprite != null) {
         // Scales score to a frame out of 12 against the chosen dialogColors entry, so half of it
         // gives frame 6. That entry must not be 0.
-        int i = (Engine.score * 12) / Engine.dialogColors[Engine.altLayout ? 0 : 1];
-        GameMenu.progressSprite.frame = i;
-        GameMenu.progressSprite.setPosition((Engine.viewWidth - GameMenu.progressSprite.width) - 12, 12);
-        GameMenu.progressSprite.draw(g);
-        if (Engine.showPageNumber) {
-          String s = (new StringBuffer()).append("").append(Engine.subMode + 1).toString();
+        int i = (GameConfig.score * 12) / GameConfig.dialogColors[GameConfig.debugLog ? 0 : 1];
+        GameMenu.loadingGameSprite.frameIndex = i;
+        GameMenu.loadingGameSprite.setDrawPosition((GameConfig.displayWidth - GameMenu.loadingGameSprite.frameWidth) - 12, 12);
+        GameMenu.loadingGameSprite.draw(g);
+        if (GameConfig.paused) {
+          String s = (new StringBuffer()).append("").append(GameConfig.subMode + 1).toString();
           // Centres the page number vertically within the sprite's height.
-          int j = (GameMenu.progressSprite.height - Engine.fontSet.getLineHeight()) >> 1;
-          Engine.fontSet.drawWrapped(g, s, (Engine.viewWidth - (GameMenu.progressSprite.width >> 1)) - 12, j + 12, -1, 2);
+          int j = (GameMenu.loadingGameSprite.frameHeight - GameConfig.fontSet.getLineHeight()) >> 1;
+          GameConfig.fontSet.drawText(g, s, (GameConfig.displayWidth - (GameMenu.loadingGameSprite.frameWidth >> 1)) - 12, j + 12, -1, 2);
         }
-      } else if (GameMenu.loadingSprite != null) {
+      } else if (GameMenu.stateIcons != null) {
         // Cycles 12 frames, advancing one per paint.
-        GameMenu.loadingSprite.frame = animFrame % 12;
-        GameMenu.loadingSprite.setPosition((Engine.viewWidth - GameMenu.loadingSprite.width) - 12, 12);
-        GameMenu.loadingSprite.draw(g);
+        GameMenu.stateIcons.frameIndex = animFrame % 12;
+        GameMenu.stateIcons.setDrawPosition((GameConfig.displayWidth - GameMenu.stateIcons.frameWidth) - 12, 12);
+        GameMenu.stateIcons.draw(g);
         animFrame++;
-        if (Engine.showPageNumber) {
-          String s1 = (new StringBuffer()).append("").append(Engine.subMode + 1).toString();
-          int j1 = (GameMenu.loadingSprite.height - Engine.fontSet.getLineHeight()) >> 1;
-          Engine.fontSet.drawWrapped(g, s1, (Engine.viewWidth - (GameMenu.loadingSprite.width >> 1)) - 12, j1 + 12, -1, 2);
+        if (GameConfig.paused) {
+          String s1 = (new StringBuffer()).append("").append(GameConfig.subMode + 1).toString();
+          int j1 = (GameMenu.stateIcons.frameHeight - GameConfig.fontSet.getLineHeight()) >> 1;
+          GameConfig.fontSet.drawText(g, s1, (GameConfig.displayWidth - (GameMenu.stateIcons.frameWidth >> 1)) - 12, j1 + 12, -1, 2);
         }
       }
     }
@@ -81,21 +81,21 @@ public final class GameScreen2 extends Canvas {
   public final void keyPressed(int keyCode) {
     // Presses are dropped until the constructor sets canvasReady; releases are not gated.
     if (canvasReady) {
-      if (Engine.frameCount == 0 && Engine.menuSystem != null) {
-        Engine.menuSystem.onKeyPressed(keyCode);
-      } else if (Engine.frameCount == 1 && Engine.textFont != null) {
-        Engine.textFont.onKeyPressed(keyCode);
-      } else if (Engine.frameCount == 2) {
+      if (GameConfig.frameCount == 0 && GameConfig.menuSystem != null) {
+        GameConfig.menuSystem.onKeyPressed(keyCode);
+      } else if (GameConfig.frameCount == 1 && GameConfig.textFont != null) {
+        GameConfig.textFont.onKeyPressed(keyCode);
+      } else if (GameConfig.frameCount == 2) {
         Resources.handleKey(keyCode);
       }
     }
   }
 
   public final void keyReleased(int keyCode) {
-    if (Engine.frameCount == 0 && Engine.menuSystem != null) {
-      Engine.menuSystem.onKeyReleased(keyCode);
-    } else if (Engine.frameCount == 1 && Engine.textFont != null) {
-      Engine.textFont.onKeyReleased(keyCode);
+    if (GameConfig.frameCount == 0 && GameConfig.menuSystem != null) {
+      GameConfig.menuSystem.onKeyReleased(keyCode);
+    } else if (GameConfig.frameCount == 1 && GameConfig.textFont != null) {
+      GameConfig.textFont.onKeyReleased(keyCode);
     }
   }
 
@@ -114,7 +114,7 @@ public final class GameScreen2 extends Canvas {
   public static void vibrate(int duration, int context) {
     // context must equal frameCount, so a request from another screen does nothing. Vibration
     // errors are swallowed.
-    if (!Engine.vibrationEnabled || hidden || context != Engine.frameCount) {
+    if (!GameConfig.vibrateOn || hidden || context != GameConfig.frameCount) {
       return;
     }
     try {
@@ -124,34 +124,34 @@ public final class GameScreen2 extends Canvas {
   }
 
   public final void updateSize() {
-    Engine.viewWidth = getWidth();
-    Engine.viewHeight = getHeight();
+    GameConfig.displayWidth = getWidth();
+    GameConfig.displayHeight = getHeight();
   }
 
   public final void showNotify() {
-    // hidden makes each show and hide act once. Both do nothing while Engine.soundEnabled is true.
-    if (!hidden || Engine.soundEnabled) {
+    // hidden makes each show and hide act once. Both do nothing while GameConfig.soundEnabled is true.
+    if (!hidden || GameConfig.soundEnabled) {
       return;
     }
     hidden = false;
-    if (Engine.soundPlayer != null) {
-      Engine.soundPlayer.resume();
+    if (GameConfig.soundPlayer != null) {
+      GameConfig.soundPlayer.resume();
     }
-    if (Engine.frameCount == 0) {
-      Engine.menuSystem.onShow(false, false);
+    if (GameConfig.frameCount == 0) {
+      GameConfig.menuSystem.onShow(false, false);
     }
   }
 
   public final void hideNotify() {
-    if (hidden || Engine.soundEnabled) {
+    if (hidden || GameConfig.soundEnabled) {
       return;
     }
     hidden = true;
-    if (Engine.soundPlayer != null) {
-      Engine.soundPlayer.pause();
+    if (GameConfig.soundPlayer != null) {
+      GameConfig.soundPlayer.pause();
     }
-    if (Engine.frameCount == 0 && Engine.menuSystem != null) {
-      Engine.menuSystem.onHide();
+    if (GameConfig.frameCount == 0 && GameConfig.menuSystem != null) {
+      GameConfig.menuSystem.onHide();
     }
   }
   public static GameScreen2 instance;

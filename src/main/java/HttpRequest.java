@@ -27,7 +27,7 @@ public final class HttpRequest implements Runnable
 
     url = null;
     extra = 0L;
-    Device._n();
+    Platform._n();
 }
 
 

@@ -8,10 +8,10 @@ final class IntroRepainter extends Thread {
    */
   public final void run() {
     do {
-      if (Resources.phase < 0 && !Engine.cheatsEnabled) {
+      if (Resources.phase < 0 && !GameConfig.cheatsEnabled) {
         break;
       }
-      Engine.mainCanvas.repaint();
+      GameConfig.screenWidth.repaint();
       try {
         this.sleep(50L);
       } catch (Exception _ex) {

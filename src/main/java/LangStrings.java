@@ -75,11 +75,11 @@ public final class LangStrings {
 		}
 
 		//  Was a start language configured?
-		if ( GameConfig.startLanguage != -1 ){
+		if ( GameConfig.lang != -1 ){
 			try {
 				langIdxId = 0;
 				for ( int i = 0; i < langTable.length; i += 3) {
-					if ( GameConfig.startLanguage == Integer.parseInt(langTable[i+1]) ) {
+					if ( GameConfig.lang == Integer.parseInt(langTable[i+1]) ) {
 						applyLanguage(langIdxId);
 						return;
 					}

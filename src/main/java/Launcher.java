@@ -42,23 +42,23 @@ public final class Launcher extends GameObject {
             if (lifetime <= 0)
                 expired = true;
         }
-        super.update();
+        super.move();
         if (target != null) {
             // Positions are stored at ten times pixel scale, which is why spawn coordinates below
             // divide px and py by 10.
-            px = target.px;
-            py = target.py;
+            posX = target.posX;
+            posY = target.posY;
             if (target instanceof PlayerStats)
-                targetSize = ((PlayerStats) target).bodySize;
+                targetSize = ((PlayerStats) target).altitude;
             else if (target instanceof Unit)
                 targetSize = ((Unit) target).liftAccum;
         }
         countdown--;
         if (countdown <= 0) {
-            spawnX = px / 10 + xOffset;
+            spawnX = posX / 10 + xOffset;
             // Spawns above the target by its size, e.g. py 1200, targetSize 300, yOffset 0 gives
             // spawnY 120 - 30 = 90.
-            spawnY = py / 10 - targetSize / 10 + yOffset;
+            spawnY = posY / 10 - targetSize / 10 + yOffset;
             if (template != null && template instanceof Projectile) {
                 Projectile proj = (Projectile) template;
                 int travel = proj.travelTime;
@@ -74,7 +74,7 @@ public final class Launcher extends GameObject {
                     int r = Math.abs(vx);
                     vx = GameConfig.random.nextInt(r + 1) - GameConfig.random.nextInt(r + 1);
                 }
-                new Projectile(proj.kind, proj.anim.sprite, travel, spawnX, spawnY, vx, vy);
+                new Projectile(proj.kind, proj.anim.sheet, travel, spawnX, spawnY, vx, vy);
             }
             countdown = period;
         }

@@ -17,32 +17,32 @@ final class ListenThread extends Thread {
      */
     public final void run() {
         this.server.openNotifier();
-        GameMenu.log("listen!");
-        while (this.server.listening && !this.server.stopped) {
+        GameMenu.logMessage("listen!");
+        while (this.server.listening && !this.server.done) {
             StreamConnection conn;
             try {
                 conn = BluetoothServer.getNotifier(this.server).acceptAndOpen();
             } catch (Exception e) {
                 // Accept failures are retried while listening, and end the thread once listening
                 // stops or the server is stopped.
-                if (this.server.listening && !this.server.stopped) {
-                    GameMenu.log("lst ex " + e);
+                if (this.server.listening && !this.server.done) {
+                    GameMenu.logMessage("lst ex " + e);
                     Thread.yield();
                     continue;
                 }
                 return;
             }
-            if (this.server.accepted != null) {
-                GameMenu.log("lst accepted");
+            if (conn != null) {
+                GameMenu.logMessage("lst accepted");
             }
-            if (this.server.listening && !this.server.stopped) {
+            if (this.server.listening && !this.server.done) {
                 // The notifier stays closed during the handshake so no second client is accepted,
                 // and it is reopened after the connection closes.
                 this.server.closeNotifier();
                 try {
                     InputStream in = conn.openInputStream();
                     OutputStream out = conn.openOutputStream();
-                    GameMenu.log("prc strms opened");
+                    GameMenu.logMessage("prc strms opened");
 
                     // handshake: send own version, then read peer version, name and kind
                     out.write(GameConfig.intToBytes(1));
@@ -51,17 +51,17 @@ final class ListenThread extends Thread {
                     while (true) {
                         byte[] hdr = new byte[4];
                         in.read(hdr);
-                        if (this.server.stopped || !this.server.listening) {
+                        if (this.server.done || !this.server.listening) {
                             return;
                         }
                         int version = GameConfig.bytesToIntBE(hdr[0], hdr[1], hdr[2], hdr[3]);
-                        GameMenu.log("prc ver=" + version);
+                        GameMenu.logMessage("prc ver=" + version);
                         boolean isV1 = version == 1;
                         // One length byte comes next. read() returns -1 at end of stream, so zero
                         // or -1 skips the name and the header is read again.
                         int nameLen = in.read();
-                        GameMenu.log("prc len=" + nameLen);
-                        if (this.server.stopped || !this.server.listening) {
+                        GameMenu.logMessage("prc len=" + nameLen);
+                        if (this.server.done || !this.server.listening) {
                             return;
                         }
                         if (nameLen > 0) {
@@ -72,7 +72,7 @@ final class ListenThread extends Thread {
                             byte[] verBuf = new byte[1];
                             in.read(verBuf);
                             byte bytes = verBuf[0];
-                            GameMenu.log("prc url='" + devName + "'");
+                            GameMenu.logMessage("prc url='" + devName + "'");
                             Thread.sleep(3000L);
                             if (isV1) {
                                 String normalized = BluetoothServer.truncateName(devName);
@@ -81,7 +81,7 @@ final class ListenThread extends Thread {
                                     // Only version 1 peers are kept. An earlier entry with the
                                     // same truncated name is dropped, so each device appears once
                                     // and moves to the end.
-                                    if (normalized.equals(BluetoothServer.truncateName(b.name))) {
+                                    if (normalized.equals(BluetoothServer.truncateName(b.url))) {
                                         BluetoothServer.getPendingClients(this.server).removeElementAt(idx);
                                         break;
                                     }
@@ -98,14 +98,14 @@ final class ListenThread extends Thread {
                                 out.close();
                             }
                             catch (Exception exception) {}
-                            GameMenu.log("prc Ok");
+                            GameMenu.logMessage("prc Ok");
                             break;
                         }
                         Thread.yield();
                     }
                 }
                 catch (Exception e) {
-                    GameMenu.log("prc ex " + e);
+                    GameMenu.logMessage("prc ex " + e);
                 }
                 try {
                     conn.close();

@@ -7,13 +7,13 @@ public final class MapLoader
 
     private static boolean parseMap(byte abyte0[], boolean flag)
     {
-        if(Game.objectTypes == null)
+        if(GameConfig.eventQueue == null)
             return false;
         ByteArrayInputStream bytearrayinputstream = null;
         DataInputStream datainputstream = null;
         DataInputStream datainputstream1 = null;
         ByteArrayInputStream bytearrayinputstream1 = null;
-        Stats.counts = new int[14];
+        BotBrain.spawnWeights = new int[14];
         try
         {
             bytearrayinputstream = new ByteArrayInputStream(abyte0);
@@ -22,9 +22,9 @@ public final class MapLoader
                 return false;
             datainputstream.readByte();
             datainputstream.readInt();
-            Level.width = datainputstream.readByte();
-            Level.height = datainputstream.readByte();
-            Game.world.reset();
+            Device.mapWidth = datainputstream.readByte();
+            Device.mapHeight = datainputstream.readByte();
+            GameConfig.menuSystem.reset();
             int i1 = datainputstream.readInt();
             byte abyte1[] = new byte[i1];
             datainputstream.read(abyte1, 0, i1);
@@ -47,28 +47,28 @@ public final class MapLoader
                         int k1 = datainputstream.readInt();
                         byte abyte3[] = new byte[k1];
                         datainputstream.read(abyte3, 0, k1);
-                        Game.applyMapOption(abyte3[0]);
+                        GameConfig.applyMapOption(abyte3[0]);
                     }
                     catch(Exception exception6) { }
-                    Stats.refresh();
+                    BotBrain.buildCumulativeWeights();
                     return true;
                 }
                 if(section == 0)
                 {
-                    for(int j = 0; j < Level.width; j++)
+                    for(int j = 0; j < Device.mapWidth; j++)
                     {
-                        for(int l = 0; l < Level.height; l++)
+                        for(int l = 0; l < Device.mapHeight; l++)
                         {
                             int i = datainputstream1.readByte();
                             if(i > 0)
                             {
-                                if(Game.random.nextInt(4) == 0)
-                                    i = Game.random.nextInt(9) + 27;
+                                if(GameConfig.random.nextInt(4) == 0)
+                                    i = GameConfig.random.nextInt(9) + 27;
                                 else
-                                    i = Game.random.nextInt(6);
+                                    i = GameConfig.random.nextInt(6);
                                 i++;
                             }
-                            Level.tiles[j][l].ground = i;
+                            Device.cells[j][l].ground = i;
                         }
 
                     }
@@ -77,14 +77,14 @@ public final class MapLoader
                 }
                 if(section == 1)
                 {
-                    for(int k = 0; k < Level.width; k++)
+                    for(int k = 0; k < Device.mapWidth; k++)
                     {
-                        for(int i2 = 0; i2 < Level.height; i2++)
+                        for(int i2 = 0; i2 < Device.mapHeight; i2++)
                         {
                             byte byte0 = datainputstream1.readByte();
                             if(byte0 > 0)
-                                Level.tiles[k][i2].ground = byte0 + 6;
-                            Level.tiles[k][i2].overlay = byte0;
+                                Device.cells[k][i2].ground = byte0 + 6;
+                            Device.cells[k][i2].overlay = byte0;
                         }
 
                     }
@@ -115,23 +115,23 @@ public final class MapLoader
                             byte14 = 0;
                         }
                         if(byte10 == 1)
-                            Level.requireResource(0);
+                            Device.requireResource(0);
                         else
                         if(byte10 == 3)
-                            Level.requireResource(2);
+                            Device.requireResource(2);
                         else
                         if(byte10 == 5)
-                            Level.requireResource(3);
+                            Device.requireResource(3);
                         else
                         if(byte10 == 7 || byte10 == 8)
                             continue;
                         if(byte10 == 2)
                         {
-                            Level.tiles[byte5][byte6].object = new TileObject((byte)0, (byte)0, (byte)byte5, (byte)byte6, byte13, byte14);
-                            Level.tiles[byte5 + 2][byte6].object = new TileObject((byte)0, (byte)0, (byte)(byte5 + 2), (byte)byte6, byte13, byte14);
+                            Device.cells[byte5][byte6].content = new MapObject2((byte)0, (byte)0, (byte)byte5, (byte)byte6, byte13, byte14);
+                            Device.cells[byte5 + 2][byte6].content = new MapObject2((byte)0, (byte)0, (byte)(byte5 + 2), (byte)byte6, byte13, byte14);
                         } else
-                        if((byte10 != -1 || Level.tiles[byte5][byte6].object == null) && (Game.levelId == 7 ? byte5 != 5 || byte6 != 29 : Game.levelId != 17 || byte5 != 10 || byte6 != 10))
-                            Level.tiles[byte5][byte6].object = new TileObject((byte)byte10, (byte)byte2, (byte)byte5, (byte)byte6, byte13, byte14);
+                        if((byte10 != -1 || Device.cells[byte5][byte6].content == null) && (GameConfig.subMode == 7 ? byte5 != 5 || byte6 != 29 : GameConfig.subMode != 17 || byte5 != 10 || byte6 != 10))
+                            Device.cells[byte5][byte6].content = new MapObject2((byte)byte10, (byte)byte2, (byte)byte5, (byte)byte6, byte13, byte14);
                     }
 
                     continue;
@@ -147,11 +147,11 @@ public final class MapLoader
                         byte byte8 = datainputstream1.readByte();
                         int j = word1 / 30;
                         int k = word2 / 30;
-                        int i5 = ((int[])Game.objectTypes.elementAt(Level.objectTypeIndex(byte7, byte8)))[0];
-                        int k3 = ((int[])Game.objectTypes.elementAt(Level.objectTypeIndex(byte7, byte8)))[1];
-                        int i6 = ((int[])Game.objectTypes.elementAt(Level.objectTypeIndex(byte7, byte8)))[2];
-                        int k5 = ((int[])Game.objectTypes.elementAt(Level.objectTypeIndex(byte7, byte8)))[3];
-                        if(!Decoration.isInside((byte)j, (byte)k))
+                        int i5 = ((int[])GameConfig.eventQueue.elementAt(Device.objectTypeIndex(byte7, byte8)))[0];
+                        int k3 = ((int[])GameConfig.eventQueue.elementAt(Device.objectTypeIndex(byte7, byte8)))[1];
+                        int i6 = ((int[])GameConfig.eventQueue.elementAt(Device.objectTypeIndex(byte7, byte8)))[2];
+                        int k5 = ((int[])GameConfig.eventQueue.elementAt(Device.objectTypeIndex(byte7, byte8)))[3];
+                        if(!GameObject.isCellInMap((byte)j, (byte)k))
                         {
                             // the warning text is built but never shown
                             new StringBuffer().append("WARNING: loading map from byte array: object out of map: ").append(j).append(",").append(k).toString();
@@ -159,50 +159,50 @@ public final class MapLoader
                         if(byte7 != 6)
                             if(i5 == 0)
                             {
-                                if(!Game.limitedMode)
-                                    Level.units.add(new Unit(null, (byte)0, (byte)byte7, (byte)byte8, word1, word2, i6, (byte)0, (byte)k5, k3 >= 2, k3 > 0, k3 == 1 || k3 == 3), true);
+                                if(!GameConfig.debugLog)
+                                    Device.instance.addParticle(new Unit(null, (byte)0, (byte)byte7, (byte)byte8, word1, word2, i6, (byte)0, (byte)k5, k3 >= 2, k3 > 0, k3 == 1 || k3 == 3), true);
                             } else
-                            if(i5 == 1 && (!Game.limitedMode || byte7 == 3 || byte7 == 4 || byte7 == 5 || byte7 == 2))
+                            if(i5 == 1 && (!GameConfig.debugLog || byte7 == 3 || byte7 == 4 || byte7 == 5 || byte7 == 2))
                             {
                                 int l = 0;
-                                if((k3 == 1 || k3 == 3) && Level.tiles[j][k].object == null)
+                                if((k3 == 1 || k3 == 3) && Device.cells[j][k].content == null)
                                 {
-                                    Level.tiles[j][k].object = new TileObject((byte)-1, (byte)0, (byte)j, (byte)k, (byte)0, (byte)0);
+                                    Device.cells[j][k].content = new MapObject2((byte)-1, (byte)0, (byte)j, (byte)k, (byte)0, (byte)0);
                                     l = 1;
                                 }
                                 if(word2 % 30 < 22 && l == 0)
                                 {
-                                    if(Level.tiles[j][k].lowerDecor == null)
+                                    if(Device.cells[j][k].lowerDecor == null)
                                     {
-                                        Level.tiles[j][k].lowerDecor = (new int[] {
+                                        Device.cells[j][k].lowerDecor = (new int[] {
                                             -1, -1, -1
                                         });
                                     }
-                                    for(int i2 = 0; i2 < Level.tiles[j][k].lowerDecor.length; i2++)
+                                    for(int i2 = 0; i2 < Device.cells[j][k].lowerDecor.length; i2++)
                                     {
-                                        if(Level.tiles[j][k].lowerDecor[i2] != -1)
+                                        if(Device.cells[j][k].lowerDecor[i2] != -1)
                                             continue;
                                         applyEvent(byte7);
-                                        Level.decorations.addElement(new Decoration(byte7, byte8, word1, word2));
-                                        Level.tiles[j][k].lowerDecor[i2] = Level.decorations.size() - 1;
+                                        Device.decorations.addElement(new GameObject(byte7, byte8, word1, word2));
+                                        Device.cells[j][k].lowerDecor[i2] = Device.decorations.size() - 1;
                                         break;
                                     }
 
                                 } else
                                 {
-                                    if(Level.tiles[j][k].upperDecor == null)
+                                    if(Device.cells[j][k].upperDecor == null)
                                     {
-                                        Level.tiles[j][k].upperDecor = (new int[] {
+                                        Device.cells[j][k].upperDecor = (new int[] {
                                             -1, -1, -1
                                         });
                                     }
-                                    for(int l2 = 0; l2 < Level.tiles[j][k].upperDecor.length; l2++)
+                                    for(int l2 = 0; l2 < Device.cells[j][k].upperDecor.length; l2++)
                                     {
-                                        if(Level.tiles[j][k].upperDecor[l2] != -1)
+                                        if(Device.cells[j][k].upperDecor[l2] != -1)
                                             continue;
                                         applyEvent(byte7);
-                                        Level.decorations.addElement(new Decoration(byte7, byte8, word1, word2));
-                                        Level.tiles[j][k].upperDecor[l2] = Level.decorations.size() - 1;
+                                        Device.decorations.addElement(new GameObject(byte7, byte8, word1, word2));
+                                        Device.cells[j][k].upperDecor[l2] = Device.decorations.size() - 1;
                                         break;
                                     }
 
@@ -241,44 +241,44 @@ public final class MapLoader
                             if(kind == 2)
                                 kind = 3;
                             if(kind == 1)
-                                Level.requireResource(6);
+                                Device.requireResource(6);
                             else
                             if(kind == 4)
-                                Level.requireResource(7);
+                                Device.requireResource(7);
                             else
                             if(kind == 8)
-                                Level.requireResource(6);
+                                Device.requireResource(6);
                             else
                             if(kind == 5)
                             {
-                                Level.requireResource(6);
-                                Level.requireResource(8);
+                                Device.requireResource(6);
+                                Device.requireResource(8);
                             } else
                             if(kind == 7)
                             {
-                                Level.requireResource(6);
-                                Level.requireResource(9);
+                                Device.requireResource(6);
+                                Device.requireResource(9);
                             } else
                             if(kind == 6)
                             {
-                                Level.requireResource(6);
-                                Level.requireResource(10);
+                                Device.requireResource(6);
+                                Device.requireResource(10);
                             } else
                             if(kind == 2)
-                                Level.requireResource(11);
+                                Device.requireResource(11);
                             else
                             if(kind == 3)
-                                Level.requireResource(12);
+                                Device.requireResource(12);
                             else
                             if(kind == 9)
-                                Level.requireResource(18);
-                            Structure structure = new Structure((byte)tileX, (byte)tileY, kind, arg1, arg2, arg3, arg4, arg5, arg6 == 1, arg7);
+                                Device.requireResource(18);
+                            Spawner structure = new Spawner((byte)tileX, (byte)tileY, kind, arg1, arg2, arg3, arg4, arg5, arg6 == 1, arg7);
                             if(kind == 9)
                             {
-                                Level.tiles[tileX][tileY].object = new TileObject((byte)-1, (byte)category, (byte)tileX, (byte)tileY, (byte)0, (byte)0);
-                                structure.animation = new Animation(Level.animationData);
-                                structure.tileX = tileX;
-                                structure.tileY = tileY;
+                                Device.cells[tileX][tileY].content = new MapObject2((byte)-1, (byte)category, (byte)tileX, (byte)tileY, (byte)0, (byte)0);
+                                structure.controller = new Animation(Device.animationData);
+                                structure.gridX = tileX;
+                                structure.gridY = tileY;
                             }
                             continue;
                         }
@@ -287,13 +287,13 @@ public final class MapLoader
                             if(kind == 0)
                             {
                                 if(!flag)
-                                    Effect.spawn((byte)11, (byte)tileX, (byte)tileY, null, null, true);
-                                Stats.counts[11]++;
+                                    BattleUnit.create((byte)11, (byte)tileX, (byte)tileY, null, null, true);
+                                BotBrain.spawnWeights[11]++;
                             } else
                             if(kind == 1)
                             {
-                                Effect.spawn((byte)10, (byte)tileX, (byte)tileY, null, null, true);
-                                Stats.counts[10]++;
+                                BattleUnit.create((byte)10, (byte)tileX, (byte)tileY, null, null, true);
+                                BotBrain.spawnWeights[10]++;
                             }
                         } else
                         if(category == 3)
@@ -301,117 +301,117 @@ public final class MapLoader
                             if(kind == 0)
                             {
                                 if(!flag)
-                                    new Item((byte)2, (byte)tileX, (byte)tileY, true);
+                                    new Building((byte)2, (byte)tileX, (byte)tileY, true);
                             } else
                             if(kind == 1)
                             {
                                 if(!flag)
-                                    new Item((byte)3, (byte)tileX, (byte)tileY, true);
+                                    new Building((byte)3, (byte)tileX, (byte)tileY, true);
                             } else
                             if(kind == 2)
                             {
                                 if(!flag)
-                                    new Item((byte)4, (byte)tileX, (byte)tileY, true);
+                                    new Building((byte)4, (byte)tileX, (byte)tileY, true);
                             } else
                             if(kind == 3)
                             {
                                 if(!flag)
-                                    new Item((byte)5, (byte)tileX, (byte)tileY, true);
+                                    new Building((byte)5, (byte)tileX, (byte)tileY, true);
                             } else
                             if(kind == 4)
                             {
                                 if(!flag)
-                                    new Item((byte)7, (byte)tileX, (byte)tileY, true);
-                                Stats.counts[2]++;
+                                    new Building((byte)7, (byte)tileX, (byte)tileY, true);
+                                BotBrain.spawnWeights[2]++;
                             } else
                             if(kind == 5)
                             {
                                 if(!flag)
-                                    new Item((byte)8, (byte)tileX, (byte)tileY, true);
-                                Stats.counts[5]++;
+                                    new Building((byte)8, (byte)tileX, (byte)tileY, true);
+                                BotBrain.spawnWeights[5]++;
                             } else
                             if(kind == 6)
                             {
                                 if(!flag)
-                                    new Item((byte)9, (byte)tileX, (byte)tileY, true);
-                                Stats.counts[3]++;
+                                    new Building((byte)9, (byte)tileX, (byte)tileY, true);
+                                BotBrain.spawnWeights[3]++;
                             } else
                             if(kind == 7)
                             {
                                 if(!flag)
-                                    new Item((byte)10, (byte)tileX, (byte)tileY, true);
+                                    new Building((byte)10, (byte)tileX, (byte)tileY, true);
                             } else
                             if(kind == 8)
                             {
                                 if(!flag)
-                                    new Item((byte)11, (byte)tileX, (byte)tileY, true);
-                                Stats.counts[0]++;
+                                    new Building((byte)11, (byte)tileX, (byte)tileY, true);
+                                BotBrain.spawnWeights[0]++;
                             } else
                             if(kind == 9 && !flag)
-                                new Item((byte)12, (byte)tileX, (byte)tileY, true);
+                                new Building((byte)12, (byte)tileX, (byte)tileY, true);
                             if(kind == 10)
                             {
                                 if(!flag)
-                                    new Item((byte)13, (byte)tileX, (byte)tileY, true);
-                                Stats.counts[7]++;
+                                    new Building((byte)13, (byte)tileX, (byte)tileY, true);
+                                BotBrain.spawnWeights[7]++;
                             }
                             if(kind == 11)
                             {
                                 if(!flag)
-                                    new Item((byte)14, (byte)tileX, (byte)tileY, true);
-                                Stats.counts[12]++;
+                                    new Building((byte)14, (byte)tileX, (byte)tileY, true);
+                                BotBrain.spawnWeights[12]++;
                             }
                             if(kind == 12)
                             {
                                 if(!flag)
-                                    new Item((byte)15, (byte)tileX, (byte)tileY, true);
-                                Stats.counts[13]++;
+                                    new Building((byte)15, (byte)tileX, (byte)tileY, true);
+                                BotBrain.spawnWeights[13]++;
                             }
                         } else
                         if(category == 2)
                         {
                             if(kind < 4)
-                                new Item((byte)1, (byte)tileX, (byte)tileY, false);
+                                new Building((byte)1, (byte)tileX, (byte)tileY, false);
                         } else
                         if(category != 4 && category != 5)
                         {
                             if(category == 6)
                             {
                                 if(kind == 0)
-                                    Effect.spawn((byte)-1, (byte)tileX, (byte)tileY, null, null, false);
+                                    BattleUnit.create((byte)-1, (byte)tileX, (byte)tileY, null, null, false);
                                 else
                                 if(kind == 1)
-                                    Effect.spawn((byte)-2, (byte)tileX, (byte)tileY, null, null, false);
+                                    BattleUnit.create((byte)-2, (byte)tileX, (byte)tileY, null, null, false);
                                 else
                                 if(kind == 2)
-                                    Effect.spawn((byte)-3, (byte)tileX, (byte)tileY, null, null, false);
+                                    BattleUnit.create((byte)-3, (byte)tileX, (byte)tileY, null, null, false);
                             } else
                             if(category == 7)
                             {
-                                if(!Level.extrasEnabled() && (kind == 3 || kind == 4))
+                                if(!Device.extrasEnabled() && (kind == 3 || kind == 4))
                                     continue;
                                 if(kind == 5)
-                                    Level.requireResource(17);
-                                new Creature((byte)tileX, (byte)tileY, kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
+                                    Device.requireResource(17);
+                                new Trigger((byte)tileX, (byte)tileY, kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
                                 continue;
                             } else
                             if(category == 8)
                             {
-                                Weapon weapon = null;
-                                if(kind == 0 && Level.weaponSprite != null)
-                                    weapon = new Weapon((byte)0, Level.weaponSprite, 10, 0, 0, 0, -5);
+                                Projectile weapon = null;
+                                if(kind == 0 && Device.weaponSprite != null)
+                                    weapon = new Projectile((byte)0, Device.weaponSprite, 10, 0, 0, 0, -5);
                                 if(weapon != null)
                                 {
                                     int k4 = arg4 > 0 ? arg4 * 25 : -1;
-                                    Turret turret = new Turret(null, tileX * 30 + 15, tileY * 30 + 15, arg1, arg2, 10, k4, weapon);
-                                    turret.inactive = arg3 == 0;
+                                    Launcher turret = new Launcher(null, tileX * 30 + 15, tileY * 30 + 15, arg1, arg2, 10, k4, weapon);
+                                    turret.paused = arg3 == 0;
                                 }
                                 continue;
                             }
                         } else
-                        if(Level.getMode() != 2)
+                        if(Device.gameMode() != 2)
                             continue;
-                        Level.triggers.addElement(new MapTrigger((byte)category, (byte)tileX, (byte)tileY, kind, arg1, arg2, arg3, arg4, arg5, arg6, arg7));
+                        Device.markers.addElement(new Tile((byte)category, (byte)tileX, (byte)tileY, kind, arg1));
                     }
 
                 }
@@ -515,13 +515,13 @@ public final class MapLoader
     private static void applyEvent(int evType)
     {
         if(evType == 3)
-            Level.requireResource(13);
+            Device.requireResource(13);
         else
         if(evType == 4)
-            Level.requireResource(14);
+            Device.requireResource(14);
         else
         if(evType == 5)
-            Level.requireResource(15);
+            Device.requireResource(15);
     }
 
     private static Class loadClass(String s)

@@ -35,8 +35,8 @@ public final class MapObject {
         this.group = group;
         this.kind = kind;
         this.fixed = false;
-        this.sourceCols = this.source.width;
-        this.sourceRows = this.source.height;
+        this.sourceCols = this.source.frameWidth;
+        this.sourceRows = this.source.frameHeight;
         if (Device.objects != null) {
             Device.objects.addElement(this);
         }

@@ -64,27 +64,27 @@ public final class MapObject2 {
 		{
 			if(this.type == 0)
 			{
-				this.sprite = GameWorld.firstObjectSprite;
+				this.sprite = Device.firstObjectSprite;
 			}
 			if(this.type == 1)
 			{
-				this.sprite = GameWorld.secondObjectSprite;
+				this.sprite = Device.secondObjectSprite;
 			}
 			if(this.type == 2)
 			{
-				this.sprite = GameWorld.thirdObjectSprite;
+				this.sprite = Device.thirdObjectSprite;
 			}
 			if(this.type == 3)
 			{
-				this.sprite = GameWorld.fourthObjectSprite;
+				this.sprite = Device.fourthObjectSprite;
 			}
 			if(this.type == 4)
 			{
-				this.sprite = GameWorld.fifthObjectSprite;
+				this.sprite = Device.fifthObjectSprite;
 			}
 			if(this.type == 5)
 			{
-				this.sprite = GameWorld.sixthObjectSprite;
+				this.sprite = Device.sixthObjectSprite;
 			}
 			// Grid cells are 30 pixels square, so grid (2, 3) is placed at pixel (60, 90).
 			this.posX = gridX * 30;
@@ -174,10 +174,10 @@ public final class MapObject2 {
                 // For wells hasPendingWork means ready to use; a well with progress 0 is never
                 // ready.
                 this.hasPendingWork = this.progress > 0;
-                this.animation = new Animation(GameWorld.wellSprite);
+                this.animation = new Animation(Device.wellSprite);
                 if (this.hasPendingWork) {
 					// start on the last frame when progress is set
-					this.animation.frame = (byte)(GameWorld.wellSprite.frameCount - 1);
+					this.animation.frame = (byte)(Device.wellSprite.frameCount - 1);
 				}
                 else {
 					this.animation.frame = 0;
@@ -201,22 +201,22 @@ public final class MapObject2 {
 			if(this.isWell)
 			{
 				// update animation frame
-				this.animation.update();
+				this.animation.tick();
 				// if the cooldown has elapsed
-				if(!this.hasPendingWork && GameWorld.ticks - this.nextEventTime >= 0L)
+				if(!this.hasPendingWork && Device.tick - this.nextEventTime >= 0L)
 				{
 					// if progress > 0
 					if(this.progress > 0)
 					{
 						// if animation not playing
-						if(!this.animation.playing)
+						if(!this.animation.running)
 						{
 							// at first frame: play the animation
 							if(this.animation.frame == 0)
 							{
 								// Plays forward from frame 0; when it stops on a later frame the
 								// next pass marks the well ready.
-								this.animation.play(false, false, (byte)2);
+								this.animation.playRange(false, false, (byte)2);
 							}
 							// animation finished: ready again
 							else
@@ -237,17 +237,17 @@ public final class MapObject2 {
 			else if(this.isTent)
 			{
 				// every 17 ticks look for a unit near the tent
-				if(GameWorld.ticks % 17L == 0L)
+				if(Device.tick % 17L == 0L)
 				{
 					int ammoCheckX = this.posX + 58;
 					int ammoCheckY = this.posY + 48;
-					Entity ammoBox;
+					GameObject ammoBox;
 					// The point checked is the tent's animation anchor, the same offset used in
 					// render.
-					if(Entity.isOnScreen(ammoCheckX, ammoCheckY, 30, 20) && (ammoBox = PlayerStats.findNearest(ammoCheckX, ammoCheckY, null, -1, 90)) != null)
+					if(GameObject.collidesWithBounds(ammoCheckX, ammoCheckY, 30, 20) && (ammoBox = PlayerStats.findNearest(ammoCheckX, ammoCheckY, null, -1, 90)) != null)
 					{
 						// if the unit is below the check point
-						if(((PlayerStats)ammoBox).fixedY / 10 > ammoCheckY)
+						if(((PlayerStats)ammoBox).posY / 10 > ammoCheckY)
 						{
 							// pick the frame from the unit's horizontal offset
 							int ammoIndex;
@@ -255,7 +255,7 @@ public final class MapObject2 {
 							// the anchor moves one frame up from the middle frame 2; a unit 60
 							// pixels to the right gives 2 - 2 = 0. The result is clamped to frames
 							// 0..4.
-							if((ammoIndex = 2 - (((PlayerStats)ammoBox).fixedX / 10 - ammoCheckX) / 30) < 0)
+							if((ammoIndex = 2 - (((PlayerStats)ammoBox).posX / 10 - ammoCheckX) / 30) < 0)
 							{
 								ammoIndex = 0;
 							}
@@ -264,13 +264,13 @@ public final class MapObject2 {
 								ammoIndex = 4;
 							}
 							// set animation frame
-							this.animation.reset();
+							this.animation.stop();
 							this.animation.frame = (byte)ammoIndex;
 						}
 					}
 				}
 				// update animation frame
-				this.animation.update();
+				this.animation.tick();
 			}
 			// if object can be moved physically
 			// if object is being pushed
@@ -333,23 +333,23 @@ public final class MapObject2 {
 		if(this.type != -1)
 		{
 			// get screen offset
-			int scrollX = -GameWorld.scrollX;
-			int scrollY = -GameWorld.scrollY;
+			int scrollX = -Device.cameraX;
+			int scrollY = -Device.cameraY;
 			// draw tent
 			if(this.isTent)
 			{
-				this.animation.draw(g, this.posX + scrollX + 58, this.posY + scrollY + 48);
+				this.animation.paintAt(g, this.posX + scrollX + 58, this.posY + scrollY + 48);
            	}
 			// set frame
-			this.sprite.frame = this.frame;
+			this.sprite.frameIndex = this.frame;
 			// move sprite to compensate for map position
-			this.sprite.setPosition(this.posX + this.jitterX + scrollX + this.spriteOffsetX + this.shiftX, this.posY + this.jitterY + scrollY + this.spriteOffsetY + this.shiftY);
+			this.sprite.setDrawPosition(this.posX + this.jitterX + scrollX + this.spriteOffsetX + this.shiftX, this.posY + this.jitterY + scrollY + this.spriteOffsetY + this.shiftY);
 			// draw sprite
 			this.sprite.draw(g);
 			// draw well
 			if(this.isWell)
 			{
-				this.animation.draw(g, this.posX + scrollX + 5, this.posY + scrollY + 15);
+				this.animation.paintAt(g, this.posX + scrollX + 5, this.posY + scrollY + 15);
 			}
 		}
 	}
@@ -386,11 +386,11 @@ public final class MapObject2 {
 			}
 			int offsetX;
 			// check to propagate force shock x plane
-			if(forceX != 0 && ((offsetX = obj.posX / 30 + Math.abs(forceX) / forceX)) >= 0 && offsetX < GameWorld.mapWidth)
+			if(forceX != 0 && ((offsetX = obj.posX / 30 + Math.abs(forceX) / forceX)) >= 0 && offsetX < Device.mapWidth)
 			{
 				// if there is an object behind obj
-                if (GameWorld.tiles != null && GameWorld.tiles[offsetX][obj.posY / 30].source != null) {
-                    GameWorld.tiles[offsetX][obj.posY / 30].source.pushAway(forceX / 2, 0);
+                if (Device.cells != null && Device.cells[offsetX][obj.posY / 30].content != null) {
+                    Device.cells[offsetX][obj.posY / 30].content.pushAway(forceX / 2, 0);
 				}
 			}
 			// if there is an object behind obj
@@ -399,10 +399,10 @@ public final class MapObject2 {
                 int offsetY;
                 // Continues with the cell behind on the Y axis at half force and no X force; it
                 // stops at the map edge or at an empty cell.
-                if(forceY == 0 || (offsetY = obj.posY / 30 + Math.abs(forceY) / forceY) < 0 || offsetY >= GameWorld.mapHeight || GameWorld.tiles == null || GameWorld.tiles[obj.posX / 30][offsetY].source == null) {
+                if(forceY == 0 || (offsetY = obj.posY / 30 + Math.abs(forceY) / forceY) < 0 || offsetY >= Device.mapHeight || Device.cells == null || Device.cells[obj.posX / 30][offsetY].content == null) {
 					break;
 				}
-                obj = GameWorld.tiles[obj.posX / 30][offsetY].source;
+                obj = Device.cells[obj.posX / 30][offsetY].content;
 				forceY /= 2;
 				forceX = 0;
 			}
@@ -427,18 +427,18 @@ public final class MapObject2 {
 		}
 		// The test uses the sprite's center and full size, including the offset from a push in
 		// progress.
-		return Entity.isOnScreen(this.posX + this.spriteOffsetX + this.shiftX + this.sprite.width / 2, this.posY + this.spriteOffsetY + this.shiftY + this.sprite.height / 2, this.sprite.width, this.sprite.height);
+		return GameObject.collidesWithBounds(this.posX + this.spriteOffsetX + this.shiftX + this.sprite.frameWidth / 2, this.posY + this.spriteOffsetY + this.shiftY + this.sprite.frameHeight / 2, this.sprite.frameWidth, this.sprite.frameHeight);
 	}
 
 	// render shadow
 	public static void renderShadow(Graphics g, MapObject2 obj)
 	{
-		int scrollX = -GameWorld.scrollX;
-		int scrollY = -GameWorld.scrollY;
+		int scrollX = -Device.cameraX;
+		int scrollY = -Device.cameraY;
 		// The shadow frame is chosen by progress, not by the object's frame.
-		GameWorld.shadowSprite.frame = obj.progress;
-		GameWorld.shadowSprite.setPosition(obj.posX + obj.spriteOffsetX + scrollX, obj.posY + obj.spriteOffsetY + scrollY);
-		GameWorld.shadowSprite.draw(g);
+		Device.baseSprite.frameIndex = obj.progress;
+		Device.baseSprite.setDrawPosition(obj.posX + obj.spriteOffsetX + scrollX, obj.posY + obj.spriteOffsetY + scrollY);
+		Device.baseSprite.draw(g);
 	}
 
 	// damage
@@ -474,12 +474,12 @@ public final class MapObject2 {
 				// gives 24, so frameBase + 3.
 				this.frame = (byte)(this.frameBase + (3 - healthPercent / 25));
 				// if particle can be created
-				if(GameWorld.particleSprite != null)
+				if(Device.particleSprite != null)
 				{
 					// create particles
 					for(int pi = 0; pi <= 2; ++pi)
 					{
-						new Particle((byte)1, GameWorld.particleSprite, 5, this.getCenterX() + (GameConfig.random.nextInt(10) << 1) - (GameConfig.random.nextInt(10) << 1), this.getCenterY() + (GameConfig.random.nextInt(10) << 1) - (GameConfig.random.nextInt(10) << 1), 0, 1);
+						new Projectile((byte)1, Device.particleSprite, 5, this.getCenterX() + (GameConfig.random.nextInt(10) << 1) - (GameConfig.random.nextInt(10) << 1), this.getCenterY() + (GameConfig.random.nextInt(10) << 1) - (GameConfig.random.nextInt(10) << 1), 0, 1);
 					}
 				}
 			}
@@ -490,26 +490,26 @@ public final class MapObject2 {
 			if(this.deathType == DEATH_SMOKE)
 			{
 				// if the drop sprite is loaded
-				if(GameWorld.smokeDropSprite != null)
+				if(Device.smokeDropSprite != null)
 				{
-					new MapObject(GameWorld.smokeDropSprite, this.dropAmount, this.getCenterX(), this.getCenterY(), GameConfig.pickups);
+					new MapObject(Device.smokeDropSprite, this.dropAmount, this.getCenterX(), this.getCenterY(), GameConfig.pickups);
 				}
 			}
 			// burst death
 			else if(this.deathType == DEATH_BURST)
 			{
 				// drop an item
-				if(GameWorld.burstDropSprite != null)
+				if(Device.burstDropSprite != null)
 				{
-					new MapObject(GameWorld.burstDropSprite, this.dropAmount, this.getCenterX(), this.getCenterY(), GameConfig.pickups);
+					new MapObject(Device.burstDropSprite, this.dropAmount, this.getCenterX(), this.getCenterY(), GameConfig.pickups);
 				}
 				// if particle can be created
-				if(GameWorld.particleSprite != null)
+				if(Device.particleSprite != null)
 				{
 					// create particles
 					for(int pi = 0; pi <= 3; ++pi)
 					{
-						new Particle((byte)1, GameWorld.particleSprite, 5, this.getCenterX() + (GameConfig.random.nextInt(10) << 1) - (GameConfig.random.nextInt(10) << 1), this.getCenterY() + (GameConfig.random.nextInt(10) << 1) - (GameConfig.random.nextInt(10) << 1), 0, 1);
+						new Projectile((byte)1, Device.particleSprite, 5, this.getCenterX() + (GameConfig.random.nextInt(10) << 1) - (GameConfig.random.nextInt(10) << 1), this.getCenterY() + (GameConfig.random.nextInt(10) << 1) - (GameConfig.random.nextInt(10) << 1), 0, 1);
 					}
 				}
 			}
@@ -519,10 +519,10 @@ public final class MapObject2 {
 			this.health = 0;
 		}
 		// if host, sync the health
-		if(GameWorld.isHost)
+		if(Device.isServer)
 		{
 			// Cell coordinates are sent cast to byte, so the peer locates the object by grid cell.
-			GameWorld.network.sendObjectHealth((byte)(this.posX / 30), (byte)(this.posY / 30), this.health);
+			Device.instance.sendObjectHealth((byte)(this.posX / 30), (byte)(this.posY / 30), this.health);
 		}
 	}
 
@@ -532,12 +532,12 @@ public final class MapObject2 {
 	public final void clearTile()
 	{
 		// clear tile
-		if(GameWorld.tiles != null)
+		if(Device.cells != null)
 		{
             // The tiles are refreshed only when a cell actually changes.
-            if (GameWorld.tiles[this.posX / 30][this.posY / 30].source != null) {
-                GameWorld.tiles[this.posX / 30][this.posY / 30].source = null;
-                GameWorld.refreshTiles();
+            if (Device.cells[this.posX / 30][this.posY / 30].content != null) {
+                Device.cells[this.posX / 30][this.posY / 30].content = null;
+                Device.refreshTiles();
             }
 		}
 	}
@@ -545,9 +545,9 @@ public final class MapObject2 {
 	// interact
 	public final boolean interact(PlayerStats playerStats, boolean check, boolean force)
 	{
-        if (GameWorld.isInputLocked()) return false;
+        if (Platform.isInputLocked()) return false;
         
-		FloatingText tip = null;
+		Actor tip = null;
         // force skips the ready check; check asks whether an action is possible without performing
         // it.
         if (!hasPendingWork && !force) {
@@ -561,7 +561,7 @@ public final class MapObject2 {
                 return true;
             }
             // if hero
-            if (playerStats.side == 0) {
+            if (playerStats.kind == 0) {
                 // if player is already at full health
                 if (playerStats.health >= playerStats.maxHealth) {
                     return false;
@@ -577,7 +577,7 @@ public final class MapObject2 {
                     healAmount = playerStats.maxHealth;
                 }
                 // if host/single player
-                if (GameWorld.isHost || GameWorld.isSinglePlayer()) {
+                if (Device.isServer || Device.isLocalGame()) {
                     playerStats.setHealth(healAmount, -1, -1, true, false);
                 }
 				// start cooldown
@@ -589,7 +589,7 @@ public final class MapObject2 {
 		if(this.isTent)
 		{
 			// show tip
-			(tip = new FloatingText(null, this.posX + 45, this.posY + 30, (byte) 8, true, 0)).text = "Use the Force, Pipyaka! :)";
+			(tip = new Actor(null, this.posX + 45, this.posY + 30, (byte) 8, true, 0)).label = "Use the Force, Pipyaka! :)";
 		}
 		// object has no interaction for player
 		return false;
@@ -601,9 +601,9 @@ public final class MapObject2 {
 		if(this.isWell)
 		{
 			// reset time
-			this.nextEventTime = GameWorld.ticks + this.cooldownUnits * 25;
+			this.nextEventTime = Device.tick + this.cooldownUnits * 25;
 			// restart the animation
-            this.animation.play(false, true, (byte) 1);
+            this.animation.playRange(false, true, (byte) 1);
             this.hasPendingWork = false;
 		}
 	}
@@ -611,10 +611,10 @@ public final class MapObject2 {
 	// tiles outside the map count as blocked
 	public static boolean isTileBlocked(int gridX, int gridY) {
 		// if tile is inside map
-		if(gridX >= 0 && gridX < GameWorld.mapWidth && gridY >= 0 && gridY < GameWorld.mapHeight)
+		if(gridX >= 0 && gridX < Device.mapWidth && gridY >= 0 && gridY < Device.mapHeight)
 		{
 			// occupied if the tile holds an object
-            return GameWorld.tiles[gridX][gridY].source != null;
+            return Device.cells[gridX][gridY].content != null;
 		}
 		return true;
 	}

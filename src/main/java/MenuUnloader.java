@@ -9,21 +9,21 @@ final class MenuUnloader extends Thread {
    * be collected.
    */
   public final void run() {
-    if (GameMenu.isMusicPlaying(owner)) {
-      Engine.menuSystem.stopMusic();
+    if (GameMenu.isKeepProgress(owner)) {
+      GameConfig.menuSystem.stopMusic();
     }
-    GameMenu.getSounds(owner).release();
-    GameMenu.getSounds(owner).clear();
-    Engine.menuSystem.background = null;
-    Engine.menuSystem = null;
-    GameMenu.setSounds(owner, null);
+    GameMenu.getClientLink(owner).onUpdate();
+    GameMenu.getClientLink(owner).onRender();
+    GameConfig.menuSystem.background = null;
+    GameConfig.menuSystem = null;
+    GameMenu.clearClientLink(owner, null);
     System.gc();
-    if (GameMenu.isExiting(owner)) {
-      owner.exitGame();
+    if (GameMenu.isClearSession(owner)) {
+      owner.showErrorScreen();
     }
-    Engine.soundEnabled = false;
-    if (GameMenu.isMusicPlaying(owner)) {
-      owner.setMusicActive(true);
+    GameConfig.soundEnabled = false;
+    if (GameMenu.isKeepProgress(owner)) {
+      owner.startMusic(true);
     }
   }
 

@@ -17,7 +17,7 @@ public final class MessageLog {
         int startY = this.y;
         for (int i = 0; i < this.messages.size(); ++i) {
             Line line = (Line) this.messages.elementAt(i);
-            GameConfig.fontSet.drawWrapped(g, line.text, GameConfig.screenWidth / 2, startY, -1, 2);
+            GameConfig.fontSet.drawText(g, line.text, GameConfig.displayWidth / 2, startY, -1, 2);
             startY += this.lineHeight;
         }
     }
@@ -30,6 +30,6 @@ public final class MessageLog {
         // The newest line goes on top and y moves up one line, so the block shifts up; paint then
         // draws downward from y, centred on the screen.
         this.y -= this.lineHeight;
-        this.messages.insertElementAt(new Line(this, message), 0);
+        this.messages.insertElementAt(new Line(message), 0);
     }
 }

@@ -24,9 +24,9 @@ public class MusicPlayer
     public void play(String s, int i)
     {
         resourceName = s;
-        if(i != Game.musicState || AppState.suspended)
+        if(i != GameConfig.frameCount || GameScreen2.hidden)
             return;
-        if(!midiSupported || Game.getVolume() == 0)
+        if(!midiSupported || GameConfig.getSfxVolume() == 0)
             return;
         closePlayer(player);
         Object obj = null;
@@ -35,7 +35,7 @@ public class MusicPlayer
             obj = getClass().getResourceAsStream(s);
             player = javax.microedition.media.Manager.createPlayer(((java.io.InputStream) (obj)), "audio/midi");
             player.realize();
-            setVolume(player, Game.getVolume());
+            setVolume(player, GameConfig.getSfxVolume());
         }
         catch(Exception _ex)
         {
@@ -45,8 +45,8 @@ public class MusicPlayer
             }
             catch(Exception _ex2) { }
             midiSupported = false;
-            Game.musicOn = false;
-            Game.musicSetting = 0;
+            GameConfig.sfxOn = false;
+            GameConfig.sfxVolume = 0;
             closePlayer(player);
             player = null;
             return;
@@ -83,7 +83,7 @@ public class MusicPlayer
     public void applyVolume()
     {
         if(player != null)
-            setVolume(player, Game.getVolume());
+            setVolume(player, GameConfig.getSfxVolume());
     }
 
     public void reset()
@@ -125,17 +125,17 @@ public class MusicPlayer
 
     public void resume()
     {
-        if(AppState.suspended)
+        if(GameScreen2.hidden)
             return;
-        if(!midiSupported || Game.getVolume() == 0)
+        if(!midiSupported || GameConfig.getSfxVolume() == 0)
             return;
         if(player == null || player.getState() != 400)
         {
-            play(resourceName, Game.musicState);
+            play(resourceName, GameConfig.frameCount);
             return;
         } else
         {
-            setVolume(player, Game.getVolume());
+            setVolume(player, GameConfig.getSfxVolume());
             return;
         }
     }

@@ -10,31 +10,31 @@ final class OfflineStartThread extends Thread
 
     public final void run()
     {
-        GameMenu.detachRenderer(owner);
-        owner.buildMainItems();
-        GameState.gameEngine.stop();
-        GameState.gameEngine = null;
+        GameMenu.checkRegistrationKey(owner);
+        owner.buildMenu();
+        GameConfig.menuSystem.stopMusic();
+        GameConfig.menuSystem = null;
         System.gc();
-        if(owner.pendingTarget == -2)
+        if(owner.launchMode == -2)
         {
-            owner.getBtWeaponCount(owner.optionsIndex);
-            owner.resetScroll();
-            GameState.vibrationOn = false;
-            owner.startMusic();
+            owner.select(owner.shopIndex);
+            owner.onRelease();
+            GameConfig.soundEnabled = false;
+            owner.startMusic(true);
         } else
-        if(owner.pendingTarget == -3)
+        if(owner.launchMode == -3)
         {
-            owner.showRegistrationError();
-            GameState.vibrationOn = false;
-            owner.startMusic();
+            owner.showErrorScreen();
+            GameConfig.soundEnabled = false;
+            owner.startMusic(true);
         } else
-        if(owner.pendingTarget == -1)
+        if(owner.launchMode == -1)
         {
-            GameState.vibrationOn = false;
-            owner.startMusic();
+            GameConfig.soundEnabled = false;
+            owner.startMusic(true);
         } else
         {
-            owner.startLevel(owner.pendingTarget);
+            owner.enterMode(owner.launchMode, false, false);
         }
     }
 }

@@ -39,17 +39,17 @@ public final class Overlay
         }
     }
 
-    public final void paint(Graphics g, Player2 player)
+    public final void paint(Graphics g, PlayerStats player)
     {
         switch (type)
         {
             case 0:
             {
-                // Player positions are stored multiplied by 10. knockbackOffset lifts the overlay
+                // Player positions are stored multiplied by 10. altitudePx lifts the overlay
                 // together with the body.
-                int px = player.posX / 10 - GameWorld.cameraX;
-                int py = player.posY / 10 - GameWorld.cameraY - player.knockbackOffset;
-                Animation bs = player.bodySprite;
+                int px = player.posX / 10 - Device.cameraX;
+                int py = player.posY / 10 - Device.cameraY - player.altitudePx;
+                Animation bs = player.bodyAnim;
                 int by = py, bx = px;
                 Graphics bg = g;
                 Overlay spr = this;
@@ -63,30 +63,30 @@ public final class Overlay
                 {
                     // The direction is detected by comparing frame arrays by reference. Each
                     // direction shows one fixed overlay frame.
-                    if (bs.frames == Player2.northFrames[0])
+                    if (bs.frames == PlayerStats.downFrames[0])
                     {
-                        frame = Player2.directionFrames[0];
+                        frame = PlayerStats.facingSteps[0];
                         // Body frames 14 and 15 of this sequence move the overlay one pixel left.
                         if (bs.frame - 12 == 2) ox--;
                         if (bs.frame - 12 == 3) ox--;
                     }
-                    else if (bs.frames == Player2.eastFrames[0])
+                    else if (bs.frames == PlayerStats.leftFrames[0])
                     {
-                        frame = Player2.directionFrames[1];
+                        frame = PlayerStats.facingSteps[1];
                         if (bs.frame - 17 == 2) oy--;
                         if (bs.frame - 17 == 3) oy--;
                         ox += 2;
                     }
-                    else if (bs.frames == Player2.southFrames[0])
+                    else if (bs.frames == PlayerStats.upFrames[0])
                     {
-                        frame = Player2.directionFrames[2];
+                        frame = PlayerStats.facingSteps[2];
                         if (bs.frame - 22 == 2) ox--;
                         if (bs.frame - 22 == 3) ox--;
                         oy += 2;
                     }
-                    else if (bs.frames == Player2.westFrames[0])
+                    else if (bs.frames == PlayerStats.rightFrames[0])
                     {
-                        frame = Player2.directionFrames[3];
+                        frame = PlayerStats.facingSteps[3];
                         if (bs.frame - 27 == 0) oy--;
                         if (bs.frame - 27 == 1) oy--;
                         ox -= 2;
@@ -102,9 +102,9 @@ public final class Overlay
             // Type 1 copies the body frame directly with no offsets. Any other type draws nothing.
             case 1:
             {
-                int px = player.posX / 10 - GameWorld.cameraX;
-                int py = player.posY / 10 - GameWorld.cameraY - player.knockbackOffset;
-                Animation bs = player.bodySprite;
+                int px = player.posX / 10 - Device.cameraX;
+                int py = player.posY / 10 - Device.cameraY - player.altitudePx;
+                Animation bs = player.bodyAnim;
                 int by = py, bx = px;
                 Graphics bg = g;
                 Overlay spr = this;

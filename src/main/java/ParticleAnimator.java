@@ -26,10 +26,10 @@ public final class ParticleAnimator extends TimerTask implements Runnable {
     }
     
     public final void run() {
-        int wx = Device.mapColumns * 30;
-        int wy = Device.mapRows * 30;
+        int wx = Device.mapWidth * 30;
+        int wy = Device.mapHeight * 30;
         
-        if ((Device.tickCount % 3L == 0L))
+        if ((Device.tick % 3L == 0L))
         {
           this.angle += this.spin;
           if (this.angle < 0) { 
@@ -59,28 +59,28 @@ public final class ParticleAnimator extends TimerTask implements Runnable {
           Sprite2 sprite = (Sprite2)Particle.particles.elementAt(i);
           if (sprite != null)
           {
-            if (!Device.gameState.isPaused())
+            if (!Device.instance.isPaused())
             {
-              if (Device.tickCount % 5L == 0L)
+              if (Device.tick % 5L == 0L)
               {
-                if (sprite.getX() > wx * 100) {
-                  sprite.setX(-sprite.width * 100);
+                if (sprite.getTileX() > wx * 100) {
+                  sprite.setTileX(-sprite.frameWidth * 100);
                 }
-                if (sprite.getY() > wy * 100) {
-                  sprite.setY(-sprite.height * 100);
+                if (sprite.getTileY() > wy * 100) {
+                  sprite.setTileY(-sprite.frameHeight * 100);
                 }
-                if (sprite.getX() < -sprite.width * 100){
-                    sprite.setX(wx * 100);
+                if (sprite.getTileX() < -sprite.frameWidth * 100){
+                    sprite.setTileX(wx * 100);
                 }
-                if (sprite.getY() < -sprite.height * 100){
-                  sprite.setY(wy * 100);
+                if (sprite.getTileY() < -sprite.frameHeight * 100){
+                  sprite.setTileY(wy * 100);
                 }
               }
               Double dSX = new Double(this.speed / 100.0D * Math.sin(angle / 360.0D * 6.0D) * 100.0D);
               Double dSY = new Double(this.speed / 100.0D * Math.cos(angle / 360.0D * 6.0D) * 100.0D);
-              sprite.setPosition(sprite.getX() + dSX.intValue(), sprite.getY() + dSY.intValue());
+              sprite.setTile(sprite.getTileX() + dSX.intValue(), sprite.getTileY() + dSY.intValue());
             }
-            sprite.updateOffset();
+            sprite.applyTile();
           }
         }
       }

@@ -56,37 +56,37 @@ public final class Piece {
         } else if (type == 24) {
             value = GameConfig.getMusicVolume() / 10;
         } else if (type == 11) {
-            value = GameConfig.vibrationOn ? 1 : 0;
+            value = GameConfig.vibrateOn ? 1 : 0;
         } else if (type == 37) {
-            value = GameConfig.showGrid ? 1 : 0;
+            value = GameConfig.hintsEnabled ? 1 : 0;
         } else if (type == 18) {
             // Stored inverted: value 1 means easyMode is off. adjust() writes it back the same
             // way.
-            value = !GameConfig.easyMode ? 1 : 0;
+            value = !GameConfig.debugLog ? 1 : 0;
         } else if (type == 60) {
-            value = GameConfig.fullScreen ? 1 : 0;
+            value = GameConfig.isEricsson ? 1 : 0;
         } else if (type == 29) {
-            value = GameConfig.difficulty;
+            value = GameConfig.curLevelIdx;
         } else if (type == 28) {
-            value = GameConfig.optionIndex;
+            value = GameConfig.thanksCount;
         } else if (type == 27) {
-            value = GameConfig.speedLevel;
+            value = GameConfig.starCount;
         } else if (type == 33) {
             label = GameConfig.localeName;
         } else if (type == 17) {
             value = GameConfig.subMode;
         } else if (type == 47) {
-            value = GameConfig.darkMode ? 1 : 0;
+            value = GameConfig.inverted ? 1 : 0;
         } else if (type == 43) {
-            value = GameConfig.wideLayout ? 1 : 0;
+            value = GameConfig.ericssonDetected ? 1 : 0;
         } else if (type == 30) {
-            value = GameConfig.autoPlay ? 1 : 0;
+            value = GameConfig.fastMode ? 1 : 0;
         } else if (type == 58) {
-            value = GameConfig.tileSet;
+            value = GameConfig.difficulty;
         } else if (type == 59) {
-            value = GameConfig.cursorStyle;
+            value = GameConfig.hudMode;
         } else if (type == 57) {
-            value = GameConfig.pieceSet;
+            value = GameConfig.hudLevel;
         }
 
         // Special rows are at least 18 pixels high, or the small font height plus 4 if that is
@@ -98,26 +98,26 @@ public final class Piece {
             }
             cellWidth = 120;
         } else if (type == 51) {
-            cellWidth = GameMenu.tileSprite.width;
-            cellHeight = GameMenu.tileSprite.height;
+            cellWidth = GameMenu.charArrows.frameWidth;
+            cellHeight = GameMenu.charArrows.frameHeight;
         } else if (type == 54) {
             // Text panels span the view less 14 pixels of margin. Their height is the wrapped text
             // height plus 10 and is fixed here, so later label changes do not resize them.
-            cellWidth = GameConfig.viewWidth - 14;
-            if (board.multiplayer && board.playerCount >= 2) {
-                cellHeight = BitmapFont.measurePlainHeight(label, getCellWidth()) + 10;
+            cellWidth = GameConfig.displayWidth - 14;
+            if (board.useRichText && board.subMode >= 2) {
+                cellHeight = BitmapFont.systemTextHeight(label, getCellWidth()) + 10;
             } else {
-                cellHeight = (GameConfig.fontSet).measureHeight(label, getCellWidth()) + 10;
+                cellHeight = (GameConfig.fontSet).wrapHeight(label, getCellWidth()) + 10;
             }
         } else if (type == 21) {
-            cellWidth = GameMenu.slotSprite.width;
-            cellHeight = GameMenu.slotSprite.height;
+            cellWidth = GameMenu.phoneSprite.frameWidth;
+            cellHeight = GameMenu.phoneSprite.frameHeight;
         } else if (type == 34) {
-            cellWidth = GameMenu.markerSprite.width;
-            cellHeight = GameMenu.markerSprite.height;
+            cellWidth = GameMenu.weaponIcons.frameWidth;
+            cellHeight = GameMenu.weaponIcons.frameHeight;
         } else {
-            cellWidth = board.defaultWidth;
-            cellHeight = board.defaultHeight;
+            cellWidth = board.iconCellW;
+            cellHeight = board.iconCellH;
         }
     }
 
@@ -126,15 +126,15 @@ public final class Piece {
      * isSpecial() makes the same switch.
      */
     public final int getCellWidth() {
-        if (type == 53 && board.hoverType == type) {
-            return board.defaultWidth;
+        if (type == 53 && board.screenMode == type) {
+            return board.iconCellW;
         }
         return cellWidth;
     }
 
     public final int getCellHeight() {
-        if (type == 53 && board.hoverType == type) {
-            return board.defaultHeight;
+        if (type == 53 && board.screenMode == type) {
+            return board.iconCellH;
         }
         return cellHeight;
     }
@@ -147,7 +147,7 @@ public final class Piece {
     }
 
     private boolean isSpecial() {
-        return (type == 49 || type == 50 || type == 52) || (type == 53 && board.hoverType != type);
+        return (type == 49 || type == 50 || type == 52) || (type == 53 && board.screenMode != type);
     }
 
     public final void draw(Graphics g, int viewportX, int viewportY) {
@@ -156,7 +156,7 @@ public final class Piece {
         // Small pieces (types 61 and 62) are always drawn horizontally centred on the view and
         // never show hint arrows or blink frames.
         if (isSmall()) {
-            drawX = GameConfig.viewWidth / 2 - viewportX;
+            drawX = GameConfig.displayWidth / 2 - viewportX;
         }
 
         int centeredX = drawX + viewportX - getCellWidth() / 2;
@@ -165,18 +165,18 @@ public final class Piece {
         // skip pieces that lie completely off screen
         int boundsX = posX + viewportX - getCellWidth() / 2;
         int boundsY = posY + viewportY - getCellHeight() / 2;
-        if (!(0 < getCellWidth() + boundsX && GameConfig.viewWidth > boundsX
-                && getCellHeight() + boundsY > 0 && boundsY < GameConfig.viewHeight)) {
+        if (!(0 < getCellWidth() + boundsX && GameConfig.displayWidth > boundsX
+                && getCellHeight() + boundsY > 0 && boundsY < GameConfig.displayHeight)) {
             return;
         }
 
         if (type == 54) {
-            if (board.multiplayer && board.playerCount >= 2) {
+            if (board.useRichText && board.subMode >= 2) {
                 g.setColor(255, 255, 255);
-                BitmapFont.drawPlain(g, label, drawX + viewportX, centeredY,
+                BitmapFont.drawSystemText(g, label, drawX + viewportX, centeredY,
                         getCellWidth(), 2);
             } else {
-                (GameConfig.fontSet).drawWrapped(g, label, drawX + viewportX - 2, centeredY,
+                (GameConfig.fontSet).drawText(g, label, drawX + viewportX - 2, centeredY,
                         getCellWidth(), 2);
             }
             return;
@@ -185,26 +185,26 @@ public final class Piece {
         if (isSpecial()) {
             String displayLabel = label;
             if (!displayLabel.equals("")) {
-                if (board.multiplayer && board.playerCount >= 2) {
-                    if (id == board.currentTurn) {
+                if (board.useRichText && board.subMode >= 2) {
+                    if (id == board.selected) {
                         g.setColor(30, 40, 5);
-                        g.fillRect(7, drawY + viewportY, GameConfig.viewWidth - 14, cellHeight);
+                        g.fillRect(7, drawY + viewportY, GameConfig.displayWidth - 14, cellHeight);
                     }
                     g.setColor(255, 255, 255);
-                    BitmapFont.drawPlain(g, displayLabel, (GameConfig.viewWidth - GameConfig.smallFont.stringWidth(displayLabel)) / 2,
+                    BitmapFont.drawSystemText(g, displayLabel, (GameConfig.displayWidth - GameConfig.smallFont.stringWidth(displayLabel)) / 2,
                             drawY + 3 + viewportY, -1, 0);
                 } else {
                     int labelWidth = (GameConfig.fontSet).measureWidth(displayLabel);
-                    if (board.currentTurn != id || blinking || !isSelectable()) {
+                    if (board.selected != id || blinking || !isSelectable()) {
                         // Prefixing separatorMarker and "~" marks the text for dimmed rendering.
                         // It applies whenever the piece is not current, is blinking or cannot be
                         // selected; the same rule recurs below.
-                        displayLabel = GameConfig.fontSet.separatorMarker + "~" + displayLabel;
-                    } else if (id == board.currentTurn) {
+                        displayLabel = GameConfig.fontSet.suffix + "~" + displayLabel;
+                    } else if (id == board.selected) {
                         g.setColor(30, 40, 5);
-                        g.fillRect(7, drawY + viewportY, GameConfig.viewWidth - 14, cellHeight);
+                        g.fillRect(7, drawY + viewportY, GameConfig.displayWidth - 14, cellHeight);
                     }
-                    (GameConfig.fontSet).drawWrapped(g, displayLabel, (GameConfig.viewWidth - labelWidth) / 2,
+                    (GameConfig.fontSet).drawText(g, displayLabel, (GameConfig.displayWidth - labelWidth) / 2,
                             drawY + 3 + viewportY, -1, 0);
                 }
             }
@@ -212,15 +212,15 @@ public final class Piece {
         }
 
         if (type == 21) {
-            GameMenu.slotSprite.frame = board.currentTurn == id ? 0 : 2 + value;
-            GameMenu.slotSprite.setPosition(centeredX, centeredY);
-            GameMenu.slotSprite.draw(g);
+            GameMenu.phoneSprite.frameIndex = board.selected == id ? 0 : 2 + value;
+            GameMenu.phoneSprite.setDrawPosition(centeredX, centeredY);
+            GameMenu.phoneSprite.draw(g);
             String text = getText();
             if (!text.equals("")) {
-                if (board.currentTurn != id || blinking || !isSelectable()) {
-                    text = GameConfig.fontSet.separatorMarker + "~" + text;
+                if (board.selected != id || blinking || !isSelectable()) {
+                    text = GameConfig.fontSet.suffix + "~" + text;
                 }
-                (GameConfig.fontSet).drawWrapped(g, text,
+                (GameConfig.fontSet).drawText(g, text,
                         centeredX + getCellWidth() + 4,
                         drawY - (GameConfig.fontSet).getLineHeight() / 2 + viewportY, -1, 0);
             }
@@ -230,33 +230,33 @@ public final class Piece {
         if (type == 34) {
             int icon = getIconIndex();
             if (value == 0 && icon != 4) {
-                GameMenu.bigMarkerSprite.setPosition(drawX + viewportX, drawY + viewportY);
-                GameMenu.bigMarkerSprite.frame = icon;
-                GameMenu.bigMarkerSprite.draw(g);
+                GameMenu.weaponIconsGray.setDrawPosition(drawX + viewportX, drawY + viewportY);
+                GameMenu.weaponIconsGray.frameIndex = icon;
+                GameMenu.weaponIconsGray.draw(g);
             } else {
-                GameMenu.markerSprite.setPosition(drawX + viewportX, drawY + viewportY);
-                GameMenu.markerSprite.frame = icon;
-                GameMenu.markerSprite.draw(g);
+                GameMenu.weaponIcons.setDrawPosition(drawX + viewportX, drawY + viewportY);
+                GameMenu.weaponIcons.frameIndex = icon;
+                GameMenu.weaponIcons.draw(g);
             }
 
             // Only ids up to 14 are checked against activeLevel. Higher ids are checked against
             // activeSlot.
-            if (id <= 14 && (board.progress).activeLevel == id - 1) {
-                GameMenu.markerSprite.setPosition(drawX + viewportX, drawY + viewportY);
-                GameMenu.markerSprite.frame = 0;
-                GameMenu.markerSprite.draw(g);
-            } else if ((board.progress).activeSlot == id - 1) {
-                GameMenu.markerSprite.setPosition(drawX + viewportX, drawY + viewportY);
-                GameMenu.markerSprite.frame = 1;
-                GameMenu.markerSprite.draw(g);
+            if (id <= 14 && (board.playerStats).extraCount == id - 1) {
+                GameMenu.weaponIcons.setDrawPosition(drawX + viewportX, drawY + viewportY);
+                GameMenu.weaponIcons.frameIndex = 0;
+                GameMenu.weaponIcons.draw(g);
+            } else if ((board.playerStats).lastSlot == id - 1) {
+                GameMenu.weaponIcons.setDrawPosition(drawX + viewportX, drawY + viewportY);
+                GameMenu.weaponIcons.frameIndex = 1;
+                GameMenu.weaponIcons.draw(g);
             }
 
             // A value of -1 draws the minus image right-aligned at x+39. Any other non-zero value
             // is drawn as digits.
             if (value != 0) {
                 if (value == -1) {
-                    g.drawImage(GameMenu.minusImage,
-                            drawX + viewportX + 39 - GameMenu.minusImage.getWidth(),
+                    g.drawImage(GameMenu.infImage,
+                            drawX + viewportX + 39 - GameMenu.infImage.getWidth(),
                             drawY + viewportY + 30, 0);
                 } else {
                     BitmapFont.drawDigits(g, "" + value, drawX + viewportX + 39,
@@ -267,11 +267,11 @@ public final class Piece {
         }
 
         if (type == 51) {
-            GameMenu.tileSprite.frame = 22;
-            GameMenu.tileSprite.variant = 0;
-            GameMenu.tileSprite.setPosition(centeredX, centeredY);
-            GameMenu.tileSprite.draw(g);
-            GameMenu.tileSprite.variant = 0;
+            GameMenu.charArrows.frameIndex = 22;
+            GameMenu.charArrows.transform = 0;
+            GameMenu.charArrows.setDrawPosition(centeredX, centeredY);
+            GameMenu.charArrows.draw(g);
+            GameMenu.charArrows.transform = 0;
             return;
         }
 
@@ -284,21 +284,21 @@ public final class Piece {
                 if (spriteFrame < 0) {
                     spriteFrame = 0;
                 }
-            } else if (board.currentTurn == id) {
+            } else if (board.selected == id) {
                 if (hasHint()) {
                     if (frameCounter % 2 == 1) {
                         drawArrow(g, 1,
-                                drawX + viewportX - shiftY - board.spriteWidth,
-                                drawY + viewportY - board.spriteHeight / 2);
+                                drawX + viewportX - shiftY - board.arrowCellW,
+                                drawY + viewportY - board.arrowCellH / 2);
                         drawArrow(g, 3,
                                 drawX + viewportX + shiftX,
-                                drawY + viewportY - board.spriteHeight / 2);
+                                drawY + viewportY - board.arrowCellH / 2);
                     } else {
                         drawArrow(g, 4,
-                                drawX + viewportX - board.spriteWidth / 2,
-                                drawY + viewportY - shiftX - board.spriteHeight);
+                                drawX + viewportX - board.arrowCellW / 2,
+                                drawY + viewportY - shiftX - board.arrowCellH);
                         drawArrow(g, 2,
-                                drawX + viewportX - board.spriteWidth / 2,
+                                drawX + viewportX - board.arrowCellW / 2,
                                 drawY + viewportY + shiftY);
                     }
                 }
@@ -310,45 +310,45 @@ public final class Piece {
 
         // unitImage is a horizontal strip, so a frame's x offset is the frame index times the cell
         // width.
-        g.drawRegion(GameMenu.unitImage, spriteFrame * getCellWidth(), 0,
+        g.drawRegion(GameMenu.menuIcons, spriteFrame * getCellWidth(), 0,
                 getCellWidth(), getCellHeight(), 0, centeredX, centeredY, 0);
 
         if (type == 42 || type == 36) {
-            GameMenu.overlaySprite.frame = 80;
-            GameMenu.overlaySprite.setPosition(centeredX + board.iconOffsetX, centeredY + board.iconOffsetY);
-            GameMenu.overlaySprite.draw(g);
-            int marker = type == 42 ? getIconIndex() : Tables.stepTable[id - GameMenu.itemBase];
+            GameMenu.iconSheetDim.frameIndex = 80;
+            GameMenu.iconSheetDim.setDrawPosition(centeredX + board.iconOffX, centeredY + board.iconOffY);
+            GameMenu.iconSheetDim.draw(g);
+            int marker = type == 42 ? getIconIndex() : Tables.stepTable[id - GameMenu.firstStatItem];
             if (marker != -1) {
-                if (board.currentTurn != id) {
-                    GameMenu.bigMarkerSprite.frame = marker;
-                    GameMenu.bigMarkerSprite.setPosition(centeredX + board.attackOffsetX, centeredY + board.attackOffsetY);
-                    GameMenu.bigMarkerSprite.draw(g);
+                if (board.selected != id) {
+                    GameMenu.weaponIconsGray.frameIndex = marker;
+                    GameMenu.weaponIconsGray.setDrawPosition(centeredX + board.sprOffX, centeredY + board.sprOffY);
+                    GameMenu.weaponIconsGray.draw(g);
                 } else {
-                    GameMenu.markerSprite.frame = marker;
-                    GameMenu.markerSprite.setPosition(centeredX + board.attackOffsetX, centeredY + board.attackOffsetY);
-                    GameMenu.markerSprite.draw(g);
+                    GameMenu.weaponIcons.frameIndex = marker;
+                    GameMenu.weaponIcons.setDrawPosition(centeredX + board.sprOffX, centeredY + board.sprOffY);
+                    GameMenu.weaponIcons.draw(g);
                 }
             }
 
             if (type == 36) {
-                if (board.currentTurn != id) {
-                    GameMenu.flagSprite.frame = 1;
+                if (board.selected != id) {
+                    GameMenu.skillChevron.frameIndex = 1;
                 } else {
-                    GameMenu.flagSprite.frame = 0;
+                    GameMenu.skillChevron.frameIndex = 0;
                 }
 
-                GameMenu.flagSprite.setPosition(centeredX + 32, centeredY + 36);
-                GameMenu.flagSprite.draw(g);
+                GameMenu.skillChevron.setDrawPosition(centeredX + 32, centeredY + 36);
+                GameMenu.skillChevron.draw(g);
 
                 if (!blinking) {
-                    int stat = id - GameMenu.itemBase;
+                    int stat = id - GameMenu.firstStatItem;
                     // The text offset follows the sliding hint arrow but never goes further left
                     // than -10.
-                    int xOffset = (hasHint() && board.currentTurn == id)
+                    int xOffset = (hasHint() && board.selected == id)
                             ? (shiftX - 5 < -10 ? -10 : shiftX - 5)
                             : -5;
 
-                    (GameConfig.fontSet).drawWrapped(g, "" + value + "/" + Tables.pickWeight(stat),
+                    (GameConfig.fontSet).drawText(g, "" + value + "/" + Tables.pickWeight(stat),
                             xOffset + (getCellWidth() + centeredX) + 3,
                             posY + viewportY - (GameConfig.fontSet).getLineHeight() / 2, -1, 0);
                 }
@@ -356,8 +356,8 @@ public final class Piece {
         } else {
             {
                 int iconIndex = -1;
-                int iconX = centeredX + board.iconOffsetX;
-                int iconY = centeredY + board.iconOffsetY;
+                int iconX = centeredX + board.iconOffX;
+                int iconY = centeredY + board.iconOffY;
 
                 if (type == 1) {
                     iconIndex = 0;
@@ -380,7 +380,7 @@ public final class Piece {
                 } else if (type == 4) {
                     iconIndex = 16;
                 } else if (type == 23) {
-                    if (board.inventory.mode == 1 && board.inventory.count() > 0) {
+                    if (board.channel.counter == 1 && board.channel.count() > 0) {
                         iconIndex = 16;
                     } else {
                         iconIndex = 74;
@@ -423,14 +423,14 @@ public final class Piece {
                     iconIndex = 59;
                 } else if (type == 31) {
                     iconIndex = 60;
-                } else if (type == 0 && (board.hoverType == 45 || board.hoverType == 46)) {
+                } else if (type == 0 && (board.screenMode == 45 || board.screenMode == 46)) {
                     iconIndex = 0;
                 } else if (type == 19 || type == 22) {
                     iconIndex = 62;
                 } else if (type == 2) {
                     iconIndex = 61;
                 } else if (type == 32) {
-                    iconIndex = board.hoverType == 63 ? 61 : 63;
+                    iconIndex = board.screenMode == 63 ? 61 : 63;
                 } else if (type == 0) {
                     iconIndex = 63;
                 } else if (type == 14) {
@@ -457,17 +457,17 @@ public final class Piece {
 
                 if (iconIndex != -1) {
                     if (!isSelectable()) {
-                        GameMenu.iconSprite.frame = iconIndex;
-                        GameMenu.iconSprite.setPosition(iconX, iconY);
-                        GameMenu.iconSprite.draw(g);
-                    } else if (board.currentTurn != id && id != -2 && !isSmall()) {
-                        GameMenu.iconSprite.frame = iconIndex;
-                        GameMenu.iconSprite.setPosition(iconX, iconY);
-                        GameMenu.iconSprite.draw(g);
+                        GameMenu.iconSheet.frameIndex = iconIndex;
+                        GameMenu.iconSheet.setDrawPosition(iconX, iconY);
+                        GameMenu.iconSheet.draw(g);
+                    } else if (board.selected != id && id != -2 && !isSmall()) {
+                        GameMenu.iconSheet.frameIndex = iconIndex;
+                        GameMenu.iconSheet.setDrawPosition(iconX, iconY);
+                        GameMenu.iconSheet.draw(g);
                     } else {
-                        GameMenu.overlaySprite.frame = iconIndex;
-                        GameMenu.overlaySprite.setPosition(iconX, iconY);
-                        GameMenu.overlaySprite.draw(g);
+                        GameMenu.iconSheetDim.frameIndex = iconIndex;
+                        GameMenu.iconSheetDim.setDrawPosition(iconX, iconY);
+                        GameMenu.iconSheetDim.draw(g);
                     }
                 }
             }
@@ -475,30 +475,30 @@ public final class Piece {
 
         if (type == 27) {
             String speedText = "" + value;
-            if (board.currentTurn != id || blinking || !isSelectable()) {
-                speedText = GameConfig.fontSet.separatorMarker + "~" + speedText;
+            if (board.selected != id || blinking || !isSelectable()) {
+                speedText = GameConfig.fontSet.suffix + "~" + speedText;
             }
-            (GameConfig.fontSet).drawWrapped(g, speedText, drawX + viewportX + 6,
+            (GameConfig.fontSet).drawText(g, speedText, drawX + viewportX + 6,
                     drawY + viewportY, -1, 2);
         } else if (type == 17) {
             String modeText = "" + (value + 1);
-            if (board.currentTurn != id || blinking || !isSelectable()) {
-                modeText = GameConfig.fontSet.separatorMarker + "~" + modeText;
+            if (board.selected != id || blinking || !isSelectable()) {
+                modeText = GameConfig.fontSet.suffix + "~" + modeText;
             }
-            (GameConfig.fontSet).drawWrapped(g, modeText, drawX + viewportX - 1,
+            (GameConfig.fontSet).drawText(g, modeText, drawX + viewportX - 1,
                     drawY + viewportY - 5, -1, 2);
         }
 
         if (isSelectable() || blinking || type == 42 || type == 36) {
-            if ((type == 38 || type == 13) && GameConfig.showHints && !blinking) {
-                GameMenu.selectSprite.frame = 0;
-                GameMenu.selectSprite.setPosition(centeredX, centeredY);
-                GameMenu.selectSprite.draw(g);
+            if ((type == 38 || type == 13) && GameConfig.debugMode && !blinking) {
+                GameMenu.signSprites.frameIndex = 0;
+                GameMenu.signSprites.setDrawPosition(centeredX, centeredY);
+                GameMenu.signSprites.draw(g);
             }
         } else {
-            GameMenu.selectSprite.frame = 1;
-            GameMenu.selectSprite.setPosition(centeredX, centeredY);
-            GameMenu.selectSprite.draw(g);
+            GameMenu.signSprites.frameIndex = 1;
+            GameMenu.signSprites.setDrawPosition(centeredX, centeredY);
+            GameMenu.signSprites.draw(g);
         }
 
         if (!blinking) {
@@ -507,11 +507,11 @@ public final class Piece {
                 description = label;
             }
             if (!description.equals("")) {
-                if (board.currentTurn != id || blinking || !isSelectable()) {
-                    description = GameConfig.fontSet.separatorMarker + "~" + description;
+                if (board.selected != id || blinking || !isSelectable()) {
+                    description = GameConfig.fontSet.suffix + "~" + description;
                 }
                 int textX;
-                if (hasHint() && board.currentTurn == id) {
+                if (hasHint() && board.selected == id) {
                     textX = shiftX - 5 < -10 ? -10 : shiftX - 5;
                 } else {
                     textX = -5;
@@ -519,10 +519,10 @@ public final class Piece {
                 // Even frames place the description below the cell. Odd frames and type 53 place
                 // it to the right of the cell.
                 if (frameCounter % 2 == 0 || type == 53) {
-                    (GameConfig.fontSet).drawWrapped(g, description, drawX + viewportX + 2,
+                    (GameConfig.fontSet).drawText(g, description, drawX + viewportX + 2,
                             centeredY + getCellHeight() + textX + 5, -1, 2);
                 } else {
-                    (GameConfig.fontSet).drawWrapped(g, description,
+                    (GameConfig.fontSet).drawText(g, description,
                             centeredX + getCellWidth() + textX,
                             drawY - (GameConfig.fontSet).getLineHeight() / 2 + viewportY, -1, 0);
                 }
@@ -539,29 +539,29 @@ public final class Piece {
         int icon = 4;
         if (type == 34) {
             if (id <= 14) {
-                if (board.progress.levelState[id - 1] == 0 && !GameConfig.unlockedLevels[id - 1]) {
+                if (board.playerStats.ammo[id - 1] == 0 && !GameConfig.unlockedLevels[id - 1]) {
                     unlocked = false;
                 }
                 icon = id + 4;
             } else {
-                if (board.progress.itemState[id - 1 - 14] == 0 && !GameConfig.unlockedItems[id - 1 - 14]) {
+                if (board.playerStats.itemCounts[id - 1 - 14] == 0 && !GameConfig.unlockedItems[id - 1 - 14]) {
                     unlocked = false;
                 }
                 icon = id + 4;
             }
         } else if (type == 42) {
-            if (id < 14 + GameMenu.levelBase - 1) {
-                int slot = id - GameMenu.levelBase + 1;
-                if ((board.progress).levelState[slot] == 0 && !GameConfig.unlockedLevels[slot]) {
+            if (id < 14 + GameMenu.firstSlotItem - 1) {
+                int slot = id - GameMenu.firstSlotItem + 1;
+                if ((board.playerStats).ammo[slot] == 0 && !GameConfig.unlockedLevels[slot]) {
                     unlocked = false;
                 }
-                icon = id - GameMenu.levelBase + 6;
+                icon = id - GameMenu.firstSlotItem + 6;
             } else {
-                int slot = id - GameMenu.levelBase - 14 + 1;
-                if ((board.progress).itemState[slot] == 0 && !GameConfig.unlockedItems[slot]) {
+                int slot = id - GameMenu.firstSlotItem - 14 + 1;
+                if ((board.playerStats).itemCounts[slot] == 0 && !GameConfig.unlockedItems[slot]) {
                     unlocked = false;
                 }
-                icon = id - GameMenu.levelBase + 6;
+                icon = id - GameMenu.firstSlotItem + 6;
             }
         }
 
@@ -580,27 +580,27 @@ public final class Piece {
         if (disabled) {
             return false;
         }
-        if ((type == 4 || type == 5 || type == 26) && GameMenu.lockedMode) {
+        if ((type == 4 || type == 5 || type == 26) && GameMenu.btUnavailable) {
             return false;
         }
-        if (type == 10 && !SoundPlayer.soundAvailable) {
+        if (type == 10 && !MusicPlayer.midiSupported) {
             return false;
         }
-        if (type == 24 && !SoundPlayer.musicAvailable) {
+        if (type == 24 && !MusicPlayer.initialized) {
             return false;
         }
         // Level and item markers with no progress state cannot be selected. Item slot 0 also stops
         // being selectable once collectedCount reaches requiredCount.
-        if (type == 34 && (board.progress) != null) {
+        if (type == 34 && (board.playerStats) != null) {
             if (id <= 14) {
-                if ((board.progress).levelState[id - 1] == 0) {
+                if ((board.playerStats).ammo[id - 1] == 0) {
                     return false;
                 }
             } else {
-                if ((board.progress).itemState[id - 1 - 14] == 0) {
+                if ((board.playerStats).itemCounts[id - 1 - 14] == 0) {
                     return false;
                 }
-                if (id - 1 - 14 == 0 && (board.progress).collectedCount >= (board.progress).requiredCount) {
+                if (id - 1 - 14 == 0 && (board.playerStats).health >= (board.playerStats).maxHealth) {
                     return false;
                 }
             }
@@ -682,7 +682,7 @@ public final class Piece {
 
         // idleTicks counts ticks spent not being the current piece, capped at 9, and resets while
         // this piece holds the turn.
-        if (board.currentTurn == id) {
+        if (board.selected == id) {
             idleTicks = 0;
             return;
         }
@@ -695,30 +695,30 @@ public final class Piece {
 
     public final boolean isReachable() {
         // While a slot is selected, every other slot is unreachable.
-        if (type == 21 && board.selectedId != -1 && board.selectedId != id) {
+        if (type == 21 && board.pendingItem != -1 && board.pendingItem != id) {
             return false;
         }
 
         // A piece is reachable when it shares a parent with the current piece, sits under the
         // current piece's parent, is a child of the current piece, or is still blinking.
-        // parentIndex is an index into board.pieces, so these lookups assume every parentIndex on
+        // parentIndex is an index into board.items, so these lookups assume every parentIndex on
         // the chain is a valid index.
         boolean reach = blinking
-                || parentIndex == board.pieces[board.currentTurn].parentIndex
-                || parentIndex == board.pieces[board.pieces[board.currentTurn].parentIndex].parentIndex
-                || parentIndex == board.currentTurn;
+                || parentIndex == board.items[board.selected].parentIndex
+                || parentIndex == board.items[board.items[board.selected].parentIndex].parentIndex
+                || parentIndex == board.selected;
 
         // A parentIndex of -1 marks the top of the chain. The extra level is looked up only when
-        // the grandparent is not -1, so board.pieces is never indexed with -1 here.
-        if (!reach && board.pieces[board.pieces[board.currentTurn].parentIndex].parentIndex != -1) {
-            reach = parentIndex == board.pieces[board.pieces[board.pieces[board.currentTurn].parentIndex].parentIndex].parentIndex;
+        // the grandparent is not -1, so board.items is never indexed with -1 here.
+        if (!reach && board.items[board.items[board.selected].parentIndex].parentIndex != -1) {
+            reach = parentIndex == board.items[board.items[board.items[board.selected].parentIndex].parentIndex].parentIndex;
         }
 
         return reach;
     }
 
     public final boolean hasHint() {
-        if (Device.isHeadless()) {
+        if (Platform.isHeadless()) {
             return false;
         }
         if (!isSelectable()) {
@@ -747,7 +747,7 @@ public final class Piece {
         }
         // Keeps value a valid index into slotNames, which getText() reads directly.
         if (type == 28) {
-            return board.slotNames.length - 1;
+            return board.mapNames.length - 1;
         }
         if (type == 29 || type == 59) {
             return 2;
@@ -756,12 +756,12 @@ public final class Piece {
         // Otherwise its current value is the ceiling, so adjust() cannot raise it.
         if (type == 42) {
             if (value != -1) {
-                if (id < 14 + GameMenu.levelBase - 1) {
-                    if (board.getGold() / BattleUnit.prices[id - GameMenu.levelBase + 1] > 0) {
+                if (id < 14 + GameMenu.firstSlotItem - 1) {
+                    if (board.getFirstCount() / BattleUnit.prices[id - GameMenu.firstSlotItem + 1] > 0) {
                         return value + 1;
                     }
                 } else {
-                    if (board.getGold() / BattleUnit.levels[id - GameMenu.levelBase - 14 + 1] > 0) {
+                    if (board.getFirstCount() / BattleUnit.levels[id - GameMenu.firstSlotItem - 14 + 1] > 0) {
                         return value + 1;
                     }
                 }
@@ -771,11 +771,11 @@ public final class Piece {
         // Type 36 is capped by Tables.pickWeight for its slot, and beyond that by whether 100 gold
         // is available.
         if (type == 36) {
-            int stat = id - GameMenu.itemBase;
+            int stat = id - GameMenu.firstStatItem;
             if (Tables.pickWeight(stat) <= value) {
                 return value;
             }
-            if (board.getGold() / 100 > 0) {
+            if (board.getFirstCount() / 100 > 0) {
                 return value + 1;
             }
             return value;
@@ -810,41 +810,41 @@ public final class Piece {
      */
     public final void adjust(int amount, boolean wrap) {
         if (type == 42) {
-            if (id < 14 + GameMenu.levelBase - 1) {
-                int idx = id - GameMenu.levelBase + 1;
+            if (id < 14 + GameMenu.firstSlotItem - 1) {
+                int idx = id - GameMenu.firstSlotItem + 1;
                 // The gold check multiplies the unit price by amount. Buying 2 at a price of 150
                 // therefore needs 300 gold.
-                if (!((amount > 0 && board.getGold() >= BattleUnit.prices[idx] * amount)
+                if (!((amount > 0 && board.getFirstCount() >= BattleUnit.prices[idx] * amount)
                         || (amount < 0 && value > getMinValue()))) {
                     return;
                 }
-                board.addGold((-BattleUnit.prices[idx]) * amount);
-                board.progress.levelState[idx] += BattleUnit.costs[idx] * amount;
+                board.addToFirst((-BattleUnit.prices[idx]) * amount);
+                board.playerStats.ammo[idx] += BattleUnit.costs[idx] * amount;
                 value += BattleUnit.costs[idx] * amount;
-                GameConfig.soundPlayer.onChanged(GameConfig.clickSound, 1);
+                GameConfig.soundPlayer.onChanged(GameConfig.buySfx, 1);
             } else {
-                int idx = id - GameMenu.levelBase - 14 + 1;
-                if (!((amount > 0 && board.getGold() >= BattleUnit.levels[idx] * amount)
+                int idx = id - GameMenu.firstSlotItem - 14 + 1;
+                if (!((amount > 0 && board.getFirstCount() >= BattleUnit.levels[idx] * amount)
                         || (amount < 0 && value > getMinValue()))) {
                     return;
                 }
-                board.addGold((-BattleUnit.levels[idx]) * amount);
-                (board.progress).itemState[idx] += BattleUnit.counts[idx] * amount;
+                board.addToFirst((-BattleUnit.levels[idx]) * amount);
+                (board.playerStats).itemCounts[idx] += BattleUnit.counts[idx] * amount;
                 value += BattleUnit.counts[idx] * amount;
-                GameConfig.soundPlayer.onChanged(GameConfig.clickSound, 1);
+                GameConfig.soundPlayer.onChanged(GameConfig.buySfx, 1);
             }
         } else if (type == 36) {
-            int idx = id - GameMenu.itemBase;
+            int idx = id - GameMenu.firstStatItem;
             // Items of type 36 cost a flat 100 gold each.
             int cost = amount * 100;
-            if (!((amount > 0 && board.getGold() >= cost)
+            if (!((amount > 0 && board.getFirstCount() >= cost)
                     || (amount < 0 && value > getMinValue()))) {
                 return;
             }
-            board.addGold(-cost);
-            board.progress.itemCounts[idx] += amount;
+            board.addToFirst(-cost);
+            board.playerStats.skillLevels[idx] += amount;
             value += amount;
-            GameConfig.soundPlayer.onChanged(GameConfig.clickSound, 1);
+            GameConfig.soundPlayer.onChanged(GameConfig.buySfx, 1);
         } else if (wrap) {
             // Wrapping sends a value below the minimum to the maximum and one above to the
             // minimum. A volume of 10 raised by 1 becomes 0.
@@ -874,8 +874,8 @@ public final class Piece {
             int oldVolume = GameConfig.getSfxVolume();
             GameConfig.musicVolume = value * 10;
             if (oldVolume == 0 && GameConfig.musicVolume != 0) {
-                GameConfig.musicPending = true;
-                board.finishLevel();
+                GameConfig.musicOn = true;
+                board.onShown();
             } else if (GameConfig.getSfxVolume() != 0) {
                 GameConfig.soundPlayer.refreshVolume();
             } else {
@@ -884,46 +884,46 @@ public final class Piece {
         } else if (type == 24) {
             GameConfig.sfxVolume = value * 10;
             if (value > 0) {
-                GameConfig.sfxPending = true;
+                GameConfig.sfxOn = true;
             }
             if (GameConfig.soundPlayer != null) {
                 GameConfig.soundPlayer.onResume();
                 if (GameConfig.getMusicVolume() > 0) {
-                    GameConfig.soundPlayer.onChanged(GameConfig.tickSound, 1);
+                    GameConfig.soundPlayer.onChanged(GameConfig.openSfx, 1);
                 }
             }
         } else if (type == 11) {
-            GameConfig.vibrationOn = value == 1;
-            if (GameConfig.vibrationOn) {
+            GameConfig.vibrateOn = value == 1;
+            if (GameConfig.vibrateOn) {
                 GameScreen2.vibrate(200, 1);
             }
         } else if (type == 37) {
-            GameConfig.showGrid = value == 1;
+            GameConfig.hintsEnabled = value == 1;
         } else if (type == 18) {
-            GameConfig.easyMode = value == 0;
+            GameConfig.debugLog = value == 0;
         } else if (type == 60) {
-            GameConfig.fullScreen = value == 1;
+            GameConfig.isEricsson = value == 1;
         } else if (type == 27) {
-            GameConfig.speedLevel = value;
+            GameConfig.starCount = value;
         } else if (type == 29) {
-            GameConfig.difficulty = value;
+            GameConfig.curLevelIdx = value;
             GameConfig.gameState = (byte) value;
-            GameConfig.optionIndex = 0;
-            board.refresh();
+            GameConfig.thanksCount = 0;
+            board.loadMapList();
         } else if (type == 28) {
-            GameConfig.optionIndex = value;
+            GameConfig.thanksCount = value;
         } else if (type == 47) {
-            GameConfig.darkMode = value == 1;
+            GameConfig.inverted = value == 1;
         } else if (type == 43) {
-            GameConfig.wideLayout = value == 1;
+            GameConfig.ericssonDetected = value == 1;
         } else if (type == 58) {
-            GameConfig.tileSet = (byte) value;
+            GameConfig.difficulty = (byte) value;
         } else if (type == 57) {
-            GameConfig.pieceSet = (byte) value;
+            GameConfig.hudLevel = (byte) value;
         } else if (type == 30) {
-            GameConfig.autoPlay = value == 1;
+            GameConfig.fastMode = value == 1;
         } else if (type == 59) {
-            GameConfig.cursorStyle = (byte) value;
+            GameConfig.hudMode = (byte) value;
         } else if (type == 17) {
             GameConfig.subMode = (byte) value;
         }
@@ -943,8 +943,8 @@ public final class Piece {
      * frameIdx is 1-based, selecting the cells of arrowImage from left to right.
      */
     private void drawArrow(Graphics g, int frameIdx, int x, int y) {
-        g.drawRegion(GameMenu.arrowImage, (frameIdx - 1) * board.spriteWidth, 0,
-                board.spriteWidth, board.spriteHeight, 0, x, y, 0);
+        g.drawRegion(GameMenu.menuArrows, (frameIdx - 1) * board.arrowCellW, 0,
+                board.arrowCellW, board.arrowCellH, 0, x, y, 0);
     }
 
     public final void setX(int x) {
@@ -969,13 +969,13 @@ public final class Piece {
         }
         if (type == 28) {
             // value must stay within slotNames; getMaxValue() bounds it for type 28.
-            return board.slotNames[value];
+            return board.mapNames[value];
         }
         if (type == 21) {
             return label;
         }
         // Type 55 shows its label with a "+" only while it is hovered and no banner text is set.
-        if (type == 55 && board.hoverType == type && board.bannerText == null) {
+        if (type == 55 && board.screenMode == type && board.dialog == null) {
             return "+" + label;
         }
         if (type == 42) {
@@ -990,7 +990,7 @@ public final class Piece {
 
     public final String getDescription() {
         // While a type 49 piece is hovered, every description is empty.
-        if (board.hoverType == 49) {
+        if (board.screenMode == 49) {
             return "";
         }
         if (type == 29) {

@@ -222,7 +222,7 @@ public final class PlayerStats extends GameObject {
      */
     public boolean moveActive;
     /**
-     * Per-tick reduction of climbSpeed while airborne; when 0, Unit.gravity << 2 is used instead,
+     * Per-tick reduction of climbSpeed while airborne; when 0, Unit.dampingRate << 2 is used instead,
      * and jump never stores less than 1.
      */
     private int gravity;
@@ -334,7 +334,7 @@ public final class PlayerStats extends GameObject {
      * Effect actors owned by the unit and removed or expired when their status ends.
      */
     private Actor stunIcon, exhaustFx;
-    private Unit2 poisonFx;
+    private Launcher poisonFx;
     public boolean alertedNearby = false;
 
     /**
@@ -599,7 +599,7 @@ public final class PlayerStats extends GameObject {
         // reset.
         if (this.brain != null && reset) {
             this.blockedByUnits = true;
-            this.brain.reset();
+            this.brain.initialize();
         }
     }
 
@@ -627,18 +627,18 @@ public final class PlayerStats extends GameObject {
             // humans their lobby team (slot 0 uses the local player's team) and alternates bots;
             // layout 2 puts all humans on team 0 and bots on team 1. Human slots are checked as i
             // + 1.
-            if (GameConfig.isTeamMode()) {
-                if (GameConfig.teamLayout == 0) {
+            if (GameConfig.canUseMusic()) {
+                if (GameConfig.hudMode == 0) {
                     team = (byte) (i % 2);
                 }
-                if (GameConfig.teamLayout == 1) {
+                if (GameConfig.hudMode == 1) {
                     if (Device.instance.hasHumanPlayer((byte) (i + 1))) {
-                        team = (i == 0) ? GameConfig.playerTeam : Device.instance.lobby.teamOf((byte) (i + 1));
+                        team = (i == 0) ? GameConfig.difficulty : Device.instance.lobby.teamOf((byte) (i + 1));
                     } else {
                         team = (byte) (i % 2);
                     }
                 }
-                if (GameConfig.teamLayout == 2) {
+                if (GameConfig.hudMode == 2) {
                     if (Device.instance.hasHumanPlayer((byte) (i + 1))) {
                         team = 0;
                     } else {
@@ -673,7 +673,7 @@ public final class PlayerStats extends GameObject {
      * occupants off each occupied match in turn.
      */
     public static byte[] placeUnit(PlayerStats unit) {
-        boolean teamMode = GameConfig.isTeamMode();
+        boolean teamMode = GameConfig.canUseMusic();
         if (unit == null)
             return null;
         boolean forcePlace = false;
@@ -687,29 +687,29 @@ public final class PlayerStats extends GameObject {
             int matchCount = 0;
             // Spawn points are scanned in list order, so the order decides which free point a
             // given pick value lands on.
-            for (int i = 0; i < Device.spawnPoints.size(); i++) {
-                SpawnPoint point = (SpawnPoint) Device.spawnPoints.elementAt(i);
+            for (int i = 0; i < Device.enemyList.size(); i++) {
+                Spawner point = (Spawner) Device.enemyList.elementAt(i);
                 // In team mode a point must belong to the unit's team, and in a local game the
                 // local player only takes points marked forPlayer. Without teams, points with team
                 // -1 only suit units with team -1, while every other point suits any unit.
-                if (teamMode ? (point.team == unit.team && (!Device.isLocalGame() || unit != Device.player || point.forPlayer))
-                        : (point.team != -1 || unit.team == -1)) {
+                if (teamMode ? (point.variant == unit.team && (!Device.isLocalGame() || unit != Device.player || point.hidden))
+                        : (point.variant != -1 || unit.team == -1)) {
                     matchCount++;
                     // A point is free when no unit of any state has its cell on it; in pass 1 the
                     // pick-th free point gets the unit. For example, with three free matches pass
                     // 0 draws pick from 1 to 3, and a pick of 2 spawns at the second free match
                     // met.
-                    if (findUnitsAt(point.x, point.y, 0, null) == null) {
+                    if (findUnitsAt(point.posX, point.posY, 0, null) == null) {
                         freeCount++;
                         if (pass == 1 && freeCount == pick) {
-                            unit.spawnAt(point.x, point.y, true);
-                            return new byte[] { point.x, point.y };
+                            unit.spawnAt(point.posX, point.posY, true);
+                            return new byte[] { point.posX, point.posY };
                         }
                     } else if (forcePlace) {
                         // Reached only in the forced pass, for a matching point that someone
                         // stands on.
-                        byte px = point.x;
-                        byte py = point.y;
+                        byte px = point.posX;
+                        byte py = point.posY;
                         boolean cleared;
                         // push the units standing on the point away to free it
                         clearing: {
@@ -764,8 +764,8 @@ public final class PlayerStats extends GameObject {
                             }
                         }
                         if (cleared) {
-                            unit.spawnAt(point.x, point.y, true);
-                            return new byte[] { point.x, point.y };
+                            unit.spawnAt(point.posX, point.posY, true);
+                            return new byte[] { point.posX, point.posY };
                         }
                         // A point that could not be cleared holds back the unit's next action by
                         // 50 ticks, and the scan moves on to the next point.
@@ -846,7 +846,7 @@ public final class PlayerStats extends GameObject {
         // may leave a wreck.
         this.killFlag = flag;
         if (this.brain != null)
-            this.brain.onHit();
+            this.brain.resetAggression();
     }
 
     /**
@@ -886,10 +886,10 @@ public final class PlayerStats extends GameObject {
         this.locked = true;
         // The local player loses its input and the camera stops following it.
         if (Device.player == this)
-            Device.instance.clearInput();
+            Device.instance.resetAll();
         if (Device.player == this)
             Device.setFollowTarget((GameObject) null, Device.isLocalGame());
-        this.bodyAnim.reset();
+        this.bodyAnim.stop();
         // deathStage is 0 here, so the following stage checks always pass and every effect for the
         // kind is spawned on this call.
         this.deathStage = 0;
@@ -905,9 +905,9 @@ public final class PlayerStats extends GameObject {
                 // Hero debris: three pieces, the first two kicked left and the last kicked right;
                 // with detailed effects and an alternate sprite, each of the first two picks a
                 // sprite at random. Skipped entirely in reduced-effects mode.
-                if (this.deathStage == 0 && !GameConfig.reducedEffects) {
+                if (this.deathStage == 0 && !GameConfig.debugLog) {
                     boolean useAlt = false;
-                    if (GameConfig.detailedEffects && Device.heroDebrisAltSprite != null)
+                    if (GameConfig.inverted && Device.heroDebrisAltSprite != null)
                         useAlt = GameConfig.random.nextInt() % 2 == 0;
                     Unit piece;
                     if (useAlt) {
@@ -917,17 +917,17 @@ public final class PlayerStats extends GameObject {
                     }
                     // Only the first and last pieces get a short life, a kick and registration
                     // through addParticle; the middle piece is only constructed.
-                    piece.life = GameConfig.shortLife;
+                    piece.respawnTimer = GameConfig.lastX;
                     piece.applyKick(-50, 0, 0);
                     Device.instance.addParticle(piece, true);
-                    if (GameConfig.detailedEffects && Device.heroDebrisAltSprite != null)
+                    if (GameConfig.inverted && Device.heroDebrisAltSprite != null)
                         useAlt = GameConfig.random.nextInt() % 2 == 0;
                     if (useAlt) {
                         new Unit(Device.heroDebrisAltSprite, (byte) (2 + GameConfig.random.nextInt(3)), (byte) -1, (byte) -1, this.posX / 10 - 8, this.posY / 10 + 4, 500, (byte) 50, (byte) 15, true, true, false);
                     } else {
                         new Unit(Device.heroDebrisSprite, (byte) (2 + GameConfig.random.nextInt(3)), (byte) -1, (byte) -1, this.posX / 10 - 8, this.posY / 10 + 4, 500, (byte) 50, (byte) 15, true, true, false);
                     }
-                    (piece = new Unit(Device.heroDebrisSprite, (byte) (2 + GameConfig.random.nextInt(3)), (byte) -1, (byte) -1, this.posX / 10 + 7, this.posY / 10 + 4, 500, (byte) 50, (byte) 15, true, true, false)).life = GameConfig.shortLife;
+                    (piece = new Unit(Device.heroDebrisSprite, (byte) (2 + GameConfig.random.nextInt(3)), (byte) -1, (byte) -1, this.posX / 10 + 7, this.posY / 10 + 4, 500, (byte) 50, (byte) 15, true, true, false)).respawnTimer = GameConfig.lastX;
                     piece.applyKick(50, 0, 0);
                     Device.instance.addParticle(piece, true);
                 }
@@ -937,11 +937,11 @@ public final class PlayerStats extends GameObject {
                     // Leaving a wreck needs both flags and the wreck sprite. The decal loop clears
                     // canWreck as soon as one decal's rectangle lies entirely outside the wreck's
                     // rectangle at x, y.
-                    if (canWreck && bigWreck && Device.wreckSprite != null && Device.decals != null) {
-                        for (int i = 0; i < Device.decals.size(); i++) {
+                    if (canWreck && bigWreck && Device.wreckSprite != null && Device.objects != null) {
+                        for (int i = 0; i < Device.objects.size(); i++) {
                             MapObject decal;
-                            if ((decal = (MapObject) Device.decals.elementAt(i)).x >= Device.wreckSprite.width + x || decal.width + decal.x <= x
-                                    || Device.wreckSprite.height + y <= decal.y || y >= decal.height + decal.y) {
+                            if ((decal = (MapObject) Device.objects.elementAt(i)).x >= Device.wreckSprite.frameWidth + x || decal.sourceCols + decal.x <= x
+                                    || Device.wreckSprite.frameHeight + y <= decal.y || y >= decal.sourceRows + decal.y) {
                                 canWreck = false;
                                 break;
                             }
@@ -950,11 +950,11 @@ public final class PlayerStats extends GameObject {
                     // A wreck object replaces the gore effects below; otherwise a random scrap
                     // frame is left for a long life.
                     if (canWreck && bigWreck && Device.wreckSprite != null) {
-                        new MapObject(Device.wreckSprite, (byte) 0, x, y, GameConfig.longLife);
+                        new MapObject(Device.wreckSprite, (byte) 0, x, y, GameConfig.lastZ);
                         showGore = false;
                     } else if (Device.scrapSprite != null) {
                         Unit scrap;
-                        (scrap = new Unit(Device.scrapSprite, (byte) GameConfig.random.nextInt(Device.scrapSprite.frameCount), (byte) -1, (byte) -1, x, y, 1000, (byte) 50, (byte) 15, true, true, true)).life = GameConfig.longLife;
+                        (scrap = new Unit(Device.scrapSprite, (byte) GameConfig.random.nextInt(Device.scrapSprite.frameCount), (byte) -1, (byte) -1, x, y, 1000, (byte) 50, (byte) 15, true, true, true)).respawnTimer = GameConfig.lastZ;
                         Device.instance.addParticle(scrap, true);
                     }
                 }
@@ -968,16 +968,16 @@ public final class PlayerStats extends GameObject {
                     new Actor(Device.siegeExplosionSprite, this.posX / 10, this.posY / 10, (byte) 2, false, 2);
                 if (this.deathStage == 0 && Device.siegeDebrisSprite != null) {
                     Unit piece;
-                    (piece = new Unit(Device.siegeDebrisSprite, (byte) GameConfig.random.nextInt(Device.siegeDebrisSprite.frameCount), (byte) -1, (byte) -1, this.posX / 10 - 8, this.posY / 10 + 4, 500, (byte) 50, (byte) 15, true, true, false)).life = GameConfig.shortLife;
+                    (piece = new Unit(Device.siegeDebrisSprite, (byte) GameConfig.random.nextInt(Device.siegeDebrisSprite.frameCount), (byte) -1, (byte) -1, this.posX / 10 - 8, this.posY / 10 + 4, 500, (byte) 50, (byte) 15, true, true, false)).respawnTimer = GameConfig.lastX;
                     piece.applyKick(-50, 0, 0);
                     Device.instance.addParticle(piece, true);
-                    (piece = new Unit(Device.siegeDebrisSprite, (byte) GameConfig.random.nextInt(Device.siegeDebrisSprite.frameCount), (byte) -1, (byte) -1, this.posX / 10 + 7, this.posY / 10 + 4, 500, (byte) 50, (byte) 15, true, true, false)).life = GameConfig.shortLife;
+                    (piece = new Unit(Device.siegeDebrisSprite, (byte) GameConfig.random.nextInt(Device.siegeDebrisSprite.frameCount), (byte) -1, (byte) -1, this.posX / 10 + 7, this.posY / 10 + 4, 500, (byte) 50, (byte) 15, true, true, false)).respawnTimer = GameConfig.lastX;
                     piece.applyKick(50, 0, 0);
                     Device.instance.addParticle(piece, true);
                 }
                 if (this.deathStage == 0 && Device.siegeScrapSprite != null) {
                     Unit scrap;
-                    (scrap = new Unit(Device.siegeScrapSprite, (byte) GameConfig.random.nextInt(Device.siegeScrapSprite.frameCount), (byte) -1, (byte) -1, this.posX / 10, this.posY / 10, 1000, (byte) 50, (byte) 15, true, true, true)).life = GameConfig.longLife;
+                    (scrap = new Unit(Device.siegeScrapSprite, (byte) GameConfig.random.nextInt(Device.siegeScrapSprite.frameCount), (byte) -1, (byte) -1, this.posX / 10, this.posY / 10, 1000, (byte) 50, (byte) 15, true, true, true)).respawnTimer = GameConfig.lastZ;
                     Device.instance.addParticle(scrap, true);
                 }
             }
@@ -989,16 +989,16 @@ public final class PlayerStats extends GameObject {
                 debris.dampenWhenCool = true;
                 debris.wobbleInterval = 2;
                 debris.kind = Unit.KIND_HEAVY;
-                debris.life = GameConfig.shortLife;
+                debris.respawnTimer = GameConfig.lastX;
                 debris.addHeat(20);
                 debris.applyKick((GameConfig.random.nextInt(5) - GameConfig.random.nextInt(5)) * 50,
                                (GameConfig.random.nextInt(5) - GameConfig.random.nextInt(5)) * 50,
                                (4 + GameConfig.random.nextInt(3)) * 20);
                 Device.instance.addParticle(debris, true);
                 // The smoke decal is added only when detailed effects are off.
-                if (!GameConfig.detailedEffects && Device.lightSmokeSprite != null) {
+                if (!GameConfig.inverted && Device.lightSmokeSprite != null) {
                     Animation smoke = new Animation(Device.lightSmokeSprite);
-                    new MapObject(smoke, this.posX / 10, this.posY / 10 + 10, GameConfig.decalLife, false).anim.play(new byte[] { 0, 0, 1, 2, 3, 4, 5 }, false, false, (byte) 1);
+                    new MapObject(smoke, this.posX / 10, this.posY / 10 + 10, GameConfig.lastY, false).anchor.playFrames(new byte[] { 0, 0, 1, 2, 3, 4, 5 }, false, false, (byte) 1);
                 }
                 spawnDebris = true;
             }
@@ -1010,25 +1010,25 @@ public final class PlayerStats extends GameObject {
                 if (Device.towerFlashSprite != null)
                     new Actor(Device.towerFlashSprite, this.posX / 10, this.posY / 10 - 10, (byte) 2, false, 2);
                 if (Device.towerRuinSprite != null)
-                    new MapObject(Device.towerRuinSprite, (byte) GameConfig.random.nextInt(Device.towerRuinSprite.frameCount), this.posX / 10, this.posY / 10, GameConfig.decalLife);
+                    new MapObject(Device.towerRuinSprite, (byte) GameConfig.random.nextInt(Device.towerRuinSprite.frameCount), this.posX / 10, this.posY / 10, GameConfig.lastY);
                 Sprite shards;
                 if ((shards = Device.towerDebrisSprite) != null) {
                     // Shards i = 0 to 5; in reduced-effects mode the loop stops at once while the
                     // tower is off screen.
-                    for (int i = 0; i <= 5 && (!GameConfig.reducedEffects || isOnScreen()); i++) {
+                    for (int i = 0; i <= 5 && (!GameConfig.debugLog || isCellInZone()); i++) {
                         byte frame = (byte) GameConfig.random.nextInt(shards.frameCount);
                         // shards fly out in 72 degree steps
                         double angle = 0.017444444444444446 * (i * 72);
                         // 0.017444… approximates π/180, turning i × 72 degrees into radians (i = 5
                         // gives 360, the same direction as i = 0). The shared random generator is
-                        // reseeded from the angle, the index and Device.seedBase() for each shard,
+                        // reseeded from the angle, the index and Platform.seedBase() for each shard,
                         // which also changes every later draw from GameConfig.random.
-                        GameConfig.random.setSeed((long) angle + i + Device.seedBase());
+                        GameConfig.random.setSeed((long) angle + i + Platform.seedBase());
                         // Each shard starts 5 to 34 px from the tower's centre along its angle.
                         int shardX = this.posX / 10 + (int) (Math.cos(angle) * (5 + GameConfig.random.nextInt(30)));
                         int shardY = this.posY / 10 + (int) (Math.sin(angle) * (5 + GameConfig.random.nextInt(30)));
                         Unit shard;
-                        (shard = new Unit(shards, frame, (byte) -1, (byte) -1, shardX, shardY, 500, (byte) 15, (byte) 70, true, true, false)).life = GameConfig.random.nextInt(GameConfig.shortLife);
+                        (shard = new Unit(shards, frame, (byte) -1, (byte) -1, shardX, shardY, 500, (byte) 15, (byte) 70, true, true, false)).respawnTimer = GameConfig.random.nextInt(GameConfig.lastX);
                         shard.dampenWhenCool = true;
                         shard.kind = Unit.KIND_LIGHT;
                         shard.applyKick((GameConfig.random.nextInt(10) - GameConfig.random.nextInt(10)) * 10, (GameConfig.random.nextInt(10) - GameConfig.random.nextInt(10)) * 10, GameConfig.random.nextInt(10) * 10);
@@ -1038,14 +1038,14 @@ public final class PlayerStats extends GameObject {
                 }
                 // A smoke aura 10 px above the tower, built with AuraSpec.
                 if (Device.towerSmokeSprite != null)
-                    new Unit2(null, this.posX / 10, this.posY / 10 - 10, 0, 0, 10, 50, new AuraSpec((byte) 0, Device.towerSmokeSprite, 5, 0, 0, 4, 0));
+                    new Launcher(null, this.posX / 10, this.posY / 10 - 10, 0, 0, 10, 50, new Projectile((byte) 0, Device.towerSmokeSprite, 5, 0, 0, 4, 0));
             }
             if (this.kind == 9 && Device.smallExplosionSprite != null)
                 new Actor(Device.smallExplosionSprite, this.posX / 10, this.posY / 10, (byte) 2, false, 2);
             // Outside reduced-effects mode, hero and kind 3 deaths throw two hot pieces apart
             // (left with kick -100, right with +100); the loop keeps drawing liftB until it
             // differs from liftA, so the two rise at different rates (each 2 to 6).
-            if (!GameConfig.reducedEffects) {
+            if (!GameConfig.debugLog) {
                 if (spawnDebris) {
                     int spreadA = -1 + GameConfig.random.nextInt(3);
                     int liftA = 2 + GameConfig.random.nextInt(5);
@@ -1053,7 +1053,7 @@ public final class PlayerStats extends GameObject {
                     (piece = new Unit(Device.heroDebrisSprite, (byte) 0, (byte) -1, (byte) -1, this.posX / 10 - 4, this.posY / 10 + 10, 150, (byte) 50, (byte) 70, true, true, false)).exploded = false;
                     piece.explodeOnStop = true;
                     piece.kind = Unit.KIND_LIGHT;
-                    piece.life = GameConfig.shortLife;
+                    piece.respawnTimer = GameConfig.lastX;
                     piece.wobbleInterval = 2;
                     piece.addHeat(20);
                     piece.applyKick(-100, spreadA * 10 * 10, liftA * 10 * 10);
@@ -1065,7 +1065,7 @@ public final class PlayerStats extends GameObject {
                     (piece = new Unit(Device.heroDebrisSprite, (byte) 1, (byte) -1, (byte) -1, this.posX / 10 + 3, this.posY / 10 + 10, 150, (byte) 50, (byte) 30, true, true, false)).exploded = false;
                     piece.explodeOnStop = true;
                     piece.kind = Unit.KIND_LIGHT;
-                    piece.life = GameConfig.shortLife;
+                    piece.respawnTimer = GameConfig.lastX;
                     piece.wobbleInterval = 2;
                     piece.addHeat(20);
                     piece.applyKick(100, spreadB * 10 * 10, liftB * 10 * 10);
@@ -1073,14 +1073,14 @@ public final class PlayerStats extends GameObject {
                 }
                 // Gore (flash and splat) needs detailed effects, a unit other than a tower and no
                 // wreck; the flash also needs bigWreck, so only heavy final hits show it.
-                if (GameConfig.detailedEffects && isNotTower() && showGore) {
+                if (GameConfig.inverted && isNotTower() && showGore) {
                     if (Device.deathFlashSprite != null && bigWreck) {
                         Actor flash;
-                        (flash = new Actor(Device.deathFlashSprite, this.posX / 10, this.posY / 10 - Device.deathFlashSprite.height / 2, (byte) 12, true, 2)).anim.play(new byte[] { 0, 1, 2, 3, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 7, 8, 9 }, false, false, (byte) 2);
+                        (flash = new Actor(Device.deathFlashSprite, this.posX / 10, this.posY / 10 - Device.deathFlashSprite.frameHeight / 2, (byte) 12, true, 2)).sprite.playFrames(new byte[] { 0, 1, 2, 3, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 7, 8, 9 }, false, false, (byte) 2);
                     }
                     if (Device.splatSprite != null) {
                         Animation splat = new Animation(Device.splatSprite);
-                        new MapObject(splat, this.posX / 10, this.posY / 10, GameConfig.decalLife, true).anim.play(new byte[] { 0, 0, 1, 2, 3, 4, 5 }, false, false, (byte) 2);
+                        new MapObject(splat, this.posX / 10, this.posY / 10, GameConfig.lastY, true).anchor.playFrames(new byte[] { 0, 0, 1, 2, 3, 4, 5 }, false, false, (byte) 2);
                     }
                 }
             }
@@ -1093,9 +1093,9 @@ public final class PlayerStats extends GameObject {
         // towers; the two sounds are chosen at random.
         if (isCellInArea(this.cellX, this.cellY) && isNotTower()) {
             if (GameConfig.random.nextInt(2) == 0) {
-                GameConfig.soundPlayer.play(GameConfig.deathSoundA, 0);
+                GameConfig.soundPlayer.onChanged(GameConfig.death1Sfx, 0);
             } else {
-                GameConfig.soundPlayer.play(GameConfig.deathSoundB, 0);
+                GameConfig.soundPlayer.onChanged(GameConfig.death2Sfx, 0);
             }
         }
         // Kill counting happens only in local games and only for units marked countsAsKill.
@@ -1131,9 +1131,9 @@ public final class PlayerStats extends GameObject {
     private void showHealthBar(int seconds) {
         this.barHideTime = Device.tick + seconds * 25;
         this.barVisible = true;
-        this.barLeft.animateTo((byte) 0, (byte) 1);
-        this.barMid.animateTo((byte) 0, (byte) 1);
-        this.barRight.animateTo((byte) 0, (byte) 1);
+        this.barLeft.moveTo((byte) 0, (byte) 1);
+        this.barMid.moveTo((byte) 0, (byte) 1);
+        this.barRight.moveTo((byte) 0, (byte) 1);
         for (byte i = 0; i < this.barTarget.length; i++) {
             if (this.segments[i] == 2) {
                 this.barFrame[i] = 7;
@@ -1275,7 +1275,7 @@ public final class PlayerStats extends GameObject {
         Actor fx = new Actor((index >= 3) ? Device.bonusSegmentFxSprite : Device.hpSegmentFxSprite, x, this.barY, (byte) 0, true, 1);
         // A half pop starts at frame 8 instead of 0.
         if (half) {
-            fx.anim.frame = 8;
+            fx.sprite.frame = 8;
         }
     }
 
@@ -1408,7 +1408,7 @@ public final class PlayerStats extends GameObject {
             }
             // Plays from the current frame over the range 0 to lastFrame - 1, wrapping within it,
             // for the computed number of frames.
-            this.bodyAnim.playRange(null, this.bodyAnim.frame, (byte) 0, (byte) (lastFrame - 1), frames, false, reverse, this.animMode);
+            this.bodyAnim.play(null, this.bodyAnim.frame, (byte) 0, (byte) (lastFrame - 1), frames, false, reverse, this.animMode);
         }
     }
 
@@ -1450,7 +1450,7 @@ public final class PlayerStats extends GameObject {
         this.velX = 0;
         this.currentSpeed = 0;
         this.phase = 0;
-        this.bodyAnim.reset();
+        this.bodyAnim.stop();
         // Idle frames are facing × 3, the same values as facingSteps.
         switch (this.facing) {
             case 0:
@@ -1596,7 +1596,7 @@ public final class PlayerStats extends GameObject {
                             break;
                         case 2:
                         case 3:
-                            if (unit.isAlive() && !unit.isAirborne() && (viewer == null || viewer == unit || GameConfig.friendlyFire && !Device.isLocalGame()
+                            if (unit.isAlive() && !unit.isAirborne() && (viewer == null || viewer == unit || GameConfig.fastMode && !Device.isLocalGame()
                                     || unit.team != viewer.team && (!unit.invisible || filter != 3)))
                                 break;
                             continue;
@@ -1642,7 +1642,7 @@ public final class PlayerStats extends GameObject {
                     if ((target = Device.cellAlong(x, y, dir, steps)) == null)
                         return;
                     Tile tile;
-                    if ((tile = Tile.at(target[0], target[1])) != null && tile.type == 6)
+                    if ((tile = Tile.find(target[0], target[1])) != null && tile.category == 6)
                         ramp = true;
                     if (ramp || canMoveDir(target[0], target[1], (byte) -1))
                         break;
@@ -1702,7 +1702,7 @@ public final class PlayerStats extends GameObject {
                 this.locked = true;
             Building building;
             if ((building = Building.findAt(x, y)) != null && building.type == 1)
-                building.anim.start(false, false, (byte) 2);
+                building.animation.playRange(false, false, (byte) 2);
         } else {
             // On the deciding side, units without a brain that are not the local player wait for a
             // sync; all others are locked until stopMoving.
@@ -1718,11 +1718,11 @@ public final class PlayerStats extends GameObject {
         // area.
         if (isCellInArea(this.cellX, this.cellY)) {
             if (sound == 1)
-                GameConfig.soundPlayer.play(GameConfig.impactSoundA, 0);
+                GameConfig.soundPlayer.onChanged(GameConfig.jumpSfx, 0);
             else if (sound == 2)
-                GameConfig.soundPlayer.play(GameConfig.impactSoundB, 0);
+                GameConfig.soundPlayer.onChanged(GameConfig.boinkSfx, 0);
             else if (sound == 2)
-                GameConfig.soundPlayer.play(GameConfig.impactSoundB, 0);
+                GameConfig.soundPlayer.onChanged(GameConfig.boinkSfx, 0);
         }
         // Effect 1 starts the smoke sparks shown while the knockback lasts; effect 2 makes the
         // unit stunned for 2 seconds if the push runs into a cell with content.
@@ -1736,10 +1736,10 @@ public final class PlayerStats extends GameObject {
     }
 
     /**
-     * True only for mode -1, and never while Device.isSuspended() is true.
+     * True only for mode -1, and never while Platform.isSuspended() is true.
      */
     public final boolean isDead() {
-        if (Device.isSuspended())
+        if (Platform.isSuspended())
             return false;
         if (this.mode == -1)
             return true;
@@ -1781,11 +1781,11 @@ public final class PlayerStats extends GameObject {
         if (Device.isServer || Device.isLocalGame()) {
             authoritative = true;
             apply = true;
-            if (Device.triggers != null)
-                for (int i = 0; i < Device.triggers.size(); i++) {
+            if (Device.triggerList != null)
+                for (int i = 0; i < Device.triggerList.size(); i++) {
                     Trigger trigger;
-                    if ((trigger = (Trigger) Device.triggers.elementAt(i)) != null && !trigger.fired &&
-                      trigger.triggeredByStep && trigger.contains(targetX, targetY) && trigger.matchesTarget(this))
+                    if ((trigger = (Trigger) Device.triggerList.elementAt(i)) != null && !trigger.triggered &&
+                      trigger.needsAdjacent && trigger.coversCell(targetX, targetY) && trigger.matchesTarget(this))
                         trigger.activate(this);
                 }
         }
@@ -1803,7 +1803,7 @@ public final class PlayerStats extends GameObject {
                             setCell(targetX, targetY);
                         }
                         for (byte i = 0; i < found.length; i++) {
-                            found[i].target = this;
+                            found[i].focus = this;
                             found[i].moveToCell(targetX, targetY, true);
                         }
                     }
@@ -1824,19 +1824,19 @@ public final class PlayerStats extends GameObject {
                 // use receives this unit, whether this is only a probe, and true only when a
                 // non-deciding peer replays an applied event.
                 if (Device.cells[targetX][targetY].content != null &&
-                  Device.cells[targetX][targetY].content.usable) {
-                    handled = Device.cells[targetX][targetY].content.use(this, !apply, apply ? !authoritative : false);
+                  Device.cells[targetX][targetY].content.isWell) {
+                    handled = Device.cells[targetX][targetY].content.interact(this, !apply, apply ? !authoritative : false);
                     // When the local player fails to use content that needs a key, its bar opens
                     // for 2 seconds, unless it is already shown.
-                    if ((!apply || Device.isLocalGame() || Device.isServer) && Device.player == this && !handled && Device.cells[targetX][targetY].content.needsKey && !this.barVisible)
+                    if ((!apply || Device.isLocalGame() || Device.isServer) && Device.player == this && !handled && Device.cells[targetX][targetY].content.hasPendingWork && !this.barVisible)
                         showHealthBar(2);
                 }
                 // large objects are anchored one row up and one or two cells to the left
                 if (!handled && isCellInMap((byte) (targetX - 1), (byte) (targetY - 1)) && isCellInMap((byte) (targetX - 2), (byte) (targetY - 1))) {
-                    if (Device.cells[targetX - 1][targetY - 1].content != null && Device.cells[targetX - 1][targetY - 1].content.large) {
-                        handled = Device.cells[targetX - 1][targetY - 1].content.use(this, !apply, apply ? !authoritative : false);
-                    } else if (Device.cells[targetX - 2][targetY - 1].content != null && Device.cells[targetX - 2][targetY - 1].content.large) {
-                        handled = Device.cells[targetX - 2][targetY - 1].content.use(this, !apply, apply ? !authoritative : false);
+                    if (Device.cells[targetX - 1][targetY - 1].content != null && Device.cells[targetX - 1][targetY - 1].content.isTent) {
+                        handled = Device.cells[targetX - 1][targetY - 1].content.interact(this, !apply, apply ? !authoritative : false);
+                    } else if (Device.cells[targetX - 2][targetY - 1].content != null && Device.cells[targetX - 2][targetY - 1].content.isTent) {
+                        handled = Device.cells[targetX - 2][targetY - 1].content.interact(this, !apply, apply ? !authoritative : false);
                     }
                 }
             }
@@ -1956,7 +1956,7 @@ public final class PlayerStats extends GameObject {
         if (!remote || Device.isServer) {
             // Jump abilities need the unit on the ground; all others are refused when the target
             // cell holds a shooter or a building.
-            if (BattleUnit.isJumpAbility(ability)) {
+            if (isJumpAbility(ability)) {
                 if (this.airborne)
                     return 1;
             } else if (BattleUnit.hasShooter(x, y) || BattleUnit.hasBuilding(x, y)) {
@@ -1977,13 +1977,13 @@ public final class PlayerStats extends GameObject {
             if (this.ammo[ability] != -1)
                 this.ammo[ability]--;
         }
-        boolean jumpAbility = BattleUnit.isJumpAbility(ability);
+        boolean jumpAbility = isJumpAbility(ability);
         // The sound plays only when the unit is in the visible area.
         if (isCellInArea(this.cellX, this.cellY)) {
-            if (BattleUnit.isJumpAbility(ability)) {
-                GameConfig.soundPlayer.play(GameConfig.jumpSound, 0);
+            if (isJumpAbility(ability)) {
+                GameConfig.soundPlayer.onChanged(GameConfig.jumpSfx, 0);
             } else {
-                GameConfig.soundPlayer.play(GameConfig.fireSound, 0);
+                GameConfig.soundPlayer.onChanged(GameConfig.throwSfx, 0);
             }
         }
         if (ability == 0)
@@ -2321,11 +2321,11 @@ public final class PlayerStats extends GameObject {
         }
         // On the deciding side, triggers that react to abilities fire when their area covers the
         // target cell.
-        if ((Device.isServer || Device.isLocalGame()) && Device.triggers != null)
-            for (int i = 0; i < Device.triggers.size(); i++) {
+        if ((Device.isServer || Device.isLocalGame()) && Device.triggerList != null)
+            for (int i = 0; i < Device.triggerList.size(); i++) {
                 Trigger trigger;
-                if ((trigger = (Trigger) Device.triggers.elementAt(i)) != null && !trigger.fired &&
-                  trigger.triggeredByAbility && trigger.contains(x, y) && trigger.matchesTarget(this))
+                if ((trigger = (Trigger) Device.triggerList.elementAt(i)) != null && !trigger.triggered &&
+                  trigger.spawnsItem && trigger.coversCell(x, y) && trigger.matchesTarget(this))
                     trigger.activate(this);
             }
         // The originator of a network game broadcasts the use, including any planned path.
@@ -2356,11 +2356,11 @@ public final class PlayerStats extends GameObject {
                 sign = "";
             }
             new Actor(null, this.posX / 10, this.posY / 10 - 25, (byte) 8, true, 0)
-                    .text = sign + diff + BattleUnit.ammoLabel((int) ability);
+                    .label = sign + diff + BattleUnit.toDisplayTag((int) ability);
         }
         this.ammo[ability] = value;
         if (GameObject.isCellInArea(this.cellX, this.cellY)) {
-            GameConfig.soundPlayer.play(GameConfig.pickupSound, 0);
+            GameConfig.soundPlayer.onChanged(GameConfig.getSfx, 0);
         }
         // The server forwards the value to clients unless this unit is its own player.
         if (Device.isServer && Device.player != null && Device.player != this) {
@@ -2426,7 +2426,7 @@ public final class PlayerStats extends GameObject {
                 sign = "";
             }
             new Actor(null, this.posX / 10, this.posY / 10 - 25, (byte) 8, true, 0)
-                    .text = sign + diff + BattleUnit.itemLabel((int) item);
+                    .label = sign + diff + BattleUnit.toStatusTag((int) item);
         }
         this.itemCounts[item] = value;
         // Any non-zero count held by the local player marks that item as unlocked in
@@ -2434,7 +2434,7 @@ public final class PlayerStats extends GameObject {
         if (this == Device.player && this.itemCounts[item] != 0)
             GameConfig.unlockedItems[item] = true;
         if (GameObject.isCellInArea(this.cellX, this.cellY)) {
-            GameConfig.soundPlayer.play(GameConfig.pickupSound, 0);
+            GameConfig.soundPlayer.onChanged(GameConfig.getSfx, 0);
         }
         if (Device.isServer && Device.player != null && Device.player != this) {
             Device.instance.sendItemCount(this.id, item, this.itemCounts[item]);
@@ -2513,19 +2513,19 @@ public final class PlayerStats extends GameObject {
         if (this.kind == 2) {
             if (this.brain == null)
                 return;
-            if (this.brain.sightRange > 1)
+            if (this.brain.skill > 1)
                 return;
         } else if (this.charging || this.armored) {
             return;
         }
         if (duration != -1) {
             if (this.stunIcon != null)
-                this.stunIcon.remove();
+                this.stunIcon.finish();
             // Any earlier icon is removed, and the new one follows the unit at iconHeight above it
             // until the stun ends.
             this.stunIcon = new Actor(Device.stunIconSprite, 0, 0, (byte) 9, true, 0);
             this.stunIcon.attachTo(this, 0, -this.iconHeight);
-            this.stunIcon.lifetime = -1;
+            this.stunIcon.timer = -1;
             // Other peers freeze at once; the deciding side stores the duration and starts the
             // stun now if the unit stands still, or at its next cell boundary.
             if (!Device.isServer && !Device.isLocalGame()) {
@@ -2559,7 +2559,7 @@ public final class PlayerStats extends GameObject {
             this.stunDuration = 0;
             this.recovered = false;
             if (this.brain != null)
-                this.brain.reset();
+                this.brain.initialize();
             if (this.brain != null || Device.player == this)
                 this.locked = false;
             if (Device.isServer)
@@ -2567,22 +2567,22 @@ public final class PlayerStats extends GameObject {
         }
         // Setting lifetime to 0 lets the icon finish; the exhaust actor is removed outright.
         if (this.stunIcon != null) {
-            this.stunIcon.lifetime = 0;
+            this.stunIcon.timer = 0;
             this.stunIcon = null;
         }
         if (this.exhaustFx != null) {
-            this.exhaustFx.remove();
+            this.exhaustFx.finish();
             this.exhaustFx = null;
         }
     }
 
     /**
      * Turns the stored stunDuration into an active stun lasting duration × 25 ticks, for example 2
-     * seconds gives 50 ticks. Does nothing while Device.isSuspended() is true, and the stored
+     * seconds gives 50 ticks. Does nothing while Platform.isSuspended() is true, and the stored
      * duration is kept for a later call.
      */
     private void beginStun() {
-        if (Device.isSuspended())
+        if (Platform.isSuspended())
             return;
         if (Device.isServer || Device.isLocalGame()) {
             if (this.stunDuration > 0) {
@@ -2626,9 +2626,9 @@ public final class PlayerStats extends GameObject {
             if (visible)
                 updateStatusIcon((byte) 3, true);
             if (Device.poisonAuraSprite != null)
-                this.poisonFx = new Unit2(this, 0, 0, 0, 0, 15, -1, new AuraSpec((byte) 0, Device.poisonAuraSprite, 15, 0, 0, 0, 0));
+                this.poisonFx = new Launcher(this, 0, 0, 0, 0, 15, -1, new Projectile((byte) 0, Device.poisonAuraSprite, 15, 0, 0, 0, 0));
             if (GameObject.isCellInArea(this.cellX, this.cellY)) {
-                GameConfig.soundPlayer.play(GameConfig.poisonSound, 0);
+                GameConfig.soundPlayer.onChanged(GameConfig.infectSfx, 0);
             }
         } else {
             this.poisoned = false;
@@ -2659,8 +2659,8 @@ public final class PlayerStats extends GameObject {
             if (Device.chargeSprite != null) {
                 Actor fx;
                 (fx = new Actor(Device.chargeSprite, this.posX / 10, this.posY / 10, (byte) 2, false, 1)).attachTo(this, 0, 0);
-                fx.anim.playing = false;
-                fx.anim.play(Tower.appearFrames, false, false, (byte) 1);
+                fx.sprite.running = false;
+                fx.sprite.playFrames(Tower.offsetsA, false, false, (byte) 1);
             }
             updateStatusIcon((byte) 1, true);
         } else {
@@ -2700,8 +2700,8 @@ public final class PlayerStats extends GameObject {
             if (Device.shimmerSprite != null) {
                 Actor fx;
                 (fx = new Actor(Device.shimmerSprite, this.posX / 10, this.posY / 10, (byte) 2, false, 1)).attachTo(this, 0, 0);
-                fx.anim.playing = false;
-                fx.anim.play(Tower.appearFrames, false, false, (byte) 1);
+                fx.sprite.running = false;
+                fx.sprite.playFrames(Tower.offsetsA, false, false, (byte) 1);
             }
             updateStatusIcon((byte) 2, true);
         } else {
@@ -2723,7 +2723,7 @@ public final class PlayerStats extends GameObject {
         // flight and resets the gravity.
         if (this.airborne) {
             if (this.gravity == 0) {
-                this.climbSpeed -= Unit.gravity << 2;
+                this.climbSpeed -= Unit.dampingRate << 2;
             } else {
                 this.climbSpeed -= this.gravity;
             }
@@ -2775,26 +2775,26 @@ public final class PlayerStats extends GameObject {
                 if ((change = this.newHealth - this.health) < 0) {
                     if (Math.abs(change) >= 10) {
                         if (Device.player == this)
-                            Stage.vibrate(200, 0);
+                            GameScreen2.vibrate(200, 0);
                         if (GameObject.isCellInArea(this.cellX, this.cellY) && isNotTower() &&
                           this.newHealth > 0) {
                             if (GameConfig.random.nextInt(2) == 0) {
-                                GameConfig.soundPlayer.play(GameConfig.hurtSoundA, 0);
+                                GameConfig.soundPlayer.onChanged(GameConfig.pain1Sfx, 0);
                             } else {
-                                GameConfig.soundPlayer.play(GameConfig.hurtSoundB, 0);
+                                GameConfig.soundPlayer.onChanged(GameConfig.pain2Sfx, 0);
                             }
                             // Footprints start at 8 pairs after the splat.
-                            if (GameConfig.detailedEffects && Device.splatSprite != null &&
+                            if (GameConfig.inverted && Device.splatSprite != null &&
                               lost >= this.maxHealth / 4) {
                                 this.trackCount = 8;
                                 Animation splat = new Animation(Device.splatSprite);
-                                new MapObject(splat, this.posX / 10, this.posY / 10, GameConfig.decalLife, true).anim.play(new byte[] { 0, 0, 1, 1, 2, 3 }, false, false, (byte) 2);
+                                new MapObject(splat, this.posX / 10, this.posY / 10, GameConfig.lastY, true).anchor.playFrames(new byte[] { 0, 0, 1, 1, 2, 3 }, false, false, (byte) 2);
                             }
                         }
                     }
-                    if (GameConfig.detailedEffects && this.newHealth > 0 && Device.hitSparkSprite != null) {
+                    if (GameConfig.inverted && this.newHealth > 0 && Device.hitSparkSprite != null) {
                         Actor spark;
-                        (spark = new Actor(Device.hitSparkSprite, this.posX / 10, this.posY / 10 - 8, (byte) 12, true, 1)).anim.play(new byte[] { 0, 1, 2, 3, 4, 5 }, false, false, (byte) 1);
+                        (spark = new Actor(Device.hitSparkSprite, this.posX / 10, this.posY / 10 - 8, (byte) 12, true, 1)).sprite.playFrames(new byte[] { 0, 1, 2, 3, 4, 5 }, false, false, (byte) 1);
                     }
                     // Self-damage gives no score. Otherwise the attacker's score gets the negative
                     // change, plus half the victim's maxHealth on a kill.
@@ -2820,15 +2820,15 @@ public final class PlayerStats extends GameObject {
                     this.hitTimer = 4;
                 } else if (change > 0) {
                     if (GameObject.isCellInArea(this.cellX, this.cellY)) {
-                        GameConfig.soundPlayer.play(GameConfig.healSound, 0);
+                        GameConfig.soundPlayer.onChanged(GameConfig.healSfx, 0);
                     }
                     if (this.showHealEffect) {
                         new Actor(Device.healSprite, this.posX / 10, this.posY / 10, (byte) 10, true, 0).attachTo(this, 0, 0);
                         if (Device.shimmerSprite != null) {
                             Actor glow;
                             (glow = new Actor(Device.shimmerSprite, this.posX / 10, this.posY / 10, (byte) 2, false, 1)).attachTo(this, 0, 0);
-                            glow.anim.playing = false;
-                            glow.anim.play(Tower.healFrames, false, false, (byte) 1);
+                            glow.sprite.running = false;
+                            glow.sprite.playFrames(Tower.offsetsB, false, false, (byte) 1);
                         }
                     }
                 }
@@ -2888,7 +2888,7 @@ public final class PlayerStats extends GameObject {
                 // while the unit is locked.
                 if ((Device.isServer || Device.isLocalGame()) && this != Device.player &&
                   this.brain != null && !this.locked)
-                    this.brain.think();
+                    this.brain.updateAI();
                 // In game mode 2, a grounded unit standing on a flag's cell picks it up if nobody
                 // carries it.
                 if ((Device.isServer || Device.isLocalGame()) && !isAirborne() &&
@@ -2900,17 +2900,17 @@ public final class PlayerStats extends GameObject {
                       this.cellX == Device.flagB.cellX && this.cellY == Device.flagB.cellY)
                         Device.flagB.pickUp(this);
                 }
-                if (this.stunIcon != null && this.stunIcon.finished)
+                if (this.stunIcon != null && this.stunIcon.done)
                     this.stunIcon = null;
-                if (this.exhaustFx != null && this.exhaustFx.finished)
+                if (this.exhaustFx != null && this.exhaustFx.done)
                     this.exhaustFx = null;
                 // Sparks from effect-1 knockbacks leave smoke puffs within 14 px every second
                 // tick; the sparks flag is cleared once phase 3 ends.
                 if (this.sparks && Device.tick % 2L == 0L) {
                     Actor smoke;
                     (smoke = new Actor(Device.smokeSprite, this.posX / 10 + (GameConfig.random.nextInt(15) - GameConfig.random.nextInt(15)),
-                            this.posY / 10 + (GameConfig.random.nextInt(15) - GameConfig.random.nextInt(15)), (byte) 2, false, 0)).anim.frame = (byte) (10 + GameConfig.random.nextInt(5));
-                    smoke.altitude = this.altitude;
+                            this.posY / 10 + (GameConfig.random.nextInt(15) - GameConfig.random.nextInt(15)), (byte) 2, false, 0)).sprite.frame = (byte) (10 + GameConfig.random.nextInt(5));
+                    smoke.height = this.altitude;
                 }
                 // Status timers run only on the deciding side; other peers follow the broadcast
                 // status changes.
@@ -2967,7 +2967,7 @@ public final class PlayerStats extends GameObject {
                                         // non-hostile brain only rams team 0. Victims already
                                         // being knocked back are skipped.
                                         if (victims[v] != this && victims[v].kind != 2 && victims[v].kind != 4 && (
-                                          this.kind != 2 || this.brain == null || this.brain.hostile || victims[v].team == 0) && (
+                                          this.kind != 2 || this.brain == null || this.brain.aggressive || victims[v].team == 0) && (
                                           victims[v].phase == 0 || victims[v].phase == 2 || victims[v].phase == 1)) {
                                             victims[v].knockBack(aheadX, aheadY, this.facing, (byte) 6, true, false, true, (byte) 0, this.id, (byte) 3, (byte) 1);
                                             if (victims[v].phase != 3)
@@ -3014,11 +3014,11 @@ public final class PlayerStats extends GameObject {
                 } else if (this.phase == 1) {
                     // When the turning animation ends, the unit becomes idle, and a queued effect
                     // replaces any existing exhaust actor.
-                    if (!this.bodyAnim.playing) {
+                    if (!this.bodyAnim.running) {
                         this.phase = 0;
                         if (this.queuedEffect != 0) {
                             if (this.exhaustFx != null) {
-                                this.exhaustFx.remove();
+                                this.exhaustFx.finish();
                                 this.exhaustFx = null;
                             }
                             switch (this.queuedEffect) {
@@ -3031,14 +3031,14 @@ public final class PlayerStats extends GameObject {
                                             if (Device.heroExhaustSprite != null && !this.invisible) {
                                                 this.exhaustFx = new Actor(Device.heroExhaustSprite, 0, 0, (byte) 4, false, 2);
                                                 this.exhaustFx.attachTo(this, 0, -4);
-                                                this.exhaustFx.drawnByOwner = true;
+                                                this.exhaustFx.active = true;
                                             }
                                             break;
                                         }
                                         if (this.kind == 1 && Device.siegeExhaustSprite != null && !this.invisible) {
                                             this.exhaustFx = new Actor(Device.siegeExhaustSprite, 0, 0, (byte) 4, false, 2);
                                             this.exhaustFx.attachTo(this, 0, -1);
-                                            this.exhaustFx.drawnByOwner = true;
+                                            this.exhaustFx.active = true;
                                         }
                                     }
                                     break;
@@ -3053,7 +3053,7 @@ public final class PlayerStats extends GameObject {
                     // and sliding loop the walk frames. Non-sliding knockbacks hold the walk
                     // frames with delay 2. Spinning knockbacks loop random-direction frames 0 to
                     // 11. Kind 9 shows frames 6 to 9 by facing.
-                    if (!this.bodyAnim.playing) {
+                    if (!this.bodyAnim.running) {
                         byte delay = this.frameDelay;
                         boolean hold = false;
                         // For a non-sliding knockback the walk branch below is used, with hold
@@ -3064,20 +3064,20 @@ public final class PlayerStats extends GameObject {
                         }
                         if (this.phase != 2 && !hold) {
                             if (this.phase == 3 && this.spinning) {
-                                this.bodyAnim.playRange(null, (byte) 0, (byte) 0, (byte) 11, (byte) 11, true, GameConfig.random.nextInt(2) == 0, (byte) 0);
+                                this.bodyAnim.play(null, (byte) 0, (byte) 0, (byte) 11, (byte) 11, true, GameConfig.random.nextInt(2) == 0, (byte) 0);
                             } else if (this.phase == 3 && this.kind == 9) {
                                 switch (this.facing) {
                                     case 0:
-                                        this.bodyAnim.playRange(null, (byte) 6, (byte) 0, (byte) 6, (byte) 1, true, false, (byte) 0);
+                                        this.bodyAnim.play(null, (byte) 6, (byte) 0, (byte) 6, (byte) 1, true, false, (byte) 0);
                                         break;
                                     case 1:
-                                        this.bodyAnim.playRange(null, (byte) 7, (byte) 0, (byte) 7, (byte) 1, true, false, (byte) 0);
+                                        this.bodyAnim.play(null, (byte) 7, (byte) 0, (byte) 7, (byte) 1, true, false, (byte) 0);
                                         break;
                                     case 2:
-                                        this.bodyAnim.playRange(null, (byte) 8, (byte) 0, (byte) 8, (byte) 1, true, false, (byte) 0);
+                                        this.bodyAnim.play(null, (byte) 8, (byte) 0, (byte) 8, (byte) 1, true, false, (byte) 0);
                                         break;
                                     case 3:
-                                        this.bodyAnim.playRange(null, (byte) 9, (byte) 0, (byte) 9, (byte) 1, true, false, (byte) 0);
+                                        this.bodyAnim.play(null, (byte) 9, (byte) 0, (byte) 9, (byte) 1, true, false, (byte) 0);
                                         break;
                                     default:
                                         break;
@@ -3088,31 +3088,31 @@ public final class PlayerStats extends GameObject {
                             // the kind.
                             switch (this.facing) {
                                 case 0:
-                                    this.bodyAnim.play(downFrames[this.frameKind], true, hold, delay);
+                                    this.bodyAnim.playFrames(downFrames[this.frameKind], true, hold, delay);
                                     break;
                                 case 1:
-                                    this.bodyAnim.play(leftFrames[this.frameKind], true, hold, delay);
+                                    this.bodyAnim.playFrames(leftFrames[this.frameKind], true, hold, delay);
                                     break;
                                 case 2:
-                                    this.bodyAnim.play(upFrames[this.frameKind], true, hold, delay);
+                                    this.bodyAnim.playFrames(upFrames[this.frameKind], true, hold, delay);
                                     break;
                                 case 3:
-                                    this.bodyAnim.play(rightFrames[this.frameKind], true, hold, delay);
+                                    this.bodyAnim.playFrames(rightFrames[this.frameKind], true, hold, delay);
                                     break;
                                 default:
                                     break;
                             }
                         }
                     }
-                    // Runs when isAnimDone() reports true. Walking refreshes speed from the
+                    // Runs when consumeChanged() reports true. Walking refreshes speed from the
                     // terrain and plays a step sound for the local player. Sliding starts the
                     // landing window. The brain is told the unit arrived, and a grounded player or
                     // AI unit probes buildings on its own cell.
-                    if (isAnimDone()) {
+                    if (consumeChanged()) {
                         if (this.phase == 2) {
                             setWalkSpeed(Device.terrainSpeed(this.cellX, this.cellY));
                             if (Device.player == this)
-                                GameConfig.soundPlayer.play(GameConfig.stepSound, 0);
+                                GameConfig.soundPlayer.onChanged(GameConfig.stepSfx, 0);
                         }
                         if (this.landing)
                             this.landing = false;
@@ -3123,13 +3123,13 @@ public final class PlayerStats extends GameObject {
                             this.landingTicks = 25;
                         }
                         if (this.brain != null)
-                            this.brain.arrived = true;
+                            this.brain.turnPending = true;
                         // Only cells whose Building type is not 1 are probed here; type-1 cells
                         // are handled when walking into them and by the bounce below.
                         if ((Device.player == this || this.brain != null) && !isAirborne() && Building.typeGrid != null &&
                           Building.typeGrid[this.cellX][this.cellY] != 1)
                             interact(false, this.cellX, this.cellY, false, true);
-                        if (this.phase != 3 && GameConfig.detailedEffects) {
+                        if (this.phase != 3 && GameConfig.inverted) {
                             // Outside knockbacks with detailed effects, footprints start after the
                             // unit enters a cell holding a fixed decal (decal pixel / 30 gives its
                             // cell). After that they are left in pairs, 8 px either side, until
@@ -3138,10 +3138,10 @@ public final class PlayerStats extends GameObject {
                                 // start leaving tracks after crossing a fixed decal
                                 boolean onMarkedCell;
                                 search: {
-                                    if (Device.decals != null) {
-                                        for (int i = 0; i < Device.decals.size(); i++) {
+                                    if (Device.objects != null) {
+                                        for (int i = 0; i < Device.objects.size(); i++) {
                                             MapObject decal;
-                                            if ((decal = (MapObject) Device.decals.elementAt(i)).fixed && decal.x / 30 == this.cellX
+                                            if ((decal = (MapObject) Device.objects.elementAt(i)).fixed && decal.x / 30 == this.cellX
                                                     && decal.y / 30 == this.cellY) {
                                                 onMarkedCell = true;
                                                 break search;
@@ -3169,9 +3169,9 @@ public final class PlayerStats extends GameObject {
                                     if (this.trackCount < 5)
                                         frame += 8;
                                     this.trackCount--;
-                                    new MapObject(new Animation(Device.trackSprite), this.posX / 10 - 1 + GameConfig.random.nextInt(3) - 8, this.posY / 10 + 10 + GameConfig.random.nextInt(5), GameConfig.shortLife, false).anim.play(new byte[] { frame }, false, false, (byte) 1);
+                                    new MapObject(new Animation(Device.trackSprite), this.posX / 10 - 1 + GameConfig.random.nextInt(3) - 8, this.posY / 10 + 10 + GameConfig.random.nextInt(5), GameConfig.lastX, false).anchor.playFrames(new byte[] { frame }, false, false, (byte) 1);
                                     byte nextFrame = (byte) (frame + 1);
-                                    new MapObject(new Animation(Device.trackSprite), this.posX / 10 - 1 + GameConfig.random.nextInt(3) + 8, this.posY / 10 + 4 + GameConfig.random.nextInt(5), GameConfig.shortLife, false).anim.play(new byte[] { nextFrame }, false, false, (byte) 1);
+                                    new MapObject(new Animation(Device.trackSprite), this.posX / 10 - 1 + GameConfig.random.nextInt(3) + 8, this.posY / 10 + 4 + GameConfig.random.nextInt(5), GameConfig.lastX, false).anchor.playFrames(new byte[] { nextFrame }, false, false, (byte) 1);
                                 }
                             }
                         }
@@ -3186,12 +3186,12 @@ public final class PlayerStats extends GameObject {
                             this.landing = false;
                             byte cx = this.cellX;
                             byte cy = this.cellY;
-                            Tile tile = Tile.at(cx, cy);
+                            Tile tile = Tile.find(cx, cy);
                             if (tile != null) {
-                                if (tile.type == 2) {
+                                if (tile.category == 2) {
                                     Building building;
                                     if ((building = Building.findAt(cx, cy)) != null && building.type == 1) {
-                                        building.anim.start(false, false, (byte) 2);
+                                        building.animation.playRange(false, false, (byte) 2);
                                         if (Device.isLocalGame()) {
                                             this.bounceCount++;
                                             // In a local game, more than 7 bounces in one phase-3
@@ -3203,7 +3203,7 @@ public final class PlayerStats extends GameObject {
                                         }
                                     }
                                     if (Device.isServer || Device.isLocalGame())
-                                        knockBack(cx, cy, tile.direction, tile.length, true, false, true, (byte) 0, (byte) -1, (byte) 1, (byte) 0);
+                                        knockBack(cx, cy, tile.rank, tile.slot, true, false, true, (byte) 0, (byte) -1, (byte) 1, (byte) 0);
                                 }
                             }
                         }
@@ -3280,7 +3280,7 @@ public final class PlayerStats extends GameObject {
                                 byte nextX = BotBrain.moveXByDir(this.travelDir, this.cellX);
                                 byte nextY = BotBrain.moveYByDir(this.travelDir, this.cellY);
                                 Tile tile;
-                                if ((tile = Tile.at(nextX, nextY)) != null && tile.type == 6)
+                                if ((tile = Tile.find(nextX, nextY)) != null && tile.category == 6)
                                     this.stopRequested = false;
                                 if (this.stopRequested && (Device.isServer || Device.isLocalGame()) &&
                                   GameObject.isCellInMap(nextX, nextY) &&
@@ -3333,7 +3333,7 @@ public final class PlayerStats extends GameObject {
                         // is cleared.
                         if (this.phase == 2 && this.locked && !this.stopRequested) {
                             if (Device.player == this)
-                                Device.instance.clearInput();
+                                Device.instance.resetAll();
                             this.stopRequested = true;
                         }
                         // A stun waiting to begin stops the unit at this cell.
@@ -3372,61 +3372,61 @@ public final class PlayerStats extends GameObject {
             // that point they become alive, unlock and throw five debris pieces.
             this.spawnAnim.tick();
             if (this.kind == 0) {
-                if (!this.airborne && !this.spawnAnim.playing) {
+                if (!this.airborne && !this.spawnAnim.running) {
                     if (this.spawnAnim.frame >= Device.heroSpawnSprite.frameCount - 1) {
                         this.mode = 0;
                         this.locked = false;
                         if (Device.spawnDebrisSprite != null) {
                             int kickX = -(3 + GameConfig.random.nextInt(7));
                             Unit piece;
-                            (piece = new Unit(Device.spawnDebrisSprite, (byte) 0, (byte) -1, (byte) -1, this.posX / 10 - 5, this.posY / 10 + 5, 300, (byte) 70, (byte) 15, true, true, false)).life = GameConfig.shortLife;
+                            (piece = new Unit(Device.spawnDebrisSprite, (byte) 0, (byte) -1, (byte) -1, this.posX / 10 - 5, this.posY / 10 + 5, 300, (byte) 70, (byte) 15, true, true, false)).respawnTimer = GameConfig.lastX;
                             piece.applyKick(kickX * 10, 0, GameConfig.random.nextInt(5) * 10);
                             Device.instance.addParticle(piece, false);
                             kickX = 3 + GameConfig.random.nextInt(7);
-                            (piece = new Unit(Device.spawnDebrisSprite, (byte) 1, (byte) -1, (byte) -1, this.posX / 10 + 5, this.posY / 10 + 5, 300, (byte) 70, (byte) 15, true, true, false)).life = GameConfig.shortLife;
+                            (piece = new Unit(Device.spawnDebrisSprite, (byte) 1, (byte) -1, (byte) -1, this.posX / 10 + 5, this.posY / 10 + 5, 300, (byte) 70, (byte) 15, true, true, false)).respawnTimer = GameConfig.lastX;
                             piece.applyKick(kickX * 10, 0, GameConfig.random.nextInt(5) * 10);
                             Device.instance.addParticle(piece, true);
                             kickX = -(10 + GameConfig.random.nextInt(15));
                             int kickY = GameConfig.random.nextInt(10) - GameConfig.random.nextInt(10);
-                            (piece = new Unit(Device.spawnDebrisSprite, (byte) 2, (byte) -1, (byte) -1, this.posX / 10 - 5, this.posY / 10 - 7, 50, (byte) 70, (byte) 15, true, true, false)).life = GameConfig.shortLife;
+                            (piece = new Unit(Device.spawnDebrisSprite, (byte) 2, (byte) -1, (byte) -1, this.posX / 10 - 5, this.posY / 10 - 7, 50, (byte) 70, (byte) 15, true, true, false)).respawnTimer = GameConfig.lastX;
                             piece.applyKick(kickX * 10, kickY * 10, GameConfig.random.nextInt(4) * 10);
                             Device.instance.addParticle(piece, false);
                             kickX = GameConfig.random.nextInt(20) - GameConfig.random.nextInt(20);
                             kickY = GameConfig.random.nextInt(10) - GameConfig.random.nextInt(10);
-                            (piece = new Unit(Device.spawnDebrisSprite, (byte) 3, (byte) -1, (byte) -1, this.posX / 10, this.posY / 10 - 5, 50, (byte) 70, (byte) 15, true, true, false)).life = GameConfig.shortLife;
+                            (piece = new Unit(Device.spawnDebrisSprite, (byte) 3, (byte) -1, (byte) -1, this.posX / 10, this.posY / 10 - 5, 50, (byte) 70, (byte) 15, true, true, false)).respawnTimer = GameConfig.lastX;
                             piece.applyKick(kickX * 10, kickY * 10, GameConfig.random.nextInt(4) * 10);
                             Device.instance.addParticle(piece, true);
                             kickX = 10 + GameConfig.random.nextInt(15);
                             kickY = GameConfig.random.nextInt(10) - GameConfig.random.nextInt(10);
-                            (piece = new Unit(Device.spawnDebrisSprite, (byte) 4, (byte) -1, (byte) -1, this.posX / 10 + 5, this.posY / 10 - 7, 50, (byte) 70, (byte) 15, true, true, false)).life = GameConfig.shortLife;
+                            (piece = new Unit(Device.spawnDebrisSprite, (byte) 4, (byte) -1, (byte) -1, this.posX / 10 + 5, this.posY / 10 - 7, 50, (byte) 70, (byte) 15, true, true, false)).respawnTimer = GameConfig.lastX;
                             piece.applyKick(kickX * 10, kickY * 10, GameConfig.random.nextInt(4) * 10);
                             Device.instance.addParticle(piece, true);
                         }
                         if (GameObject.isCellInArea(this.cellX, this.cellY))
-                            GameConfig.soundPlayer.play(GameConfig.spawnSound, 0);
+                            GameConfig.soundPlayer.onChanged(GameConfig.eggSfx, 0);
                         // A client tells Device.instance when its own player has finished
                         // spawning.
                         if (!Device.isServer && !Device.isLocalGame() && Device.player == this)
                             Device.instance.onPlayerSpawned();
                     } else {
-                        this.spawnAnim.play(new byte[] { 1, 1, 2 }, false, false, (byte) 0);
+                        this.spawnAnim.playFrames(new byte[] { 1, 1, 2 }, false, false, (byte) 0);
                         if (Device.player == this)
                             Device.shakeScreen(20, 20);
                     }
                 }
-            } else if (isSiege() && !this.spawnAnim.playing) {
+            } else if (isSiege() && !this.spawnAnim.running) {
                 // Siege units: at the last spawn frame, a teleporting unit plays the reverse
                 // animation, and any other unit becomes alive and leaves a decal. Before that, a
                 // teleporting unit waits 20 ticks after despawnTime and respawns at the pending
                 // cell without reset; otherwise the long or quick spawn animation starts.
                 if (this.spawnAnim.frame >= Device.siegeSpawnSprite.frameCount - 1) {
                     if (this.mode == 2) {
-                        this.spawnAnim.play(reverseFrames, false, false, (byte) 1);
+                        this.spawnAnim.playFrames(reverseFrames, false, false, (byte) 1);
                     } else {
                         this.mode = 0;
                         this.locked = false;
                         if (Device.siegeSpawnDecal != null)
-                            new MapObject(Device.siegeSpawnDecal, (byte) 0, this.posX / 10, this.posY / 10, GameConfig.shortLife);
+                            new MapObject(Device.siegeSpawnDecal, (byte) 0, this.posX / 10, this.posY / 10, GameConfig.lastX);
                         if (!Device.isServer && !Device.isLocalGame() && Device.player == this)
                             Device.instance.onPlayerSpawned();
                     }
@@ -3434,7 +3434,7 @@ public final class PlayerStats extends GameObject {
                     if (Device.tick - this.despawnTime >= 20L)
                         spawnAt(this.pendingX, this.pendingY, false);
                 } else {
-                    this.spawnAnim.play(this.startPending ? quickSpawnFrames : spawnFrames, false, false, (byte) 1);
+                    this.spawnAnim.playFrames(this.startPending ? quickSpawnFrames : spawnFrames, false, false, (byte) 1);
                     this.startPending = false;
                 }
             }
@@ -3475,14 +3475,14 @@ public final class PlayerStats extends GameObject {
         // animate out.
         if (this.barVisible) {
             if (Device.tick - this.barHideTime >= 0L) {
-                if (!this.barLeft.playing) {
+                if (!this.barLeft.running) {
                     if (this.barLeft.frame != 0) {
                         this.barVisible = false;
                         return;
                     }
-                    this.barLeft.animateTo((byte) 7, (byte) 3);
-                    this.barMid.animateTo((byte) 7, (byte) 3);
-                    this.barRight.animateTo((byte) 7, (byte) 3);
+                    this.barLeft.moveTo((byte) 7, (byte) 3);
+                    this.barMid.moveTo((byte) 7, (byte) 3);
+                    this.barRight.moveTo((byte) 7, (byte) 3);
                     for (int i = 0; i < this.barTarget.length; i++) {
                         if (this.segments[i] == 2) {
                             this.barTarget[i] = 7;
@@ -3522,8 +3522,8 @@ public final class PlayerStats extends GameObject {
                     frame = 3;
                 if (this.invisible)
                     frame = 3;
-                shadow.frame = frame;
-                shadow.setPosition(this.posX / 10 - Device.cameraX - shadow.width / 2, this.posY / 10 + 7 - shadow.height / 2 - Device.cameraY);
+                shadow.frameIndex = frame;
+                shadow.setDrawPosition(this.posX / 10 - Device.cameraX - shadow.frameWidth / 2, this.posY / 10 + 7 - shadow.frameHeight / 2 - Device.cameraY);
                 shadow.draw(graphics);
             }
         }
@@ -3550,26 +3550,26 @@ public final class PlayerStats extends GameObject {
                 }
             // A charging hero shows the charge sprite under it while lower than 20 px.
             if (isHero() && this.charging && Device.chargeSprite != null && this.altitudePx < 20) {
-                Device.chargeSprite.frame = 0;
-                Device.chargeSprite.setPosition(this.posX / 10 - Device.cameraX - Device.chargeSprite.width / 2, this.posY / 10 - Device.chargeSprite.height / 2 + 5 - Device.cameraY);
+                Device.chargeSprite.frameIndex = 0;
+                Device.chargeSprite.setDrawPosition(this.posX / 10 - Device.cameraX - Device.chargeSprite.frameWidth / 2, this.posY / 10 - Device.chargeSprite.frameHeight / 2 + 5 - Device.cameraY);
                 Device.chargeSprite.draw(graphics);
             }
             if (!this.invisible || (this.invisible && Device.player == this)) {
                 if (!this.invisible)
-                    this.bodyAnim.draw(graphics, this.posX / 10 - Device.cameraX + offsetX, this.posY / 10 - Device.cameraY - this.altitudePx + offsetY);
+                    this.bodyAnim.paintAt(graphics, this.posX / 10 - Device.cameraX + offsetX, this.posY / 10 - Device.cameraY - this.altitudePx + offsetY);
                 if (isHero()) {
-                    if (this.exhaustFx != null && this.exhaustFx.drawnByOwner)
+                    if (this.exhaustFx != null && this.exhaustFx.active)
                         this.exhaustFx.draw(graphics);
                     // Kind 0 smokes below two thirds of maxHealth and also burns below half.
                     if (this.kind == 0 && Device.damageSmoke != null && this.health < 2 * this.maxHealth / 3) {
-                        Device.damageSmoke.draw(graphics, this);
+                        Device.damageSmoke.paint(graphics, this);
                         if (this.health < this.maxHealth / 2)
-                            Device.damageFire.draw(graphics, this);
+                            Device.damageFire.paint(graphics, this);
                     }
                     if (!this.invisible && this.overlayBase != null)
-                        this.overlayBase.draw(graphics, this);
+                        this.overlayBase.paint(graphics, this);
                     if (this.overlay != null)
-                        this.overlay.draw(graphics, this);
+                        this.overlay.paint(graphics, this);
                 }
             }
             return;
@@ -3577,7 +3577,7 @@ public final class PlayerStats extends GameObject {
         // Modes 1 and 2 draw the spawn animation instead of the body; dead units draw only the
         // shadow.
         if ((this.mode == 1 || this.mode == 2) && this.spawnAnim != null)
-            this.spawnAnim.draw(graphics, this.posX / 10 - Device.cameraX, this.posY / 10 - Device.cameraY - this.altitudePx);
+            this.spawnAnim.paintAt(graphics, this.posX / 10 - Device.cameraX, this.posY / 10 - Device.cameraY - this.altitudePx);
     }
 
     /**
@@ -3592,11 +3592,11 @@ public final class PlayerStats extends GameObject {
             for (byte i = 0; i < this.segments.length && this.segments[i] != -1; i++)
                 count++;
             int middleWidth = (count - 2) * this.barMid.width;
-            this.barLeft.draw(graphics, this.barX - Device.cameraX + 1 - middleWidth / 2 - this.barLeft.width / 2 - 1, this.barY - Device.cameraY);
+            this.barLeft.paintAt(graphics, this.barX - Device.cameraX + 1 - middleWidth / 2 - this.barLeft.width / 2 - 1, this.barY - Device.cameraY);
             for (byte i = 0; i < count - 2; i++) {
-                this.barMid.draw(graphics, this.barX - Device.cameraX + 1 - middleWidth / 2 + this.barMid.width / 2 + i * this.barMid.width, this.barY - Device.cameraY);
+                this.barMid.paintAt(graphics, this.barX - Device.cameraX + 1 - middleWidth / 2 + this.barMid.width / 2 + i * this.barMid.width, this.barY - Device.cameraY);
             }
-            this.barRight.draw(graphics, this.barX - Device.cameraX + 1 + middleWidth / 2 + this.barLeft.width / 2, this.barY - Device.cameraY);
+            this.barRight.paintAt(graphics, this.barX - Device.cameraX + 1 + middleWidth / 2 + this.barLeft.width / 2, this.barY - Device.cameraY);
             // Pips are drawn 6 px apart from the bar's left edge, and only for half or full
             // segments whose frame is not -1; bonus segments use the bonus sprite.
             if (count > 0)
@@ -3608,8 +3608,8 @@ public final class PlayerStats extends GameObject {
                         } else {
                             pip = Device.hpSegmentSprite;
                         }
-                        pip.frame = this.barFrame[i];
-                        pip.setPosition(this.barX + 1 - Device.cameraX - count * this.barMid.width / 2 + i * 6, this.barY - Device.cameraY - pip.height / 2);
+                        pip.frameIndex = this.barFrame[i];
+                        pip.setDrawPosition(this.barX + 1 - Device.cameraX - count * this.barMid.width / 2 + i * 6, this.barY - Device.cameraY - pip.frameHeight / 2);
                         pip.draw(graphics);
                     }
                 }
@@ -3620,7 +3620,7 @@ public final class PlayerStats extends GameObject {
             graphics.setColor(16777215);
             String line = "team=" + this.team + "; id=" + this.id;
             graphics.drawString(line, this.posX / 10 - Device.cameraX, this.posY / 10 - Device.cameraY - 50, 17);
-            line = ((this.ammo == null) ? "none" : GameConfig.join(this.ammo)) + "; " + ((this.itemCounts == null) ? "none" : GameConfig.join(this.itemCounts));
+            line = ((this.ammo == null) ? "none" : GameConfig.intsToString(this.ammo)) + "; " + ((this.itemCounts == null) ? "none" : GameConfig.intsToString(this.itemCounts));
             graphics.drawString(line, this.posX / 10 - Device.cameraX, this.posY / 10 - Device.cameraY - 50 - 10, 17);
             line = "hp=" + this.health + "/" + this.maxHealth + "; p=" + (this.poisoned ? 1 : 0) + "; f=" + (this.stunned ? 1 : 0);
             graphics.drawString(line, this.posX / 10 - Device.cameraX, this.posY / 10 - Device.cameraY - 50 - 20, 17);
@@ -3633,7 +3633,7 @@ public final class PlayerStats extends GameObject {
      * In team mode, team 0 gets colour 7 and other teams 2; otherwise team % 9.
      */
     public final int colorIndex() {
-        if (GameConfig.isTeamMode()) {
+        if (GameConfig.canUseMusic()) {
             if (this.team == 0)
                 return 7;
             return 2;
@@ -3719,11 +3719,11 @@ public final class PlayerStats extends GameObject {
 
     /**
      * title is the sanitized text; subtitle is the same text wrapped to the screen width minus 80
-     * px in GameConfig.font.
+     * px in GameConfig.fontSet.
      */
     public final void setText(String text) {
-        this.title = GameConfig.sanitizeName(text);
-        this.subtitle = GameConfig.wrapText(text, GameConfig.screenWidth - 80, GameConfig.font);
+        this.title = GameConfig.transliterateCyrillic(text);
+        this.subtitle = GameConfig.wrapText(text, GameConfig.displayWidth - 80, GameConfig.fontSet);
     }
 
     /**
@@ -3750,6 +3750,14 @@ public final class PlayerStats extends GameObject {
         if (ability == 13)
             return 3;
         return -1;
+    }
+
+    /**
+     * Ability 10 lays its kind-10 pad under the unit and hops onto it: on landing the pad throws
+     * the unit forward (BattleUnit's waiting pad acts on its owner).
+     */
+    private static boolean isJumpAbility(byte ability) {
+        return ability == 10;
     }
 
     /**

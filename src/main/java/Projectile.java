@@ -36,7 +36,7 @@ public final class Projectile extends GameObject {
         switch (this.kind) {
             case PROJECTILE_MISSILE:
                 anim = new Animation(sprite);
-                anim.setFrame((byte) 4, (byte) 2);
+                anim.moveTo((byte) 4, (byte) 2);
                 state = STATE_FIRING;
                 // A missile flies for steps plus 0 to 24 extra ticks, so copies from one template
                 // separate.
@@ -46,7 +46,7 @@ public final class Projectile extends GameObject {
                 break;
             case PROJECTILE_EXPLOSION:
                 anim = new Animation(sprite);
-                anim.play(hitFrames, true, false, (byte) 1);
+                anim.playFrames(hitFrames, true, false, (byte) 1);
                 state = STATE_FIRING;
                 travelTime = steps;
                 // An explosion starts its timer at once; a missile's timer stays -1 until flying
@@ -64,8 +64,8 @@ public final class Projectile extends GameObject {
 
     // Advances the projectile
     public final void update() {
-        super.update();
-        anim.advance();
+        super.move();
+        anim.tick();
         boolean animComplete = false;
         if (timer != -1) {
             timer--;
@@ -76,36 +76,36 @@ public final class Projectile extends GameObject {
         }
         if (this.kind == PROJECTILE_MISSILE) {
             if (state == STATE_FIRING) {
-                // The state switches happen on anim.finished being false, so each step follows the
+                // The state switches happen on anim.running being false, so each step follows the
                 // Animation's finished flag as it is set.
-                if (!anim.finished) {
-                    anim.play(flyFrames, true, false, frameSpeed);
+                if (!anim.running) {
+                    anim.playFrames(flyFrames, true, false, frameSpeed);
                     state = STATE_FLYING;
                     timer = travelTime;
                 }
             }
             if (state == STATE_FLYING) {
                 if (timer == 0) {
-                    anim.reset();
-                    anim.setFrame((byte) (anim.sprite.frameCount - 1), frameSpeed);
+                    anim.stop();
+                    anim.moveTo((byte) (anim.sheet.frameCount - 1), frameSpeed);
                     state = STATE_ENDING;
                 }
             }
             if (state == STATE_ENDING) {
-                if (!anim.finished) {
+                if (!anim.running) {
                     animComplete = true;
                 }
             }
         } else if (this.kind == PROJECTILE_EXPLOSION) {
             if (state == STATE_FIRING) {
                 if (timer == 0) {
-                    anim.reset();
-                    anim.setFrame((byte) (anim.sprite.frameCount - 1), frameSpeed);
+                    anim.stop();
+                    anim.moveTo((byte) (anim.sheet.frameCount - 1), frameSpeed);
                     state = STATE_FLYING;
                 }
             }
             if (state == STATE_FLYING) {
-                if (!anim.finished) {
+                if (!anim.running) {
                     animComplete = true;
                 }
             }
@@ -120,6 +120,6 @@ public final class Projectile extends GameObject {
 
     // Draws the projectile at its current lift
     public final void draw(Graphics g) {
-        anim.draw(g, super.px / 10 - Device.cameraX, super.py / 10 - lift / 10 - Device.cameraY);
+        anim.paintAt(g, super.posX / 10 - Device.cameraX, super.posY / 10 - lift / 10 - Device.cameraY);
     }
 }

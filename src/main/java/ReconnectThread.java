@@ -6,26 +6,26 @@ final class ReconnectThread extends Thread {
 	}
 	//调用线程 进入运行状态
 	public final void run() {
-		while (BluetoothServer.getPending(server).size() > 0) {
+		while (BluetoothServer.getPendingClients(server).size() > 0) {
 			if (BluetoothServer.hasAccepted(server))
 				try {
 					sleep(5000L);
 				} catch (Exception exception) {
 				}
-			if (server.stopRequested) {
+			if (server.done) {
 				return;
 			}
 			BluetoothServer.markAccepted(server);
-			Packet packet = (Packet) BluetoothServer.getPending(server).elementAt(0);
-			BluetoothServer.getPending(server).removeElementAt(0);
-			if (!server.connectTo(packet)) {
-				if (server.stopRequested) {
+			Bookmark packet = (Bookmark) BluetoothServer.getPendingClients(server).elementAt(0);
+			BluetoothServer.getPendingClients(server).removeElementAt(0);
+			if (!server.connect(packet)) {
+				if (server.done) {
 					return;
 				}
 				BluetoothServer.nextCounter(server);
 				if (BluetoothServer.getCounter(server) <= 3) {
-					BluetoothServer.getPending(server).insertElementAt(packet,
-							BluetoothServer.getPending(server).size());
+					BluetoothServer.getPendingClients(server).insertElementAt(packet,
+							BluetoothServer.getPendingClients(server).size());
 				} else {
 					BluetoothServer.resetCounter(server);
 				}
@@ -36,8 +36,8 @@ final class ReconnectThread extends Thread {
 			Thread.yield();
 		}
 
-		server.state = 4;
-		server.listener.onStateChanged(1, true);
+		server.counter = 4;
+		server.display.startLevel(1, true);
 	}
 
 	private final BluetoothServer server;

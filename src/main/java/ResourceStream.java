@@ -26,7 +26,7 @@ public final class ResourceStream implements SourceStream
     try
     {
       this.contentDescriptor = new ContentDescriptor(mimeType);
-      InputStream inputStream = Device.openResource(getClass(),fileName);
+      InputStream inputStream = Platform.openResource(getClass(),fileName);
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       byte[] chunk = new byte[128];
       int bytesRead;

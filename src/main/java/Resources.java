@@ -44,37 +44,37 @@ public final class Resources {
       leaves[1] = new Sprite(Image.createImage("/intro/leaf2.png"), 8, 8);
       starImage = Image.createImage("/intro/star.png");
       skipImage = Image.createImage("/intro/skip.png");
-      GameMenu.loadingSprite = Engine.loadSprite("menu/loading.png", 34, 34);
-      GameMenu.setMenuState(0);
+      GameMenu.stateIcons = GameConfig.loadSprite("menu/loading.png", 34, 34);
+      GameMenu.loadBackground(0);
     } catch (Exception ex) {
       (new StringBuffer()).append("intro init ex ").append(ex).toString();
     }
-    // GameMenu.logoImage must already be loaded; targetX and targetY centre it on the screen.
-    targetX = (Engine.viewWidth - GameMenu.logoImage.getWidth()) / 2;
-    targetY = (Engine.viewHeight - GameMenu.logoImage.getHeight()) / 2;
+    // GameMenu.backImage must already be loaded; targetX and targetY centre it on the screen.
+    targetX = (GameConfig.displayWidth - GameMenu.backImage.getWidth()) / 2;
+    targetY = (GameConfig.displayHeight - GameMenu.backImage.getHeight()) / 2;
     // In tenths: the logo starts at (viewWidth, viewHeight), just off the bottom-right corner.
-    panX = 10 * Engine.viewWidth;
-    panY = 10 * Engine.viewHeight;
+    panX = 10 * GameConfig.displayWidth;
+    panY = 10 * GameConfig.displayHeight;
     // Hills and clouds move right each frame while scrollX falls by scrollSpeed, so they drift
     // left more slowly. At width 240 the speeds are 5, 2 and 3, giving a net 3 and 2.
-    scrollSpeed = 1 + Engine.viewWidth / 60;
-    hillSpeed = 1 + Engine.viewWidth / 180;
-    cloudSpeed = 1 + Engine.viewWidth / 90;
+    scrollSpeed = 1 + GameConfig.displayWidth / 60;
+    hillSpeed = 1 + GameConfig.displayWidth / 180;
+    cloudSpeed = 1 + GameConfig.displayWidth / 90;
     sprites = new Vector();
     phase = 0;
-    groundY = (Engine.viewHeight * 2) / 3;
+    groundY = (GameConfig.displayHeight * 2) / 3;
     // Starts one full groundY above rest: scrollY/10 + groundY is 0, so no sky is drawn yet.
     scrollY = -(groundY * 10);
     scrollX = 0;
     // Fills the width left to right; each sprite starts a random gap after the previous one's
     // right edge.
-    for (int i = 0; i < Engine.viewWidth;) {
-      IntroSprite introsprite = new IntroSprite(0, i + Engine.random.nextInt(20 + Engine.viewWidth / 8), groundY);
+    for (int i = 0; i < GameConfig.displayWidth;) {
+      IntroSprite introsprite = new IntroSprite(0, i + GameConfig.random.nextInt(20 + GameConfig.displayWidth / 8), groundY);
       sprites.addElement(introsprite);
       i = introsprite.x + introsprite.width;
     }
 
-    for (int j = 0; j < Engine.viewWidth;) {
+    for (int j = 0; j < GameConfig.displayWidth;) {
       // Random.nextInt needs a positive bound, so this range is clamped to at least 2. The /5, /4
       // and /2 bounds likewise need viewWidth of at least 5.
       int k = (groundY - hillImages[0].getHeight() - cloudBigImages[0].getHeight()) + 30;
@@ -82,29 +82,29 @@ public final class Resources {
         k = 2;
       }
       // y falls between -30 and k - 31.
-      IntroSprite introsprite1 = new IntroSprite(1, j + Engine.random.nextInt(Engine.viewWidth / 5), Engine.random.nextInt(k) - 30);
+      IntroSprite introsprite1 = new IntroSprite(1, j + GameConfig.random.nextInt(GameConfig.displayWidth / 5), GameConfig.random.nextInt(k) - 30);
       sprites.addElement(introsprite1);
       j = introsprite1.x + introsprite1.width;
     }
 
-    for (int l = 0; l < Engine.viewWidth;) {
+    for (int l = 0; l < GameConfig.displayWidth;) {
       int i1 = groundY / 2 - cloudSmallImages[0].getHeight();
       if (i1 < 2) {
         i1 = 2;
       }
       // y falls between groundY/2 and groundY/2 + i1 - 1.
-      IntroSprite introsprite2 = new IntroSprite(2, l + Engine.random.nextInt(Engine.viewWidth / 4), Engine.random.nextInt(i1) + groundY / 2);
+      IntroSprite introsprite2 = new IntroSprite(2, l + GameConfig.random.nextInt(GameConfig.displayWidth / 4), GameConfig.random.nextInt(i1) + groundY / 2);
       sprites.addElement(introsprite2);
       l = introsprite2.x + introsprite2.width;
     }
 
     // One kind-3 sprite per 40 pixels of height, started off the right edge within half a screen.
-    for (int j1 = 0; j1 < Engine.viewHeight / 40; j1++) {
+    for (int j1 = 0; j1 < GameConfig.displayHeight / 40; j1++) {
       int k1 = groundY - 20;
       if (k1 < 2) {
         k1 = 2;
       }
-      IntroSprite introsprite3 = new IntroSprite(3, Engine.viewWidth + Engine.random.nextInt(Engine.viewWidth / 2), Engine.random.nextInt(k1));
+      IntroSprite introsprite3 = new IntroSprite(3, GameConfig.displayWidth + GameConfig.random.nextInt(GameConfig.displayWidth / 2), GameConfig.random.nextInt(k1));
       sprites.addElement(introsprite3);
     }
 
@@ -151,13 +151,13 @@ public final class Resources {
 
   /**
    * A skip is taken once, only after the descent has landed (phase above 0), and not while
-   * cheatsEnabled or Engine.running.
+   * cheatsEnabled or GameConfig.running.
    */
   public static void handleKey(int i) {
-    if (Engine.cheatsEnabled || skipped || !initialized || phase <= 0 || Engine.running) {
+    if (GameConfig.cheatsEnabled || skipped || !initialized || phase <= 0 || GameConfig.running) {
       return;
     }
-    if (i == Engine.skipKey1 || i == Engine.skipKey2 || i == Engine.skipKey3 || i == Engine.skipKey4) {
+    if (i == GameConfig.keyLeftSoft || i == GameConfig.keyRightSoft || i == GameConfig.keyFire || i == GameConfig.keyBack) {
       skipped = true;
     }
   }
@@ -167,7 +167,7 @@ public final class Resources {
    */
   public static void drawIntro(Graphics g) {
     g.setColor(0);
-    g.fillRect(0, 0, Engine.viewWidth, Engine.viewHeight);
+    g.fillRect(0, 0, GameConfig.displayWidth, GameConfig.displayHeight);
     if (!initialized) {
       return;
     }
@@ -180,7 +180,7 @@ public final class Resources {
           // Colour fades from (160, 240, 60) at the horizon toward (30, 60, 0) at the top, with
           // bands stacked upward from groundY + i.
           g.setColor(160 - (j * 130) / groundY, 240 - (j * 180) / groundY, 60 - (j * 60) / groundY);
-          g.fillRect(0, (groundY + i) - j - 2, Engine.viewWidth, 2);
+          g.fillRect(0, (groundY + i) - j - 2, GameConfig.displayWidth, 2);
         }
 
       }
@@ -217,29 +217,29 @@ public final class Resources {
       }
       // These are the same conditions handleKey checks, so the hint shows only while a skip would
       // be accepted.
-      if (!skipped && phase > 0 && !Engine.cheatsEnabled && !Engine.running) {
-        g.drawImage(skipImage, (Engine.viewWidth - 2) - skipImage.getWidth(), (Engine.viewHeight - 2) - skipImage.getHeight(), 0);
+      if (!skipped && phase > 0 && !GameConfig.cheatsEnabled && !GameConfig.running) {
+        g.drawImage(skipImage, (GameConfig.displayWidth - 2) - skipImage.getWidth(), (GameConfig.displayHeight - 2) - skipImage.getHeight(), 0);
       }
     }
     if (skipped) {
-      g.drawImage(GameMenu.logoImage, panX / 10, panY / 10, 0);
+      g.drawImage(GameMenu.backImage, panX / 10, panY / 10, 0);
       if (phase == -1) {
         // The loading spinner cycles frames 0 to 11.
         frame++;
         if (frame > 11) {
           frame = 0;
         }
-        GameMenu.loadingSprite.frame = frame;
-        GameMenu.loadingSprite.setPosition((Engine.viewWidth - GameMenu.loadingSprite.width) - 12, 12);
-        GameMenu.loadingSprite.draw(g);
+        GameMenu.stateIcons.frameIndex = frame;
+        GameMenu.stateIcons.setDrawPosition((GameConfig.displayWidth - GameMenu.stateIcons.frameWidth) - 12, 12);
+        GameMenu.stateIcons.draw(g);
       }
     }
-    if (Engine.cheatsEnabled || !initialized) {
+    if (GameConfig.cheatsEnabled || !initialized) {
       return;
     }
     // Phase -1 freezes the scene, and each paint from here calls startLoader.
     if (phase == -1) {
-      Engine.startLoader();
+      GameConfig.startLoader();
       return;
     }
     scrollX -= scrollSpeed;
@@ -247,7 +247,7 @@ public final class Resources {
       // This is a slowing descent. With viewHeight 320 and groundY 213, scrollY starts at -2130
       // and the first step is 10 + 320 = 330; the step shrinks toward 10 near 0. It keeps moving
       // only if viewHeight is at least 30.
-      scrollY += (Engine.viewHeight / 30 - (((Engine.viewHeight * scrollY) * 3) / (30 * groundY)));
+      scrollY += (GameConfig.displayHeight / 30 - (((GameConfig.displayHeight * scrollY) * 3) / (30 * groundY)));
       if (scrollY >= 0) {
         scrollY = 0;
         phase = 1;
@@ -273,7 +273,7 @@ public final class Resources {
       } else {
         // This is a speeding climb: at scrollY 0 the step is viewHeight/30, and it grows as
         // scrollY goes more negative.
-        scrollY -= Engine.viewHeight / 30 - ((Engine.viewHeight * scrollY * 2) / (15 * groundY));
+        scrollY -= GameConfig.displayHeight / 30 - ((GameConfig.displayHeight * scrollY * 2) / (15 * groundY));
       }
     }
     // Holds the index of the last kind-0 sprite still on screen; only that one is checked for a
@@ -314,21 +314,21 @@ public final class Resources {
               i3 = 2;
             }
             // viewWidth - scrollX is the world x of the right screen edge.
-            introsprite5 = new IntroSprite(1, Engine.viewWidth - scrollX, Engine.random.nextInt(i3) - 30);
+            introsprite5 = new IntroSprite(1, GameConfig.displayWidth - scrollX, GameConfig.random.nextInt(i3) - 30);
             sprites.addElement(introsprite5);
           } else if (introsprite4.kind == 2) {
             int j3 = groundY / 2 - cloudSmallImages[0].getHeight();
             if (j3 < 2) {
               j3 = 2;
             }
-            introsprite5 = new IntroSprite(2, Engine.viewWidth - scrollX, Engine.random.nextInt(j3) + groundY / 2);
+            introsprite5 = new IntroSprite(2, GameConfig.displayWidth - scrollX, GameConfig.random.nextInt(j3) + groundY / 2);
             sprites.addElement(introsprite5);
           } else if (introsprite4.kind == 3) {
             int k3 = groundY - 20;
             if (k3 < 2) {
               k3 = 2;
             }
-            introsprite5 = new IntroSprite(3, (Engine.viewWidth - scrollX) + Engine.random.nextInt(Engine.viewWidth / 2), Engine.random.nextInt(k3));
+            introsprite5 = new IntroSprite(3, (GameConfig.displayWidth - scrollX) + GameConfig.random.nextInt(GameConfig.displayWidth / 2), GameConfig.random.nextInt(k3));
             sprites.addElement(introsprite5);
           }
         } else if (introsprite4.kind == 0) {
@@ -340,8 +340,8 @@ public final class Resources {
         IntroSprite introsprite6 = (IntroSprite) sprites.elementAt(j2);
         // Adds at most one ground piece per frame, once the last one's right edge is inside the
         // screen.
-        if (introsprite6 != null && introsprite6.kind == 0 && ((introsprite6.x + scrollX) + introsprite6.width) < Engine.viewWidth) {
-          IntroSprite introsprite7 = new IntroSprite(0, (Engine.viewWidth - scrollX) + Engine.random.nextInt(20 + Engine.viewWidth / 8), groundY);
+        if (introsprite6 != null && introsprite6.kind == 0 && ((introsprite6.x + scrollX) + introsprite6.width) < GameConfig.displayWidth) {
+          IntroSprite introsprite7 = new IntroSprite(0, (GameConfig.displayWidth - scrollX) + GameConfig.random.nextInt(20 + GameConfig.displayWidth / 8), groundY);
           sprites.addElement(introsprite7);
         }
       }
@@ -381,7 +381,7 @@ public final class Resources {
    */
   public static void layoutWings(int i) {
     // Narrower screens get a longer fall delay
-    int j = 240 - Engine.viewWidth;
+    int j = 240 - GameConfig.displayWidth;
     int k = 0;
     if (j > 0) {
       k = j / 10;
@@ -414,7 +414,7 @@ public final class Resources {
         // The other wings start above the top edge, 20 pixels higher per place in the group.
         wingY[l] = -wingImages[l].getHeight() - 20 * (l - wingFirst);
         wingX[l] = i + wingOffsetX[l];
-        wingDelay[l] = delayBase + Engine.random.nextInt(7);
+        wingDelay[l] = delayBase + GameConfig.random.nextInt(7);
         // Computed in pixels before the scaling below. A 190-pixel drop over 25 frames gives 760
         // hundredths per frame. wingDelay is at least 17, so this never divides by zero.
         wingSpeedY[l] = ((i1 - wingY[l]) * 100) / wingDelay[l];

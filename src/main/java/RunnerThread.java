@@ -1,11 +1,11 @@
 /**
- * Thread that runs {@link GameMenu#runMenu()}.
+ * Thread that runs {@link GameMenu#saveSettingsNow()}.
  */
 final class RunnerThread extends Thread {
     /**
-     * Runs the menu loop on its own thread.
+     * Saves the settings on its own thread.
      */
     public final void run() {
-        GameMenu.runMenu();
+        GameMenu.saveSettingsNow();
     }
 }

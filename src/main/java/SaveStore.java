@@ -41,13 +41,13 @@ public final class SaveStore
         // entries are read one after another until reading throws
         for (;;)
         {
-          new StoreParam(this, params, input);
+          new StoreParam(params, input);
           i++;
         }
       }
       catch (Exception e)
       {
-        GameMenu.log(new StringBuffer().append("rms np err ").append(i).append(" ").append(e).toString());
+        GameMenu.logMessage(new StringBuffer().append("rms np err ").append(i).append(" ").append(e).toString());
       }
       new StringBuffer().append("params.size=").append(params.size()).toString();
       if (params.size() > 0)
@@ -58,12 +58,12 @@ public final class SaveStore
           // missing, getString throws, and the catch below treats it as a mismatch.
           if (computeChecksum().equals(getString(" ")))
           {
-            GameMenu.log("crc ok");
+            GameMenu.logMessage("crc ok");
             return;
           }
         }
         catch (Exception e) {}
-        GameMenu.log("crc error");
+        GameMenu.logMessage("crc error");
         // On a mismatch every loaded entry is dropped, so callers see an empty store rather than
         // unverified values.
         params.removeAllElements();
@@ -79,7 +79,7 @@ public final class SaveStore
     {
       // The checksum seed includes the "t" entry, so "t" must be set before the checksum is
       // computed. In the other order the stored checksum would not match on the next load.
-      setString("t", new StringBuffer().append("").append(Device.getDeviceId()).toString());
+      setString("t", new StringBuffer().append("").append(Platform.getDeviceId()).toString());
       setString(" ", computeChecksum());
     }
     try
@@ -122,11 +122,11 @@ public final class SaveStore
       }
       store.closeRecordStore();
       output.close();
-      GameMenu.log(new StringBuffer().append(storeName).append(" saved").toString());
+      GameMenu.logMessage(new StringBuffer().append(storeName).append(" saved").toString());
     }
     catch (Exception e)
     {
-      GameMenu.log(new StringBuffer().append("error save rms ").append(e).toString());
+      GameMenu.logMessage(new StringBuffer().append("error save rms ").append(e).toString());
     }
   }
   
@@ -223,7 +223,7 @@ public final class SaveStore
     }
     if (create)
     {
-      StoreParam param = new StoreParam(this, name);
+      StoreParam param = new StoreParam(name);
       params.addElement(param);
       return param;
     }
@@ -248,6 +248,74 @@ public final class SaveStore
     }
     catch (Throwable e) {}
     return "";
+  }
+  
+  /**
+   * The handset's IMEI as digits only, from the vendor's system property (the platform name picks
+   * which one), else the generic "IMEI" property; "" when none is set.
+   */
+  public static String loadSessionId()
+  {
+    String id = null;
+    String platform;
+    try
+    {
+      platform = System.getProperty("microedition.platform");
+    }
+    catch (Exception e)
+    {
+      platform = null;
+    }
+    if (platform != null)
+    {
+      try
+      {
+        if (platform.indexOf("Sony") >= 0) {
+          id = System.getProperty("com.sonyericsson.imei");
+        } else if (platform.indexOf("Samsung") >= 0) {
+          id = System.getProperty("com.samsung.imei");
+        } else if (platform.indexOf("Moto") >= 0) {
+          id = System.getProperty("com.motorola.IMEI");
+        } else if (platform.indexOf("Nokia") >= 0)
+        {
+          if ((id = System.getProperty("phone.imei")) == null) {
+            id = System.getProperty("com.nokia.IMEI");
+          }
+          if (id == null) {
+            id = System.getProperty("com.nokia.mid.imei");
+          }
+        } else if (platform.indexOf("Siemens") >= 0) {
+          id = System.getProperty("com.siemens.imei");
+        }
+      }
+      catch (Exception e)
+      {
+        id = null;
+      }
+    }
+    if (id == null || id.equals(""))
+    {
+      try
+      {
+        id = System.getProperty("IMEI");
+      }
+      catch (Exception e)
+      {
+        id = null;
+      }
+    }
+    if (id == null) {
+      return "";
+    }
+    String digits = "";
+    for (int i = 0; i < id.length(); i++)
+    {
+      char c = id.charAt(i);
+      if (c >= '0' && c <= '9') {
+        digits = new StringBuffer().append(digits).append(c).toString();
+      }
+    }
+    return digits;
   }
   
   private String getStoredTime()

@@ -8,20 +8,20 @@ final class SceneUnloader extends Thread {
    * Stops the music, drops the menu cache and sounds, collects, and only then checks for exit.
    */
   public final void run() {
-    if (GameMenu.isMusicPlaying(owner)) {
-      Engine.menuSystem.stopMusic();
+    if (GameMenu.isKeepProgress(owner)) {
+      GameConfig.menuSystem.stopMusic();
     }
-    owner.sounds.clear();
-    Engine.menuSystem.cache = null;
-    Engine.menuSystem = null;
-    owner.sounds = null;
+    owner.channel.start2();
+    GameConfig.menuSystem.background = null;
+    GameConfig.menuSystem = null;
+    owner.channel = null;
     System.gc();
-    if (GameMenu.isExiting(owner)) {
-      owner.exitGame();
+    if (GameMenu.isClearSession(owner)) {
+      owner.showErrorScreen();
     }
-    Engine.soundEnabled = false;
-    if (GameMenu.isMusicPlaying(owner)) {
-      owner.setMusicActive(true);
+    GameConfig.soundEnabled = false;
+    if (GameMenu.isKeepProgress(owner)) {
+      owner.startMusic(true);
     }
   }
 

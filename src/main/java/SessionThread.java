@@ -11,14 +11,14 @@ final class SessionThread extends Thread {
 	若你是创建Thread的一个子类，你必须要重载这个Run()方法
 	*/
 	public final void run() {
-		gamemenu.stopThread();
-		GameState.selectedLevel++;
-		GameState.gameEngine.prepare(true,true);
-		GameState.selectedLevel += 2;
-		GameState.gameEngine.loadLevel((byte) GameMenu.getSelectedMap(gamemenu), GameWorld.levelData);
-		if (GameState.mapSeedHigh != 0)
-			if (GameWorld.loadMode == 0)
-				gamemenu.openScreen(GameWorld.startScreen, false, false, true, -1);
+		gamemenu.stopLoop();
+		GameConfig.score++;
+		GameConfig.menuSystem.onShow(true,true);
+		GameConfig.score += 2;
+		GameConfig.menuSystem.loadLevel((byte) GameMenu.getPendingDiff(gamemenu), Device.levelData);
+		if (GameConfig.subMode != 0)
+			if (Device.loadMode == 0)
+				gamemenu.startShopOrUpdate(Device.player, false);
 	}
 
 	private final GameMenu gamemenu;

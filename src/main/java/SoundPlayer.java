@@ -14,33 +14,33 @@ public final class SoundPlayer extends MusicPlayer {
   private int sourceCount = 0;
     
   public SoundPlayer() {
-      this.midiSupported = isContentTypeSupported("audio/midi");
-      this.playbackEnabled = isContentTypeSupported("audio/x-wav");
+      this.midiSupported = supportsContentType("audio/midi");
+      this.initialized = supportsContentType("audio/x-wav");
 
       boolean bool = System.getProperty("supports.mixing").equals("true");
       if(!bool) {
-          this.playbackEnabled = false;
+          this.initialized = false;
       }
       
-      if(!this.playbackEnabled) {
+      if(!this.initialized) {
           onPause();
       } else {
         sources = new SoundSource[30];
       }
-      GameMenu.log("sound: "+midiSupported+" "+playbackEnabled+" "+bool);
+      GameMenu.logMessage("sound: "+midiSupported+" "+initialized+" "+bool);
   }
 
   public final void onChanged(int number, int mode) {
-          if(mode == GameConfig.frameCount && !GameScreen2.suspended) {
-              if( sources != null && number >= 0 && GameConfig.getMusicVolume() != 0 && playbackEnabled) {
+          if(mode == GameConfig.frameCount && !GameScreen2.hidden) {
+              if( sources != null && number >= 0 && GameConfig.getMusicVolume() != 0 && initialized) {
                   if(number < sources.length) {
                     if(sources[number] == null)
                       return;
-                    if(!GameConfig.allSounds && sources[number].priority == 0)
+                    if(!GameConfig.isEricsson && sources[number].priority == 0)
                       return;
                     if(midiPlayer != null) {
                   if( midiPlayer.getState() == 400 ) {	
-                            if(!GameConfig.allSounds)
+                            if(!GameConfig.isEricsson)
                                 return;
                             if(currentIndex != -1)
                                 if(sources[currentIndex].track >= sources[number].track)
@@ -77,13 +77,13 @@ public final class SoundPlayer extends MusicPlayer {
     catch(Exception e) {
         if(index!=-1) currentIndex = -1; 
         closePlayer(player);
-        GameMenu.log("play ex "+e+"ps ="+midiPlayer.getState());
+        GameMenu.logMessage("play ex "+e+"ps ="+midiPlayer.getState());
     }
   }
 
   public final void playResource(String sound, int mode) {
       resourceName = sound;
-      if(mode != GameConfig.frameCount || GameScreen2.suspended)
+      if(mode != GameConfig.frameCount || GameScreen2.hidden)
           return;
       if(midiSupported && GameConfig.getSfxVolume() != 0) {
           closePlayer(this.player);
@@ -95,10 +95,10 @@ public final class SoundPlayer extends MusicPlayer {
             this.player.realize(); 
             setVolume(this.player, GameConfig.getSfxVolume()); 
           } catch (Exception ex) { 
-            GameMenu.log("get m player ex "+ex);
+            GameMenu.logMessage("get m player ex "+ex);
             midiSupported=false; 
-            GameConfig.midiEnabled=false;
-            GameConfig.midiVolume = 0; 
+            GameConfig.sfxOn=false;
+            GameConfig.sfxVolume = 0; 
             this.player = null; 
             currentSource = null; 
             return;
@@ -113,7 +113,7 @@ public final class SoundPlayer extends MusicPlayer {
             } 
           } catch (Exception ex) {
             closePlayer(this.player); 
-            GameMenu.log("musicplay ex "+ex+"ps ="+player.getState()); 
+            GameMenu.logMessage("musicplay ex "+ex+"ps ="+player.getState()); 
           }
       }
   }
@@ -125,9 +125,9 @@ public final class SoundPlayer extends MusicPlayer {
           plr.realize(); 
           setVolume(plr, GameConfig.getMusicVolume());
       } catch(Exception e) {
-          playbackEnabled = false; 
+          initialized = false; 
           onPause();
-          GameMenu.log("get player ex "+e);
+          GameMenu.logMessage("get player ex "+e);
           return null;
       }
         try{
@@ -135,7 +135,7 @@ public final class SoundPlayer extends MusicPlayer {
           plr.prefetch();
       }
         catch (Exception e){
-          GameMenu.log("pref ex "+e);
+          GameMenu.logMessage("pref ex "+e);
         }
 
       return plr;
@@ -144,7 +144,7 @@ public final class SoundPlayer extends MusicPlayer {
 
 // добавлить звуки
   public final int lookupTrack(String url, int priority, int track) {
-    if (playbackEnabled && sources != null)
+    if (initialized && sources != null)
     {
       sources[sourceCount] = new SoundSource(url, "audio/x-wav");
       sources[sourceCount].priority = priority;
@@ -177,8 +177,8 @@ public final class SoundPlayer extends MusicPlayer {
   }
     
   public final void onPause() {
-      GameConfig.wavEnabled = false;
-      GameConfig.wavVolume = 0;
+      GameConfig.musicOn = false;
+      GameConfig.musicVolume = 0;
       if(sources!=null) {
         for(int i=0; i<sources.length; i++) {
           sources[i]=null;
@@ -199,7 +199,7 @@ public final class SoundPlayer extends MusicPlayer {
   }
 
   public final void resume() {
-        if(GameScreen2.suspended)
+        if(GameScreen2.hidden)
             return;
         if(this.midiSupported && GameConfig.getSfxVolume() != 0) {
           if( player != null && player.getState() == 400)

@@ -4,7 +4,7 @@ public final class Spawner {
 	public boolean active;
 	public byte posX;
 	public byte posY;
-	private Unit3[] spawned = null;
+	private PlayerStats[] spawned = null;
 	private long cooldown; // frames
 	private byte remaining;
 	public boolean hidden;
@@ -42,7 +42,7 @@ public final class Spawner {
 		// With no slots, spawned stays null and tick never limits how many spawned units are alive
 		// at once.
 		if (this.slotCount > 0) {
-			this.spawned = new Unit3[this.slotCount];
+			this.spawned = new PlayerStats[this.slotCount];
 		}
 		// Pending starts at the full count only for a nonzero variant and a kind other than 2.
 		if (this.variant != 0 && this.kind != 2) {
@@ -51,7 +51,7 @@ public final class Spawner {
 		this.active = !invisible;
 		this.param = param;
 		this.cooldown = 0L;
-		Game.spawnerList.addElement(this);
+		Device.enemyList.addElement(this);
 	}
 	
 	public final void tick() {
@@ -68,7 +68,7 @@ public final class Spawner {
 		if (this.cooldown > 0L) {
 			--this.cooldown;
 		}
-		if (Game.frameTicks % 10L != 0L) {
+		if (Device.tick % 10L != 0L) {
 			return;
 		}
 		byte spawnIndex = 0;
@@ -77,9 +77,9 @@ public final class Spawner {
 			canSpawn = false;
 			spawnIndex = 0;
 			while (spawnIndex < this.spawned.length) {
-				// A slot whose unit reports updated is freed. A spawn needs at least one free
+				// A slot whose unit reports acted is freed. A spawn needs at least one free
 				// slot.
-				if (this.spawned[spawnIndex] != null && this.spawned[spawnIndex].updated) {
+				if (this.spawned[spawnIndex] != null && this.spawned[spawnIndex].acted) {
 					this.spawned[spawnIndex] = null;
 				}
 				if (this.spawned[spawnIndex] == null) {
@@ -93,11 +93,11 @@ public final class Spawner {
 			canSpawn = false;
 		}
 		if (canSpawn) {
-			final Unit3 unit3 = new Unit3(this.kind, this.variant);
-			unit3.networked = true;
-			unit3.targetUnit = new BotAi(unit3, this.param);
-			unit3.targetUnit.setMode(this.subtype, this.posX, this.posY);
-			unit3.issueOrder((byte)this.posX, (byte)this.posY, true);
+			final PlayerStats unit3 = new PlayerStats(this.kind, this.variant);
+			unit3.countsAsKill = true;
+			unit3.brain = new BotBrain(unit3, this.param);
+			unit3.brain.changeMode(this.subtype, this.posX, this.posY);
+			unit3.spawnAt((byte)this.posX, (byte)this.posY, true);
 			if (this.controller != null) {
 				// The first spawn plays the opening frames and the last spawn plays them in
 				// reverse.
@@ -110,7 +110,7 @@ public final class Spawner {
 					}
 				}
 			}
-			final Unit3 unitCopy = unit3;
+			final PlayerStats unitCopy = unit3;
 			final Spawner spawnerCopy = this;
 			if (this.spawned != null) {
 				spawnIndex = 0;
@@ -126,7 +126,7 @@ public final class Spawner {
 			this.cooldown = this.interval * 25;
 			--this.remaining;
 			// A BotAi of type four ends this spawner after a single unit.
-			if (unit3.targetUnit.isTypeFour()) {
+			if (unit3.brain.isSpecialist()) {
 				this.remaining = 0;
 			}
 			// A negative count from the map data yields one spawn, then is clamped to 0 so tick

@@ -26,11 +26,11 @@ final class StartupThread extends Thread {
         midlet.inst.init();
         GameConfig.initFonts();
 		BattleUnit.initTables();
-        (GameConfig.textFont = new GameMenu()).build();
+        (GameConfig.textFont = new GameMenu()).init();
         // The frame count restarts at 1 before resources load.
         GameConfig.frameCount = 1;
-        GameConfig.textFont.setActive(false);
-        Resources.load();
+        GameConfig.textFont.startMusic(false);
+        Resources.releaseIntro();
         GameConfig.cheatsEnabled = false;
 	}
 }

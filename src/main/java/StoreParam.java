@@ -9,20 +9,26 @@ import java.util.Vector;
 
 final class StoreParam
 {
-   public String text;
-   public String extra = "";
-   public byte   value;
+   public String name;
+   public String stringValue = "";
+   public byte   byteValue;
    public byte   type;
 
    public StoreParam(String line)
    {
-      text = line;
+      name = line;
    }
 
-   public final void setValue(byte val)
+   public final void setByteValue(byte val)
    {
       type  = 0;
-      value = val;
+      byteValue = val;
+   }
+
+   /* The entry as text, for SaveStore's checksum: name, type, then the value. */
+   public static String serialize(StoreParam p)
+   {
+      return new StringBuffer().append(p.name).append(p.type).append(p.type == 0 ? String.valueOf(p.byteValue) : p.stringValue).toString();
    }
 
    /*
@@ -45,19 +51,19 @@ final class StoreParam
          byte[] data = new byte[size];
          stream.read(data);
          // Decoded with the platform default encoding.
-         text    = new String(data);
+         name    = new String(data);
          // Types other than 0 and 1 read nothing more.
          type    = (byte)stream.read();
          if(type == 0)
          {
             // Stored as a signed byte: 200 reads back as -56.
-            value = (byte)stream.read();
+            byteValue = (byte)stream.read();
          }
          else if(type == 1)
          {
             byte[] foot = new byte[stream.read()];
             stream.read(foot);
-            extra = new String(foot);
+            stringValue = new String(foot);
          }
          entries.addElement(this);
       }

@@ -36,7 +36,7 @@ abstract class SyncChannel {
 
 
 	protected final void sendPing() {
-		lastSyncTime = Device.now();
+		lastSyncTime = Platform.now();
 		//
 		byte[] ping = new byte[1];
 		ping[0] = SYNC_PING;
@@ -90,7 +90,7 @@ abstract class SyncChannel {
 			return;
 		}catch(IOException exc) {
 			if (GameConfig.textFont != null)
-				GameMenu.log("WRITE: " + exc);
+				GameMenu.logMessage("WRITE: " + exc);
 			new StringBuffer().append("S Exception ").append(exc).toString();
 			reportError();
 			return;
@@ -122,7 +122,7 @@ abstract class SyncChannel {
 				qStage = 2;
 				//
 				//  Determine slot by msg receiver
-				slotId = ( !handshakeDone ) ? 0 : transport.slotOf(msg);
+				slotId = ( !handshakeDone ) ? 0 : transport.receive(msg);
 				qStage = 3;
 				// Unknown or out-of-range slots fall back to slot 0 instead of indexing past the
 				// arrays.
@@ -135,7 +135,7 @@ abstract class SyncChannel {
 						// A blocked slot discards everything except a show-menu message, which is
 						// sent once and unblocks the slot.
 						if ( msg[0] == SYNC_SHOW_MENU ) {
-							transport.send(msg, false);
+							transport.trySend(msg, false);
 							qStage = 5;
 							blocked[slotId] = false;
 							qStage = 6;
@@ -153,7 +153,7 @@ abstract class SyncChannel {
 				}
 				//  Send immediately
 				qStage = 9;
-				if ( !transport.send(msg, false) ) {
+				if ( !transport.trySend(msg, false) ) {
 					//
 					//  .. failed
 					//
@@ -161,7 +161,7 @@ abstract class SyncChannel {
 					if ( slotId != 0 ) {
 						sendOk[slotId] = false;
 						//
-						if ( !transport.isReliable() ) {
+						if ( !transport.isOpen() ) {
 							failCounts[slotId]++;
 						}
 						qStage = 11;
@@ -174,8 +174,8 @@ abstract class SyncChannel {
 							blocked[slotId] = true;
 							//
 							qStage = 13;
-							if ( transport.isServer() ) {
-								Device.network.disconnect( (byte)slotId, (byte)slotId, (byte)1);
+							if ( transport.isReady() ) {
+								Device.instance.disconnect( (byte)slotId, (byte)slotId, (byte)1);
 							}else {
 								byte slot = (byte)slotId;
 								new StringBuffer().append("S").append(slot).toString();
@@ -214,24 +214,24 @@ abstract class SyncChannel {
 	 * so they pass while regular traffic is held back.
 	 */
 	protected final void handleMessage(final byte[] bMsg) {
-		Device.now();
+		Platform.now();
 		//  Disconnect-related messages:
 		if ( bMsg[0] == LEVEL_DISCONNECTED ){
-			GameConfig.textFont.onDisconnected( bMsg[1] );
+			GameConfig.textFont.onResult( bMsg[1] );
 			close();
 			return;
 		}
 		if ( bMsg[0] == SYNC_CONNECT_SYNC ) {
 			//  Server forwards this command
-			if ( transport.isServer() && peerId != -1 ) {
-				transport.setPeerSynced(peerId, false);
+			if ( transport.isReady() && peerId != -1 ) {
+				transport.setFlag(peerId, false);
 			}
 			remoteReady = false;
 			//
-			if ( !transport.isReliable() ) {
+			if ( !transport.isOpen() ) {
 				syncPending = false;
 				new StringBuffer().append("send sync to: ").append(bMsg[1]).toString();
-				Device.network.sendSync(bMsg[1]);
+				Device.instance.sendSync(bMsg[1]);
 			}
 			return;
 		}
@@ -244,7 +244,7 @@ abstract class SyncChannel {
 		}
 		if ( bMsg[0] == SYNC_REQUEST ) {
 			transport.setState(1);
-			if ( !transport.isReliable() ) {
+			if ( !transport.isOpen() ) {
 				syncPending = false;
 				sendSyncReply();
 			}
@@ -252,7 +252,7 @@ abstract class SyncChannel {
 		}
 		if ( bMsg[0] != SYNC_READY && bMsg[0] != SYNC_RESET ) {
 			if ( bMsg[0] == SYNC_BARCODE ) {
-				transport.send(bMsg, false);
+				transport.trySend(bMsg, false);
 				return;
 			}
 
@@ -271,7 +271,7 @@ abstract class SyncChannel {
 			}
 
 			if ( bMsg[0] == SYNC_PONG ) {
-				Device.now();
+				Platform.now();
 				sendPing();
 				return;
 			}
@@ -291,8 +291,8 @@ abstract class SyncChannel {
 			transport.setState(0);
 		}else {
 			//  Server forwards this command
-			if ( peerId != -1 && transport.isServer() ) {
-				transport.setPeerSynced(peerId, true);
+			if ( peerId != -1 && transport.isReady() ) {
+				transport.setFlag(peerId, true);
 			}
 			remoteReady = true;
 		}
@@ -301,7 +301,7 @@ abstract class SyncChannel {
 
 
 	protected final void reportError() {
-		transport.reportStatus("XC");
+		transport.log("XC");
 		close();
 	}
 
@@ -314,15 +314,15 @@ abstract class SyncChannel {
 			return;
 
 		running = false;
-		if ( transport.isServer() ) {
+		if ( transport.isReady() ) {
 			if ( peerId >= 0 ) {
 				byte[] disconnected = new byte[2];
 
 				disconnected[0] = SYNC_DISCONNECT;
 				disconnected[1] = (byte)peerId;
 
-				transport.send(disconnected, false);
-				transport.forward(disconnected);
+				transport.trySend(disconnected, false);
+				transport.send(disconnected);
 			}
 		}else {
 			transport.setState(2);
@@ -334,7 +334,7 @@ abstract class SyncChannel {
 	public final void reset() {
 		SyncChannel channel = this;
 		byte[] msg = new byte[1];
-		if ( channel.transport.isServer() )
+		if ( channel.transport.isReady() )
 			msg[0] = SYNC_READY;
 		else msg[0] = SYNC_RESET;
 		//
@@ -346,9 +346,9 @@ abstract class SyncChannel {
 	}
 
 	public final void sendSync() {
-		Device.now();
+		Platform.now();
 		//  send sync request
-		if ( transport.isServer() ) {
+		if ( transport.isReady() ) {
 			byte[] sync = new byte[1];
 
 			sync[0] = SYNC_REQUEST;
@@ -359,7 +359,7 @@ abstract class SyncChannel {
 			}
 
 			new StringBuffer().append("send sync to ").append(peerId).toString();
-			Device.network.sendSync( (byte)peerId );
+			Device.instance.sendSync( (byte)peerId );
 			return;
 		}
 		syncPending = false;

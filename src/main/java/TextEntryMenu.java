@@ -47,7 +47,7 @@ public final class TextEntryMenu
     }
 
     public static void handleKey(int key) {
-        int gKeyCode = GameScreen2.canvas.getGameAction(key);
+        int gKeyCode = GameScreen2.instance.getGameAction(key);
         boolean backspace = false;
         String text = menuOwner.label;
         // Up moves one row of 10 cells, and the bottom cell 39 jumps to 35. Indexes are clamped at
@@ -86,10 +86,10 @@ public final class TextEntryMenu
                 backspace = true;
             } else if (cursorIndex == 30) {
                 if (text.length() >= minLength) {
-                    currentText.setResult(true);
+                    currentText.onDialogDone(true);
                     return;
                 }
-            } else if ((text.length() < maxLength) || (currentText.inputType != 33)) {
+            } else if ((text.length() < maxLength) || (currentText.screenMode != 33)) {
                 // Keys by cursor index; index 0 is backspace and 30 confirms
                 String keystring = "_1234567890qwertyuiopasdfghjkl_zxcvbnm- ";
                 // In shift mode only cells 1 to 10, the digit row, add characters.
@@ -101,7 +101,7 @@ public final class TextEntryMenu
             backspace = true;
         } else if ((key == GameConfig.keyLeftSoft) || (key == GameConfig.keyRightSoft) || (key == GameConfig.keyFire) || (key == GameConfig.keyBack))
         {
-            currentText.setResult(false);
+            currentText.onDialogDone(false);
             return;
         }
 
@@ -113,7 +113,7 @@ public final class TextEntryMenu
             text = text.substring(0, text.length() - 1);
         }
         // For inputType 33 the first letter is capitalised and the rest are kept as typed.
-        if ((!text.equals("")) && (currentText.inputType == 33)) {
+        if ((!text.equals("")) && (currentText.screenMode == 33)) {
             if (text.length() == 1) {
                 menuOwner.label = text.toUpperCase();
             } else {
@@ -133,12 +133,12 @@ public final class TextEntryMenu
         // On screens 132 pixels wide or narrower, 20 is added before splitting the spare space
         // into three.
         if (GameConfig.displayWidth > 132) {
-            gap = ((GameConfig.displayWidth - keyboardImage.width - menuOwner.getCellHeight()) / 3);
+            gap = ((GameConfig.displayWidth - keyboardImage.frameWidth - menuOwner.getCellHeight()) / 3);
         } else
-            gap = ((GameConfig.displayWidth - keyboardImage.width - menuOwner.getCellHeight() + 20) / 3);
-        currentText.scrollOffset += gap;
-        startY = (GameConfig.displayWidth - keyboardImage.width - gap);
-        startX = ((GameConfig.displayHeight - keyboardImage.height) / 2);
+            gap = ((GameConfig.displayWidth - keyboardImage.frameWidth - menuOwner.getCellHeight() + 20) / 3);
+        currentText.targetCamY += gap;
+        startY = (GameConfig.displayWidth - keyboardImage.frameWidth - gap);
+        startX = ((GameConfig.displayHeight - keyboardImage.frameHeight) / 2);
         // The keyboard starts off screen at displayWidth, and animate eases it toward startY.
         menuY = GameConfig.displayWidth;
         menuX = startX;
@@ -196,12 +196,12 @@ public final class TextEntryMenu
     }
 
     public static void render(Graphics g) {
-        keyboardImage.frame = 0;
-        keyboardImage.setPosition(menuX + offsetX, menuY);
+        keyboardImage.frameIndex = 0;
+        keyboardImage.setDrawPosition(menuX + offsetX, menuY);
         keyboardImage.draw(g);
 
-        keyboardHighlight.frame = highlightType;
-        keyboardHighlight.setPosition(targetX + offsetX, targetY);
+        keyboardHighlight.frameIndex = highlightType;
+        keyboardHighlight.setDrawPosition(targetX + offsetX, targetY);
         keyboardHighlight.draw(g);
     }
 

@@ -22,11 +22,11 @@ public final class Tile
 
     public static Tile find(byte tA, byte tB)
     {
-        if(Game.itemTypes != null && Game.itemTypes.size() > 0)
+        if(Device.markers != null && Device.markers.size() > 0)
         {
-            for(int i = 0; i < Game.itemTypes.size(); i++)
-                if(((Tile)Game.itemTypes.elementAt(i)).typeA == tA && ((Tile)Game.itemTypes.elementAt(i)).typeB == tB)
-                    return (Tile)Game.itemTypes.elementAt(i);
+            for(int i = 0; i < Device.markers.size(); i++)
+                if(((Tile)Device.markers.elementAt(i)).typeA == tA && ((Tile)Device.markers.elementAt(i)).typeB == tB)
+                    return (Tile)Device.markers.elementAt(i);
         }
         return null;
     }

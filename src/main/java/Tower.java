@@ -90,13 +90,13 @@ public final class Tower extends GameObject {
 
             case 1: {
                 mainSprite = new Animation(Device.towerSprite1);
-                mainSprite.configure(false, false, (byte)0);
+                mainSprite.playRange(false, false, (byte)0);
 
                 // The overlay is optional; when the shared effect sprite is not loaded, only the
                 // main animation plays and decides when the effect ends.
                 if(Device.effectSprite != null) {
                     overlaySprite = new Animation(Device.effectSprite);
-                    overlaySprite.configure(offsetsA, false, false, (byte)0);
+                    overlaySprite.playFrames(offsetsA, false, false, (byte)0);
                 }
 
                 state = 0;
@@ -111,11 +111,11 @@ public final class Tower extends GameObject {
             } break;
             case 8: {
                 mainSprite = new Animation(Device.towerSprite8);
-                mainSprite.configure(false, false, (byte)0);
+                mainSprite.playRange(false, false, (byte)0);
 
                 if(Device.effectSprite != null) {
                     overlaySprite = new Animation(Device.effectSprite);
-                    overlaySprite.configure(offsetsA, false, false, (byte)0);
+                    overlaySprite.playFrames(offsetsA, false, false, (byte)0);
                 }
 
                 state = 0;
@@ -128,11 +128,11 @@ public final class Tower extends GameObject {
             } break;
             case 7: {
                 mainSprite = new Animation(Device.towerSprite7);
-                mainSprite.configure(false, false, (byte)0);
+                mainSprite.playRange(false, false, (byte)0);
 
                 if(Device.effectSprite != null) {
                     overlaySprite = new Animation(Device.effectSprite);
-                    overlaySprite.configure(offsetsA, false, false, (byte)0);
+                    overlaySprite.playFrames(offsetsA, false, false, (byte)0);
                 }
 
                 state = 0;
@@ -141,11 +141,11 @@ public final class Tower extends GameObject {
             } break;
             case 5: {
                 mainSprite = new Animation(Device.towerSprite5);
-                mainSprite.configure(false, false, (byte)0);
+                mainSprite.playRange(false, false, (byte)0);
 
                 if(Device.effectSprite != null) {
                     overlaySprite = new Animation(Device.effectSprite);
-                    overlaySprite.configure(offsetsA, false, false, (byte)0);
+                    overlaySprite.playFrames(offsetsA, false, false, (byte)0);
                 }
 
                 state = 0;
@@ -155,11 +155,11 @@ public final class Tower extends GameObject {
             case 4:
             case 6: {
                 mainSprite = new Animation(Device.towerSprite4);
-                mainSprite.configure(false, false, (byte)1);
+                mainSprite.playRange(false, false, (byte)1);
 
                 if(Device.effectSprite4 != null) {
                     overlaySprite = new Animation(Device.effectSprite4);
-                    overlaySprite.configure(offsetsA, false, false, (byte)0);
+                    overlaySprite.playFrames(offsetsA, false, false, (byte)0);
                 }
 
                 if(Device.actorSprite != null) {
@@ -182,12 +182,12 @@ public final class Tower extends GameObject {
                 // and ends right after its blast.
                 if(Device.towerSprite2 != null) {
                     mainSprite = new Animation(Device.towerSprite2);
-                    mainSprite.configure(false, false, (byte)1);
+                    mainSprite.playRange(false, false, (byte)1);
                 }
 
                 if(Device.overlaySprite2 != null) {
                     overlaySprite = new Animation(Device.overlaySprite2);
-                    overlaySprite.configure(new byte[] { 2 }, false, false, (byte)3);
+                    overlaySprite.playFrames(new byte[] { 2 }, false, false, (byte)3);
 
                     overlayYOffset = 8;
                 }
@@ -249,7 +249,7 @@ public final class Tower extends GameObject {
         if(timed) {
             // Only the authoritative side or the host runs timed damage; anywhere else the effect
             // simply ends.
-            if(!Device.authoritative && !Device.isHost()) {
+            if(!Device.isServer && !Device.isLocalGame()) {
                 finished = true;
                 return;
             }
@@ -261,9 +261,9 @@ public final class Tower extends GameObject {
             // idle and ends as soon as it is not. An exhausted target skips damage for the tick
             // but still uses up timer.
             if(target != null) {
-                if(target.isIdle()) {
-                    setCell(target.gridX, target.gridY);
-                    if(target.isExhausted()) {
+                if(target.isAlive()) {
+                    setCell(target.cellX, target.cellY);
+                    if(target.isAirborne()) {
                         return;
                     }
                 } else {
@@ -300,7 +300,7 @@ public final class Tower extends GameObject {
 
                     // A zero board entry skips the unit lookup for that cell.
                     if(PlayerStats.board[cellX + zx][cellY + zy]     != 0) {
-                        ULCs = PlayerStats.unitsAt((byte)(cellX + zx),(byte)(cellY + zy), 2, null);
+                        ULCs = PlayerStats.findUnitsAt((byte)(cellX + zx),(byte)(cellY + zy), 2, null);
                     } else {
                         ULCs = null;
                     }
@@ -330,7 +330,7 @@ public final class Tower extends GameObject {
                             }
 
                             // Units with hasTarget set are never struck here.
-                            if(!ULCs[l1].hasTarget) {
+                            if(!ULCs[l1].poisoned) {
                                 boolean allow = true;
                                 boolean precise = false;
                                 boolean direct = false;
@@ -361,7 +361,7 @@ public final class Tower extends GameObject {
                                 }
 
                                 if(allow) {
-                                    ULCs[l1].strike(strength, sourceId, power, precise, direct, true);
+                                    ULCs[l1].poison(strength, sourceId, power, precise, direct, true);
                                 }
                             }
                         }
@@ -373,20 +373,20 @@ public final class Tower extends GameObject {
         }
 
         // Blast once, as soon as the main animation reaches the trigger sequence
-        if(state == 0 || mainSprite != null && mainSprite.currentSequence == state) {
+        if(state == 0 || mainSprite != null && mainSprite.frame == state) {
             state = (byte)-1;
 
             int zrunningMetre =0;
             int zmetre =0;
 
             // Camera feedback, weaker the farther the blast is from the view centre
-            int zcenterX = Device.cameraX + GameConfig.viewWidth  / 2;
-            int zcenterY = Device.cameraY + GameConfig.viewHeight / 2;
+            int zcenterX = Device.cameraX + GameConfig.displayWidth  / 2;
+            int zcenterY = Device.cameraY + GameConfig.displayHeight / 2;
 
             // zmetre is the distance between the view centre and the effect; zrunningMetre is the
             // reference distance derived from the view size.
             zmetre = distance(zcenterX, zcenterY, posX / 10, posY / 10);
-            zrunningMetre = distance(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+            zrunningMetre = distance(0, 0, GameConfig.displayWidth, GameConfig.displayHeight);
 
             int reloadBonus = reloadTime;
 
@@ -395,7 +395,7 @@ public final class Tower extends GameObject {
             // = 15.
             if(zmetre < zrunningMetre && zrunningMetre != 0) {
                 int amount = reloadBonus * (100 - (zmetre * 100 / zrunningMetre)) / 100;
-                Device.addScore(amount, amount);
+                Device.shakeScreen(amount, amount);
             }
 
             // Particle effects
@@ -427,9 +427,9 @@ public final class Tower extends GameObject {
 
                 // Type 4 sprays half as many particles; the count is truncated to a byte.
                 if(type == 4) {
-                    spawn = (byte)(GameConfig.spawnCount / 2);
+                    spawn = (byte)(GameConfig.stateValue / 2);
                 } else {
-                    spawn = (byte)(GameConfig.spawnCount);
+                    spawn = (byte)(GameConfig.stateValue);
                 }
 
                 boolean zero = false;
@@ -437,7 +437,7 @@ public final class Tower extends GameObject {
                 if(fs != null) {
                     // The spray stops early once stopped is set, or when zones are restricted and
                     // the effect's cell is outside its zone.
-                    for(int i = 0; i < spawn && (!GameConfig.zoneRestricted || isCellInZone()) && !stopped; i++) {
+                    for(int i = 0; i < spawn && (!GameConfig.debugLog || isCellInZone()) && !stopped; i++) {
                         int dy;
                         int dx;
                         double angle;
@@ -470,7 +470,7 @@ public final class Tower extends GameObject {
                         // Reseeding the shared generator per particle makes the following radius
                         // draws depend on the angle, the index and Device.nextSeedSalt(). It also
                         // changes the sequence that every later user of GameConfig.random sees.
-                        GameConfig.random.setSeed((long)angle + i + Device.nextSeedSalt());
+                        GameConfig.random.setSeed((long)angle + i + Platform.nextSeedSalt());
 
                         dx = posX / 10;
                         // Each particle lands 5 to 34 units out along its angle.
@@ -486,14 +486,14 @@ public final class Tower extends GameObject {
                         // Four draws in five give a random respawn time of 250 plus up to
                         // randomRespawnRange; the fifth uses the fixed value.
                         if(GameConfig.random.nextInt(5) != 0) {
-                            ULV1.respawnTimer = 250 + GameConfig.random.nextInt(GameConfig.randomRespawnRange);
+                            ULV1.respawnTimer = 250 + GameConfig.random.nextInt(GameConfig.lastX);
                         } else {
-                            ULV1.respawnTimer = GameConfig.fixedRespawn;
+                            ULV1.respawnTimer = GameConfig.lastY;
                         }
 
                         // Every third particle (index 0, 3, 6 and so on) is spawned with the flag
                         // set.
-                        Device.unitSpawner.spawn(ULV1, i % 3 == 0);
+                        Device.instance.addParticle(ULV1, i % 3 == 0);
                     }
                 }
             }
@@ -554,7 +554,7 @@ public final class Tower extends GameObject {
                             }
 
                             // a free cell lets the ray go on
-                            if(Device.cells[cx][cy].occupant == null) {
+                            if(Device.cells[cx][cy].content == null) {
                                 continue;
                             }
                         }
@@ -577,14 +577,14 @@ public final class Tower extends GameObject {
                         if(GameObject.isCellInMap(cox, coy) == false || Device.cells == null) {
                             continue;
                         } else
-                        if(Device.cells[cox][coy].occupant == null) {
+                        if(Device.cells[cox][coy].content == null) {
                             zPuRa[radius + cox - cellX][radius + coy - cellY] = ((radius - 1) * ((strength - strength * 25 / 100) / radius));
 
                             if(large) {
                                 coy = (byte)(cellY + (zl2 << 1));
 
                                 if(GameObject.isCellInMap(cox, coy) && Device.cells != null) {
-                                    if(Device.cells[cox][coy].occupant == null) {
+                                    if(Device.cells[cox][coy].content == null) {
                                         zPuRa[radius + cox - cellX][radius + coy - cellY] = ((radius - 2) * ((strength - strength * 25 / 100) / radius));
                                     }
                                 }
@@ -593,7 +593,7 @@ public final class Tower extends GameObject {
                                 coy = (byte)(cellY + zl2);
 
                                 if(GameObject.isCellInMap(cox, coy) && Device.cells != null) {
-                                    if(Device.cells[cox][coy].occupant == null) {
+                                    if(Device.cells[cox][coy].content == null) {
                                         zPuRa[radius + cox - cellX][radius + coy - cellY] = ((radius - 2) * ((strength - strength * 25 / 100) / radius));
                                     }
                                 }
@@ -628,8 +628,8 @@ public final class Tower extends GameObject {
                         // Occupants with deathType 0 or DEATH_BURST are pushed away from the
                         // centre, and burst ones also take the cell's damage on the host.
                         // Occupants with any other death type only take damage.
-                        if(Device.cells[cox][coy].occupant != null) {
-                            if(Device.cells[cox][coy].occupant.deathType == 0 || Device.cells[cox][coy].occupant.deathType == MapObject2.DEATH_BURST) {
+                        if(Device.cells[cox][coy].content != null) {
+                            if(Device.cells[cox][coy].content.deathType == 0 || Device.cells[cox][coy].content.deathType == MapObject2.DEATH_BURST) {
 
                                 int offsetX = cox - cellX;
                                 int offsetY = coy - cellY;
@@ -647,15 +647,15 @@ public final class Tower extends GameObject {
                                     offsetY = (radius - Math.abs(offsetY)) * zj * (Math.abs(offsetY) / offsetY);
                                 }
 
-                                Device.cells[cox][coy].occupant.pushAway(offsetX, offsetY);
+                                Device.cells[cox][coy].content.pushAway(offsetX, offsetY);
 
-                                if(Device.authoritative || Device.isHost()) {
-                                    if(Device.cells[cox][coy].occupant.deathType != 0) {
-                                        Device.cells[cox][coy].occupant.applyDamage(zPuRa[col][row]);
+                                if(Device.isServer || Device.isLocalGame()) {
+                                    if(Device.cells[cox][coy].content.deathType != 0) {
+                                        Device.cells[cox][coy].content.applyDamage(zPuRa[col][row]);
                                     }
                                 }
-                            } else if(Device.authoritative || Device.isHost()) {
-                                Device.cells[cox][coy].occupant.applyDamage(zPuRa[col][row]);
+                            } else if(Device.isServer || Device.isLocalGame()) {
+                                Device.cells[cox][coy].content.applyDamage(zPuRa[col][row]);
                             }
                         }
 
@@ -721,15 +721,15 @@ public final class Tower extends GameObject {
         super.move();
 
         if(mainSprite != null) {
-            mainSprite.nextFrame();
+            mainSprite.tick();
         }
 
         if(overlaySprite != null) {
-            overlaySprite.nextFrame();
+            overlaySprite.tick();
         }
 
         // done when no animation is playing any more
-        if(mainSprite != null && !mainSprite.playing && (overlaySprite == null || !overlaySprite.playing)) {
+        if(mainSprite != null && !mainSprite.running && (overlaySprite == null || !overlaySprite.running)) {
             finished = true;
             return;
         }
@@ -744,7 +744,7 @@ public final class Tower extends GameObject {
     private void hitArea(byte p_cellX, byte p_cellY, int damage, boolean spread, int power, boolean excludePrime) {
         // Damage is only dealt on the authoritative side or the host, and a damage of 0 is
         // skipped.
-        if(!Device.authoritative && !Device.isHost()) {
+        if(!Device.isServer && !Device.isLocalGame()) {
             return;
         }
 
@@ -787,7 +787,7 @@ public final class Tower extends GameObject {
 
             // The target, or the owner when there is no target, is passed to unitsAt as its last
             // argument.
-            if((ULCs = PlayerStats.unitsAt(cx, cy, 2, target != null ? target : owner)) != null) {
+            if((ULCs = PlayerStats.findUnitsAt(cx, cy, 2, target != null ? target : owner)) != null) {
                 for(int l1 = 0; l1 < ULCs.length; l1++) {
                     PlayerStats ULC;
 
@@ -833,8 +833,8 @@ public final class Tower extends GameObject {
                             ULC.takeDamage(damage, sourceId, power, false);
                         }
 
-                        if(!ULC.turnStarted && ULC.armored) {
-                            ULC.beginTurn(effectLevel);
+                        if(!ULC.stunned && ULC.armored) {
+                            ULC.stun(effectLevel);
                         }
                     } else {
                         ULC.takeDamage(damage, sourceId, power, excludePrime);
@@ -852,7 +852,7 @@ public final class Tower extends GameObject {
     public final void setTimedTarget(int p_timer, PlayerStats p_target) {
         // On any side other than the authoritative one or the host, the effect ends instead of
         // switching.
-        if(!Device.authoritative && !Device.isHost()) {
+        if(!Device.isServer && !Device.isLocalGame()) {
             finished  = true; return;
         }
 
@@ -871,12 +871,12 @@ public final class Tower extends GameObject {
      * overlayYOffset and the main sprite raised by spriteYOffset.
      */
     public final void draw(Graphics g) {
-        if(overlaySprite != null && overlaySprite.playing) {
-            overlaySprite.drawAt(g, posX / 10 - Device.cameraX, posY / 10 + overlayYOffset - Device.cameraY);
+        if(overlaySprite != null && overlaySprite.running) {
+            overlaySprite.paintAt(g, posX / 10 - Device.cameraX, posY / 10 + overlayYOffset - Device.cameraY);
         }
 
-        if(mainSprite != null && mainSprite.playing) {
-            mainSprite.drawAt(g, posX / 10 - Device.cameraX, posY / 10 - spriteYOffset - Device.cameraY);
+        if(mainSprite != null && mainSprite.running) {
+            mainSprite.paintAt(g, posX / 10 - Device.cameraX, posY / 10 - spriteYOffset - Device.cameraY);
         }
     }
 }

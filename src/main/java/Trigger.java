@@ -113,7 +113,7 @@ public final class Trigger
   
   public final void update()
   {
-    if ((!active) || (Device.playerList == null)) {
+    if ((!active) || (Device.units == null)) {
       return;
     }
     // Kind 10 fires on every update whether or not a player is present, and it checks the enemy
@@ -138,8 +138,8 @@ public final class Trigger
     if (target == null)
     {
       PlayerStats player;
-      for (int i = 0; i < Device.playerList.size(); i++) {
-        if (((player = (PlayerStats)Device.playerList.elementAt(i)) != null) && (matchesTarget(player)) && ((needsAdjacent ? isNextToOpen(player) : coversCell(player.cellX, player.cellY))))
+      for (int i = 0; i < Device.units.size(); i++) {
+        if (((player = (PlayerStats)Device.units.elementAt(i)) != null) && (matchesTarget(player)) && ((needsAdjacent ? isNextToOpen(player) : coversCell(player.cellX, player.cellY))))
         {
           target = player;
           // Adjacent and item triggers only pick a target here and do not fire.
@@ -279,24 +279,24 @@ public final class Trigger
       if (player != null)
       {
         int damage;
-        // Example: power 5 gives 2 damage, and power 1 gives 0, which is raised to 1.
-        if ((damage = player.power / 2) == 0) {
+        // Halves the health: 5 becomes 2, and 1 gives 0, which is raised to 1.
+        if ((damage = player.health / 2) == 0) {
           damage = 1;
         }
-        player.applyEffect(damage, -1, -1, true, false);
+        player.setHealth(damage, -1, -1, true, false);
       }
       break;
     case 9: 
       {
-        Enemy[] found = null;
+        Spawner[] found = null;
         if (Device.triggerList != null) {
           for (int pass = 0; pass < 2; pass++)
           {
             int n = 0;
             for (int k = 0; k < Device.enemyList.size(); k++)
             {
-              Enemy enemy;
-              if (((enemy = (Enemy)Device.enemyList.elementAt(k)) != null) && (enemy.cellX == triggerX) && (enemy.cellY == triggerY))
+              Spawner enemy;
+              if (((enemy = (Spawner)Device.enemyList.elementAt(k)) != null) && (enemy.posX == triggerX) && (enemy.posY == triggerY))
               {
                 if (pass == 1) {
                   found[n] = enemy;
@@ -309,14 +309,14 @@ public final class Trigger
               if (n <= 0) {
                 break;
               }
-              found = new Enemy[n];
+              found = new Spawner[n];
             }
           }
         }
         if (found != null) {
           for (int k = 0; k < found.length; k++) {
             if (found[k] != null) {
-              found[k].removed = true;
+              found[k].active = true;
             }
           }
         }
@@ -326,10 +326,10 @@ public final class Trigger
       {
         int total = 0;
         for (int k = 0; k < Device.enemyList.size(); k++) {
-          total += ((Enemy)Device.enemyList.elementAt(k)).points;
+          total += ((Spawner)Device.enemyList.elementAt(k)).pending;
         }
-        // The gate opens only when the total points equal requiredKills exactly.
-        if (total - PlayerStats.requiredKills == 0)
+        // The gate opens only when the total points equal kills exactly.
+        if (total - PlayerStats.kills == 0)
         {
           gateClosed = false;
           chainEnabled = true;
@@ -349,14 +349,14 @@ public final class Trigger
       break;
     case 11: 
       {
-        Unit2[] found = null;
+        Launcher[] found = null;
         for (int pass = 0; pass < 2; pass++)
         {
           int n = 0;
-          for (int k = 0; k < Device.unitList.size(); k++)
+          for (int k = 0; k < Device.launchers.size(); k++)
           {
-            Unit2 unit;
-            if (((unit = (Unit2)Device.unitList.elementAt(k)) != null) && (!unit.expired) && (unit.cellX == triggerX) && (unit.cellY == triggerY))
+            Launcher unit;
+            if (((unit = (Launcher)Device.launchers.elementAt(k)) != null) && (!unit.expired) && (unit.cellX == triggerX) && (unit.cellY == triggerY))
             {
               if (pass == 1) {
                 found[n] = unit;
@@ -365,7 +365,7 @@ public final class Trigger
             }
           }
           if (pass == 0) {
-            found = new Unit2[n];
+            found = new Launcher[n];
           }
         }
         if (found != null) {
@@ -421,25 +421,25 @@ public final class Trigger
   // checks the cell in front of the player, by its facing direction
   private boolean isNextToOpen(PlayerStats player)
   {
-    if (player.dir == 0)
+    if (player.facing == 0)
     {
       if (coversCell(player.cellX, player.cellY + 1)) {
         return true;
       }
     }
-    else if (player.dir == 2)
+    else if (player.facing == 2)
     {
       if (coversCell(player.cellX, player.cellY - 1)) {
         return true;
       }
     }
-    else if (player.dir == 1)
+    else if (player.facing == 1)
     {
       if (coversCell(player.cellX - 1, player.cellY)) {
         return true;
       }
     }
-    else if ((player.dir == 3) && 
+    else if ((player.facing == 3) && 
       (coversCell(player.cellX + 1, player.cellY))) {
       return true;
     }
@@ -452,13 +452,13 @@ public final class Trigger
       return false;
     }
     // Inactive players never match. Mode 1 and unknown modes match no one.
-    if (player.inactive != 0) {
+    if (player.mode != 0) {
       return false;
     }
     switch (targetMode)
     {
     case 0: 
-      if (player == Device.focusPlayer) {
+      if (player == Device.player) {
         return true;
       }
       break;
@@ -468,22 +468,22 @@ public final class Trigger
       }
       break;
     case 3: 
-      if (player.state >= 0) {
+      if (player.team >= 0) {
         return true;
       }
       break;
     case 4: 
-      if (player.state < 0) {
+      if (player.team < 0) {
         return true;
       }
       break;
     case 5: 
-      if (player.state == 0) {
+      if (player.team == 0) {
         return true;
       }
       break;
     case 6: 
-      if (player.state == 1) {
+      if (player.team == 1) {
         return true;
       }
       break;

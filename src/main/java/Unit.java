@@ -56,8 +56,8 @@ public final class Unit extends GameObject {
 	public Unit( Sprite baseSprite, byte animMode, byte shape, byte shapeVariant, int x, int y, int maxEnergy,
 				byte restitution, byte friction, boolean exploded, boolean collides, boolean flying ) {
 		super(shape, shapeVariant, x, y);
-		this.shape = shape;
-		this.shapeVariant = shapeVariant;
+		super.kind = shape;
+		super.variant = shapeVariant;
 
 		this.maxEnergy = maxEnergy;
 
@@ -95,12 +95,12 @@ public final class Unit extends GameObject {
 		//  Was sprite specified?
 		if ( baseSprite != null ) {
 			// With a sprite the shape ids are set to -1 and the body size comes from the sprite.
-			this.shape = -1;
-			this.shapeVariant = -1;
+			super.kind = -1;
+			super.variant = -1;
 
 			//  Set default parameters from sprite
 			sprite = new Animation(baseSprite);
-			sprite.mode = animMode;
+			sprite.frame = animMode;
 
 			bodyWidth = sprite.width;
 			bodyHeight = sprite.height;
@@ -112,8 +112,8 @@ public final class Unit extends GameObject {
 
 
 	public final void applyKick(final int velocityX, final int velocityY, final int lift) {
-		this.velocityX = velocityX;
-		this.velocityY = velocityY;
+		this.velX = velocityX;
+		this.velY = velocityY;
 
 		if (lift != 0) {
 			recoiling = true;
@@ -122,8 +122,8 @@ public final class Unit extends GameObject {
 
 		//  Slow down
 		if (wobbleInterval > 0) {
-			this.velocityX /= 10;
-			this.velocityY /= 10;
+			this.velX /= 10;
+			this.velY /= 10;
 			liftVelocity /= 10;
 		}
 		dirty = true;
@@ -145,7 +145,7 @@ public final class Unit extends GameObject {
 
 	public final boolean fitsInside() {
 		//  World coordinates
-		return GameObject.isAreaFree(posX / 10, posY / 10 - liftPx, bodyWidth, bodyHeight);
+		return GameObject.collidesWithBounds(posX / 10, posY / 10 - liftPx, bodyWidth, bodyHeight);
 	}
 
 
@@ -164,7 +164,7 @@ public final class Unit extends GameObject {
 		}
 
 		//  Reached?
-		if (!arrived && reachedTarget()) {
+		if (!arrived && consumeChanged()) {
 			arrived = true;
 		}
 
@@ -204,41 +204,41 @@ public final class Unit extends GameObject {
 		if (wobbleInterval > 0) {
 			// Wobbling units lose one unit of speed every wobbleInterval frames and stop once
 			// speed reaches 1 or less.
-			if (Device.frameCount % wobbleInterval == 0L) {
-				if (velocityX != 0) {
-					velocityX -= velocityX / Math.abs(velocityX);
-					if (Math.abs(velocityX) <= 1) {
-						velocityX = 0;
+			if (Device.tick % wobbleInterval == 0L) {
+				if (velX != 0) {
+					velX -= velX / Math.abs(velX);
+					if (Math.abs(velX) <= 1) {
+						velX = 0;
 					}
 				}
-				if (velocityY != 0) {
-					velocityY -= velocityY / Math.abs(velocityY);
-					if (Math.abs(velocityY) <= 1) {
-						velocityY = 0;
+				if (velY != 0) {
+					velY -= velY / Math.abs(velY);
+					if (Math.abs(velY) <= 1) {
+						velY = 0;
 					}
 				}
 			}
 		} else if (!dampenWhenCool || dampenWhenCool && liftAccum < 15) {
-			if (velocityX != 0) {
-				velocityX -= velocityX * friction / 100;
-				if (Math.abs(velocityX) <= 10) {
-					velocityX = 0;
+			if (velX != 0) {
+				velX -= velX * friction / 100;
+				if (Math.abs(velX) <= 10) {
+					velX = 0;
 				}
 			}
-			if (velocityY != 0) {
-				velocityY -= velocityY * friction / 100;
-				if (Math.abs(velocityY) <= 10) {
-					velocityY = 0;
+			if (velY != 0) {
+				velY -= velY * friction / 100;
+				if (Math.abs(velY) <= 10) {
+					velY = 0;
 				}
 			}
 		}
 
 		if (sprite != null) {
-			sprite.update();
+			sprite.tick();
 		}
 
 		///  Call parent routine
-		super.update();
+		super.move();
 		if (collides) {
 			//  Next cell
 			byte nx = cellX;
@@ -247,14 +247,14 @@ public final class Unit extends GameObject {
 			//  Colliding side
 			int collSide = 0;
 
-			if (isInsideMap(nx, ny)) {
+			if (isCellInMap(nx, ny)) {
 				// A cell change along X counts as a side hit, along Y as a top or bottom hit; an
 				// occupied cell with neither change is marked 3 (both).
 				if (nx != prevCellX) {
 					if ( Device.cells[nx][ny].content != null )
 						collSide = 1;
 					else
-						if (breakable && Device.cellStates != null && Device.cellStates[nx][ny] == 0)
+						if (breakable && Device.floorGrid != null && Device.floorGrid[nx][ny] == 0)
 							collSide = 1;
 				}
 
@@ -264,7 +264,7 @@ public final class Unit extends GameObject {
 						if ( Device.cells[nx][ny].content != null )
 							collSide = 2;
 						else
-							if (breakable && Device.cellStates != null && Device.cellStates[nx][ny] == 0)
+							if (breakable && Device.floorGrid != null && Device.floorGrid[nx][ny] == 0)
 								collSide = 2;
 					}
 				}
@@ -278,14 +278,14 @@ public final class Unit extends GameObject {
 			//  Rewind back!
 			if (collSide != 0) {
 				//  -Back 1 frame back
-				posX -= velocityX;
-				posY -= velocityY;
+				posX -= velX;
+				posY -= velY;
 				//  -Mirroring bounce law
 				if (collSide == 1) {
-					velocityX = -velocityX * restitution / 100;
+					velX = -velX * restitution / 100;
 				}
 				if (collSide == 2) {
-					velocityY = -velocityY * restitution / 100;
+					velY = -velY * restitution / 100;
 				}
 				//  - recorded hit side -
 				lastHitSide = (byte)collSide;
@@ -300,40 +300,40 @@ public final class Unit extends GameObject {
 		if ( kind != 0 ) {
 			if (kind == KIND_LIGHT) {
 				if (Device.icons != null) {
-					Device.icons.setPosition(posX / 10
-						- Device.icons.width / 2
+					Device.icons.setDrawPosition(posX / 10
+						- Device.icons.frameWidth / 2
 						- Device.cameraX,
 						posY / 10
-						- Device.icons.height / 2
+						- Device.icons.frameHeight / 2
 						+ 5
 						- Device.cameraY);	//  label offset
-					Device.icons.paint(graphics);
+					Device.icons.draw(graphics);
 				}
 			} else
 			if (kind == KIND_MEDIUM) {
 				if (Device.icons_med != null) {
-					Device.icons_med.frame = 2;
-					Device.icons_med.setPosition(posX / 10
-						- Device.icons_med.width / 2
+					Device.icons_med.frameIndex = 2;
+					Device.icons_med.setDrawPosition(posX / 10
+						- Device.icons_med.frameWidth / 2
 						- Device.cameraX,
 						posY / 10
-						- Device.icons_med.height / 2
+						- Device.icons_med.frameHeight / 2
 						+ 8
 						- Device.cameraY);	//  label offset
-					Device.icons_med.paint(graphics);
+					Device.icons_med.draw(graphics);
 				}
 			} else
 			if (kind == KIND_HEAVY && Device.icons_heavy != null) {
-				Device.icons_heavy.frame = 2;
+				Device.icons_heavy.frameIndex = 2;
 
-				Device.icons_heavy.setPosition(posX / 10
-					- Device.icons_heavy.width / 2
+				Device.icons_heavy.setDrawPosition(posX / 10
+					- Device.icons_heavy.frameWidth / 2
 					- Device.cameraX,
 					posY / 10
-					- Device.icons_heavy.height / 2
+					- Device.icons_heavy.frameHeight / 2
 					+ 8
 					- Device.cameraY);	//  label offset
-				Device.icons_heavy.paint(graphics);
+				Device.icons_heavy.draw(graphics);
 			}
 		}
 
@@ -348,17 +348,17 @@ public final class Unit extends GameObject {
 		final int SCREEN_SHIFT_Y = - Device.cameraY;
 		final int SCREEN_SHIFT_X = - Device.cameraX;
 
-		this.sprite.paint(
+		this.sprite.paintAt(
 			graphics,
 			posX / 10 + SCREEN_SHIFT_X,
 			posY / 10 + SCREEN_SHIFT_Y - liftPx
 		);
 
 		//  Debug label
-		if (showLabel && Device.labelSprite != null) {
-			Device.labelSprite.frame = (int)(Device.frameCount % 5L);
+		if (showLabel && Device.hintSprite != null) {
+			Device.hintSprite.frameIndex = (int)(Device.tick % 5L);
 
-			Device.labelSprite.setPosition(posX / 10
+			Device.hintSprite.setDrawPosition(posX / 10
 				+ SCREEN_SHIFT_X
 				- 15,
 				posY / 10
@@ -366,7 +366,7 @@ public final class Unit extends GameObject {
 				- liftPx
 				- 3
 				+ sprite.height / 2);
-			Device.labelSprite.paint(graphics);
+			Device.hintSprite.draw(graphics);
 		}
 	}
 }

@@ -15,7 +15,7 @@ public class midlet extends MIDlet {
 
     protected void startApp() {
             if(_D_D==0) {
-                new Device(this)._e();
+                new Platform(this)._e();
                 _D_D++;
             } else
                 _d_d();
@@ -58,13 +58,13 @@ public class midlet extends MIDlet {
 
             GameConfig.smallFont = Font.getFont(0, 0, 8);
           GameConfig.screenWidth = new GameScreen2();
-            Resources.init();
+            Resources.loadIntro();
 
             GameConfig.frameCount = 2;
             GameConfig.soundPlayer = new SoundPlayer();
-          GameMenu.init();
+          GameMenu.loadSettings();
           GameConfig.soundPlayer.playResource("/midi/music_menu.mid", 2);
-            Resources.start();
+            Resources.startIntro();
         }
     }
 

@@ -1,0 +1,71 @@
+package javax.microedition.media;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.protocol.DataSource;
+import javax.microedition.media.protocol.SourceStream;
+
+import org.microemu.MIDletBridge;
+import org.microemu.midp.media.audio.PCTone;
+
+/**
+ * Stand-in for MicroEmulator 2.0.4's javax.microedition.media.Manager, which lacks JSR-135's
+ * createPlayer(DataSource). It replaces that class on the emulator's class path (this class must
+ * come before microemu-midp there), so every other member does exactly what MicroEmulator's does;
+ * createPlayer(DataSource) reads the source's first stream and hands it to MicroEmulator's own
+ * players through createPlayer(InputStream, String).
+ */
+public final class Manager {
+
+    public static final String TONE_DEVICE_LOCATOR = "device://tone";
+
+    private static final PCTone pcTone = new PCTone();
+
+    public static String[] getSupportedContentTypes(String protocol) {
+        return new String[0];
+    }
+
+    public static String[] getSupportedProtocols(String contentType) {
+        return new String[0];
+    }
+
+    public static Player createPlayer(String locator) throws IOException, MediaException {
+        return null;
+    }
+
+    public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
+        if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
+            SampledAudioPlayer player = new SampledAudioPlayer();
+            player.open(stream, type);
+            MIDletBridge.addMediaPlayer(player);
+            return player;
+        }
+        if (type.equals("audio/midi")) {
+            MidiAudioPlayer player = new MidiAudioPlayer();
+            player.open(stream, type);
+            MIDletBridge.addMediaPlayer(player);
+            return player;
+        }
+        return null;
+    }
+
+    /** JSR-135: a Player for the source; its first stream is read whole and played as its content type. */
+    public static Player createPlayer(DataSource source) throws IOException, MediaException {
+        source.connect();
+        SourceStream stream = source.getStreams()[0];
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] chunk = new byte[512];
+        int n;
+        while ((n = stream.read(chunk, 0, chunk.length)) > 0) {
+            data.write(chunk, 0, n);
+        }
+        return createPlayer(new ByteArrayInputStream(data.toByteArray()), source.getContentType());
+    }
+
+    public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
+        pcTone.play(note, duration, volume);
+    }
+}
