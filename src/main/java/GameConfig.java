@@ -662,9 +662,8 @@ public final class GameConfig {
     public static int pickups;
     /** Tile-object definitions (MapObject2): {Vector of int[2] sprite offsets, Vector of tag Strings}; filled by Device's loader. */
     public static Vector objectDefs;
-    // GameMenu's settings: "first" run flag, chosen language and country (saved as "lang",
-    // "country"), and the request to redraw the world behind the in-game menu once.
-    public static boolean firstRun = true;
+    // GameMenu's settings: chosen language and country (saved as "lang", "country"), and the
+    // request to redraw the world behind the in-game menu once.
     public static int lang = -1;
     public static int country;
     public static boolean repaintFlag;

@@ -257,7 +257,7 @@ public final class GameMenu implements Listener, Runnable {
         LangStrings.loadLanguage();
         loadAutosave();
         GameConfig.initFonts();
-        GameConfig.firstRun = false;
+        GameConfig.running = false;
         aboutText = new StringBuffer().append("Pipyakas\n").append(GameConfig.fontSet.suffix).append("version ").append(GameConfig.playerName)
                 .append("\n\n").append(GameConfig.fontSet.alphabetHigh)
                 .append("feedback@studio.example\nstudio.example\n\n(c) 2009\nExample Studio Ltd.").toString();
@@ -2438,7 +2438,7 @@ public final class GameMenu implements Listener, Runnable {
         GameConfig.initSettings();
         SaveStore storage = new SaveStore("settings", true);
         try {
-            GameConfig.firstRun = storage.getBoolean("first");
+            GameConfig.running = storage.getBoolean("first");
             GameConfig.musicVolume = storage.getInt("music volume");
             GameConfig.sfxVolume = storage.getInt("sfx volume");
             GameConfig.vibrateOn = storage.getBoolean("vibra");
@@ -2523,7 +2523,7 @@ public final class GameMenu implements Listener, Runnable {
 
     private static void saveSettings() {
         SaveStore storage;
-        (storage = new SaveStore("settings", false)).setBoolean("first", GameConfig.firstRun);
+        (storage = new SaveStore("settings", false)).setBoolean("first", GameConfig.running);
         storage.setLong("music volume", GameConfig.musicVolume);
         storage.setLong("sfx volume", GameConfig.sfxVolume);
         storage.setBoolean("vibra", GameConfig.vibrateOn);
