@@ -22,6 +22,12 @@ public final class HttpStandIn {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        start(port);
+        System.out.println("stand-in game server on http://127.0.0.1:" + port + "/");
+    }
+
+    /** Starts the server on 127.0.0.1:port (in-process, e.g. from a test); stop it with stop(0). */
+    public static HttpServer start(int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
@@ -47,7 +53,7 @@ public final class HttpStandIn {
             }
         });
         http.start();
-        System.out.println("stand-in game server on http://127.0.0.1:" + port + "/");
+        return http;
     }
 
     private static String param(String query, String name) {

@@ -61,7 +61,6 @@ public final class Device implements Transport, Runnable
     private volatile boolean running, paused, loaded, mapReady;
     private final Object lock = new Object();
     private int heldDir = -1;
-    private byte selectedAbility, selectedItem;
     private static boolean[] loadedGroups = new boolean[20];
 
     // ---- sprites (paths and frame sizes in /work/device-sprites.md) -------------------------
@@ -150,6 +149,7 @@ public final class Device implements Transport, Runnable
         objects = new Vector();
         decorations = new Vector();
         debris = new Vector();
+        openGates = new Vector();
         objective = new Objective();
         flagA = flagB = null;
         player = null;
@@ -277,8 +277,8 @@ public final class Device implements Transport, Runnable
         }
         g.setColor(0xffffff);
         String s = "" + (player != null ? scores[player.id & 127] : 0);
-        if (player != null && player.ammo != null && selectedAbility < player.ammo.length)
-            s = s + "  [" + selectedAbility + "] " + player.ammo[selectedAbility];
+        if (player != null && player.ammo != null && player.extraCount >= 0 && player.extraCount < player.ammo.length)
+            s = s + "  [" + player.extraCount + "] " + player.ammo[player.extraCount];
         g.drawString(s, 2, 2, Graphics.TOP | Graphics.LEFT);
         if (result != 0)
             g.drawString(result == 1 ? "WIN" : "LOSE", sw / 2, sh / 2, Graphics.TOP | Graphics.HCENTER);
@@ -303,29 +303,36 @@ public final class Device implements Transport, Runnable
         }
         int dir = keyDir(keyCode);
         if (dir >= 0) {
+            // a walk goes on from cell to cell until asked to stop: another direction stops it at the next cell
+            if (player.phase == 2 && player.facing != dir)
+                player.requestStop();
             heldDir = dir;
             return;
         }
+        // Fire: the primary weapon (extraCount); *: the secondary slot (lastSlot: a weapon, or 14+n = pickup n);
+        // #: GameMenu's weapon/pickup screen ("Press # during the game to change weapon"), which sets both
         if (keyCode == GameConfig.key5 || keyCode == GameConfig.keyFire || gameAction(keyCode) == Canvas.FIRE) {
-            useSelectedAbility();
+            useSelectedAbility((byte) player.extraCount);
         } else if (keyCode == GameConfig.key0) {
             player.interact(false, (byte) -1, (byte) -1, false, false);
-        } else if (keyCode == GameConfig.key1 || keyCode == Canvas.KEY_NUM3) {
-            if (player.ammo != null && player.ammo.length > 0)
-                selectedAbility = (byte) ((selectedAbility + (keyCode == GameConfig.key1 ? player.ammo.length - 1 : 1)) % player.ammo.length);
         } else if (keyCode == GameConfig.keyStar) {
-            if (player.itemCounts != null && player.itemCounts.length > 0)
-                selectedItem = (byte) ((selectedItem + 1) % player.itemCounts.length);
+            if (player.lastSlot >= 14 && player.itemCounts != null && player.lastSlot - 14 < player.itemCounts.length)
+                player.useItem((byte) (player.lastSlot - 14), false);
+            else if (player.lastSlot >= 0)
+                useSelectedAbility((byte) player.lastSlot);
         } else if (keyCode == Canvas.KEY_POUND) {
-            if (player.itemCounts != null && selectedItem < player.itemCounts.length)
-                player.useItem(selectedItem, false);
+            if (player.ammo != null && GameConfig.textFont != null && result == 0)
+                GameConfig.textFont.startSkirmish(player);
         }
     }
 
     public final void onKeyReleased(int keyCode)
     {
-        if (keyDir(keyCode) == heldDir)
+        if (keyDir(keyCode) == heldDir) {
             heldDir = -1;
+            if (player != null)
+                player.requestStop();
+        }
     }
 
     private static int gameAction(int keyCode)
@@ -354,18 +361,12 @@ public final class Device implements Transport, Runnable
         return -1;
     }
 
-    private void useSelectedAbility()
+    /** Like the bots (BotBrain.tryAim), the player acts from its own cell; the shot flies along its facing. */
+    private void useSelectedAbility(byte selectedAbility)
     {
-        byte x = player.cellX, y = player.cellY;
-        int range = PlayerStats.getRange(player, selectedAbility);
-        for (int i = 0; i < (range > 0 ? range : 1); i++) {
-            byte nx = BotBrain.moveXByDir(player.facing, x), ny = BotBrain.moveYByDir(player.facing, y);
-            if (!GameObject.isCellInMap(nx, ny))
-                break;
-            x = nx;
-            y = ny;
-        }
-        player.useAbility(selectedAbility, false, x, y, null);
+        if (player.ammo == null || selectedAbility < 0 || selectedAbility >= player.ammo.length)
+            return;
+        player.useAbility(selectedAbility, false, player.cellX, player.cellY, null);
     }
 
     /** (Re)starts the world loop; (true, true) is the first start before the level loads. */
@@ -408,12 +409,15 @@ public final class Device implements Transport, Runnable
     public final void resetAll()
     {
         heldDir = -1;
+        if (player != null)
+            player.requestStop();
     }
 
     public final void run()
     {
         long last = System.currentTimeMillis();
         while (running) {
+            pumpNetwork();
             if (loaded && !paused && GameConfig.frameCount == 0) {
                 try {
                     synchronized (lock) {
@@ -454,7 +458,10 @@ public final class Device implements Transport, Runnable
     /** Loads the level: tables, sprites, the map, the players; then the loop starts playing. */
     public final void loadLevel(byte map, boolean previewOnly)
     {
-        level = map;
+        // map is the load kind GameMenu.startLevel passes (1); the campaign level is the one GameLoadThread selected
+        level = (byte) GameConfig.pendingIdle;
+        // a campaign level after the first opens the armory once loaded (SessionThread)
+        loadMode = connType == 0 ? 0 : 1;
         GameConfig.soundEnabled = true;
         loadTables();
         GameConfig.score += 2;
@@ -501,10 +508,35 @@ public final class Device implements Transport, Runnable
             // local game: the local hero; the spawners bring the enemies
             PlayerStats.createTeam(1);
             player = PlayerStats.findById((byte) 1);
+            // the campaign hero carries the saved weapons, skills, pickups and weapon choice (GameMenu.loadAutosave/syncStats)
+            if (player != null && player.ammo != null && GameConfig.levelScores != null) {
+                player.restoreStats(GameConfig.levelScores, GameConfig.statCounts, GameConfig.itemCounts);
+                player.health = player.maxHealth;
+                player.extraCount = GameConfig.selectedSlot;
+                player.lastSlot = GameConfig.lastSlot;
+            }
         } else if (isServer) {
             int humans = channelRef != null ? channelRef.count() + 1 : 1;
-            byte[] triples = PlayerStats.createTeam(humans);
+            if (channelRef != null) {
+                // the clients' team bytes (their hello) fill the lobby; then each client gets the
+                // match envelope: map, slot count, mode, its own id (BluetoothServer.onEvent)
+                for (int s = 2; s <= humans && s < lobby.teams.length; s++)
+                    lobby.teams[s] = channelRef.itemFlag((byte) s);
+                channelRef.onEvent(currentMap, humans, new byte[] { GameConfig.gameState }, (byte) 1, GameConfig.fastMode);
+            }
+            byte[] triples = PlayerStats.createTeam(humans + GameConfig.starCount);
             player = PlayerStats.findById((byte) 1);
+            // the match options' bots (count; level 0 random, 1 low, 2 medium, 3 high) take the slots after the
+            // humans; each draws its two weapon slots from the map's pickups (BotBrain.spawnWeights)
+            for (int i = humans + 1; i <= humans + GameConfig.starCount; i++) {
+                PlayerStats bot = PlayerStats.findById((byte) i);
+                int tier = GameConfig.hudLevel > 0 ? GameConfig.hudLevel - 1 : GameConfig.random.nextInt(3);
+                if (bot == null)
+                    continue;
+                bot.brain = new BotBrain(bot, (byte) (tier * 3 + 1 + GameConfig.random.nextInt(3)));
+                BotBrain.assignRandomSpecial(bot);
+                BotBrain.assignRandomSpecial(bot);
+            }
             byte[] msg = new byte[triples.length + 1];
             msg[0] = T_START;
             System.arraycopy(triples, 0, msg, 1, triples.length);
@@ -596,7 +628,7 @@ public final class Device implements Transport, Runnable
         switch (group) {
         case 0: secondObjectSprite = S("object1", 30, 45); break;
         case 2: fourthObjectSprite = S("object3", 30, 45); break;
-        case 3: sixthObjectSprite = S("object5", 30, 45); break;
+        case 3: sixthObjectSprite = S("object5", 30, 45); tentSprite = S("tent_figure", 20, 20); break;
         case 6:
             siegeSprite = S("siege", 40, 40); siegeSpawnSprite = S("siege_spawn", 40, 40); siegeSpawnDecal = S("siege_spawn_decal", 30, 30);
             siegeExhaustSprite = S("siege_exhaust", 20, 20); siegeExplosionSprite = S("siege_explosion", 40, 40);
@@ -788,14 +820,24 @@ public final class Device implements Transport, Runnable
         }
     }
 
-    /** Back to GameMenu's result screens: 45 level complete (next level), 46 failed. */
+    /**
+     * Back to GameMenu's result screens: startShop(0) "Level completed!" (OK plays the next level),
+     * 1 "To be continued..." after the last campaign map, 2 "Oops! Try again..." (OK replays it).
+     * A won campaign level is saved first (syncStats needs frameCount 0): the next level becomes the
+     * current one and counts as reached.
+     */
     private void endMatch()
     {
         heldDir = -1;
-        if (result == 1)
+        if (result == 1 && isLocalGame()) {
             GameConfig.subMode = (byte) (level + 1);
+            if (GameConfig.mode < GameConfig.subMode)
+                GameConfig.mode = GameConfig.subMode;
+            GameConfig.lastTick += scores[player.id & 127];
+            GameMenu.syncStats(player);
+        }
         if (GameConfig.textFont != null)
-            GameConfig.textFont.startShop(result == 1 ? 0 : 1);
+            GameConfig.textFont.startShop(result != 1 ? 2 : !isLocalGame() || GameConfig.mapExists(level) ? 0 : 1);
     }
 
     private static void updateCamera()
@@ -926,12 +968,31 @@ public final class Device implements Transport, Runnable
         followAny = anyUnit;
     }
 
-    /** Opens or closes the gate: cells of tile objects tagged "gates" become walkable or blocked. */
+    /**
+     * Opens or closes the gate: cells of tile objects tagged "gates" become walkable or blocked. Every
+     * blocking check (PlayerStats.canMoveDir, MapObject2.isTileBlocked, shots) reads the cell content,
+     * so an open gate leaves its cell and closing puts it back.
+     */
     public static void setGateOpen(boolean open)
     {
         gateOpen = open;
+        for (int x = 0; open && cells != null && x < mapWidth; x++)
+            for (int y = 0; y < mapHeight; y++)
+                if (cells[x][y].content != null && cells[x][y].content.isGates) {
+                    openGates.addElement(cells[x][y].content);
+                    cells[x][y].content = null;
+                }
+        for (int i = 0; !open && cells != null && i < openGates.size(); i++) {
+            MapObject2 g = (MapObject2) openGates.elementAt(i);
+            if (cells[g.posX / 30][g.posY / 30].content == null)
+                cells[g.posX / 30][g.posY / 30].content = g;
+        }
+        if (!open)
+            openGates.removeAllElements();
         refreshTiles();
     }
+
+    private static Vector openGates = new Vector();
 
     /** The cell steps cells from (x, y) in direction dir, or null off the map. */
     public static byte[] cellAlong(byte x, byte y, byte dir, byte steps)
@@ -1033,6 +1094,22 @@ public final class Device implements Transport, Runnable
             }
         } catch (Exception e) {
             GameConfig.appendLog("send: " + e);
+        }
+    }
+
+    /** Every loop pass: received messages go to the world (resendPending), queued ones leave (flush). */
+    private void pumpNetwork()
+    {
+        try {
+            if (channelRef != null) {
+                channelRef.closeAll();
+                channelRef.flushAll();
+            } else if (screenRef != null && screenRef.canvasRef != null) {
+                screenRef.resetCanvas();
+                screenRef.flushCanvas();
+            }
+        } catch (Exception e) {
+            GameConfig.appendLog("net: " + e);
         }
     }
 
@@ -1244,6 +1321,19 @@ public final class Device implements Transport, Runnable
             if (m[2] == 0 || m[2] == 2)
                 addGold(m[5] == 2 ? 500 : 25, m[3]);
             return true;
+        case SyncChannel.SYNC_BARCODE:
+            // client: the server's match envelope {1, source, flag, own id, name length, map name,
+            // slots, mode}; the menu then loads that map like the server does
+            if (!isServer && screenRef != null && screenRef.canvasRef != null && !mapReady && m.length > 5 && m.length > 6 + (m[4] & 255)) {
+                int n = m[4] & 255;
+                currentMap = new String(m, 5, n);
+                screenRef.setState(m[3]);
+                screenRef.sendInt(m[5 + n]);
+                GameConfig.gameState = m[6 + n];
+                GameConfig.fastMode = m[2] != 0;
+                GameConfig.textFont.startLevel(1, true);
+            }
+            return true;
         case T_START:
             if (!mapReady)
                 return false;
@@ -1306,7 +1396,7 @@ public final class Device implements Transport, Runnable
     /** Slot (peer index) of a queued message: its unit id for the game messages, else 0. */
     public final int receive(byte[] data)
     {
-        return data != null && data.length > 1 && data[0] >= T_POS && data[0] <= T_DROP ? data[1] : 0;
+        return data != null && data.length > 1 && data[0] >= T_POS && data[0] <= T_DROP && data[0] != T_START ? data[1] : 0;
     }
 
     public final void setState(int state)
@@ -1332,4 +1422,6 @@ public final class Device implements Transport, Runnable
     }
 
     // --- members that callers use, added below ---
+    /** The figure at the tent's door (MapObject2: frames 0..4 follow a unit passing below); loaded with the tent, group 3. */
+    public static Sprite tentSprite;
 }

@@ -25,6 +25,7 @@ public final class Dialog implements Runnable
       {
          conn = (SmsConnection)SmsConnection.open(new StringBuffer("sms://").append(this.address).toString());
          String text = this.message;
+         conn.send(text);
          conn.close();
       }
       catch(Exception x)

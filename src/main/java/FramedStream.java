@@ -55,7 +55,7 @@ public final class FramedStream extends SyncChannel {
   }
 
   //override
-  protected final void doWrite() throws IOException {
+  protected final synchronized void doWrite() throws IOException {
     ByteArrayOutputStream barray = new ByteArrayOutputStream();
 
     while(outQueue.size() > 0) {
@@ -80,7 +80,8 @@ public final class FramedStream extends SyncChannel {
       byte[] header = new byte[4];
       readFully(header);
       int size = GameConfig.bytesToInt(header);
-      if (size < 0)
+      // doWrite never sends an empty frame, and one would end this reader with an index error
+      if (size <= 0)
         throw new IOException("invalid frame length " + size);
 
       byte[] data = readFrame(size);

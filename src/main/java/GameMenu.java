@@ -1412,32 +1412,32 @@ public final class GameMenu implements Listener, Runnable {
         resultCode = -1;
         if (item.type == 10) {
             if (item.value == 0) {
-                GameConfig.musicOn = true;
-                if (GameConfig.musicVolume == 0) {
-                    item.adjust(1, true);
-                } else {
-                    item.adjust(GameConfig.musicVolume / 10, true);
-                }
-                onShown();
-                return;
-            }
-            item.value = 0;
-            GameConfig.musicOn = false;
-            item.atMin = true;
-            GameConfig.soundPlayer.closeCurrent();
-            return;
-        }
-        if (item.type == 24) {
-            if (item.value == 0) {
                 GameConfig.sfxOn = true;
                 if (GameConfig.sfxVolume == 0) {
                     item.adjust(1, true);
                 } else {
                     item.adjust(GameConfig.sfxVolume / 10, true);
                 }
+                onShown();
+                return;
+            }
+            item.value = 0;
+            GameConfig.sfxOn = false;
+            item.atMin = true;
+            GameConfig.soundPlayer.closeCurrent();
+            return;
+        }
+        if (item.type == 24) {
+            if (item.value == 0) {
+                GameConfig.musicOn = true;
+                if (GameConfig.musicVolume == 0) {
+                    item.adjust(1, true);
+                } else {
+                    item.adjust(GameConfig.musicVolume / 10, true);
+                }
             } else {
                 item.value = 0;
-                GameConfig.sfxOn = false;
+                GameConfig.musicOn = false;
                 item.atMin = true;
                 if (GameConfig.soundPlayer != null) {
                     GameConfig.soundPlayer.onResume();
@@ -1698,6 +1698,7 @@ public final class GameMenu implements Listener, Runnable {
 
     private void commitProgress() {
         GameConfig.frameCount = 0;
+        stopLoop();
         if (screenMode != 34 || Device.connType == 0) {
             if (screenMode == 42) {
                 if (!Device.isLocalGame()) {
@@ -2331,6 +2332,9 @@ public final class GameMenu implements Listener, Runnable {
         }
         updateCamTargets();
         GameConfig.soundEnabled = false;
+        if (!threadRunning) {
+            startMusic(false); // the armory's own loop (requests, SMS, reward timer); commitProgress stops it
+        }
     }
 
     public final void startSkirmish(PlayerStats stats) {

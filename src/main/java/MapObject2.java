@@ -187,6 +187,8 @@ public final class MapObject2 {
 				// Tents always stay ready so interact reaches the tip code instead of returning
 				// early.
 				this.hasPendingWork = true;
+				// the figure at the door that update turns toward a unit passing below (sprite loaded with the tent)
+				this.animation = new Animation(Device.tentSprite);
 			}
 		}
 	}

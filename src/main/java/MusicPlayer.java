@@ -111,6 +111,8 @@ public class MusicPlayer
 
     public void pause()
     {
+        // The screen is hidden: the music stops; resume() plays it again.
+        closePlayer(player);
     }
 
     public void stop()

@@ -870,11 +870,13 @@ public final class Piece {
         atMax = value == getMaxValue();
         atMin = value == getMinValue();
 
+        // SoundPlayer plays the music (MIDI) at getSfxVolume() (sfxOn, sfxVolume) and the effects
+        // (WAV) at getMusicVolume() (musicOn, musicVolume); initState reads them the same way.
         if (type == 10) {
             int oldVolume = GameConfig.getSfxVolume();
-            GameConfig.musicVolume = value * 10;
-            if (oldVolume == 0 && GameConfig.musicVolume != 0) {
-                GameConfig.musicOn = true;
+            GameConfig.sfxVolume = value * 10;
+            if (oldVolume == 0 && GameConfig.sfxVolume != 0) {
+                GameConfig.sfxOn = true;
                 board.onShown();
             } else if (GameConfig.getSfxVolume() != 0) {
                 GameConfig.soundPlayer.refreshVolume();
@@ -882,9 +884,9 @@ public final class Piece {
                 GameConfig.soundPlayer.closeCurrent();
             }
         } else if (type == 24) {
-            GameConfig.sfxVolume = value * 10;
+            GameConfig.musicVolume = value * 10;
             if (value > 0) {
-                GameConfig.sfxOn = true;
+                GameConfig.musicOn = true;
             }
             if (GameConfig.soundPlayer != null) {
                 GameConfig.soundPlayer.onResume();

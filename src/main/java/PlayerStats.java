@@ -2359,6 +2359,10 @@ public final class PlayerStats extends GameObject {
                     .label = sign + diff + BattleUnit.toDisplayTag((int) ability);
         }
         this.ammo[ability] = value;
+        // As setItemCount does for items: a weapon the local player has held counts as known
+        // (GameConfig.unlockedLevels), so the armory offers it even when its ammo runs out.
+        if (this == Device.player && this.ammo[ability] != 0)
+            GameConfig.unlockedLevels[ability] = true;
         if (GameObject.isCellInArea(this.cellX, this.cellY)) {
             GameConfig.soundPlayer.onChanged(GameConfig.getSfx, 0);
         }

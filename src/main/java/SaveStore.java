@@ -94,8 +94,8 @@ public final class SaveStore
         // name length, name, type, then either a byte or a length-prefixed string
         try
         {
-          // Names and string values carry a single length byte, so longer values cannot
-          // round-trip.
+          // Names and string values carry a single length byte (the count of the bytes that
+          // follow), so longer values cannot round-trip.
           output.write((byte)param.name.length());
           output.write(param.name.getBytes());
           
@@ -106,7 +106,7 @@ public final class SaveStore
             output.write(param.byteValue);
           } else if (param.type == 1)
           {
-            output.write((byte)param.stringValue.length());
+            output.write((byte)param.stringValue.getBytes().length);
             output.write(param.stringValue.getBytes());
           }
         }

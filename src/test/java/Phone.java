@@ -132,4 +132,114 @@ public class Phone {
         MIDletBridge.getMIDletAccess().destroyApp(true);
         MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
     }
+
+    /** Type of the main menu's item under the cursor, -1 if none. */
+    public int selectedType() throws Exception {
+        Object menu = get("GameConfig", "textFont");
+        int s = getInt(menu, "selected");
+        return s < 0 ? -1 : getInt(((Object[]) get(menu, "items"))[s], "type");
+    }
+
+    /**
+     * Walks the menu tree by keys to each item type of the path, then presses FIRE. Levels alternate: the main
+     * menu is a column (DOWN to the next item, RIGHT into its children), its children a row (RIGHT, DOWN), and so on.
+     */
+    public void choose(int... path) throws Exception {
+        for (int i = 0; i < path.length; i++) {
+            if (i > 0) {
+                key(i % 2 == 1 ? RIGHT : DOWN);
+            }
+            for (int n = 0; selectedType() != path[i]; n++) {
+                if (n > 30) {
+                    throw new AssertionError("no menu item of type " + path[i]);
+                }
+                key(i % 2 == 0 ? DOWN : RIGHT);
+            }
+        }
+        key(FIRE);
+    }
+
+    /** A value reached from a class through fields and array indexes, e.g. "Device.player.cellX", "GameMenu.x.items.1". */
+    public Object path(String path) throws Exception {
+        String[] f = path.split("\\.");
+        Object o = f[0];
+        for (int i = 1; i < f.length && o != null; i++) {
+            o = f[i].matches("\\d+") ? java.lang.reflect.Array.get(o, Integer.parseInt(f[i])) : get(o, f[i]);
+        }
+        return o;
+    }
+
+    /** startToMenu with Headless arguments put before the MIDlet class, e.g. "--appclasspath", dir. */
+    public static Phone startToMenu(String... args) throws Exception {
+        String[] all = new String[args.length + 3];
+        all[0] = "--rms";
+        all[1] = "file";
+        System.arraycopy(args, 0, all, 2, args.length);
+        all[all.length - 1] = "midlet";
+        Phone p = new Phone();
+        Headless.main(all);
+        p.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        long end = System.currentTimeMillis() + 60000;
+        while (!p.inMenu()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the menu did not come up");
+            }
+            p.key(SOFT_LEFT);
+        }
+        return p;
+    }
+
+    /**
+     * Moves the cursor by keys to the item at the end of a path of item types, without choosing it: siblings
+     * of a column are walked with DOWN, of a row with RIGHT; RIGHT (from a column) or DOWN (from a row) enters
+     * the children.
+     */
+    public void walk(int... path) throws Exception {
+        for (int i = 0; i < path.length; i++) {
+            boolean row = i % 2 == 1;
+            if (i > 0) {
+                key(row ? RIGHT : DOWN);
+            }
+            for (int n = 0; selectedType() != path[i]; n++) {
+                if (n > 30) {
+                    throw new AssertionError("no menu item of type " + path[i]);
+                }
+                key(row ? RIGHT : DOWN);
+            }
+        }
+    }
+
+    /** Holds a key down until the check holds (or ms pass), then lets it go. */
+    public void holdUntil(int code, long ms, Check check) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        try {
+            long end = System.currentTimeMillis() + ms;
+            while (!check.ok() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        }
+    }
+
+    /**
+     * Walks the local player (Device.player) in the level with the arrow keys: down/up to row y, then
+     * left/right to column x (a free path that way is the caller's business). A key is let go once the walk
+     * heads into the last cell, so the player stops on it.
+     */
+    public void goTo(int x, int y) throws Exception {
+        String[] axis = {"Y", "X"};
+        int[] to = {y, x};
+        for (int a = 0; a < 2; a++) {
+            final String ax = axis[a];
+            final int t = to[a];
+            final Object pl = get("Device", "player");
+            int from = getInt(pl, "cell" + ax);
+            if (from != t) {
+                holdUntil(t > from ? (a == 0 ? DOWN : RIGHT) : (a == 0 ? UP : LEFT), 15000,
+                        () -> getInt(pl, "cell" + ax) == t || getInt(pl, "moveTarget" + ax) == t && getInt(pl, "phase") == 2);
+                waitFor("the player on " + ax + "=" + t, 5000, () -> getInt(pl, "cell" + ax) == t && getInt(pl, "phase") == 0);
+            }
+        }
+    }
 }

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** In a campaign level: the pause menu, a pickup picked up on the way, the weapon screen (#) and the new weapon fired. */
+public class GameplayTest {
+    private Phone phone;
+
+    @Before
+    public void fresh() throws Exception {
+        Phone.wipe();
+        phone = Phone.startToMenu();
+        phone.choose(1);
+        CampaignTest.playing(phone);
+    }
+
+    @After
+    public void end() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void pauseMenuOpensAndResumes() throws Exception {
+        Object menu = phone.get("GameConfig", "textFont");
+        phone.key(Phone.SOFT_LEFT);
+        assertEquals(1, phone.getInt("GameConfig", "frameCount"));
+        assertEquals(31, phone.selectedType());
+        long tick = phone.getInt("Device", "tick");
+        Thread.sleep(300);
+        assertEquals(tick, phone.getInt("Device", "tick"));
+        phone.key(Phone.FIRE);
+        assertEquals(0, phone.getInt("GameConfig", "frameCount"));
+        phone.waitFor("the world running", 2000, () -> phone.getInt("Device", "tick") > tick + 5);
+        // Quit game asks first, then goes back to the main menu
+        phone.key(Phone.SOFT_LEFT);
+        phone.walk(31, 32);
+        phone.key(Phone.FIRE);
+        assertEquals(32, phone.getInt(menu, "screenMode"));
+        phone.key(Phone.SOFT_RIGHT);
+        phone.waitFor("the main menu", 10000, () -> phone.inMenu() && phone.get("GameConfig", "menuSystem") == null);
+        assertEquals(1, phone.selectedType());
+    }
+
+    @Test
+    public void pickupThenWeaponChange() throws Exception {
+        Object player = phone.get("Device", "player");
+        int[] ammo = (int[]) phone.get(player, "ammo");
+        int buildings = ((java.util.Vector<?>) phone.get("Device", "buildings")).size();
+        phone.goTo(4, 2);
+        phone.goTo(4, 9);
+        phone.goTo(7, 9);
+        phone.goTo(7, 5);
+        phone.goTo(8, 5);
+        // the pickup at (8, 5) gives ammo of weapon 2 and is gone
+        phone.waitFor("the pickup", 2000, () -> ammo[2] > 0);
+        assertTrue(((java.util.Vector<?>) phone.get("Device", "buildings")).size() < buildings);
+        assertNull(phone.call("Building", "findAt", Byte.valueOf((byte) 8), Byte.valueOf((byte) 5)));
+        // # opens the weapon screen: key 3 picks the third slot (weapon 2), fire makes it the primary one
+        phone.key('#');
+        Object menu = phone.get("GameConfig", "textFont");
+        assertEquals(34, phone.getInt(menu, "screenMode"));
+        phone.key('3');
+        phone.key(Phone.FIRE);
+        assertEquals(0, phone.getInt("GameConfig", "frameCount"));
+        assertEquals(2, phone.getInt(player, "extraCount"));
+        int before = ammo[2];
+        phone.key(Phone.FIRE);
+        phone.waitFor("a shot of weapon 2", 2000, () -> ammo[2] == before - 1);
+    }
+}

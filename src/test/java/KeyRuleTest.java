@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The registration rules: GameMenu's list check (checkKey) refuses what the stand-in server answers and a list
+ * whose checksum is wrong; the key check (verifyKey, also run at start) refuses a stored key that is not the one
+ * the game key asks for, so Purchase stays and the fourth level stays locked.
+ */
+public class KeyRuleTest {
+    private Phone phone;
+
+    @Before
+    public void fresh() {
+        Phone.wipe();
+    }
+
+    @After
+    public void end() throws Exception {
+        if (phone != null) {
+            phone.stop();
+        }
+    }
+
+    private boolean listAccepted(String text) throws Exception {
+        return (Boolean) phone.call("GameMenu", "checkKey", text);
+    }
+
+    @Test
+    public void refusedListsAndAWrongKeyKeepTheGameLocked() throws Exception {
+        phone = Phone.startToMenu();
+        assertFalse(listAccepted("no"));
+        assertFalse(listAccepted(""));
+        assertFalse(listAccepted("[Countries]\r" + PurchaseTest.COUNTRY + ";0000000000\r[end]"));
+
+        Object store = phone.type("SaveStore").getConstructor(String.class, boolean.class).newInstance("settings", true);
+        phone.call(store, "setString", "rk", "ba be");
+        phone.call(store, "save");
+        phone.call(store, "dispose");
+        Object menu = phone.get("GameConfig", "textFont");
+        phone.call(menu, "verifyKey");
+        assertEquals("ba be", phone.get("GameConfig", "emptyString"));
+        assertTrue((Boolean) phone.get(menu, "keyInvalid"));
+        phone.stop();
+
+        phone = Phone.startToMenu();
+        menu = phone.get("GameConfig", "textFont");
+        assertEquals("ba be", phone.get("GameConfig", "emptyString"));
+        assertTrue((Boolean) phone.get(menu, "keyInvalid"));
+        phone.walk(14);
+        phone.set("GameConfig", "subMode", Byte.valueOf((byte) 3));
+        phone.choose(1);
+        phone.waitFor("the buy screen", 5000, () -> phone.getInt(phone.get("GameConfig", "textFont"), "screenMode") == 63);
+    }
+}

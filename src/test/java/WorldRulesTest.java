@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * World rules under the jobs: a gate that its trigger opens (trigger kind 3) and closes (kind 4), a tent's figure
+ * turning to the player, and the bots of a hosted match armed and fighting.
+ */
+public class WorldRulesTest {
+    private Phone phone;
+
+    @After
+    public void end() throws Exception {
+        phone.stop();
+    }
+
+    private Object cell(int x, int y) throws Exception {
+        return Array.get(Array.get(phone.get("Device", "cells"), x), y);
+    }
+
+    /** A tile object of a type (tileobjects.txt line: 4 gates, 5 tent) put on a free cell of the level, under the world's lock. */
+    private Object place(int type, int x, int y) throws Exception {
+        Object o = phone.type("MapObject2").getConstructors()[0].newInstance((byte) type, (byte) 0, (byte) x, (byte) y, (byte) 0, (byte) 0);
+        synchronized (phone.get(phone.get("GameConfig", "menuSystem"), "lock")) {
+            phone.set(cell(x, y), "content", o);
+            phone.call("Device", "refreshTiles");
+        }
+        return o;
+    }
+
+    /** A trigger of a kind over one cell, active, for any unit of a team, firing once. */
+    private void trigger(int kind, int x, int y) throws Exception {
+        synchronized (phone.get(phone.get("GameConfig", "menuSystem"), "lock")) {
+            phone.type("Trigger").getConstructors()[0].newInstance((byte) x, (byte) y, (byte) kind, (byte) 3, (byte) 1, (byte) 1,
+                    (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) 1, (byte) 1, (byte) 0);
+        }
+    }
+
+    private int playerY() throws Exception {
+        phone.waitFor("the player standing", 5000, () -> phone.path("Device.player.phase").equals(Byte.valueOf((byte) 0)));
+        return phone.getInt(phone.get("Device", "player"), "cellY");
+    }
+
+    @Test
+    public void gateOpensAndClosesByItsTriggersAndTentFigureTurns() throws Exception {
+        Phone.wipe();
+        phone = Phone.startToMenu();
+        phone.choose(1);
+        CampaignTest.playing(phone);
+        phone.call("Device", "requireResource", 3); // the tent's sprites, as MapLoader asks for them
+        Object tent = place(5, 1, 3);
+        Object gate = place(4, 2, 4);
+        // the closed gate at (2, 4) stops the player walking down from (2, 2)
+        phone.holdUntil(Phone.DOWN, 2000, () -> false);
+        assertEquals(3, playerY());
+        // a kind 3 trigger on the player's cell opens it: the player walks through
+        trigger(3, 2, 3);
+        phone.goTo(2, 5);
+        assertEquals(5, playerY());
+        // a kind 4 trigger there closes it again: the way back is barred
+        trigger(4, 2, 5);
+        phone.waitFor("the gate back", 2000, () -> phone.get(cell(2, 4), "content") == gate);
+        phone.holdUntil(Phone.UP, 2000, () -> false);
+        assertEquals(5, playerY());
+        // the tent's figure looks at the player below it (middle frame), and the tent never broke the world update
+        phone.waitFor("the tent's figure turned", 3000, () -> phone.getInt(phone.get(tent, "animation"), "frame") == 2);
+        assertFalse(((String) phone.get("GameConfig", "logBuffer")).contains("world update"));
+    }
+
+    @Test
+    public void botsOfAHostedMatchGetWeaponsAndAttack() throws Exception {
+        Phone.wipe();
+        phone = Phone.startToMenu();
+        // the host's load path (GameMenu's Create game, then its start): a server world with two bots
+        Object world = phone.type("Device").getConstructor().newInstance();
+        phone.set("GameConfig", "menuSystem", world);
+        phone.set("Device", "isServer", true);
+        phone.set("Device", "connType", 1);
+        phone.set("Device", "currentMap", "arena.map");
+        phone.set("GameConfig", "gameState", (byte) 1);
+        phone.set("GameConfig", "starCount", 2);
+        phone.call(phone.get("GameConfig", "textFont"), "startLevel", 1, false);
+        phone.waitFor("the match", 30000, () -> (Boolean) phone.get(world, "loaded"));
+        Vector<?> units = (Vector<?>) phone.get("Device", "units");
+        assertEquals(3, units.size());
+        for (int i = 1; i < 3; i++) {
+            assertNotNull(phone.get(units.get(i), "brain"));
+            assertTrue(phone.getInt(units.get(i), "extraCount") >= 0 && phone.getInt(units.get(i), "lastSlot") >= 0);
+        }
+        // the world runs; the host's player stands still and the bots come and hurt it
+        Object player = phone.get("Device", "player");
+        int full = phone.getInt(player, "maxHealth");
+        phone.waitFor("a bot's hit", 90000, () -> phone.getInt(player, "health") < full);
+    }
+}
