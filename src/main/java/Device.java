@@ -430,6 +430,10 @@ public final class Device implements Transport, Runnable
                     GameConfig.screenWidth.repaint();
             } else if (!loaded && GameConfig.screenWidth != null) {
                 GameConfig.screenWidth.repaint();
+            } else if (loaded && GameConfig.frameCount == 1 && GameConfig.textFont != null && !GameConfig.textFont.threadRunning) {
+                // a menu screen over the world (pause, weapons, results) whose own loop is not running
+                GameConfig.textFont.update();
+                GameConfig.screenWidth.repaint();
             }
             long wait = 40L - (System.currentTimeMillis() - last);
             try {

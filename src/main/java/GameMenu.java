@@ -57,7 +57,7 @@ public final class GameMenu implements Listener, Runnable {
     public static int frameW;
     public static int frameH;
     private boolean inGame;
-    private boolean threadRunning;
+    boolean threadRunning;
     private boolean awaitingSelect;
     public static boolean btUnavailable;
     private int marginX;

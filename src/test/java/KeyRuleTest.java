@@ -8,8 +8,8 @@ import org.junit.Test;
 
 /**
  * The registration rules: GameMenu's list check (checkKey) refuses what the stand-in server answers and a list
- * whose checksum is wrong; the key check (verifyKey, also run at start) refuses a stored key that is not the one
- * the game key asks for, so Purchase stays and the fourth level stays locked.
+ * whose checksum is wrong; the key check (verifyKey, and its copy run at start) refuses a stored key that is not
+ * the one the game key asks for, so Purchase stays (and the fourth level locked: see CampaignTest, PurchaseTest).
  */
 public class KeyRuleTest {
     private Phone phone;
@@ -51,9 +51,6 @@ public class KeyRuleTest {
         menu = phone.get("GameConfig", "textFont");
         assertEquals("ba be", phone.get("GameConfig", "emptyString"));
         assertTrue((Boolean) phone.get(menu, "keyInvalid"));
-        phone.walk(14);
-        phone.set("GameConfig", "subMode", Byte.valueOf((byte) 3));
-        phone.choose(1);
-        phone.waitFor("the buy screen", 5000, () -> phone.getInt(phone.get("GameConfig", "textFont"), "screenMode") == 63);
+        phone.walk(14);                                                // Purchase is still offered
     }
 }

@@ -2,26 +2,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
-import java.net.URL;
-import java.util.Properties;
-
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Misc > Update: the check goes to the server the suite's Server-URL names (the stand-in there answers "no"). */
+/**
+ * Misc > Update: the check goes to the server the suite's Server-URL attribute names (the suite is started with
+ * game.jad's attributes). The stand-in server there answers "no"; a server with a newer version answers its
+ * address, which the game hands to the host (platformRequest) before it ends.
+ */
 public class UpdateTest {
     static final String JAD = "src/main/jad/game.jad";
     private Phone phone;
