@@ -913,7 +913,8 @@ public final class Device implements Transport, Runnable
 
     public static boolean isHardMode()
     {
-        return GameConfig.difficulty > 1;
+        // Trigger: target mode 0 (the local player alone) holds where there is one local player
+        return isLocalGame();
     }
 
     /** A side takes part when a unit of that team is alive. */

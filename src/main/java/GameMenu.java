@@ -2178,7 +2178,7 @@ public final class GameMenu implements Listener, Runnable {
         inGame = true;
         GameConfig.frameCount = 1;
         GameConfig.menuSystem.resetAll();
-        GameConfig.soundPlayer.release();
+        GameConfig.soundPlayer.pause();
         GameConfig.soundEnabled = true;
         loadBackground(0);
         screenMode = 0;

@@ -1,29 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The armory that opens before each campaign level after the first: a weapon picked up in level 1 can be
  * bought there with melons; what was bought goes into the next level and is saved when that level is won.
  */
-public class ArmoryTest {
-    private Phone phone;
-
-    @Before
-    public void fresh() {
-        Phone.wipe();
-    }
-
-    @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class ArmoryTest extends PhoneTest {
     @Test
     public void boughtWeaponIsCarriedAndSaved() throws Exception {
         phone = Phone.startToMenu();

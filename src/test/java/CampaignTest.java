@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -10,21 +8,7 @@ import org.junit.Test;
  * lost (killed by the level's creatures), the result screens, the progress saved and loaded back after a
  * restart (Play continues, Level replays), and the registration lock on the fourth level.
  */
-public class CampaignTest {
-    private Phone phone;
-
-    @Before
-    public void fresh() {
-        Phone.wipe();
-    }
-
-    @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class CampaignTest extends PhoneTest {
     /** Waits until a level is loaded and playing; returns its map. */
     static String playing(Phone p) throws Exception {
         p.waitFor("the level", 30000, () -> p.get("Device", "player") != null && p.getInt("GameConfig", "frameCount") == 0

@@ -1,26 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Misc > Invite friend (on with /info.txt's f5 "N"): a number typed on the keyboard, the invite SMS sent unpaid. */
-public class InviteTest {
-    private Phone phone;
-
-    @Before
-    public void fresh() {
-        Phone.wipe();
-    }
-
-    @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class InviteTest extends PhoneTest {
     @Test
     public void inviteSmsToATypedNumberFailsUnpaid() throws Exception {
         phone = Phone.startToMenu();

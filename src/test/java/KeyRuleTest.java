@@ -2,30 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The registration rules: GameMenu's list check (checkKey) refuses what the stand-in server answers and a list
  * whose checksum is wrong; the key check (verifyKey, and its copy run at start) refuses a stored key that is not
- * the one the game key asks for, so Purchase stays (and the fourth level locked: see CampaignTest, PurchaseTest).
+ * the one the game key asks for, so Purchase stays (and the fourth level locked: see PurchaseTest).
  */
-public class KeyRuleTest {
-    private Phone phone;
-
-    @Before
-    public void fresh() {
-        Phone.wipe();
-    }
-
-    @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class KeyRuleTest extends PhoneTest {
     private boolean listAccepted(String text) throws Exception {
         return (Boolean) phone.call("GameMenu", "checkKey", text);
     }
@@ -35,7 +19,7 @@ public class KeyRuleTest {
         phone = Phone.startToMenu();
         assertFalse(listAccepted("no"));
         assertFalse(listAccepted(""));
-        assertFalse(listAccepted("[Countries]\r" + PurchaseTest.COUNTRY + ";0000000000\r[end]"));
+        assertFalse(listAccepted("[Countries]\r" + "Testland;0;0;REG;MEL;1234;1235;1 EUR;1 EUR;150;0000000000\r[end]"));
 
         Object store = phone.type("SaveStore").getConstructor(String.class, boolean.class).newInstance("settings", true);
         phone.call(store, "setString", "rk", "ba be");

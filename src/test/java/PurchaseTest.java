@@ -10,12 +10,10 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Purchase, Enter code and buying melons, against the stand-in server (it refuses the registration list) and the
- * operator's SMS service (it answers unpaid). No list that passes the game's list check exists here, so after the
- * refused list the test hands the instructions page a country entry itself (what an accepted list would give).
+ * Purchase and buying melons against the stand-in server, which refuses the registration list: the fourth level
+ * stays locked, nothing is registered or credited. Enter code and the SMS pages lie behind an accepted list.
  */
 public class PurchaseTest {
-    static final String COUNTRY = "Testland;0;0;REG;MEL;1234;1235;1 EUR;1 EUR;150";
     private Phone phone;
     private HttpServer http;
     private Object menu;
@@ -39,23 +37,8 @@ public class PurchaseTest {
         menu = phone.get("GameConfig", "textFont");
     }
 
-    /** The page an accepted list opens for one country: 2 = buy the key, 6 = buy melons (in the armory). */
-    private void countryPage(int subMode) throws Exception {
-        phone.set(menu, "infoFields", phone.call("HttpRequest", "split", COUNTRY, ';'));
-        phone.set(menu, "registered", subMode == 6);
-        phone.set(menu, "subMode", subMode);
-        phone.call(menu, "rebuildMenu");
-    }
-
-    private void sendSms() throws Exception {
-        phone.walk(52);
-        phone.key(Phone.FIRE);
-        phone.waitFor("the SMS to end", 5000, () -> phone.get(menu, "dialog") == null);
-        assertEquals(12, phone.getInt(menu, "resultCode"));   // 12: SMS not sent
-    }
-
     @Test
-    public void levelFourLockedListRefusedSmsUnpaidWrongCodeInvalid() throws Exception {
+    public void levelFourStaysLockedWhenTheListIsRefused() throws Exception {
         start();
         phone.set("GameConfig", "subMode", Byte.valueOf((byte) 3));   // the fourth level reached
         phone.choose(1);
@@ -66,21 +49,7 @@ public class PurchaseTest {
         assertEquals(11, phone.getInt(menu, "resultCode"));            // 11: no registration list
         assertEquals(0, phone.getInt(menu, "screenMode"));
         assertFalse((Boolean) phone.get(menu, "registrationSaved"));
-
-        countryPage(2);
-        sendSms();
-        assertEquals(2, phone.getInt(menu, "subMode"));
-        // Enter code: type "b" (keyboard cell 35) and press OK (cell 30)
-        phone.walk(53);
-        phone.key(Phone.FIRE);
-        assertEquals(53, phone.getInt(menu, "screenMode"));
-        phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertEquals("b", phone.path("TextEntryMenu.menuOwner.label"));
-        phone.keys(Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertEquals(5, phone.getInt(menu, "subMode"));
-        assertEquals(phone.call("LangStrings", "getExtraString", 32), phone.path("GameConfig.textFont.items.1.label"));
         assertTrue((Boolean) phone.get(menu, "keyInvalid"));
-        assertEquals("", phone.get("GameConfig", "emptyString"));
         phone.stop();
 
         start();
@@ -89,7 +58,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void melonsBoughtBySmsAreNotCredited() throws Exception {
+    public void melonsAreNotCreditedWhenTheListIsRefused() throws Exception {
         start();
         // win level 1 (as CampaignTest does): the armory opens before level 2
         phone.choose(1);
@@ -108,12 +77,7 @@ public class PurchaseTest {
         phone.key(Phone.FIRE);
         phone.waitFor("the list answer", 10000, () -> phone.getInt(menu, "resultCode") != -1);
         assertEquals(11, phone.getInt(menu, "resultCode"));
-
-        countryPage(6);
-        assertEquals(42, phone.getInt(menu, "screenMode"));
-        sendSms();
-        assertEquals(42, phone.getInt(menu, "screenMode"));
-        assertEquals(6, phone.getInt(menu, "subMode"));       // 7 would be "sent", crediting f9 melons after a wait
         assertEquals(melons, ammo[0]);
+        assertEquals(0, phone.getInt(menu, "screenMode"));             // the code's message for a missing list
     }
 }

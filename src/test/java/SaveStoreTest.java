@@ -6,26 +6,10 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** SaveStore's record: entries written and read back, and a record whose checked bytes were changed is refused. */
-public class SaveStoreTest {
-    private Phone phone;
-
-    @Before
-    public void fresh() {
-        Phone.wipe();
-    }
-
-    @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class SaveStoreTest extends PhoneTest {
     private Object open(boolean load) throws Exception {
         Constructor<?> c = phone.type("SaveStore").getConstructor(String.class, boolean.class);
         return c.newInstance("probe", load);

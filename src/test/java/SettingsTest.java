@@ -1,26 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Settings (music volume, switches), nickname (on-screen keyboard) and team colour: set by keys, saved by Quit, back after a restart. */
-public class SettingsTest {
+public class SettingsTest extends PhoneTest {
     private static final String[] FLAGS = {"vibrateOn", "debugLog", "inverted", "ericssonDetected", "hintsEnabled"};
-    private Phone phone;
-
-    @Before
-    public void fresh() {
-        Phone.wipe();
-    }
-
-    @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
     private boolean flag(String name) throws Exception {
         return ((Boolean) phone.get("GameConfig", name)).booleanValue();
     }

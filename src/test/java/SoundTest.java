@@ -1,26 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Music and sounds: the menu music plays through MicroEmulator's MIDI player; sound effects never stop the menu. */
-public class SoundTest {
-    private Phone phone;
-
-    @Before
-    public void fresh() {
-        Phone.wipe();
-    }
-
-    @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
-
+public class SoundTest extends PhoneTest {
     @Test
     public void menuMusicPlays() throws Exception {
         phone = Phone.startToMenu();
