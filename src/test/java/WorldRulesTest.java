@@ -86,6 +86,12 @@ public class WorldRulesTest {
         phone.set("Device", "currentMap", "arena.map");
         phone.set("GameConfig", "gameState", (byte) 1);
         phone.set("GameConfig", "starCount", 2);
+        // team balance "humans vs bots": both bots are the host's enemies (the default alternates teams: one
+        // bot would side with the host and the two bots could wipe each other out before reaching it)
+        phone.set("GameConfig", "hudMode", (byte) 2);
+        // a fixed draw for the bots' weapons and walks: a bot that sees the still player from beyond its
+        // weapon's reach stands and fires from there, so some draws never reach the player
+        phone.set("GameConfig", "random", new java.util.Random(7));
         phone.call(phone.get("GameConfig", "textFont"), "startLevel", 1, false);
         phone.waitFor("the match", 30000, () -> (Boolean) phone.get(world, "loaded"));
         Vector<?> units = (Vector<?>) phone.get("Device", "units");
