@@ -1426,7 +1426,6 @@ public final class Device implements Transport, Runnable
             sendSync((byte) peerId);
     }
 
-    // --- members that callers use, added below ---
     /** The figure at the tent's door (MapObject2: frames 0..4 follow a unit passing below); loaded with the tent, group 3. */
     public static Sprite tentSprite;
 }

@@ -652,7 +652,6 @@ public final class GameConfig {
         return false;
     }
 
-    // --- members that callers use, added below ---
     // MapLoader: the option byte of the block that follows a map's body, kept for the world to read.
     public static byte mapOption;
     public static void applyMapOption(byte option) {
