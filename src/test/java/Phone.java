@@ -31,16 +31,22 @@ public class Phone {
         f.delete();
     }
 
-    public static Phone start() throws Exception {
+    /** Starts the suite; Headless arguments given here go before the MIDlet class, e.g. "--appclasspath", dir. */
+    public static Phone start(String... args) throws Exception {
+        String[] all = new String[args.length + 3];
+        all[0] = "--rms";
+        all[1] = "file";
+        System.arraycopy(args, 0, all, 2, args.length);
+        all[all.length - 1] = "midlet";
         Phone p = new Phone();
-        Headless.main(new String[] {"--rms", "file", "midlet"});
+        Headless.main(all);
         p.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         return p;
     }
 
-    /** Starts the suite and waits until the main menu is up (intro over, start-up thread done). */
-    public static Phone startToMenu() throws Exception {
-        Phone p = start();
+    /** Starts the suite (with start's arguments) and waits until the main menu is up (intro over, start-up thread done). */
+    public static Phone startToMenu(String... args) throws Exception {
+        Phone p = start(args);
         long end = System.currentTimeMillis() + 60000;
         while (!p.inMenu()) {
             if (System.currentTimeMillis() > end) {
@@ -167,26 +173,6 @@ public class Phone {
             o = f[i].matches("\\d+") ? java.lang.reflect.Array.get(o, Integer.parseInt(f[i])) : get(o, f[i]);
         }
         return o;
-    }
-
-    /** startToMenu with Headless arguments put before the MIDlet class, e.g. "--appclasspath", dir. */
-    public static Phone startToMenu(String... args) throws Exception {
-        String[] all = new String[args.length + 3];
-        all[0] = "--rms";
-        all[1] = "file";
-        System.arraycopy(args, 0, all, 2, args.length);
-        all[all.length - 1] = "midlet";
-        Phone p = new Phone();
-        Headless.main(all);
-        p.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        long end = System.currentTimeMillis() + 60000;
-        while (!p.inMenu()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the menu did not come up");
-            }
-            p.key(SOFT_LEFT);
-        }
-        return p;
     }
 
     /**
