@@ -2055,6 +2055,9 @@ public final class GameMenu implements Listener, Runnable {
                 showLeftPanel = false;
                 screenMode = 0;
             }
+            if (result == 11) {
+                select(returnIndex);
+            }
             return;
         }
         items[item].value = 1;

@@ -48,6 +48,7 @@ public class PurchaseTest {
         phone.waitFor("the list answer", 10000, () -> phone.getInt(menu, "resultCode") != -1);
         assertEquals(11, phone.getInt(menu, "resultCode"));            // 11: no registration list
         assertEquals(0, phone.getInt(menu, "screenMode"));
+        assertEquals(14, phone.selectedType());                        // back on the menu's Purchase item
         assertFalse((Boolean) phone.get(menu, "registrationSaved"));
         assertTrue((Boolean) phone.get(menu, "keyInvalid"));
         phone.stop();
