@@ -2,25 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** In a campaign level: the pause menu, a pickup picked up on the way, the weapon screen (#) and the new weapon fired. */
-public class GameplayTest {
-    private Phone phone;
-
+public class GameplayTest extends PhoneTest {
     @Before
-    public void fresh() throws Exception {
-        Phone.wipe();
+    public void startLevel() throws Exception {
         phone = Phone.startToMenu();
         phone.choose(1);
         CampaignTest.playing(phone);
-    }
-
-    @After
-    public void end() throws Exception {
-        phone.stop();
     }
 
     @Test

@@ -2,26 +2,16 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** First run with a /lang.txt of two languages (test data: the built-in English strings twice): the picker, then never again. */
-public class LanguageTest {
-    private Phone phone;
+public class LanguageTest extends PhoneTest {
     private String dir;
 
     @Before
-    public void fresh() throws Exception {
-        Phone.wipe();
+    public void findData() throws Exception {
         dir = new File(LanguageTest.class.getResource("/lang2/lang.txt").toURI()).getParent();
-    }
-
-    @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
     }
 
     private Object menu() throws Exception {

@@ -13,22 +13,17 @@ import com.sun.net.httpserver.HttpServer;
  * Purchase and buying melons against the stand-in server, which refuses the registration list: the fourth level
  * stays locked, nothing is registered or credited. Enter code and the SMS pages lie behind an accepted list.
  */
-public class PurchaseTest {
-    private Phone phone;
+public class PurchaseTest extends PhoneTest {
     private HttpServer http;
     private Object menu;
 
     @Before
-    public void fresh() throws Exception {
-        Phone.wipe();
+    public void startServer() throws Exception {
         http = UpdateTest.standIn();
     }
 
     @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
+    public void stopServer() {
         http.stop(0);
     }
 

@@ -11,7 +11,6 @@ import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
@@ -24,9 +23,8 @@ import com.sun.net.httpserver.HttpServer;
  * game.jad's attributes). The stand-in server there answers "no"; a server with a newer version answers its
  * address, which the game hands to the host (platformRequest) before it ends.
  */
-public class UpdateTest {
+public class UpdateTest extends PhoneTest {
     static final String JAD = "src/main/jad/game.jad";
-    private Phone phone;
     private HttpServer http;
 
     /** The stand-in server, started (in-process) on the port the suite's Server-URL names. */
@@ -44,16 +42,8 @@ public class UpdateTest {
         return url;
     }
 
-    @Before
-    public void fresh() throws Exception {
-        Phone.wipe();
-    }
-
     @After
-    public void end() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
+    public void stopServer() {
         if (http != null) {
             http.stop(0);
         }

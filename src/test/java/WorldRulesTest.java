@@ -6,21 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Array;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * World rules under the jobs: a gate that its trigger opens (trigger kind 3) and closes (kind 4), a tent's figure
  * turning to the player, and the bots of a hosted match armed and fighting.
  */
-public class WorldRulesTest {
-    private Phone phone;
-
-    @After
-    public void end() throws Exception {
-        phone.stop();
-    }
-
+public class WorldRulesTest extends PhoneTest {
     private Object cell(int x, int y) throws Exception {
         return Array.get(Array.get(phone.get("Device", "cells"), x), y);
     }
@@ -50,7 +42,6 @@ public class WorldRulesTest {
 
     @Test
     public void gateOpensAndClosesByItsTriggersAndTentFigureTurns() throws Exception {
-        Phone.wipe();
         phone = Phone.startToMenu();
         phone.choose(1);
         CampaignTest.playing(phone);
@@ -76,7 +67,6 @@ public class WorldRulesTest {
 
     @Test
     public void botsOfAHostedMatchGetWeaponsAndAttack() throws Exception {
-        Phone.wipe();
         phone = Phone.startToMenu();
         // the host's load path (GameMenu's Create game, then its start): a server world with two bots
         Object world = phone.type("Device").getConstructor().newInstance();
