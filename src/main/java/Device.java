@@ -63,7 +63,7 @@ public final class Device implements Transport, Runnable
     private int heldDir = -1;
     private static boolean[] loadedGroups = new boolean[20];
 
-    // ---- sprites (paths and frame sizes in /work/device-sprites.md) -------------------------
+    // ---- sprites ---------------------------------------------------------------------------
     public static Sprite heroSprite, heroSpawnSprite, heroExplosionSprite, heroDebrisSprite, heroDebrisAltSprite, heroExhaustSprite;
     public static Sprite barLeftSprite, barMidSprite, barRightSprite, hpSegmentSprite, hpSegmentFxSprite, bonusSegmentSprite, bonusSegmentFxSprite;
     public static Sprite shadowSprite, wreckSprite, scrapSprite, deathFlashSprite, splatSprite, hitSparkSprite, healSprite, shimmerSprite;
@@ -200,7 +200,7 @@ public final class Device implements Transport, Runnable
         drawDecorations(g, true);
         for (int y = zoneY; y < zoneY + zoneHeight && y < mapHeight; y++)
             for (int x = zoneX; x < zoneX + zoneWidth && x < mapWidth; x++)
-                if (cells[x][y].content != null)
+                if (cells[x][y].content != null && cells[x][y].content.frame != -1)
                     MapObject2.renderShadow(g, cells[x][y].content);
         for (int i = 0; i < buildings.size(); i++)
             ((Building) buildings.elementAt(i)).draw(g);
@@ -509,8 +509,12 @@ public final class Device implements Transport, Runnable
     private void createPlayers()
     {
         if (connType == 0) {
-            // local game: the local hero; the spawners bring the enemies
+            // local game: the local hero; the spawners bring the enemies. The match options' team colour and
+            // balance are the lobby's: the hero keeps team 0, the team of the map's player spawn point
+            byte balance = GameConfig.hudMode;
+            GameConfig.hudMode = 0;
             PlayerStats.createTeam(1);
+            GameConfig.hudMode = balance;
             player = PlayerStats.findById((byte) 1);
             // the campaign hero carries the saved weapons, skills, pickups and weapon choice (GameMenu.loadAutosave/syncStats)
             if (player != null && player.ammo != null && GameConfig.levelScores != null) {

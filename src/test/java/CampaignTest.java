@@ -70,6 +70,22 @@ public class CampaignTest extends PhoneTest {
         assertEquals("campaign/map0.map", playing(phone));
     }
 
+    /** Match options saved (Team Red, Balance Off) leave the hero on level 1's spawn point, and its walls stop it. */
+    @Test
+    public void heroIsPlacedWhateverTheMatchTeamsAndWallsStopIt() throws Exception {
+        phone = Phone.startToMenu();
+        phone.set("GameConfig", "difficulty", Byte.valueOf((byte) 1));
+        phone.set("GameConfig", "hudMode", Byte.valueOf((byte) 1));
+        phone.choose(1);
+        playing(phone);
+        phone.goTo(4, 4);
+        // the wall column x = 5..6 of map0
+        phone.holdUntil(Phone.RIGHT, 2000, () -> false);
+        phone.waitFor("the player standing", 5000, () -> phone.path("Device.player.phase").equals(Byte.valueOf((byte) 0)));
+        assertEquals(4, phone.getInt(phone.get("Device", "player"), "cellX"));
+        assertEquals(0, phone.getInt("GameConfig", "frameCount"));
+    }
+
     @Test
     public void fourthLevelStaysLocked() throws Exception {
         phone = Phone.startToMenu();
