@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** In a campaign level: the pause menu, a pickup picked up on the way, the weapon screen (#) and the new weapon fired. */
+/**
+ * In a campaign level: the pause menu, a pickup picked up on the way, the weapon screen (#) and the new weapon fired,
+ * and a heal's effect drawn to its end.
+ */
 public class GameplayTest extends PhoneTest {
     @Before
     public void startLevel() throws Exception {
@@ -61,5 +64,28 @@ public class GameplayTest extends PhoneTest {
         int before = ammo[2];
         phone.key(Phone.FIRE);
         phone.waitFor("a shot of weapon 2", 2000, () -> ammo[2] == before - 1);
+    }
+
+    @Test
+    public void healEffectIsDrawnAndTheScreenGoesOn() throws Exception {
+        Object player = phone.get("Device", "player");
+        int full = phone.getInt(player, "maxHealth");
+        phone.call(player, "setHealth", full / 2, -1, -1, false, false);
+        phone.waitFor("the player hurt", 2000, () -> phone.getInt(player, "health") < full);
+        // healed as the well and pickup 0 heal: with the heal effect
+        phone.call(player, "setHealth", full, -1, -1, true, false);
+        phone.waitFor("the heal", 2000, () -> phone.getInt(player, "health") == full);
+        Object heal = null;
+        synchronized (phone.get(phone.get("GameConfig", "menuSystem"), "lock")) {
+            for (Object a : (java.util.Vector<?>) phone.get("Device", "actors")) {
+                if (phone.getInt(a, "kind") == 10) {
+                    heal = a;
+                }
+            }
+        }
+        Object effect = heal;
+        phone.waitFor("the heal effect over", 10000, () -> (Boolean) phone.get(effect, "done"));
+        // a paint that failed on the way would have left the flag set, and the screen frozen
+        phone.waitFor("the screen painting", 2000, () -> !(Boolean) phone.path("GameScreen2.instance.painting"));
     }
 }
