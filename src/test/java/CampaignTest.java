@@ -42,7 +42,8 @@ public class CampaignTest extends PhoneTest {
         assertEquals(1, phone.getInt("GameConfig", "mode"));
         assertEquals(1, phone.getInt("GameConfig", "subMode"));
         phone.choose(1);
-        phone.waitFor("level 2", 30000, () -> "campaign/map1.map".equals(phone.get("Device", "currentMap")));
+        phone.waitFor("level 2 in the armory", 30000, () -> "campaign/map1.map".equals(phone.get("Device", "currentMap"))
+                && phone.getInt(phone.get("GameConfig", "textFont"), "screenMode") == 42);
         phone.key(Phone.SOFT_LEFT);
         phone.waitFor("the game", 5000, () -> phone.getInt("GameConfig", "frameCount") == 0);
         phone.key(Phone.SOFT_LEFT);
