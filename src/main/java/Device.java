@@ -512,13 +512,6 @@ public final class Device implements Transport, Runnable
             // local game: the local hero; the spawners bring the enemies
             PlayerStats.createTeam(1);
             player = PlayerStats.findById((byte) 1);
-            // the campaign hero carries the saved weapons, skills, pickups and weapon choice (GameMenu.loadAutosave/syncStats)
-            if (player != null && player.ammo != null && GameConfig.levelScores != null) {
-                player.restoreStats(GameConfig.levelScores, GameConfig.statCounts, GameConfig.itemCounts);
-                player.health = player.maxHealth;
-                player.extraCount = GameConfig.selectedSlot;
-                player.lastSlot = GameConfig.lastSlot;
-            }
         } else if (isServer) {
             int humans = channelRef != null ? channelRef.count() + 1 : 1;
             if (channelRef != null) {
@@ -547,6 +540,18 @@ public final class Device implements Transport, Runnable
             out(msg);
         }
         // client: the server's T_START message spawns everybody (see trySend)
+        restoreHero();
+    }
+
+    /** The local hero, in the campaign and in a match, carries the saved weapons, skills, pickups and weapon choice (GameMenu.loadAutosave/syncStats). */
+    private static void restoreHero()
+    {
+        if (player != null && player.ammo != null && GameConfig.levelScores != null) {
+            player.restoreStats(GameConfig.levelScores, GameConfig.statCounts, GameConfig.itemCounts);
+            player.health = player.maxHealth;
+            player.extraCount = GameConfig.selectedSlot;
+            player.lastSlot = GameConfig.lastSlot;
+        }
     }
 
     /**
@@ -1223,10 +1228,14 @@ public final class Device implements Transport, Runnable
             out(msg(T_SPAWNED, new int[] { player.id }, null));
     }
 
-    /** Client: its profile (after the shop) goes to the server as {peerId}. */
+    /** Client: its profile (after the shop) goes to the server as {peerId, 14 ammo, 11 skill levels, 5 item counts} (ints). */
     public final void sendTo(int peerId, Object profile)
     {
-        out(msg(T_PROFILE, new int[] { peerId }, null));
+        PlayerStats p = (PlayerStats) profile;
+        byte[] m = msg(T_PROFILE, new int[] { peerId }, null);
+        for (int i = 0; i < 30; i++)
+            m = withInt(m, m.length, i < 14 ? p.ammo[i] : i < 25 ? p.skillLevels[i - 14] : p.itemCounts[i - 25]);
+        out(m);
     }
 
     /** Server: resync peer peerId with the full unit state (positions and health). */
@@ -1276,11 +1285,29 @@ public final class Device implements Transport, Runnable
                 int dir = dx == 0 && dy == 1 ? 0 : dx == -1 && dy == 0 ? 1 : dx == 0 && dy == -1 ? 2 : dx == 1 && dy == 0 ? 3 : -1;
                 if (dir < 0 || !u.turnAndMove((byte) dir, true))
                     u.spawnAt(m[2], m[3], false);
+                else
+                    u.requestStop(); // the sender stopped on the sent cell: its copy's step ends there too
+            }
+            return true;
+        case T_PROFILE:
+            if (u != null && !own) {
+                int[] ammo = new int[14], skills = new int[11], items = new int[5];
+                for (int i = 0; i < 14; i++)
+                    ammo[i] = intAt(m, 2 + 4 * i);
+                for (int i = 0; i < 11; i++)
+                    skills[i] = intAt(m, 58 + 4 * i);
+                for (int i = 0; i < 5; i++)
+                    items[i] = intAt(m, 102 + 4 * i);
+                u.restoreStats(ammo, skills, items);
             }
             return true;
         case T_MOVE:
-            if (u != null && !own)
+            if (u != null && !own) {
+                // the sender's unit stood on the sent cell: its copy ends the step it is on there, then moves on
+                u.setCell(m[2], m[3]);
+                u.stopMoving();
                 u.turnAndMove(m[4], m[5] != 0);
+            }
             return true;
         case T_STATUS:
             if (u != null && !own)
@@ -1350,6 +1377,10 @@ public final class Device implements Transport, Runnable
                 followTarget = player;
                 loaded = true;
                 GameConfig.soundEnabled = false;
+                // the client's hero, now placed, opens the match's armory (the server's opens in SessionThread)
+                restoreHero();
+                if (player != null)
+                    GameConfig.textFont.startShopOrUpdate(player, false);
             }
             return true;
         case T_END:

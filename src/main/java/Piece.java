@@ -1037,7 +1037,7 @@ public final class Piece {
                 result = result + ": " + LangStrings.getExtraString(10);
             }
         } else if (type == 30) {
-            if (value == 0) {
+            if (value == 1) {
                 result = result + ": " + LangStrings.getExtraString(6);
             } else {
                 result = result + ": " + LangStrings.getExtraString(7);

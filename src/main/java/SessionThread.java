@@ -16,9 +16,8 @@ final class SessionThread extends Thread {
 		GameConfig.menuSystem.onShow(true,true);
 		GameConfig.score += 2;
 		GameConfig.menuSystem.loadLevel((byte) GameMenu.getPendingDiff(gamemenu), Device.levelData);
-		if (GameConfig.subMode != 0)
-			if (Device.loadMode == 0)
-				gamemenu.startShopOrUpdate(Device.player, false);
+		if (GameConfig.subMode != 0 && Device.loadMode == 0 || Device.isServer)
+			gamemenu.startShopOrUpdate(Device.player, false);
 	}
 
 	private final GameMenu gamemenu;

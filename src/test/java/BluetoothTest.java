@@ -83,18 +83,46 @@ public class BluetoothTest {
         assertEquals("2", peer.ask("get Device.player.id", 5000));
         assertEquals(2, ((java.util.Vector<?>) phone.get("Device", "units")).size());
 
-        // the client walks; its new cell shows on the host
+        // both open the armory once the map is loaded; what the client buys there reaches the host when it closes it
+        phone.waitFor("the host's armory", 10000, () -> phone.getInt(menu, "screenMode") == 42 && phone.getInt("GameConfig", "frameCount") == 1);
+        phone.key('1'); // Resume
+        peer.waitFor("the client's armory", 10000, "GameConfig.textFont.screenMode", "42");
+        peer.ask("key " + Phone.RIGHT, 5000); // from +melons to the weapons
+        peer.ask("key " + Phone.DOWN, 5000); // weapon 1
+        peer.ask("key " + Phone.FIRE, 5000);
+        String ammo = peer.ask("get Device.player.ammo.1", 5000);
+        assertFalse("0".equals(ammo));
+        peer.ask("key 49", 5000); // Resume
+        Object remote = phone.call("PlayerStats", "findById", (byte) 2);
+        phone.waitFor("the client's ammo on the host", 10000, () -> ammo.equals(String.valueOf(((int[]) phone.get(remote, "ammo"))[1])));
+
+        // the client takes one step; the host's copy ends it on the same cell
         String before = peer.ask("get Device.player.cellX", 5000) + "," + peer.ask("get Device.player.cellY", 5000);
         String after = before;
         for (int i = 0; i < 8 && after.equals(before); i++) {
             peer.ask("key " + (i % 4 == 0 ? 54 : i % 4 == 1 ? 56 : i % 4 == 2 ? 52 : 50), 5000);
-            Thread.sleep(300);
+            peer.waitFor("the client's step to end", 5000, "Device.player.phase", "0");
             after = peer.ask("get Device.player.cellX", 5000) + "," + peer.ask("get Device.player.cellY", 5000);
         }
         assertFalse("the client's player did not move", after.equals(before));
-        Object remote = phone.call("PlayerStats", "findById", (byte) 2);
-        final String expected = after;
-        phone.waitFor("the client's position on the host", 10000, () -> expected.equals(phone.get(remote, "cellX") + "," + phone.get(remote, "cellY")));
+        phone.waitFor("the client's step on the host", 10000, () -> !before.equals(phone.get(remote, "cellX") + "," + phone.get(remote, "cellY")) && phone.getInt(remote, "phase") == 0);
+        assertEquals(after, phone.get(remote, "cellX") + "," + phone.get(remote, "cellY"));
+
+        // a bot's walk that turns back, as BotBrain sends it: two T_MOVEs (here for the host's unit, which stays put);
+        // the client's copy ends the first step on the cell the second was sent from and walks back from there
+        Object host = phone.get("Device", "player");
+        byte[][] free = (byte[][]) phone.get("Device", "floorGrid");
+        byte[] dx = (byte[]) phone.get("GameConfig", "dirX"), dy = (byte[]) phone.get("GameConfig", "dirY");
+        int x = phone.getInt(host, "cellX"), y = phone.getInt(host, "cellY"), a = 0;
+        while (free[x + dx[a]][y + dy[a]] == 0 || free[x + 2 * dx[a]][y + 2 * dy[a]] == 0) {
+            a++;
+        }
+        phone.call(phone.get("Device", "instance"), "playMove", (byte) 1, (byte) x, (byte) y, (byte) a, true);
+        phone.call(phone.get("Device", "instance"), "playMove", (byte) 1, (byte) (x + dx[a]), (byte) (y + dy[a]), (byte) ((a + 2) % 4), true);
+        Thread.sleep(500);
+        peer.waitFor("the host's copy to stop", 10000, "Device.units.0.phase", "0");
+        int along = (Integer.parseInt(peer.ask("get Device.units.0.cellX", 5000)) - x) * dx[a] + (Integer.parseInt(peer.ask("get Device.units.0.cellY", 5000)) - y) * dy[a];
+        assertTrue("the copy ran on " + along + " cells", along <= 0);
 
         // a hit the host's world deals to the client's unit (attacker: the host's player) reaches the client
         int hurt = phone.getInt(remote, "health") - 10;
@@ -116,6 +144,12 @@ public class BluetoothTest {
         assertEquals("1", peer.ask("get GameConfig.textFont.items.1.value", 5000));
         assertEquals("20", peer.ask("get GameConfig.textFont.rightPanel.type", 5000));
         assertEquals("true", peer.ask("get GameConfig.textFont.showRightPanel", 5000));
+
+        // Create game > Server stuff > friendly fire reads "Off" while it is off (teammates cannot be hit)
+        phone.walk(3, 26, 56, 30);
+        assertFalse((Boolean) phone.get("GameConfig", "fastMode"));
+        Object menu = phone.get("GameConfig", "textFont");
+        assertTrue(((String) phone.call(((Object[]) phone.get(menu, "items"))[phone.getInt(menu, "selected")], "getDescription")).endsWith(": Off"));
     }
 
     /** The link's framing (FramedStream over SyncChannel): 4-byte length, then the message. */

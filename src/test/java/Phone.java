@@ -165,12 +165,13 @@ public class Phone {
         key(FIRE);
     }
 
-    /** A value reached from a class through fields and array indexes, e.g. "Device.player.cellX", "GameMenu.x.items.1". */
+    /** A value reached from a class through fields and array (or Vector) indexes, e.g. "Device.player.cellX", "GameMenu.x.items.1". */
     public Object path(String path) throws Exception {
         String[] f = path.split("\\.");
         Object o = f[0];
         for (int i = 1; i < f.length && o != null; i++) {
-            o = f[i].matches("\\d+") ? java.lang.reflect.Array.get(o, Integer.parseInt(f[i])) : get(o, f[i]);
+            o = !f[i].matches("\\d+") ? get(o, f[i]) : o instanceof java.util.Vector ? ((java.util.Vector<?>) o).elementAt(Integer.parseInt(f[i]))
+                    : java.lang.reflect.Array.get(o, Integer.parseInt(f[i]));
         }
         return o;
     }

@@ -84,6 +84,9 @@ public class WorldRulesTest extends PhoneTest {
         phone.set("GameConfig", "random", new java.util.Random(7));
         phone.call(phone.get("GameConfig", "textFont"), "startLevel", 1, false);
         phone.waitFor("the match", 30000, () -> (Boolean) phone.get(world, "loaded"));
+        Object menu = phone.get("GameConfig", "textFont");
+        phone.waitFor("the host's armory", 10000, () -> phone.getInt(menu, "screenMode") == 42);
+        phone.key('1'); // Resume
         Vector<?> units = (Vector<?>) phone.get("Device", "units");
         assertEquals(3, units.size());
         for (int i = 1; i < 3; i++) {
