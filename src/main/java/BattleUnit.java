@@ -1153,7 +1153,9 @@ public final class BattleUnit {
                             this.sprite.applyKick(0, 0, this.sprite.liftVelocity);
                             if (!this.sprite.fitsInside()) {
                                 this.sprite.showLabel = false;
-                                this.effect.expired = true;
+                                if (this.effect != null) {
+                                    this.effect.expired = true;
+                                }
                                 if (Device.trailImage != null) {
                                     this.effect = new Launcher(this.sprite, 0, 0, 0, -30, 2, -1, new Projectile((byte) 0, Device.trailImage, 5, 0, 0, 0, -10));
                                 }
