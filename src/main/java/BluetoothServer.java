@@ -79,7 +79,7 @@ public final class BluetoothServer extends Channel {
 
     public static String truncateName(String name) {
         // First 20 chars
-        return name.substring(0, 20);
+        return name.length() > 20 ? name.substring(0, 20) : name;
     }
 
     /**
@@ -115,8 +115,18 @@ public final class BluetoothServer extends Channel {
             GameMenu.logMessage("C c open");
 
             // Open streams
-            InputStream inStream = connection.openInputStream();
-            OutputStream outStream = connection.openOutputStream();
+            InputStream inStream = null;
+            OutputStream outStream;
+            try {
+                inStream = connection.openInputStream();
+                outStream = connection.openOutputStream();
+            } catch (IOException ex) {
+                if (inStream != null) {
+                    try { inStream.close(); } catch (Exception e) {}
+                }
+                try { connection.close(); } catch (Exception e) {}
+                throw ex;
+            }
             GameMenu.logMessage("C strms open");
 
             // Create framed stream
