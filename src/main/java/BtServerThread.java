@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +18,13 @@ final class BtServerThread extends Thread {
 
 	BtServerThread(BluetoothScanner owner) {
 		this.owner = owner;
+	}
+
+	private static void closeQuietly(StreamConnection c) {
+		try {
+			if ( c != null ) c.close();
+		}catch(Exception exc) {
+		}
 	}
 
 	//-= Bluetooth server waits for connections =-
@@ -77,10 +85,11 @@ final class BtServerThread extends Thread {
 
 				//  Read remote side version:
 				byte[] verData = new byte[4];
-				// A single read may return fewer than 4 bytes, leaving the rest of verData zero.
-				inStream.read(verData);
+				// Reads all 4 bytes, however they are split across packets.
+				new DataInputStream(inStream).readFully(verData);
 
 				if ( BluetoothScanner.isStopped(owner) ) {
+					closeQuietly(conn);
 					return;
 				}
 				final int rdVer = GameConfig.bytesToIntBE( verData[0], verData[1], verData[2], verData[3] );
@@ -93,11 +102,15 @@ final class BtServerThread extends Thread {
 					if ( rdVer > 1 ) {
 						BluetoothScanner.setStopped(owner, true);
 						BluetoothScanner.getCallback(owner).onResult(9);
+						closeQuietly(conn);
+						BluetoothScanner.releaseNotifier(owner);
 						return;
 					}
 					if ( rdVer <= 0 ) {
 						BluetoothScanner.setStopped(owner, true);
 						BluetoothScanner.getCallback(owner).onResult(10);
+						closeQuietly(conn);
+						BluetoothScanner.releaseNotifier(owner);
 						return;
 					}
 				}
@@ -107,10 +120,13 @@ final class BtServerThread extends Thread {
 				issChecked = true;
 			}catch(IOException cex) {
 				GameMenu.logMessage(new StringBuffer().append( "cts conn ex " ).append( cex ).toString());
+				closeQuietly(conn);
 				recIndex--;
 				continue;
 			}catch(Exception exc) {
 				GameMenu.logMessage(new StringBuffer().append( "cts conn ex " ).append( exc ).toString());
+				closeQuietly(conn);
+				BluetoothScanner.releaseNotifier(owner);
 				BluetoothScanner.setStopped(owner, true);
 				BluetoothScanner.getCallback(owner).onResult(4);
 				return;
