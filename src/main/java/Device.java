@@ -311,18 +311,20 @@ public final class Device implements Transport, Runnable
         }
         // Fire: the primary weapon (extraCount); *: the secondary slot (lastSlot: a weapon, or 14+n = pickup n);
         // #: GameMenu's weapon/pickup screen ("Press # during the game to change weapon"), which sets both
-        if (keyCode == GameConfig.key5 || keyCode == GameConfig.keyFire || gameAction(keyCode) == Canvas.FIRE) {
-            useSelectedAbility((byte) player.extraCount);
-        } else if (keyCode == GameConfig.key0) {
-            player.interact(false, (byte) -1, (byte) -1, false, false);
-        } else if (keyCode == GameConfig.keyStar) {
-            if (player.lastSlot >= 14 && player.itemCounts != null && player.lastSlot - 14 < player.itemCounts.length)
-                player.useItem((byte) (player.lastSlot - 14), false);
-            else if (player.lastSlot >= 0)
-                useSelectedAbility((byte) player.lastSlot);
-        } else if (keyCode == Canvas.KEY_POUND) {
-            if (player.ammo != null && GameConfig.textFont != null && result == 0)
-                GameConfig.textFont.startSkirmish(player);
+        synchronized (lock) {
+            if (keyCode == GameConfig.key5 || keyCode == GameConfig.keyFire || gameAction(keyCode) == Canvas.FIRE) {
+                useSelectedAbility((byte) player.extraCount);
+            } else if (keyCode == GameConfig.key0) {
+                player.interact(false, (byte) -1, (byte) -1, false, false);
+            } else if (keyCode == GameConfig.keyStar) {
+                if (player.lastSlot >= 14 && player.itemCounts != null && player.lastSlot - 14 < player.itemCounts.length)
+                    player.useItem((byte) (player.lastSlot - 14), false);
+                else if (player.lastSlot >= 0)
+                    useSelectedAbility((byte) player.lastSlot);
+            } else if (keyCode == Canvas.KEY_POUND) {
+                if (player.ammo != null && GameConfig.textFont != null && result == 0)
+                    GameConfig.textFont.startSkirmish(player);
+            }
         }
     }
 
@@ -475,7 +477,7 @@ public final class Device implements Transport, Runnable
                 GameConfig.score += 16;
             }
         if (currentMap == null)
-            currentMap = GameConfig.mapPath(map);
+            currentMap = GameConfig.mapPath(isLocalGame() ? level : map);
         if (!MapLoader.loadMap("/maps/" + currentMap, previewOnly))
             GameConfig.appendLog("map load failed: " + currentMap);
         GameConfig.score += 20;
@@ -1355,7 +1357,7 @@ public final class Device implements Transport, Runnable
             return true;
         case T_POST:
             if (m[2] == 0 || m[2] == 2)
-                addGold(m[5] == 2 ? 500 : 25, m[3]);
+                addGold(m[6] == 2 ? 500 : 25, m[3]);
             return true;
         case SyncChannel.SYNC_BARCODE:
             // client: the server's match envelope {1, source, flag, own id, name length, map name,
