@@ -9,7 +9,7 @@ public final class Dialog implements Runnable
 {
    private String address;
    private String message;
-   public  byte   status = 0;
+   public  volatile byte status = 0;
 
    public Dialog(String address, String message)
    {
