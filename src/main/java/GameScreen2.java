@@ -137,7 +137,7 @@ public final class GameScreen2 extends Canvas {
     if (GameConfig.soundPlayer != null) {
       GameConfig.soundPlayer.resume();
     }
-    if (GameConfig.frameCount == 0) {
+    if (GameConfig.frameCount == 0 && GameConfig.menuSystem != null) {
       GameConfig.menuSystem.onShow(false, false);
     }
   }
