@@ -52,17 +52,23 @@ final class ListenThread extends Thread {
                         byte[] hdr = new byte[4];
                         in.read(hdr);
                         if (this.server.done || !this.server.listening) {
+                            closeQuietly(in, out, conn);
                             return;
                         }
                         int version = GameConfig.bytesToIntBE(hdr[0], hdr[1], hdr[2], hdr[3]);
                         GameMenu.logMessage("prc ver=" + version);
                         boolean isV1 = version == 1;
-                        // One length byte comes next. read() returns -1 at end of stream, so zero
-                        // or -1 skips the name and the header is read again.
+                        // One length byte comes next. read() returns -1 at end of stream, which
+                        // ends the handshake; zero skips the name and the header is read again.
                         int nameLen = in.read();
                         GameMenu.logMessage("prc len=" + nameLen);
                         if (this.server.done || !this.server.listening) {
+                            closeQuietly(in, out, conn);
                             return;
+                        }
+                        if (nameLen < 0) {
+                            closeQuietly(in, out, conn);
+                            break;
                         }
                         if (nameLen > 0) {
                             byte[] buf = new byte[nameLen];
@@ -115,5 +121,20 @@ final class ListenThread extends Thread {
             }
             Thread.yield();
         }
+    }
+
+    private static void closeQuietly(InputStream in, OutputStream out, StreamConnection conn) {
+        try {
+            in.close();
+        }
+        catch (Exception exception) {}
+        try {
+            out.close();
+        }
+        catch (Exception exception) {}
+        try {
+            conn.close();
+        }
+        catch (Exception exception) {}
     }
 }
