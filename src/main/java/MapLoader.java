@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -444,8 +445,11 @@ public final class MapLoader
         try
         {
             datainputstream = new DataInputStream((midletClass == null ? (MapLoader.midletClass = loadClass("midlet")) : MapLoader.midletClass).getResourceAsStream(s));
-            byte abyte0[] = new byte[datainputstream.available()];
-            datainputstream.readFully(abyte0);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            byte abyte1[] = new byte[1024];
+            for(int i; (i = datainputstream.read(abyte1)) != -1;)
+                bytearrayoutputstream.write(abyte1, 0, i);
+            byte abyte0[] = bytearrayoutputstream.toByteArray();
             boolean flag1 = parseMap(abyte0, flag);
             boolean flag2 = flag1;
             return flag2;
