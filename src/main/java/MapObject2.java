@@ -283,11 +283,11 @@ public final class MapObject2 {
 				{
 					// Velocity builds up opposite to the push (dirX is -force/magnitude), pulling
 					// the offset back toward zero.
-					this.velX += this.dirX / 15;
+					this.velX += this.dirX / 15 != 0 ? this.dirX / 15 : (this.dirX > 0 ? 1 : -1);
 				}
 				if(this.movingY)
 				{
-					this.velY += this.dirY / 15;
+					this.velY += this.dirY / 15 != 0 ? this.dirY / 15 : (this.dirY > 0 ? 1 : -1);
 				}
 				// if object is moving on x plane
 				if(this.movingX)
