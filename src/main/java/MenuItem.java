@@ -906,7 +906,6 @@ public final class MenuItem {
     }
     else if(itemTag==18) {
       GameState.hintsOff = value==0;
-      GameState.hintsOff = true;
     }
     else if(itemTag==60) {
       GameState.autoSave = value==1;
