@@ -25,7 +25,7 @@ public final class MessageLog {
     public final void add(String message) {
         // At most three lines are kept; the oldest goes first.
         if (this.messages.size() == 3) {
-            this.messages.removeElementAt(0);
+            this.messages.removeElementAt(this.messages.size() - 1);
         }
         // The newest line goes on top and y moves up one line, so the block shifts up; paint then
         // draws downward from y, centred on the screen.
