@@ -9,15 +9,16 @@ public final class ParticleAnimator extends TimerTask implements Runnable {
     private int drift = 1;
     
     public final void setSpeed(int speed1) { 
-        speed = 50; 
+        speed = speed1; 
     }
     
     public static void clearParticles() {
-        if(Particle.particles != null) 
+        if(Particle.particles != null) {
             for (int i = 0; i < Particle.particles.size(); i++)
                 ((Particle)Particle.particles.elementAt(i)).removeFromList(); 
 
-        Particle.particles.removeAllElements(); 
+            Particle.particles.removeAllElements(); 
+        }
         Particle.particles = null;
     }
     
