@@ -819,8 +819,8 @@ public final class PlayerStats extends GameObject {
                 clearBoardMark();
                 return;
             }
-            byte aheadX = BotBrain.moveXByDir(this.facing, this.cellX);
-            byte aheadY = BotBrain.moveYByDir(this.facing, this.cellY);
+            byte aheadX = BotBrain.moveXByDir(currentFacing(), this.cellX);
+            byte aheadY = BotBrain.moveYByDir(currentFacing(), this.cellY);
             clearBoardMark();
             // The mark is written only if the cell is free, so a unit walking into a claimed cell
             // holds no mark until setCell later finds the cell free.
@@ -935,13 +935,13 @@ public final class PlayerStats extends GameObject {
                     int x = this.posX / 10;
                     int y = this.posY / 10;
                     // Leaving a wreck needs both flags and the wreck sprite. The decal loop clears
-                    // canWreck as soon as one decal's rectangle lies entirely outside the wreck's
-                    // rectangle at x, y.
+                    // canWreck as soon as one decal's rectangle overlaps the wreck's rectangle at
+                    // x, y.
                     if (canWreck && bigWreck && Device.wreckSprite != null && Device.objects != null) {
                         for (int i = 0; i < Device.objects.size(); i++) {
                             MapObject decal;
-                            if ((decal = (MapObject) Device.objects.elementAt(i)).x >= Device.wreckSprite.frameWidth + x || decal.sourceCols + decal.x <= x
-                                    || Device.wreckSprite.frameHeight + y <= decal.y || y >= decal.sourceRows + decal.y) {
+                            if (!((decal = (MapObject) Device.objects.elementAt(i)).x >= Device.wreckSprite.frameWidth + x || decal.sourceCols + decal.x <= x
+                                    || Device.wreckSprite.frameHeight + y <= decal.y || y >= decal.sourceRows + decal.y)) {
                                 canWreck = false;
                                 break;
                             }
@@ -1087,11 +1087,13 @@ public final class PlayerStats extends GameObject {
         }
         // Clears the cell and the board mark; the unit stays registered in Device.units with mode
         // -1.
+        byte deathX = this.cellX;
+        byte deathY = this.cellY;
         removeFromMap();
         this.nextActionTime = Device.tick;
         // The death sound plays only when the unit's cell is in the visible area, and never for
         // towers; the two sounds are chosen at random.
-        if (isCellInArea(this.cellX, this.cellY) && isNotTower()) {
+        if (isCellInArea(deathX, deathY) && isNotTower()) {
             if (GameConfig.random.nextInt(2) == 0) {
                 GameConfig.soundPlayer.onChanged(GameConfig.death1Sfx, 0);
             } else {
