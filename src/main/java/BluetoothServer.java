@@ -318,7 +318,7 @@ public final class BluetoothServer extends Channel {
         return true;
     }
 
-    /** Failed connect attempts in a row (ReconnectThread drops a client after the fourth). */
+    /** Failed connect attempts in a row (ReconnectThread counts each client's own and drops it after the fourth). */
     static int nextCounter(BluetoothServer server) {
         return server.sessionCount++;
     }

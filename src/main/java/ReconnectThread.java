@@ -1,4 +1,6 @@
 
+import java.util.Hashtable;
+
 //依次发送队列中的数据包，发送失败的重新入队，最多重试3次
 final class ReconnectThread extends Thread {
 	ReconnectThread(BluetoothServer bluetoothserver) {
@@ -23,13 +25,18 @@ final class ReconnectThread extends Thread {
 					return;
 				}
 				BluetoothServer.nextCounter(server);
-				if (BluetoothServer.getCounter(server) <= 3) {
+				Integer tries = (Integer) retries.get(packet);
+				int count = tries == null ? 1 : tries.intValue() + 1;
+				if (count <= 3) {
+					retries.put(packet, new Integer(count));
 					BluetoothServer.getPendingClients(server).insertElementAt(packet,
 							BluetoothServer.getPendingClients(server).size());
 				} else {
+					retries.remove(packet);
 					BluetoothServer.resetCounter(server);
 				}
 			} else {
+				retries.remove(packet);
 				BluetoothServer.resetCounter(server);
 			}
 			//会告诉调用者线程正在放弃在运行中的进程，从而愿意被让给另一个运行中的线程
@@ -41,4 +48,6 @@ final class ReconnectThread extends Thread {
 	}
 
 	private final BluetoothServer server;
+
+	private final Hashtable retries = new Hashtable();
 }
