@@ -23,10 +23,11 @@ public final class ResourceStream implements SourceStream
 
   public ResourceStream(String fileName,String mimeType)
   {
+    InputStream inputStream = null;
     try
     {
       this.contentDescriptor = new ContentDescriptor(mimeType);
-      InputStream inputStream = Platform.openResource(getClass(),fileName);
+      inputStream = Platform.openResource(getClass(),fileName);
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       byte[] chunk = new byte[128];
       int bytesRead;
@@ -41,6 +42,20 @@ public final class ResourceStream implements SourceStream
     catch (Exception ex)
     {
       // a missing or unreadable resource leaves the stream empty
+    }
+    finally
+    {
+      if (inputStream != null)
+      {
+        try
+        {
+          inputStream.close();
+        }
+        catch (Exception ex)
+        {
+          // the data is already copied, so a failed close changes nothing
+        }
+      }
     }
   }
 
