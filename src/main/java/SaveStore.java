@@ -26,8 +26,14 @@ public final class SaveStore
       {
         RecordStore store = RecordStore.openRecordStore(storeName, false);
         
-        input = new ByteArrayInputStream(store.getRecord(1));
-        store.closeRecordStore();
+        try
+        {
+          input = new ByteArrayInputStream(store.getRecord(1));
+        }
+        finally
+        {
+          store.closeRecordStore();
+        }
         // This counts the entries parsed, for the log line when parsing stops.
         i = 0;
       }
@@ -82,9 +88,10 @@ public final class SaveStore
       setString("t", new StringBuffer().append("").append(Platform.getDeviceId()).toString());
       setString(" ", computeChecksum());
     }
+    RecordStore store = null;
     try
     {
-      RecordStore store = RecordStore.openRecordStore(storeName, true);
+      store = RecordStore.openRecordStore(storeName, true);
       
       ByteArrayOutputStream output = new ByteArrayOutputStream();
       for (int i = 0; i < params.size(); i++)
@@ -121,12 +128,21 @@ public final class SaveStore
         store.setRecord(1, output.toByteArray(), 0, output.size());
       }
       store.closeRecordStore();
+      store = null;
       output.close();
       GameMenu.logMessage(new StringBuffer().append(storeName).append(" saved").toString());
     }
     catch (Exception e)
     {
       GameMenu.logMessage(new StringBuffer().append("error save rms ").append(e).toString());
+      if (store != null)
+      {
+        try
+        {
+          store.closeRecordStore();
+        }
+        catch (Exception e2) {}
+      }
     }
   }
   
