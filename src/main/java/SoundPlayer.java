@@ -17,7 +17,7 @@ public final class SoundPlayer extends MusicPlayer {
       this.midiSupported = supportsContentType("audio/midi");
       this.initialized = supportsContentType("audio/x-wav");
 
-      boolean bool = System.getProperty("supports.mixing").equals("true");
+      boolean bool = "true".equals(System.getProperty("supports.mixing"));
       if(!bool) {
           this.initialized = false;
       }
