@@ -183,8 +183,8 @@ public final class TextEntryMenu
 
         curX = (tx - 4);
         curY = (ty - 1);
-        stepX = (Math.abs(targetX - curX) / 3);
-        stepY = (Math.abs(targetY - curY) / 3);
+        stepX = Math.max(1, Math.abs(targetX - curX) / 3);
+        stepY = Math.max(1, Math.abs(targetY - curY) / 3);
 
         // Keyboard wider than the screen: scroll it toward the cursor
         if (startX < 0) {
