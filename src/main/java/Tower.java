@@ -599,7 +599,7 @@ public final class Tower extends GameObject {
                                 }
                             }
                         } else {
-                            if(zl1 == 1) {
+                            if(Math.abs(zl1) == 1) {
                                 zPuRa[radius + cox - cellX][radius + coy - cellY] = strength;
                             } else {
                                 zPuRa[radius + cox - cellX][radius + coy - cellY] = ((radius + 1 - zl1) * ((strength - strength * 25 / 100) / radius));
@@ -729,7 +729,7 @@ public final class Tower extends GameObject {
         }
 
         // done when no animation is playing any more
-        if(mainSprite != null && !mainSprite.running && (overlaySprite == null || !overlaySprite.running)) {
+        if((mainSprite == null || !mainSprite.running) && (overlaySprite == null || !overlaySprite.running)) {
             finished = true;
             return;
         }
