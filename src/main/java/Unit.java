@@ -186,8 +186,9 @@ public final class Unit extends GameObject {
 				if (explodeOnStop) {
 					exploded = true;
 				}
-				// Recoil ends only when a bounce yields exactly zero velocity.
-				if (liftVelocity == 0) {
+				// Recoil ends when a bounce yields no upward velocity.
+				if (liftVelocity <= 0) {
+					liftVelocity = 0;
 					recoiling = false;
 				}
 			}
