@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -12,6 +14,18 @@ final class AcceptThread extends Thread
     AcceptThread(BluetoothServer srv)
     {
         server = srv;
+    }
+
+    private static void readFully(InputStream in, byte b[]) throws IOException
+    {
+        int off = 0;
+        while(off < b.length)
+        {
+            int n = in.read(b, off, b.length - off);
+            if(n < 0)
+                throw new EOFException();
+            off += n;
+        }
     }
 
     public final void run()
@@ -35,34 +49,38 @@ final class AcceptThread extends Thread
             if(!server.running || server.stopped)
                 return;
             server.closeNotifier();
+            InputStream in = null;
+            OutputStream out = null;
             try
             {
-                InputStream in = connection.openInputStream();
-                OutputStream out = connection.openOutputStream();
+                in = connection.openInputStream();
+                out = connection.openOutputStream();
                 out.write(GameState.intToBytes(3));
                 out.flush();
                 do
                 {
                     byte header[] = new byte[4];
-                    in.read(header);
+                    readFully(in, header);
                     if(server.stopped || !server.running)
-                        return;
+                        break;
                     int type = GameState.packBytes(header[0], header[1], header[2], header[3]);
                     boolean stub = type == 3;
                     int len = in.read();
                     (new StringBuffer()).append("prc len=").append(len);
+                    if(len < 0)
+                        throw new EOFException();
                     if(server.stopped || !server.running)
-                        return;
+                        break;
                     if(len <= 0)
                     {
                         Thread.yield();
                         continue;
                     }
                     byte buf[] = new byte[len];
-                    in.read(buf);
+                    readFully(in, buf);
                     String url = new String(buf);
                     byte tmp[] = new byte[1];
-                    in.read(tmp);
+                    readFully(in, tmp);
                     byte typeByte = tmp[0];
                     (new StringBuffer()).append("prc url='").append(url).append("'");
                     Thread.sleep(3000L);
@@ -98,9 +116,23 @@ final class AcceptThread extends Thread
             }
             try
             {
+                if(in != null)
+                    in.close();
+            }
+            catch(Exception ex) { }
+            try
+            {
+                if(out != null)
+                    out.close();
+            }
+            catch(Exception ex) { }
+            try
+            {
                 connection.close();
             }
             catch(Exception ex) { }
+            if(!server.running || server.stopped)
+                return;
             server.openNotifier();
             Thread.yield();
         }
