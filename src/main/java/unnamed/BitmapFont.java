@@ -85,8 +85,9 @@ public final class BitmapFont
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[128];
             int n;
-            while ((n = stream.read(buf)) > 2) baos.write(buf, 0, n - 2);
-            charList = new String(baos.toByteArray(), "UTF-8");
+            while ((n = stream.read(buf)) > 0) baos.write(buf, 0, n);
+            byte[] data = baos.toByteArray();
+            charList = new String(data, 0, Math.max(0, data.length - 2), "UTF-8");
             stream.close();
         }
         catch (Exception ex)
@@ -363,7 +364,7 @@ public final class BitmapFont
                     }
                     inCommand = false;
                     // push back the terminator if it wasn't consumed
-                    if (i < str.length() - 1 && c != MARK_CLOSE) i--;
+                    if (c != MARK_CLOSE && (c < DIGIT_ZERO || c > DIGIT_NINE)) i--;
                     continue;
                 }
                 if (c == COMMAND_START || c == MARK_OPEN)
@@ -446,9 +447,9 @@ public final class BitmapFont
                     wordAccum = new StringBuffer().append(wordAccum).append(MARK_OPEN).append(numStr).append(MARK_CLOSE).toString();
                 }
                 inCommand = false;
-                // The character that ended the number is read again unless it is ~ or the last
-                // character. In "`1A" the A is still laid out.
-                if (i < text.length() - 1 && c != MARK_CLOSE) i--;
+                // The character that ended the number is read again unless it is ~ or a digit
+                // that ended the text. In "`1A" the A is still laid out.
+                if (c != MARK_CLOSE && (c < DIGIT_ZERO || c > DIGIT_NINE)) i--;
                 continue;
             }
             if (c == SPACE)
@@ -674,7 +675,7 @@ public final class BitmapFont
                     testStr = new StringBuffer().append(lineAcc).append(' ').append(wordAcc).toString();
                 }
                 // A maxWidth of 0 or below turns wrapping off.
-                if (testW > maxWidth && maxWidth > 0)
+                if (testW > maxWidth && maxWidth > 0 && lineAccW > 0)
                 {
                     if (!onlyGet)
                     {
