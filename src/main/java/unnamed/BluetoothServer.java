@@ -90,9 +90,10 @@ public final class BluetoothServer extends ChannelGroup
     public final boolean connectTo(Packet packet)
     {
         (new StringBuffer()).append("C! url='").append(packet.url).append("'");
+        StreamConnection conn = null;
         try
         {   
-            StreamConnection conn = (StreamConnection)SmsConnection.open(packet.url);
+            conn = (StreamConnection)SmsConnection.open(packet.url);
             InputStream in = conn.openInputStream();
             OutputStream out = conn.openOutputStream();
             ConnectionChannel channel = new ConnectionChannel(handler, in, out);
@@ -105,6 +106,14 @@ public final class BluetoothServer extends ChannelGroup
         catch(IOException ex)
         {
             (new StringBuffer()).append("C ex ").append(ex);
+            if(conn != null)
+            {
+                try
+                {
+                    conn.close();
+                }
+                catch(Exception e) { }
+            }
             return false;
         }
         catch(Exception ex)
