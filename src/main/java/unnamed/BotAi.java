@@ -271,7 +271,7 @@ public final class BotAi
             int i = Actor.distance(stepColumn(byte0, owner.tileX), stepRow(byte0, owner.tileY), targetCol, targetRow);
             if(i > threshold)
             {
-                if(threshold - i > 1)
+                if(i - threshold > 1)
                     setModeNormal();
                 return false;
             }
