@@ -30,6 +30,12 @@ final class BtListenThread extends Thread {
         this.s = s;
     }
 
+    private static void closeQuietly(StreamConnection c, InputStream in, OutputStream out) {
+        try { if (in != null) in.close(); } catch (Exception ex) {}
+        try { if (out != null) out.close(); } catch (Exception ex) {}
+        try { if (c != null) c.close(); } catch (Exception ex) {}
+    }
+
     /**
      * Runs once: open the listener, hand out handshakes, then block in an accept loop. Each exit
      * reports an error, hands back through noPeerFound, finishes, or returns silently after a
@@ -60,6 +66,8 @@ final class BtListenThread extends Thread {
         // Stops at the first one that answers with a compatible version.
         boolean foundOne = false;
         StreamConnection tmpConn = null;
+        OutputStream os = null;
+        InputStream tmpIs = null;
         // Records are tried from the last one found to the first.
         for (int i = s.serviceRecords.size() - 1; i >= 0; i--) {
             ServiceRecord sr2 = (ServiceRecord) s.serviceRecords.elementAt(i);
@@ -73,8 +81,8 @@ final class BtListenThread extends Thread {
                 if (s.cancelled) { try { tmpConn.close(); } catch (Exception ex) {} return; }
 
                 // Send pairing packet: VERSION(3), URL_LEN, URL, MAP_ID
-                OutputStream os = tmpConn.openOutputStream();
-                InputStream tmpIs = tmpConn.openInputStream();
+                os = tmpConn.openOutputStream();
+                tmpIs = tmpConn.openInputStream();
                 os.write(GameState.intToBytes(3));  // protocol version
                 byte[] lenBuf = new byte[1];
                 // The URL length travels in one byte, and the cast keeps only the low eight bits.
@@ -89,7 +97,7 @@ final class BtListenThread extends Thread {
                 // Read response: the peer's protocol version
                 byte[] rw = new byte[4];
                 tmpIs.read(rw);
-                if (s.cancelled) return;
+                if (s.cancelled) { closeQuietly(tmpConn, tmpIs, os); return; }
 
                 int rs = GameState.packBytes(rw[0], rw[1], rw[2], rw[3]);
                 new StringBuffer("rd ver=").append(rs);
@@ -99,11 +107,13 @@ final class BtListenThread extends Thread {
                 // remaining service is tried.
                 if (rs != 0) {
                     if (rs > 3) {
+                        closeQuietly(tmpConn, tmpIs, os);
                         s.cleanup();
                         s.listener.onError(9);
                         return;
                     }
                     if (rs < 3) {
+                        closeQuietly(tmpConn, tmpIs, os);
                         s.cleanup();
                         s.listener.onError(10);
                         return;
@@ -117,6 +127,7 @@ final class BtListenThread extends Thread {
             } catch (IOException e) {
                 // This service isn't reachable — try the next one
                 new StringBuffer("cts conn ex ").append(e);
+                closeQuietly(tmpConn, tmpIs, os);
             } catch (Exception e) {
                 // Unexpected — treat like a listener-open failure and abort
                 new StringBuffer("cts conn ex ").append(e);
@@ -125,11 +136,9 @@ final class BtListenThread extends Thread {
                 return;
             }
         }
-        // Only the last connection opened is closed here. If nothing was ever opened, the
-        // NullPointerException from the null tmpConn is absorbed by the catch.
-        try {
-            tmpConn.close();
-        } catch (Exception ex) {}
+        // The last connection opened is closed here with its streams. If nothing was ever
+        // opened, the null references are skipped.
+        closeQuietly(tmpConn, tmpIs, os);
 
         if (!foundOne) {
             // No peer answered the handshake
