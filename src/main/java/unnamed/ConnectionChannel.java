@@ -123,7 +123,10 @@ public final class ConnectionChannel extends PacketChannel
         byte temp[] = new byte[1];
         do
         {
-            if(input.read(temp) > 0)
+            int n = input.read(temp);
+            if(n < 0)
+                throw new EOFException();
+            if(n > 0)
                 buffer[bytesRead++] = temp[0];
             if(bytesRead == buffer.length)
                 return;
