@@ -123,15 +123,15 @@ public final class Enemy {
 					this.speed--;
 				}
 				
-				// A difference of exactly 10 keeps the previous velocity on that axis.
+				// A difference from -10 to 10 keeps the previous velocity on that axis.
 				if (this.targetX - this.posX > 10) {
 					this.velX = this.speed;
-				} else if (this.targetX - this.posX < 10) {
+				} else if (this.targetX - this.posX < -10) {
 					this.velX = -this.speed;
 				}
 				if (this.targetY - this.posY > 10) {
 					this.velY = this.speed;
-				} else if (this.targetY - this.posY < 10) {
+				} else if (this.targetY - this.posY < -10) {
 					this.velY = -this.speed;
 				}
 				
