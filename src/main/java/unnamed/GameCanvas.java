@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas {
 		if (GameState.soundManager != null) {
 			GameState.soundManager.resume();
 		}
-		if (GameState.frameCounter == 0) {
+		if (GameState.frameCounter == 0 && GameState.gameEngine != null) {
 			GameState.gameEngine.prepare(false,false);
 		}
 		return;
