@@ -2498,7 +2498,6 @@ public final class GameMenu implements DataStore, Runnable {
             GameState.botCount = prefStore.getInt("bots");
             GameState.mapId = prefStore.getInt("map id");
             GameState.gameMode = (byte) (GameState.mpMode = prefStore.getInt("mp mode"));
-            GameState.friendlyFireSetting = GameState.friendlyFire;
             GameState.musicOn = prefStore.getBool("music on");
             GameState.sfxOn = prefStore.getBool("sfx on");
             GameState.bloodOn = prefStore.getBool("blood");
@@ -2512,6 +2511,7 @@ public final class GameMenu implements DataStore, Runnable {
             GameState.teamColor = prefStore.getByte("team color");
             GameState.difficulty = prefStore.getByte("bots level");
             GameState.friendlyFire = prefStore.getBool("friendly fire");
+            GameState.friendlyFireSetting = GameState.friendlyFire;
             GameState.teamBalance = prefStore.getByte("team balance");
             GameState.soundDetail = prefStore.getBool("sound detail");
             GameState.autoSave = prefStore.getBool("tips");
@@ -2521,6 +2521,7 @@ public final class GameMenu implements DataStore, Runnable {
             }
             prefStore.close();
         } catch (Exception ex) {
+            prefStore.close();
             GameState.initGameState();
             saveAndRestartMusic();
         }
@@ -2569,6 +2570,7 @@ public final class GameMenu implements DataStore, Runnable {
         } catch (BlankException ex) {
             prefStore.close();
         } catch (Exception ex2) {
+            prefStore.close();
             GameState.resetUnits();
             saveAutosaveToStore();
         }
