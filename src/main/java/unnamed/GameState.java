@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -690,12 +691,21 @@ public final class GameState {
     }
 
     public static boolean mapExists(int n) {
+        InputStream in = null;
         try {
             // A missing resource makes the stream null, and the exception that follows returns
             // false. A resource reporting 0 available bytes also counts as missing.
-            return midlet.instance.getClass().getResourceAsStream("/maps/" + mapPath(n)).available() != 0;
+            in = midlet.instance.getClass().getResourceAsStream("/maps/" + mapPath(n));
+            return in.available() != 0;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
