@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 public final class Lang {
@@ -18,8 +19,12 @@ public final class Lang {
         try
         {
             is = new DataInputStream(GameMidlet.app.getClass().getResourceAsStream("/lang.txt"));
-            byte aBuffer[] = new byte[is.available()];
-            is.read(aBuffer);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte chunk[] = new byte[1024];
+            int n;
+            while((n = is.read(chunk)) != -1)
+                bos.write(chunk, 0, n);
+            byte aBuffer[] = bos.toByteArray();
             String sBuf = new String(aBuffer, "UTF-8");
             rawLangs = NetworkConnector.split(sBuf, rowSeparator);
             langTable = NetworkConnector.split(rawLangs[0], colSeparator);
