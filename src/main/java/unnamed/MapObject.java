@@ -204,7 +204,7 @@ public final class MapObject {
             }
          } else {
             int tentX;
-            if(this.isTent) {
+            if(this.isTent && this.subObject != null) {
                // Only every 17th frame, to limit unit searches.
                if(Game.frameCounter % 17L == 0L) {
                   tentX = this.worldX + 58;
@@ -273,7 +273,7 @@ public final class MapObject {
       if(this.type != -1) {
           int xx = -Game.cameraX;
           int yy = -Game.cameraY;
-          if(this.isTent) {
+          if(this.isTent && this.subObject != null) {
               int baseX = this.worldX;
               int baseY = this.worldY;
               this.subObject.paintAt(g, baseX + xx + 58, baseY + yy + 48);
