@@ -34,7 +34,7 @@ public final class MessageLog {
     public final void addMessage(String text)
     {
         if (this.messages.size() == 3) {
-            this.messages.removeElementAt(0);
+            this.messages.removeElementAt(this.messages.size() - 1);
         }
         this.baseY -= this.lineHeight;
         this.messages.insertElementAt(new Cursor(text), 0);
