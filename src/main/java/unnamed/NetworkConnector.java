@@ -15,7 +15,7 @@ public final class NetworkConnector implements Runnable {
     private String url;
     private Thread worker;
     public String response;
-    public boolean finished;
+    public volatile boolean finished;
     private HttpConnection connection = null;
     private InputStream input = null;
     private ByteArrayOutputStream buffer = null;
