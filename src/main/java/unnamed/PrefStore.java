@@ -20,14 +20,21 @@ public final class PrefStore {
 
 		if (load) {
 			ByteArrayInputStream bais = null;
+			RecordStore rs = null;
 			try {
 				//尝试打开存在的记录存储
-				RecordStore rs = RecordStore.openRecordStore(storeName, false);
+				rs = RecordStore.openRecordStore(storeName, false);
 				//读取第1条记录的字节
 				bais = new ByteArrayInputStream(rs.getRecord(1));
 				//关闭记录存储
 				rs.closeRecordStore();
 			} catch (Exception e) {
+				if (rs != null) {
+					try {
+						rs.closeRecordStore();
+					} catch (Exception e2) {
+					}
+				}
 				new StringBuffer().append("r err: ").append(e);
 				return;
 			}
@@ -62,8 +69,9 @@ public final class PrefStore {
 			.computeKey());
 		}
 
+		RecordStore rs = null;
 		try{
-			RecordStore rs = RecordStore.openRecordStore(storeName, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			for (int i = 0; i < entries.size(); i++) {
 				TextEntry textentry = (TextEntry) entries.elementAt(i);
@@ -76,9 +84,9 @@ public final class PrefStore {
 					if (textentry1.type == 0)
 						bytearrayoutputstream.write(textentry1.value);
 					else if (textentry1.type == 1) {
-						bytearrayoutputstream.write((byte) textentry1.extra
-								.length());
-						bytearrayoutputstream.write(textentry1.extra.getBytes());
+						byte[] extraBytes = textentry1.extra.getBytes();
+						bytearrayoutputstream.write((byte) extraBytes.length);
+						bytearrayoutputstream.write(extraBytes);
 					}
 				} catch (IOException e1) {
 
@@ -93,7 +101,12 @@ public final class PrefStore {
 			rs.closeRecordStore();
 			baos.close();
 		} catch (Exception e) {
-
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e2) {
+				}
+			}
 		}
 	}
 
