@@ -17,6 +17,7 @@ public final class SoundPlayer
     private Player sfxPlayers[];
     private int currentSfxIndex;
     private int sfxCount;
+    private String lastMidiLoc;
 
     public SoundPlayer()
     {
@@ -90,14 +91,21 @@ public final class SoundPlayer
         catch(Exception ex)
         {
             if(sfxSongIndex != -1)
+            {
                 currentSfxIndex = -1;
+                if(sfxPlayers != null)
+                    sfxPlayers[sfxSongIndex] = null;
+            }
             closePlayer(player);
             (new StringBuffer()).append("play ex ").append(ex).append("ps =").append(currentPlayer.getState());
+            if(player == currentPlayer)
+                currentPlayer = null;
         }
     }
 
     public final void playMidi(String midLoc, int frame)
     {
+        lastMidiLoc = midLoc;
         if(frame != GameState.frameCounter || GameCanvas.paused)
             return;
         if(!musicEnabled)
@@ -177,7 +185,7 @@ public final class SoundPlayer
         }
         catch(Exception ex)
         {
-            return 0;
+            return -1;
         }
     }
 
@@ -242,7 +250,10 @@ public final class SoundPlayer
         if(sfxPlayers != null)
         {
             for(int i = 0; i < sfxPlayers.length; i++)
+            {
+                closePlayer(sfxPlayers[i]);
                 sfxPlayers[i] = null;
+            }
             sfxPlayers = null;
         }
         System.gc();
@@ -267,7 +278,10 @@ public final class SoundPlayer
         if(GameState.getMusicVolume() == 0)
             return;
         if(midiPlayer == null || midiPlayer.getState() != 400)
-            playMidi(null, GameState.frameCounter);
+        {
+            if(lastMidiLoc != null)
+                playMidi(lastMidiLoc, GameState.frameCounter);
+        }
         else
             setVolume(midiPlayer, GameState.getMusicVolume());
     }
