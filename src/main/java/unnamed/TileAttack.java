@@ -628,7 +628,7 @@ public final class TileAttack extends Actor
                         }
                         else
                         {
-                           if(i == 1)
+                           if(Math.abs(i) == 1)
                            {
                               values[this.radius + tileX - this.tileX][this.radius + tileY - this.tileY] = this.power;
                            }
@@ -790,9 +790,9 @@ public final class TileAttack extends Actor
          this.shadowSprite.tick();
       }
 
-      // Ends once the main sprite has stopped and the shadow is absent or stopped, or when neither
-      // exists.
-      if((this.sprite4 != null && this.sprite4.running == false)
+      // Ends once the main sprite is absent or stopped and the shadow is absent or stopped, or when
+      // neither exists.
+      if((this.sprite4 == null || this.sprite4.running == false)
       && (this.shadowSprite == null || this.shadowSprite.running == false))
       {
          this.done = true;
@@ -902,7 +902,10 @@ public final class TileAttack extends Actor
                      {
                         if(object.unitId == this.target.unitId)
                         {
-                           source = this.owner.unitId;
+                           if(this.owner != null)
+                           {
+                              source = this.owner.unitId;
+                           }
                         }
                         else
                         {
