@@ -600,7 +600,7 @@ public final class Unit3 extends Actor {
     }
 
     /**
-     * Moves this unit's claim to the tile it faces, so a walk reserves its destination. If another
+     * Moves this unit's claim to the tile ahead in its direction of travel, so a move reserves its destination. If another
      * unit already holds that cell, it is left alone and this unit holds none.
      */
     private void updateOccupancy(){
@@ -612,8 +612,8 @@ public final class Unit3 extends Actor {
             clearOccupancy();
             return;
         }
-        byte col = BotAi.stepColumn(facing, tileX);
-        byte row = BotAi.stepRow(facing, tileY);
+        byte col = BotAi.stepColumn(getDirection(), tileX);
+        byte row = BotAi.stepRow(getDirection(), tileY);
         clearOccupancy();
         if(Actor.isValidTile(col, row) && Unit3.occupancy[col][row] == 0){
             Unit3.occupancy[col][row] = unitId;
@@ -773,7 +773,7 @@ public final class Unit3 extends Actor {
             if(bonusDrop && fromPlayer && Game.corpseDecal != null && Game.decals != null){
                 for(int index = 0; index < Game.decals.size(); ++index){
                     MapEntity decal = (MapEntity)Game.decals.elementAt(index);
-                    if(decal.x >= Game.corpseDecal.frameWidth + cx || decal.width + decal.x <= cx || Game.corpseDecal.frameHeight + cy <= decal.y || cy >= decal.height + decal.y){
+                    if(!(decal.x >= Game.corpseDecal.frameWidth + cx || decal.width + decal.x <= cx || Game.corpseDecal.frameHeight + cy <= decal.y || cy >= decal.height + decal.y)){
                         spawnGold = false;
                         break;
                     }
@@ -3091,8 +3091,8 @@ public final class Unit3 extends Actor {
                                 Game.session.sendPosition(unitId, tileX, tileY);
                             }
                         } else {
-                            targetCol += GameState.dxTable[facing];
-                            targetRow += GameState.dyTable[facing];
+                            targetCol += GameState.dxTable[dir];
+                            targetRow += GameState.dyTable[dir];
                             moveProgress -= 300;
                             // Jumps keep no claim ahead while airborne.
                             if(mode == 2 || mode == 3 && !isJump){
