@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -40,7 +41,7 @@ final class ListenThread extends Thread {
                 // and it is reopened after the connection closes.
                 this.server.closeNotifier();
                 try {
-                    InputStream in = conn.openInputStream();
+                    DataInputStream in = new DataInputStream(conn.openInputStream());
                     OutputStream out = conn.openOutputStream();
                     GameMenu.logMessage("prc strms opened");
 
@@ -50,7 +51,7 @@ final class ListenThread extends Thread {
 
                     while (true) {
                         byte[] hdr = new byte[4];
-                        in.read(hdr);
+                        in.readFully(hdr);
                         if (this.server.done || !this.server.listening) {
                             closeQuietly(in, out, conn);
                             return;
@@ -72,11 +73,11 @@ final class ListenThread extends Thread {
                         }
                         if (nameLen > 0) {
                             byte[] buf = new byte[nameLen];
-                            in.read(buf);
+                            in.readFully(buf);
                             String devName = new String(buf);
                             // A single byte after the name is stored with the bookmark.
                             byte[] verBuf = new byte[1];
-                            in.read(verBuf);
+                            in.readFully(verBuf);
                             byte bytes = verBuf[0];
                             GameMenu.logMessage("prc url='" + devName + "'");
                             Thread.sleep(3000L);
