@@ -20,7 +20,15 @@ final class BtServerThread extends Thread {
 		this.owner = owner;
 	}
 
-	private static void closeQuietly(StreamConnection c) {
+	private static void closeQuietly(StreamConnection c, InputStream in, OutputStream out) {
+		try {
+			if ( in != null ) in.close();
+		}catch(Exception exc) {
+		}
+		try {
+			if ( out != null ) out.close();
+		}catch(Exception exc) {
+		}
 		try {
 			if ( c != null ) c.close();
 		}catch(Exception exc) {
@@ -46,6 +54,8 @@ final class BtServerThread extends Thread {
 		//
 		boolean issChecked = false;
 		StreamConnection conn = null;
+		OutputStream recOut = null;
+		InputStream recIn = null;
 		// Records are tried from last to first; an IOException moves on to the previous one, any
 		// other error aborts.
 		int recIndex = BluetoothScanner.getServiceRecords(owner).size()-1;
@@ -67,29 +77,29 @@ final class BtServerThread extends Thread {
 				}
 				//
 				GameMenu.logMessage("cts c created");
-				OutputStream outStream = conn.openOutputStream();
-				InputStream inStream = conn.openInputStream();
+				recOut = conn.openOutputStream();
+				recIn = conn.openInputStream();
 				GameMenu.logMessage("cts stm opened");
 
 				// Hello format: int 1, a one-byte label length, the label bytes, then the
 				// handshake byte; labels over 255 bytes overflow the length byte.
-				outStream.write( GameConfig.intToBytes( 1 ) );
+				recOut.write( GameConfig.intToBytes( 1 ) );
 				byte[] numData = new byte[1];
 				numData[0] = (byte)owner.connectionUrl.length();
-				outStream.write(numData);
-				outStream.write(owner.connectionUrl.getBytes());
+				recOut.write(numData);
+				recOut.write(owner.connectionUrl.getBytes());
 				numData[0] = GameConfig.difficulty;
-				outStream.write(numData);
-				outStream.flush();
+				recOut.write(numData);
+				recOut.flush();
 				GameMenu.logMessage("cts u sent");
 
 				//  Read remote side version:
 				byte[] verData = new byte[4];
 				// Reads all 4 bytes, however they are split across packets.
-				new DataInputStream(inStream).readFully(verData);
+				new DataInputStream(recIn).readFully(verData);
 
 				if ( BluetoothScanner.isStopped(owner) ) {
-					closeQuietly(conn);
+					closeQuietly(conn, recIn, recOut);
 					return;
 				}
 				final int rdVer = GameConfig.bytesToIntBE( verData[0], verData[1], verData[2], verData[3] );
@@ -102,14 +112,14 @@ final class BtServerThread extends Thread {
 					if ( rdVer > 1 ) {
 						BluetoothScanner.setStopped(owner, true);
 						BluetoothScanner.getCallback(owner).onResult(9);
-						closeQuietly(conn);
+						closeQuietly(conn, recIn, recOut);
 						BluetoothScanner.releaseNotifier(owner);
 						return;
 					}
 					if ( rdVer <= 0 ) {
 						BluetoothScanner.setStopped(owner, true);
 						BluetoothScanner.getCallback(owner).onResult(10);
-						closeQuietly(conn);
+						closeQuietly(conn, recIn, recOut);
 						BluetoothScanner.releaseNotifier(owner);
 						return;
 					}
@@ -120,12 +130,12 @@ final class BtServerThread extends Thread {
 				issChecked = true;
 			}catch(IOException cex) {
 				GameMenu.logMessage(new StringBuffer().append( "cts conn ex " ).append( cex ).toString());
-				closeQuietly(conn);
+				closeQuietly(conn, recIn, recOut);
 				recIndex--;
 				continue;
 			}catch(Exception exc) {
 				GameMenu.logMessage(new StringBuffer().append( "cts conn ex " ).append( exc ).toString());
-				closeQuietly(conn);
+				closeQuietly(conn, recIn, recOut);
 				BluetoothScanner.releaseNotifier(owner);
 				BluetoothScanner.setStopped(owner, true);
 				BluetoothScanner.getCallback(owner).onResult(4);
@@ -134,12 +144,8 @@ final class BtServerThread extends Thread {
 			break;
 		}
 
-		try {
-			// Throws NullPointerException when no record connected; the empty catch absorbs it and
-			// the retry path follows.
-			conn.close();
-		}catch(Exception exc) {
-		}
+		// Skips what was never opened when no record connected; the retry path follows.
+		closeQuietly(conn, recIn, recOut);
 
 		if ( issChecked ) {
 			//-= wait for client =-
