@@ -422,7 +422,7 @@ public final class Actor
           {
             this.velocityX = this.speed;
           }
-          else if (this.targetX - this.worldX < 10)
+          else if (this.targetX - this.worldX < -10)
           {
             this.velocityX = - this.speed;
           }
@@ -430,7 +430,7 @@ public final class Actor
           {
             this.velocityY = this.speed;
           }
-          else if (this.targetY - this.worldY < 10)
+          else if (this.targetY - this.worldY < -10)
           {
             this.velocityY = - this.speed;
           }
