@@ -817,7 +817,9 @@ public final class Tower extends GameObject {
 
                     if(ULC != null && target != null) {
                         if(ULC.id == target.id) {
-                            sourceId = owner.id;
+                            if(owner != null) {
+                                sourceId = owner.id;
+                            }
                         } else {
                             sourceId = target.id;
                         }
