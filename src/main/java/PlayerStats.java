@@ -3357,10 +3357,10 @@ public final class PlayerStats extends GameObject {
                                 Device.instance.sendPosition(this.id, this.cellX, this.cellY);
                             }
                         } else {
-                            // Continuing moves the target on by one cell along facing and keeps
-                            // any excess progress.
-                            this.moveTargetX += GameConfig.dirX[this.facing];
-                            this.moveTargetY += GameConfig.dirY[this.facing];
+                            // Continuing moves the target on by one cell along facing (travelDir
+                            // while knocked back) and keeps any excess progress.
+                            this.moveTargetX += GameConfig.dirX[currentFacing()];
+                            this.moveTargetY += GameConfig.dirY[currentFacing()];
                             this.moveProgress -= 300;
                             if (this.phase == 2 || (this.phase == 3 && !this.steppedMove))
                                 updateBoardMark();
