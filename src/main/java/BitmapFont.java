@@ -59,10 +59,12 @@ public final class BitmapFont
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buffer = new byte[128];
       int read;
-      while ((read = in.read(buffer)) > 2) {
-        out.write(buffer, 0, read - 2);
+      while ((read = in.read(buffer)) > 0) {
+        out.write(buffer, 0, read);
       }
-      chars = new String(out.toByteArray(), "UTF-8");
+      // the text ends with a two-byte line break
+      byte[] data = out.toByteArray();
+      chars = new String(data, 0, Math.max(0, data.length - 2), "UTF-8");
       in.close();
     }
     catch (Exception e)
@@ -204,7 +206,7 @@ public final class BitmapFont
             }
             inTag = false;
             // the character that ended the digits is handled again
-            if ((pos < text.length() - 1) && (ch != tagCloseChar)) {
+            if ((ch != tagCloseChar) && ((ch < digitZero) || (ch > digitNine))) {
               pos--;
             }
           }
@@ -284,7 +286,7 @@ public final class BitmapFont
         }
         inTag = false;
         // the character that ended the digits is handled again
-        if ((pos < text.length() - 1) && (ch != tagCloseChar)) {
+        if ((ch != tagCloseChar) && ((ch < digitZero) || (ch > digitNine))) {
           pos--;
         }
       }
@@ -525,7 +527,7 @@ public final class BitmapFont
         {
           joined = new StringBuffer().append(line).append(word).toString();
         }
-        if ((joinedWidth > maxWidth) && (maxWidth > 0))
+        if ((joinedWidth > maxWidth) && (maxWidth > 0) && (lineWidth > 0))
         {
           if (!measureOnly) {
             graphics.drawString(line, x, y, anchor);
