@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 /**
@@ -22,10 +23,12 @@ public final class LangStrings {
 		DataInputStream stream = null;
 		try {
 			stream = new DataInputStream(midlet.inst.getClass().getResourceAsStream("/lang.txt"));
-			// Reads in one call sized by available(), so the whole resource must be reported as
-			// available and read at once.
-			byte[] bytes = new byte[stream.available()];
-			stream.read(bytes);
+			// Reads until the end, however the resource reports what is available.
+			ByteArrayOutputStream all = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			for (int n; (n = stream.read(chunk)) != -1;)
+				all.write(chunk, 0, n);
+			byte[] bytes = all.toByteArray();
 			//
 			String langs = new String(bytes, "UTF-8");
 			//
