@@ -1,3 +1,4 @@
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -647,7 +648,10 @@ public final class GameConfig {
         try {
             // Checks the map for level + 1, so level 0 looks for map1. Any exception counts as the
             // map not existing.
-            return midlet.inst.getClass().getResourceAsStream("/maps/" + mapPath(level + 1)) != null;
+            InputStream in = midlet.inst.getClass().getResourceAsStream("/maps/" + mapPath(level + 1));
+            if (in != null)
+                in.close();
+            return in != null;
         } catch (Exception ex) {}
         return false;
     }
