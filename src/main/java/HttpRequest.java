@@ -12,7 +12,7 @@ public final class HttpRequest implements Runnable
    private InputStream input = null;
    private ByteArrayOutputStream buffer = null;
    public String response;
-    public boolean done;
+    public volatile boolean done;
 
     public HttpRequest(String url, long extra)
     {
