@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * World rules under the jobs: a gate that its trigger opens (trigger kind 3) and closes (kind 4), a tent's figure
- * turning to the player, and the bots of a hosted match armed and fighting.
+ * turning to the player, pushed crates coming to rest, and the bots of a hosted match armed and fighting, with a
+ * peer's payout.
  */
 public class WorldRulesTest extends PhoneTest {
     private Object cell(int x, int y) throws Exception {
@@ -62,6 +63,12 @@ public class WorldRulesTest extends PhoneTest {
         assertEquals(5, playerY());
         // the tent's figure looks at the player below it (middle frame), and the tent never broke the world update
         phone.waitFor("the tent's figure turned", 3000, () -> phone.getInt(phone.get(tent, "animation"), "frame") == 2);
+        // a push down a column of crates: the one behind gets half (12), and both come to rest again
+        Object front = place(1, 2, 2), back = place(1, 2, 3);
+        synchronized (phone.get(phone.get("GameConfig", "menuSystem"), "lock")) {
+            phone.call(front, "pushAway", 0, 24);
+        }
+        phone.waitFor("the crates at rest", 3000, () -> !(Boolean) phone.get(front, "moving") && !(Boolean) phone.get(back, "moving"));
         assertFalse(((String) phone.get("GameConfig", "logBuffer")).contains("world update"));
     }
 
@@ -95,6 +102,11 @@ public class WorldRulesTest extends PhoneTest {
         }
         // the world runs; the host's player stands still and the bots come and hurt it
         Object player = phone.get("Device", "player");
+        // a peer's post of a payout (code 0, sub 2: 500 gold) at a cell whose y is 5 pays as the sender paid
+        int[] gold = (int[]) phone.get("Device", "gold");
+        int before = gold[0] + gold[1] + gold[2] + gold[3];
+        phone.call(world, "trySend", new byte[] { (Byte) phone.get("Device", "T_POST"), 0, 0, (Byte) phone.get(player, "id"), 4, 5, 2 }, false);
+        assertEquals(before + 500, gold[0] + gold[1] + gold[2] + gold[3]);
         int full = phone.getInt(player, "maxHealth");
         phone.waitFor("a bot's hit", 90000, () -> phone.getInt(player, "health") < full);
     }
