@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game world: GameConfig.menuSystem, the screen GameScreen2 shows in mode 0. It holds the map
+ * The game world: GameConfig.world, the screen GameScreen2 shows in mode 0. It holds the map
  * (cells, floor grid), every world object list, the camera, the tick, the score, the sprites and
  * the match flow, runs the world loop (25 updates per second) and is the Transport of the
  * Bluetooth game: its send* methods encode messages that trySend on the other device replays
@@ -297,8 +297,8 @@ public final class Device implements Transport, Runnable
         if (!loaded || player == null)
             return;
         if (keyCode == GameConfig.keyLeftSoft || keyCode == GameConfig.keyRightSoft || keyCode == GameConfig.keyBack) {
-            if (result == 0 && GameConfig.textFont != null)
-                GameConfig.textFont.startTutorial();
+            if (result == 0 && GameConfig.menu != null)
+                GameConfig.menu.startTutorial();
             return;
         }
         int dir = keyDir(keyCode);
@@ -322,8 +322,8 @@ public final class Device implements Transport, Runnable
                 else if (player.lastSlot >= 0)
                     useSelectedAbility((byte) player.lastSlot);
             } else if (keyCode == Canvas.KEY_POUND) {
-                if (player.ammo != null && GameConfig.textFont != null && result == 0)
-                    GameConfig.textFont.startSkirmish(player);
+                if (player.ammo != null && GameConfig.menu != null && result == 0)
+                    GameConfig.menu.startSkirmish(player);
             }
         }
     }
@@ -340,7 +340,7 @@ public final class Device implements Transport, Runnable
     private static int gameAction(int keyCode)
     {
         try {
-            return GameConfig.screenWidth.getGameAction(keyCode);
+            return GameConfig.canvas.getGameAction(keyCode);
         } catch (Exception e) {
             return 0;
         }
@@ -428,14 +428,14 @@ public final class Device implements Transport, Runnable
                 } catch (Exception e) {
                     GameConfig.appendLog("world update: " + e);
                 }
-                if (GameConfig.screenWidth != null)
-                    GameConfig.screenWidth.repaint();
-            } else if (!loaded && GameConfig.screenWidth != null) {
-                GameConfig.screenWidth.repaint();
-            } else if (loaded && GameConfig.frameCount == 1 && GameConfig.textFont != null && !GameConfig.textFont.threadRunning) {
+                if (GameConfig.canvas != null)
+                    GameConfig.canvas.repaint();
+            } else if (!loaded && GameConfig.canvas != null) {
+                GameConfig.canvas.repaint();
+            } else if (loaded && GameConfig.frameCount == 1 && GameConfig.menu != null && !GameConfig.menu.threadRunning) {
                 // a menu screen over the world (pause, weapons, results) whose own loop is not running
-                GameConfig.textFont.update();
-                GameConfig.screenWidth.repaint();
+                GameConfig.menu.update();
+                GameConfig.canvas.repaint();
             }
             long wait = 40L - (System.currentTimeMillis() - last);
             try {
@@ -851,8 +851,8 @@ public final class Device implements Transport, Runnable
             GameConfig.lastTick += scores[player.id & 127];
             GameMenu.syncStats(player);
         }
-        if (GameConfig.textFont != null)
-            GameConfig.textFont.startShop(result != 1 ? 2 : !isLocalGame() || GameConfig.mapExists(level) ? 0 : 1);
+        if (GameConfig.menu != null)
+            GameConfig.menu.startShop(result != 1 ? 2 : !isLocalGame() || GameConfig.mapExists(level) ? 0 : 1);
     }
 
     private static void updateCamera()
@@ -1369,7 +1369,7 @@ public final class Device implements Transport, Runnable
                 screenRef.sendInt(m[5 + n]);
                 GameConfig.gameState = m[6 + n];
                 GameConfig.fastMode = m[2] != 0;
-                GameConfig.textFont.startLevel(1, true);
+                GameConfig.menu.startLevel(1, true);
             }
             return true;
         case T_START:
@@ -1386,7 +1386,7 @@ public final class Device implements Transport, Runnable
                 // the client's hero, now placed, opens the match's armory (the server's opens in SessionThread)
                 restoreHero();
                 if (player != null)
-                    GameConfig.textFont.startShopOrUpdate(player, false);
+                    GameConfig.menu.startShopOrUpdate(player, false);
             }
             return true;
         case T_END:

@@ -29,9 +29,9 @@ public final class GameConfig {
 
     public static final int[] dialogColors = new int[] { 91, 109 };
 
-    public static GameScreen2 screenWidth;
-    public static Device menuSystem;
-    public static GameMenu textFont;
+    public static GameScreen2 canvas;
+    public static Device world;
+    public static GameMenu menu;
     public static BitmapFont fontSet;
     public static int displayHeight;
     public static int displayWidth;

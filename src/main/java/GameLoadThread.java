@@ -19,7 +19,7 @@ final class GameLoadThread extends Thread {
         }
 
         GameConfig.pendingIdle = GameMenu.getPendingMode(owner);
-        GameConfig.menuSystem  = new Device();
+        GameConfig.world  = new Device();
 
         // Loading starts non-authoritative with the load counter cleared.
         Device.isServer = false;

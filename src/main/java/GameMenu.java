@@ -464,7 +464,7 @@ public final class GameMenu implements Listener, Runnable {
             return;
         }
         if (screenMode == 34) {
-            GameConfig.menuSystem.draw(graphics);
+            GameConfig.world.draw(graphics);
             int rowY = camY;
             for (int row = 1; row <= contentH; row++) {
                 int colX = camX;
@@ -1397,7 +1397,7 @@ public final class GameMenu implements Listener, Runnable {
             }
         }
         GameConfig.soundEnabled = true;
-        GameConfig.screenWidth.repaint();
+        GameConfig.canvas.repaint();
         pendingMode = mode;
         resultPending = false;
         new GameLoadThread(this).start();
@@ -1541,25 +1541,25 @@ public final class GameMenu implements Listener, Runnable {
                 addRightPanel(23);
                 returnIndex = selected;
                 resetWorld();
-                GameConfig.menuSystem = new Device();
+                GameConfig.world = new Device();
                 Device.currentMap = new StringBuffer().append(mapNames[GameConfig.thanksCount]).append(".map").toString();
                 Device.isServer = true;
                 Device.connType = 1;
                 startSaveThread();
-                channel = new BluetoothServer(GameConfig.menuSystem, this);
-                GameConfig.menuSystem.channelRef = channel;
+                channel = new BluetoothServer(GameConfig.world, this);
+                GameConfig.world.channelRef = channel;
                 return;
             case 5:
                 screenMode = 5;
                 addLeftPanel(19);
                 returnIndex = selected;
                 resetWorld();
-                GameConfig.menuSystem = new Device();
+                GameConfig.world = new Device();
                 Device.isServer = false;
                 Device.connType = 1;
                 startSaveThread();
-                screen = new BluetoothScanner(GameConfig.menuSystem, this);
-                GameConfig.menuSystem.screenRef = screen;
+                screen = new BluetoothScanner(GameConfig.world, this);
+                GameConfig.world.screenRef = screen;
                 return;
             case 13:
                 screenMode = 13;
@@ -1727,7 +1727,7 @@ public final class GameMenu implements Listener, Runnable {
             } else if (inGame && screenMode != 34) {
                 GameConfig.soundPlayer.resume();
             }
-            GameConfig.menuSystem.onShow(false, false);
+            GameConfig.world.onShow(false, false);
         }
     }
 
@@ -2012,7 +2012,7 @@ public final class GameMenu implements Listener, Runnable {
         }
         pendingDiff = (byte) mode;
         GameConfig.frameCount = 0;
-        GameConfig.screenWidth.repaint();
+        GameConfig.canvas.repaint();
         new SessionThread(this).start();
     }
 
@@ -2067,12 +2067,12 @@ public final class GameMenu implements Listener, Runnable {
     private void launch(int mode) {
         GameConfig.soundEnabled = true;
         this.launchMode = mode;
-        GameConfig.screenWidth.repaint();
+        GameConfig.canvas.repaint();
         if (Device.connType == 0) {
             new OfflineStartThread(this).start();
             return;
         }
-        if (GameConfig.menuSystem.isReady()) {
+        if (GameConfig.world.isReady()) {
             new DelayedExitThread(this).start();
             return;
         }
@@ -2180,7 +2180,7 @@ public final class GameMenu implements Listener, Runnable {
     public final void startTutorial() {
         inGame = true;
         GameConfig.frameCount = 1;
-        GameConfig.menuSystem.resetAll();
+        GameConfig.world.resetAll();
         GameConfig.soundPlayer.pause();
         GameConfig.soundEnabled = true;
         loadBackground(0);
@@ -2276,7 +2276,7 @@ public final class GameMenu implements Listener, Runnable {
         inGame = true;
         GameConfig.frameCount = 1;
         if (!resume && Device.connType == 0) {
-            GameConfig.menuSystem.resetAll();
+            GameConfig.world.resetAll();
         }
         GameConfig.soundEnabled = true;
         loadBackground(1);
@@ -2345,7 +2345,7 @@ public final class GameMenu implements Listener, Runnable {
         inGame = true;
         GameConfig.frameCount = 1;
         if (Device.connType == 0) {
-            GameConfig.menuSystem.resetAll();
+            GameConfig.world.resetAll();
         }
         screenMode = 34;
         showLeftPanel = false;
@@ -2397,8 +2397,8 @@ public final class GameMenu implements Listener, Runnable {
         inGame = true;
         GameConfig.frameCount = 1;
         shopType = type;
-        GameConfig.menuSystem.resetAll();
-        GameConfig.screenWidth.repaint();
+        GameConfig.world.resetAll();
+        GameConfig.canvas.repaint();
         if (shopType == 1) {
             screenMode = 46;
         } else {
@@ -3025,7 +3025,7 @@ public final class GameMenu implements Listener, Runnable {
 
     public final void onBack(boolean exit) {
         GameConfig.frameCount = 1;
-        GameConfig.menuSystem.resetAll();
+        GameConfig.world.resetAll();
         awaitingSelect = false;
         resultCode = -1;
         if (exit) {

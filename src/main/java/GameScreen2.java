@@ -32,11 +32,11 @@ public final class GameScreen2 extends Canvas {
     g.setFont(GameConfig.smallFont);
     // frameCount 0 is the game world, 1 the menu, 2 the intro, and anything else the loading
     // screen. The world advances one step per paint.
-    if (GameConfig.frameCount == 0 && GameConfig.menuSystem != null) {
-      GameConfig.menuSystem.draw(g);
-      GameConfig.menuSystem.advance();
-    } else if (GameConfig.frameCount == 1 && GameConfig.textFont != null) {
-      GameConfig.textFont.render(g);
+    if (GameConfig.frameCount == 0 && GameConfig.world != null) {
+      GameConfig.world.draw(g);
+      GameConfig.world.advance();
+    } else if (GameConfig.frameCount == 1 && GameConfig.menu != null) {
+      GameConfig.menu.render(g);
     } else if (GameConfig.frameCount == 2) {
       Resources.drawIntro(g);
     } else {
@@ -81,10 +81,10 @@ public final class GameScreen2 extends Canvas {
   public final void keyPressed(int keyCode) {
     // Presses are dropped until the constructor sets canvasReady; releases are not gated.
     if (canvasReady) {
-      if (GameConfig.frameCount == 0 && GameConfig.menuSystem != null) {
-        GameConfig.menuSystem.onKeyPressed(keyCode);
-      } else if (GameConfig.frameCount == 1 && GameConfig.textFont != null) {
-        GameConfig.textFont.onKeyPressed(keyCode);
+      if (GameConfig.frameCount == 0 && GameConfig.world != null) {
+        GameConfig.world.onKeyPressed(keyCode);
+      } else if (GameConfig.frameCount == 1 && GameConfig.menu != null) {
+        GameConfig.menu.onKeyPressed(keyCode);
       } else if (GameConfig.frameCount == 2) {
         Resources.handleKey(keyCode);
       }
@@ -92,10 +92,10 @@ public final class GameScreen2 extends Canvas {
   }
 
   public final void keyReleased(int keyCode) {
-    if (GameConfig.frameCount == 0 && GameConfig.menuSystem != null) {
-      GameConfig.menuSystem.onKeyReleased(keyCode);
-    } else if (GameConfig.frameCount == 1 && GameConfig.textFont != null) {
-      GameConfig.textFont.onKeyReleased(keyCode);
+    if (GameConfig.frameCount == 0 && GameConfig.world != null) {
+      GameConfig.world.onKeyReleased(keyCode);
+    } else if (GameConfig.frameCount == 1 && GameConfig.menu != null) {
+      GameConfig.menu.onKeyReleased(keyCode);
     }
   }
 
@@ -137,8 +137,8 @@ public final class GameScreen2 extends Canvas {
     if (GameConfig.soundPlayer != null) {
       GameConfig.soundPlayer.resume();
     }
-    if (GameConfig.frameCount == 0 && GameConfig.menuSystem != null) {
-      GameConfig.menuSystem.onShow(false, false);
+    if (GameConfig.frameCount == 0 && GameConfig.world != null) {
+      GameConfig.world.onShow(false, false);
     }
   }
 
@@ -150,8 +150,8 @@ public final class GameScreen2 extends Canvas {
     if (GameConfig.soundPlayer != null) {
       GameConfig.soundPlayer.pause();
     }
-    if (GameConfig.frameCount == 0 && GameConfig.menuSystem != null) {
-      GameConfig.menuSystem.onHide();
+    if (GameConfig.frameCount == 0 && GameConfig.world != null) {
+      GameConfig.world.onHide();
     }
   }
   public static GameScreen2 instance;

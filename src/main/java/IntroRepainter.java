@@ -11,7 +11,7 @@ final class IntroRepainter extends Thread {
       if (Resources.phase < 0 && !GameConfig.cheatsEnabled) {
         break;
       }
-      GameConfig.screenWidth.repaint();
+      GameConfig.canvas.repaint();
       try {
         this.sleep(50L);
       } catch (Exception _ex) {

@@ -25,7 +25,7 @@ public final class MapLoader
             datainputstream.readInt();
             Device.mapWidth = datainputstream.readByte();
             Device.mapHeight = datainputstream.readByte();
-            GameConfig.menuSystem.reset();
+            GameConfig.world.reset();
             int i1 = datainputstream.readInt();
             byte abyte1[] = new byte[i1];
             datainputstream.read(abyte1, 0, i1);

@@ -10,12 +10,12 @@ final class MenuUnloader extends Thread {
    */
   public final void run() {
     if (GameMenu.isKeepProgress(owner)) {
-      GameConfig.menuSystem.stopMusic();
+      GameConfig.world.stopMusic();
     }
     GameMenu.getClientLink(owner).onUpdate();
     GameMenu.getClientLink(owner).onRender();
-    GameConfig.menuSystem.background = null;
-    GameConfig.menuSystem = null;
+    GameConfig.world.background = null;
+    GameConfig.world = null;
     GameMenu.clearClientLink(owner, null);
     System.gc();
     if (GameMenu.isClearSession(owner)) {

@@ -12,8 +12,8 @@ final class OfflineStartThread extends Thread
     {
         GameMenu.checkRegistrationKey(owner);
         owner.buildMenu();
-        GameConfig.menuSystem.stopMusic();
-        GameConfig.menuSystem = null;
+        GameConfig.world.stopMusic();
+        GameConfig.world = null;
         System.gc();
         if(owner.launchMode == -2)
         {

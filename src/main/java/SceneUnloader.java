@@ -9,11 +9,11 @@ final class SceneUnloader extends Thread {
    */
   public final void run() {
     if (GameMenu.isKeepProgress(owner)) {
-      GameConfig.menuSystem.stopMusic();
+      GameConfig.world.stopMusic();
     }
     owner.channel.start2();
-    GameConfig.menuSystem.background = null;
-    GameConfig.menuSystem = null;
+    GameConfig.world.background = null;
+    GameConfig.world = null;
     owner.channel = null;
     System.gc();
     if (GameMenu.isClearSession(owner)) {

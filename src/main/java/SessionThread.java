@@ -13,9 +13,9 @@ final class SessionThread extends Thread {
 	public final void run() {
 		gamemenu.stopLoop();
 		GameConfig.score++;
-		GameConfig.menuSystem.onShow(true,true);
+		GameConfig.world.onShow(true,true);
 		GameConfig.score += 2;
-		GameConfig.menuSystem.loadLevel((byte) GameMenu.getPendingDiff(gamemenu), Device.levelData);
+		GameConfig.world.loadLevel((byte) GameMenu.getPendingDiff(gamemenu), Device.levelData);
 		if (GameConfig.subMode != 0 && Device.loadMode == 0 || Device.isServer)
 			gamemenu.startShopOrUpdate(Device.player, false);
 	}

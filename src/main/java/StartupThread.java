@@ -26,10 +26,10 @@ final class StartupThread extends Thread {
         midlet.inst.init();
         GameConfig.initFonts();
 		BattleUnit.initTables();
-        (GameConfig.textFont = new GameMenu()).init();
+        (GameConfig.menu = new GameMenu()).init();
         // The frame count restarts at 1 before resources load.
         GameConfig.frameCount = 1;
-        GameConfig.textFont.startMusic(false);
+        GameConfig.menu.startMusic(false);
         Resources.releaseIntro();
         GameConfig.cheatsEnabled = false;
 	}

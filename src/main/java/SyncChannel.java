@@ -89,7 +89,7 @@ abstract class SyncChannel {
 			doWrite();
 			return;
 		}catch(IOException exc) {
-			if (GameConfig.textFont != null)
+			if (GameConfig.menu != null)
 				GameMenu.logMessage("WRITE: " + exc);
 			new StringBuffer().append("S Exception ").append(exc).toString();
 			reportError();
@@ -217,7 +217,7 @@ abstract class SyncChannel {
 		Platform.now();
 		//  Disconnect-related messages:
 		if ( bMsg[0] == LEVEL_DISCONNECTED ){
-			GameConfig.textFont.onResult( bMsg[1] );
+			GameConfig.menu.onResult( bMsg[1] );
 			close();
 			return;
 		}

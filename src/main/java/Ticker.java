@@ -22,7 +22,7 @@ final class Ticker extends Thread {
                 new StringBuffer().append("R Exception ").append(e).toString();
 
                 // Read failures are logged only once a text font exists.
-                if(GameConfig.textFont != null) {
+                if(GameConfig.menu != null) {
                     GameMenu.logMessage(new StringBuffer().append("READ: ").append(e).toString());
                 }
 

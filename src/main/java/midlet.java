@@ -26,7 +26,7 @@ public class midlet extends MIDlet {
     protected void destroyApp(boolean unconditional) { 
 	GameConfig.soundEnabled=true; 
         GameScreen2.display.setCurrent(null); 
-	GameConfig.menuSystem = null; 
+	GameConfig.world = null; 
 	if (GameConfig.soundPlayer != null) {
             GameConfig.soundPlayer.release(); 
 	} 
@@ -57,7 +57,7 @@ public class midlet extends MIDlet {
             GameConfig.random = new Random();
 
             GameConfig.smallFont = Font.getFont(0, 0, 8);
-          GameConfig.screenWidth = new GameScreen2();
+          GameConfig.canvas = new GameScreen2();
             Resources.loadIntro();
 
             GameConfig.frameCount = 2;

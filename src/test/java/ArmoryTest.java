@@ -22,7 +22,7 @@ public class ArmoryTest extends PhoneTest {
         phone.goTo(9, 9);
         assertEquals(0, CampaignTest.result(phone, 10000));
         phone.key(Phone.SOFT_RIGHT);
-        Object menu = phone.get("GameConfig", "textFont");
+        Object menu = phone.get("GameConfig", "menu");
         phone.waitFor("the armory", 30000, () -> phone.getInt("GameConfig", "frameCount") == 1 && phone.getInt(menu, "screenMode") == 42);
 
         Object player = phone.get("Device", "player");

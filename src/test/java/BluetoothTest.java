@@ -62,7 +62,7 @@ public class BluetoothTest {
         assertFalse((Boolean) phone.get("GameMenu", "btUnavailable"));
         peer = new Peer();
         peer.ask("start", 90000);
-        Object menu = phone.get("GameConfig", "textFont");
+        Object menu = phone.get("GameConfig", "menu");
 
         phone.choose(3, 26, 4); // Multiplayer, Create game, Start!
         assertEquals(4, phone.getInt(menu, "screenMode"));
@@ -70,13 +70,13 @@ public class BluetoothTest {
         phone.waitFor("the host to listen", 10000, () -> (Boolean) phone.get(server, "listening"));
 
         peer.ask("choose 3 5", 20000); // Multiplayer, Join game
-        peer.waitFor("the host in the device list", 60000, "GameConfig.textFont.lastIndex", "1");
+        peer.waitFor("the host in the device list", 60000, "GameConfig.menu.lastIndex", "1");
         peer.ask("key " + Phone.FIRE, 5000); // join the listed host
         phone.waitFor("the client's hello", 60000, () -> ((java.util.Vector<?>) phone.get(server, "idleConnections")).size() == 1);
 
         phone.key(Phone.SOFT_RIGHT); // start the match
-        phone.waitFor("the host's world", 60000, () -> (Boolean) phone.path("GameConfig.menuSystem.loaded"));
-        peer.waitFor("the client's world", 60000, "GameConfig.menuSystem.loaded", "true");
+        phone.waitFor("the host's world", 60000, () -> (Boolean) phone.path("GameConfig.world.loaded"));
+        peer.waitFor("the client's world", 60000, "GameConfig.world.loaded", "true");
         String map = (String) phone.get("Device", "currentMap");
         assertNotNull(map);
         assertEquals(map, peer.ask("get Device.currentMap", 5000));
@@ -86,7 +86,7 @@ public class BluetoothTest {
         // both open the armory once the map is loaded; what the client buys there reaches the host when it closes it
         phone.waitFor("the host's armory", 10000, () -> phone.getInt(menu, "screenMode") == 42 && phone.getInt("GameConfig", "frameCount") == 1);
         phone.key('1'); // Resume
-        peer.waitFor("the client's armory", 10000, "GameConfig.textFont.screenMode", "42");
+        peer.waitFor("the client's armory", 10000, "GameConfig.menu.screenMode", "42");
         peer.ask("key " + Phone.RIGHT, 5000); // from +melons to the weapons
         peer.ask("key " + Phone.DOWN, 5000); // weapon 1
         peer.ask("key " + Phone.FIRE, 5000);
@@ -136,19 +136,19 @@ public class BluetoothTest {
         peer = new Peer();
         peer.ask("start", 90000);
         peer.ask("choose 3 5", 20000); // Multiplayer, Join game
-        peer.waitFor("this phone in the device list", 60000, "GameConfig.textFont.lastIndex", "1");
+        peer.waitFor("this phone in the device list", 60000, "GameConfig.menu.lastIndex", "1");
         peer.ask("key " + Phone.FIRE, 5000);
         // no game service on it: the searches give up with result 1, the entry is marked and a rescan is offered
-        peer.waitFor("the join to fail", 90000, "GameConfig.textFont.resultCode", "1");
-        assertEquals("5", peer.ask("get GameConfig.textFont.screenMode", 5000));
-        assertEquals("1", peer.ask("get GameConfig.textFont.items.1.value", 5000));
-        assertEquals("20", peer.ask("get GameConfig.textFont.rightPanel.type", 5000));
-        assertEquals("true", peer.ask("get GameConfig.textFont.showRightPanel", 5000));
+        peer.waitFor("the join to fail", 90000, "GameConfig.menu.resultCode", "1");
+        assertEquals("5", peer.ask("get GameConfig.menu.screenMode", 5000));
+        assertEquals("1", peer.ask("get GameConfig.menu.items.1.value", 5000));
+        assertEquals("20", peer.ask("get GameConfig.menu.rightPanel.type", 5000));
+        assertEquals("true", peer.ask("get GameConfig.menu.showRightPanel", 5000));
 
         // Create game > Server stuff > friendly fire reads "Off" while it is off (teammates cannot be hit)
         phone.walk(3, 26, 56, 30);
         assertFalse((Boolean) phone.get("GameConfig", "fastMode"));
-        Object menu = phone.get("GameConfig", "textFont");
+        Object menu = phone.get("GameConfig", "menu");
         assertTrue(((String) phone.call(((Object[]) phone.get(menu, "items"))[phone.getInt(menu, "selected")], "getDescription")).endsWith(": Off"));
     }
 

@@ -50,7 +50,7 @@ public class BotBrainTest {
 
     @After
     public void stopWorld() throws Exception {
-        phone.call(phone.get("GameConfig", "menuSystem"), "stopMusic");
+        phone.call(phone.get("GameConfig", "world"), "stopMusic");
         phone.set("GameConfig", "frameCount", Integer.valueOf(1));
     }
 

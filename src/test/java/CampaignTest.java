@@ -18,7 +18,7 @@ public class CampaignTest extends PhoneTest {
 
     /** Waits for a result screen (GameMenu screenMode 45) and returns its kind: 0 level completed, 2 try again. */
     static int result(Phone p, long ms) throws Exception {
-        Object menu = p.get("GameConfig", "textFont");
+        Object menu = p.get("GameConfig", "menu");
         p.waitFor("a result screen", ms, () -> p.getInt("GameConfig", "frameCount") == 1 && p.getInt(menu, "screenMode") == 45);
         return p.getInt(menu, "shopType");
     }
@@ -35,7 +35,7 @@ public class CampaignTest extends PhoneTest {
         phone.key(Phone.SOFT_RIGHT);
         // the next level; from the second on the armory opens first
         phone.waitFor("level 2 in the armory", 30000, () -> "campaign/map1.map".equals(phone.get("Device", "currentMap"))
-                && phone.getInt("GameConfig", "frameCount") == 1 && phone.getInt(phone.get("GameConfig", "textFont"), "screenMode") == 42);
+                && phone.getInt("GameConfig", "frameCount") == 1 && phone.getInt(phone.get("GameConfig", "menu"), "screenMode") == 42);
         phone.stop();
 
         phone = Phone.startToMenu();
@@ -43,14 +43,14 @@ public class CampaignTest extends PhoneTest {
         assertEquals(1, phone.getInt("GameConfig", "subMode"));
         phone.choose(1);
         phone.waitFor("level 2 in the armory", 30000, () -> "campaign/map1.map".equals(phone.get("Device", "currentMap"))
-                && phone.getInt(phone.get("GameConfig", "textFont"), "screenMode") == 42);
+                && phone.getInt(phone.get("GameConfig", "menu"), "screenMode") == 42);
         phone.key(Phone.SOFT_LEFT);
         phone.waitFor("the game", 5000, () -> phone.getInt("GameConfig", "frameCount") == 0);
         phone.key(Phone.SOFT_LEFT);
         phone.walk(31, 32);
         phone.key(Phone.FIRE);
         phone.key(Phone.SOFT_RIGHT);
-        phone.waitFor("the main menu", 10000, () -> phone.inMenu() && phone.get("GameConfig", "menuSystem") == null);
+        phone.waitFor("the main menu", 10000, () -> phone.inMenu() && phone.get("GameConfig", "world") == null);
         // Level replays a reached one
         phone.walk(1, 17);
         phone.key(Phone.DOWN);
@@ -92,7 +92,7 @@ public class CampaignTest extends PhoneTest {
         phone = Phone.startToMenu();
         phone.set("GameConfig", "subMode", Byte.valueOf((byte) 3));
         phone.choose(1);
-        phone.waitFor("the buy screen", 5000, () -> phone.getInt(phone.get("GameConfig", "textFont"), "screenMode") == 63);
-        assertNull(phone.get("GameConfig", "menuSystem"));
+        phone.waitFor("the buy screen", 5000, () -> phone.getInt(phone.get("GameConfig", "menu"), "screenMode") == 63);
+        assertNull(phone.get("GameConfig", "world"));
     }
 }

@@ -19,7 +19,7 @@ public class GameplayTest extends PhoneTest {
 
     @Test
     public void pauseMenuOpensAndResumes() throws Exception {
-        Object menu = phone.get("GameConfig", "textFont");
+        Object menu = phone.get("GameConfig", "menu");
         phone.key(Phone.SOFT_LEFT);
         assertEquals(1, phone.getInt("GameConfig", "frameCount"));
         assertEquals(31, phone.selectedType());
@@ -35,7 +35,7 @@ public class GameplayTest extends PhoneTest {
         phone.key(Phone.FIRE);
         assertEquals(32, phone.getInt(menu, "screenMode"));
         phone.key(Phone.SOFT_RIGHT);
-        phone.waitFor("the main menu", 10000, () -> phone.inMenu() && phone.get("GameConfig", "menuSystem") == null);
+        phone.waitFor("the main menu", 10000, () -> phone.inMenu() && phone.get("GameConfig", "world") == null);
         assertEquals(1, phone.selectedType());
     }
 
@@ -55,7 +55,7 @@ public class GameplayTest extends PhoneTest {
         assertNull(phone.call("Building", "findAt", Byte.valueOf((byte) 8), Byte.valueOf((byte) 5)));
         // # opens the weapon screen: key 3 picks the third slot (weapon 2), fire makes it the primary one
         phone.key('#');
-        Object menu = phone.get("GameConfig", "textFont");
+        Object menu = phone.get("GameConfig", "menu");
         assertEquals(34, phone.getInt(menu, "screenMode"));
         phone.key('3');
         phone.key(Phone.FIRE);
@@ -76,7 +76,7 @@ public class GameplayTest extends PhoneTest {
         phone.call(player, "setHealth", full, -1, -1, true, false);
         phone.waitFor("the heal", 2000, () -> phone.getInt(player, "health") == full);
         Object heal = null;
-        synchronized (phone.get(phone.get("GameConfig", "menuSystem"), "lock")) {
+        synchronized (phone.get(phone.get("GameConfig", "world"), "lock")) {
             for (Object a : (java.util.Vector<?>) phone.get("Device", "actors")) {
                 if (phone.getInt(a, "kind") == 10) {
                     heal = a;

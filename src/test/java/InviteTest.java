@@ -8,7 +8,7 @@ public class InviteTest extends PhoneTest {
     @Test
     public void inviteSmsToATypedNumberFailsUnpaid() throws Exception {
         phone = Phone.startToMenu();
-        final Object menu = phone.get("GameConfig", "textFont");
+        final Object menu = phone.get("GameConfig", "menu");
         assertEquals("Try this game", phone.get("GameConfig", "platformName"));
         phone.walk(38, 55);
         phone.key(Phone.FIRE);

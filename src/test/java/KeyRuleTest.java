@@ -25,14 +25,14 @@ public class KeyRuleTest extends PhoneTest {
         phone.call(store, "setString", "rk", "ba be");
         phone.call(store, "save");
         phone.call(store, "dispose");
-        Object menu = phone.get("GameConfig", "textFont");
+        Object menu = phone.get("GameConfig", "menu");
         phone.call(menu, "verifyKey");
         assertEquals("ba be", phone.get("GameConfig", "emptyString"));
         assertTrue((Boolean) phone.get(menu, "keyInvalid"));
         phone.stop();
 
         phone = Phone.startToMenu();
-        menu = phone.get("GameConfig", "textFont");
+        menu = phone.get("GameConfig", "menu");
         assertEquals("ba be", phone.get("GameConfig", "emptyString"));
         assertTrue((Boolean) phone.get(menu, "keyInvalid"));
         phone.walk(14);                                                // Purchase is still offered

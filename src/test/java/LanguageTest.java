@@ -15,7 +15,7 @@ public class LanguageTest extends PhoneTest {
     }
 
     private Object menu() throws Exception {
-        return phone.get("GameConfig", "textFont");
+        return phone.get("GameConfig", "menu");
     }
 
     @Test

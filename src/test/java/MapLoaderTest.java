@@ -75,10 +75,10 @@ public class MapLoaderTest {
         return file.toByteArray();
     }
 
-    /** A fresh world (GameConfig.menuSystem) with its tables and sprites, holding the parsed map. */
+    /** A fresh world (GameConfig.world) with its tables and sprites, holding the parsed map. */
     static Object load(Phone p, byte[] data) throws Exception {
         Object world = p.type("Device").newInstance();
-        p.set("GameConfig", "menuSystem", world);
+        p.set("GameConfig", "world", world);
         p.call("Device", "loadTables");
         for (int g : new int[] {1, 4, 5, 16, 12}) {
             p.call("Device", "requireResource", Integer.valueOf(g));
@@ -135,7 +135,7 @@ public class MapLoaderTest {
     public void badMagicIsRefused() throws Exception {
         byte[] data = map(4, 4, new int[0], null, null, new byte[0][]);
         data[0] = 0;
-        phone.set("GameConfig", "menuSystem", phone.type("Device").newInstance());
+        phone.set("GameConfig", "world", phone.type("Device").newInstance());
         assertEquals(Boolean.FALSE, phone.call("MapLoader", "parseMap", data, Boolean.FALSE));
     }
 }

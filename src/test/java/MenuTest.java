@@ -19,7 +19,7 @@ import org.microemu.app.ui.MessageListener;
 /** The main menu's Misc entries (About, Help), Quit, and the pause while another screen hides the game's. */
 public class MenuTest extends PhoneTest {
     private Object menu() throws Exception {
-        return phone.get("GameConfig", "textFont");
+        return phone.get("GameConfig", "menu");
     }
 
     @Test
@@ -101,7 +101,7 @@ public class MenuTest extends PhoneTest {
         phone.walk(1);
         phone.key(Phone.FIRE);
         phone.waitFor("the level", 30000, () -> phone.getInt("GameConfig", "frameCount") == 0 && !(Boolean) phone.get("GameConfig", "soundEnabled"));
-        final Object world = phone.get("GameConfig", "menuSystem");
+        final Object world = phone.get("GameConfig", "world");
         interrupt(() -> {
             try {
                 assertTrue((Boolean) phone.get(world, "paused"));
@@ -113,6 +113,6 @@ public class MenuTest extends PhoneTest {
         // showNotify first asks the sound to resume (slow where the JVM has no sound line), then the world
         phone.waitFor("the world to go on", 20000, () -> !(Boolean) phone.get(world, "paused"));
         assertEquals(0, phone.getInt("GameConfig", "frameCount"));
-        assertSame(world, phone.get("GameConfig", "menuSystem"));
+        assertSame(world, phone.get("GameConfig", "world"));
     }
 }

@@ -59,7 +59,7 @@ public class Phone {
 
     public boolean inMenu() throws Exception {
         return ((Integer) get("GameConfig", "frameCount")).intValue() == 1 && !((Boolean) get("GameConfig", "cheatsEnabled")).booleanValue()
-                && get("GameConfig", "textFont") != null;
+                && get("GameConfig", "menu") != null;
     }
 
     public void key(int code) throws InterruptedException {
@@ -141,7 +141,7 @@ public class Phone {
 
     /** Type of the main menu's item under the cursor, -1 if none. */
     public int selectedType() throws Exception {
-        Object menu = get("GameConfig", "textFont");
+        Object menu = get("GameConfig", "menu");
         int s = getInt(menu, "selected");
         return s < 0 ? -1 : getInt(((Object[]) get(menu, "items"))[s], "type");
     }

@@ -29,7 +29,7 @@ public class PurchaseTest extends PhoneTest {
 
     private void start() throws Exception {
         phone = Phone.startToMenu("--propertiesjad", UpdateTest.JAD);
-        menu = phone.get("GameConfig", "textFont");
+        menu = phone.get("GameConfig", "menu");
     }
 
     @Test
@@ -38,7 +38,7 @@ public class PurchaseTest extends PhoneTest {
         phone.set("GameConfig", "subMode", Byte.valueOf((byte) 3));   // the fourth level reached
         phone.choose(1);
         phone.waitFor("the buy screen", 5000, () -> phone.getInt(menu, "screenMode") == 63);
-        assertNull(phone.get("GameConfig", "menuSystem"));
+        assertNull(phone.get("GameConfig", "world"));
         phone.key(Phone.SOFT_RIGHT);                                   // Purchase: asks the server for the list
         phone.waitFor("the list answer", 10000, () -> phone.getInt(menu, "resultCode") != -1);
         assertEquals(11, phone.getInt(menu, "resultCode"));            // 11: no registration list

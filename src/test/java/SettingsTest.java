@@ -10,7 +10,7 @@ public class SettingsTest extends PhoneTest {
     }
 
     private Object selected() throws Exception {
-        Object menu = phone.get("GameConfig", "textFont");
+        Object menu = phone.get("GameConfig", "menu");
         return ((Object[]) phone.get(menu, "items"))[phone.getInt(menu, "selected")];
     }
 
@@ -48,7 +48,7 @@ public class SettingsTest extends PhoneTest {
         // Multiplayer > Nickname: clear it on the keyboard's delete cell, type "bob", confirm on OK
         phone.walk(3, 33);
         phone.key(Phone.FIRE);
-        assertEquals(33, phone.getInt(phone.get("GameConfig", "textFont"), "screenMode"));
+        assertEquals(33, phone.getInt(phone.get("GameConfig", "menu"), "screenMode"));
         int len = ((String) phone.get("GameConfig", "localeName")).length();
         phone.key(Phone.LEFT);
         for (int i = 0; i < len; i++) {
@@ -58,7 +58,7 @@ public class SettingsTest extends PhoneTest {
                 Phone.UP, Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE,
                 Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE,
                 Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertEquals(0, phone.getInt(phone.get("GameConfig", "textFont"), "screenMode"));
+        assertEquals(0, phone.getInt(phone.get("GameConfig", "menu"), "screenMode"));
         assertEquals("Bob", phone.get("GameConfig", "localeName"));
         // Team colour
         phone.key(Phone.RIGHT);

@@ -53,7 +53,7 @@ public class UpdateTest extends PhoneTest {
     public void updateCheckAnswersNoUpdate() throws Exception {
         http = standIn();
         phone = Phone.startToMenu("--propertiesjad", JAD);
-        final Object menu = phone.get("GameConfig", "textFont");
+        final Object menu = phone.get("GameConfig", "menu");
         phone.walk(38, 13);
         phone.key(Phone.FIRE);
         phone.waitFor("the answer", 10000, () -> phone.getInt(menu, "resultCode") != -1);

@@ -21,7 +21,7 @@ public class WorldRulesTest extends PhoneTest {
     /** A tile object of a type (tileobjects.txt line: 4 gates, 5 tent) put on a free cell of the level, under the world's lock. */
     private Object place(int type, int x, int y) throws Exception {
         Object o = phone.type("MapObject2").getConstructors()[0].newInstance((byte) type, (byte) 0, (byte) x, (byte) y, (byte) 0, (byte) 0);
-        synchronized (phone.get(phone.get("GameConfig", "menuSystem"), "lock")) {
+        synchronized (phone.get(phone.get("GameConfig", "world"), "lock")) {
             phone.set(cell(x, y), "content", o);
             phone.call("Device", "refreshTiles");
         }
@@ -30,7 +30,7 @@ public class WorldRulesTest extends PhoneTest {
 
     /** A trigger of a kind over one cell, active, for any unit of a team, firing once. */
     private void trigger(int kind, int x, int y) throws Exception {
-        synchronized (phone.get(phone.get("GameConfig", "menuSystem"), "lock")) {
+        synchronized (phone.get(phone.get("GameConfig", "world"), "lock")) {
             phone.type("Trigger").getConstructors()[0].newInstance((byte) x, (byte) y, (byte) kind, (byte) 3, (byte) 1, (byte) 1,
                     (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) 1, (byte) 1, (byte) 0);
         }
@@ -65,7 +65,7 @@ public class WorldRulesTest extends PhoneTest {
         phone.waitFor("the tent's figure turned", 3000, () -> phone.getInt(phone.get(tent, "animation"), "frame") == 2);
         // a push down a column of crates: the one behind gets half (12), and both come to rest again
         Object front = place(1, 2, 2), back = place(1, 2, 3);
-        synchronized (phone.get(phone.get("GameConfig", "menuSystem"), "lock")) {
+        synchronized (phone.get(phone.get("GameConfig", "world"), "lock")) {
             phone.call(front, "pushAway", 0, 24);
         }
         phone.waitFor("the crates at rest", 3000, () -> !(Boolean) phone.get(front, "moving") && !(Boolean) phone.get(back, "moving"));
@@ -77,7 +77,7 @@ public class WorldRulesTest extends PhoneTest {
         phone = Phone.startToMenu();
         // the host's load path (GameMenu's Create game, then its start): a server world with two bots
         Object world = phone.type("Device").getConstructor().newInstance();
-        phone.set("GameConfig", "menuSystem", world);
+        phone.set("GameConfig", "world", world);
         phone.set("Device", "isServer", true);
         phone.set("Device", "connType", 1);
         phone.set("Device", "currentMap", "arena.map");
@@ -89,9 +89,9 @@ public class WorldRulesTest extends PhoneTest {
         // a fixed draw for the bots' weapons and walks: a bot that sees the still player from beyond its
         // weapon's reach stands and fires from there, so some draws never reach the player
         phone.set("GameConfig", "random", new java.util.Random(7));
-        phone.call(phone.get("GameConfig", "textFont"), "startLevel", 1, false);
+        phone.call(phone.get("GameConfig", "menu"), "startLevel", 1, false);
         phone.waitFor("the match", 30000, () -> (Boolean) phone.get(world, "loaded"));
-        Object menu = phone.get("GameConfig", "textFont");
+        Object menu = phone.get("GameConfig", "menu");
         phone.waitFor("the host's armory", 10000, () -> phone.getInt(menu, "screenMode") == 42);
         phone.key('1'); // Resume
         Vector<?> units = (Vector<?>) phone.get("Device", "units");
