@@ -88,7 +88,7 @@ final class BtServerThread extends Thread {
 				numData[0] = (byte)owner.connectionUrl.length();
 				recOut.write(numData);
 				recOut.write(owner.connectionUrl.getBytes());
-				numData[0] = GameConfig.difficulty;
+				numData[0] = GameConfig.teamColor;
 				recOut.write(numData);
 				recOut.flush();
 				GameMenu.logMessage("cts u sent");

@@ -513,10 +513,10 @@ public final class Device implements Transport, Runnable
         if (connType == 0) {
             // local game: the local hero; the spawners bring the enemies. The match options' team colour and
             // balance are the lobby's: the hero keeps team 0, the team of the map's player spawn point
-            byte balance = GameConfig.hudMode;
-            GameConfig.hudMode = 0;
+            byte balance = GameConfig.teamBalance;
+            GameConfig.teamBalance = 0;
             PlayerStats.createTeam(1);
-            GameConfig.hudMode = balance;
+            GameConfig.teamBalance = balance;
             player = PlayerStats.findById((byte) 1);
         } else if (isServer) {
             int humans = channelRef != null ? channelRef.count() + 1 : 1;
@@ -525,15 +525,15 @@ public final class Device implements Transport, Runnable
                 // match envelope: map, slot count, mode, its own id (BluetoothServer.onEvent)
                 for (int s = 2; s <= humans && s < lobby.teams.length; s++)
                     lobby.teams[s] = channelRef.itemFlag((byte) s);
-                channelRef.onEvent(currentMap, humans, new byte[] { GameConfig.gameState }, (byte) 1, GameConfig.fastMode);
+                channelRef.onEvent(currentMap, humans, new byte[] { GameConfig.gameState }, (byte) 1, GameConfig.friendlyFire);
             }
-            byte[] triples = PlayerStats.createTeam(humans + GameConfig.starCount);
+            byte[] triples = PlayerStats.createTeam(humans + GameConfig.botCount);
             player = PlayerStats.findById((byte) 1);
             // the match options' bots (count; level 0 random, 1 low, 2 medium, 3 high) take the slots after the
             // humans; each draws its two weapon slots from the map's pickups (BotBrain.spawnWeights)
-            for (int i = humans + 1; i <= humans + GameConfig.starCount; i++) {
+            for (int i = humans + 1; i <= humans + GameConfig.botCount; i++) {
                 PlayerStats bot = PlayerStats.findById((byte) i);
-                int tier = GameConfig.hudLevel > 0 ? GameConfig.hudLevel - 1 : GameConfig.random.nextInt(3);
+                int tier = GameConfig.botsLevel > 0 ? GameConfig.botsLevel - 1 : GameConfig.random.nextInt(3);
                 if (bot == null)
                     continue;
                 bot.brain = new BotBrain(bot, (byte) (tier * 3 + 1 + GameConfig.random.nextInt(3)));
@@ -1368,7 +1368,7 @@ public final class Device implements Transport, Runnable
                 screenRef.setState(m[3]);
                 screenRef.sendInt(m[5 + n]);
                 GameConfig.gameState = m[6 + n];
-                GameConfig.fastMode = m[2] != 0;
+                GameConfig.friendlyFire = m[2] != 0;
                 GameConfig.menu.startLevel(1, true);
             }
             return true;

@@ -14,8 +14,8 @@ public final class GameConfig {
     public static boolean musicEnabled = true;
     public static boolean paused = false;
     public static boolean running;
-    public static boolean started;
-    public static String playerName = "";
+    public static boolean mpTrain;
+    public static String version = "";
     public static String deviceInfo;
     public static String platformName;
     public static boolean loaded;
@@ -89,8 +89,8 @@ public final class GameConfig {
     public static int lastKeyCode;
     public static int prevKeyCode;
 
-    public static boolean debugMode;
-    public static long lastPauseTime;
+    public static boolean needUpdate;
+    public static long lastUpdate;
     public static String emptyString;
     public static String sessionId;
     public static boolean ericssonDetected;
@@ -100,11 +100,11 @@ public final class GameConfig {
     public static boolean sfxOn;
     public static boolean musicOn;
     public static boolean vibrateOn;
-    public static boolean debugLog;
-    public static String localeName;
-    public static int starCount;
-    public static int thanksCount;
-    public static int curLevelIdx;
+    public static boolean lowGfx;
+    public static String nickname;
+    public static int botCount;
+    public static int mapId;
+    public static int mpMode;
     public static byte selectedSlot;
     public static byte lastSlot;
     public static long lastTick;
@@ -116,11 +116,11 @@ public final class GameConfig {
     public static boolean[] unlockedLevels;
     public static boolean[] unlockedItems;
     public static int pendingIdle = 0;
-    public static boolean inverted;
-    public static byte hudLevel;
-    public static byte difficulty;
-    public static byte hudMode;
-    public static boolean fastMode;
+    public static boolean bloodOn;
+    public static byte botsLevel;
+    public static byte teamColor;
+    public static byte teamBalance;
+    public static boolean friendlyFire;
     public static boolean isEricsson;
     public static int tileSize;
     public static boolean soundMuted = false;
@@ -163,7 +163,7 @@ public final class GameConfig {
 
     public static void initSettings() {
         running = true;
-        started = true;
+        mpTrain = true;
         ready = true;
         keyLeftSoft = -6;
         keyRightSoft = -7;
@@ -181,24 +181,24 @@ public final class GameConfig {
         key1 = 49;
         tileSize = 16;
         vibrateOn = true;
-        curLevelIdx = 0;
+        mpMode = 0;
         gameState = 0;
-        starCount = 0;
-        thanksCount = 0;
+        botCount = 0;
+        mapId = 0;
         hintsEnabled = true;
-        difficulty = 0;
-        hudLevel = 1;
-        fastMode = false;
-        hudMode = 0;
+        teamColor = 0;
+        botsLevel = 1;
+        friendlyFire = false;
+        teamBalance = 0;
         sfxVolume = 40;
         musicVolume = 40;
         sfxOn = true;
         musicOn = true;
-        inverted = false;
+        bloodOn = false;
         lastKeyCode = -1;
         prevKeyCode = -1;
-        debugMode = false;
-        lastPauseTime = 0L;
+        needUpdate = false;
+        lastUpdate = 0L;
         emptyString = "";
         // Session id: stored value or the current time, normalised to 14 digits
         sessionId = SaveStore.loadSessionId();
@@ -211,7 +211,7 @@ public final class GameConfig {
         while (sessionId.length() < 14) {
             sessionId = "0" + sessionId;
         }
-        debugLog = false;
+        lowGfx = false;
         try {
             // getProperty can return null. toLowerCase then throws, and the catch below treats
             // that as not Ericsson.
@@ -225,13 +225,13 @@ public final class GameConfig {
             isEricsson = false;
             ericssonDetected = false;
         }
-        localeName = SaveStore.getDeviceName();
-        localeName = transliterateCyrillic(localeName);
+        nickname = SaveStore.getDeviceName();
+        nickname = transliterateCyrillic(nickname);
         // An empty name would make substring(0, 1) throw, so it defaults first. "ИВАН" becomes
         // "ivan" and then "Ivan".
-        if (localeName.equals("")) localeName = "Player";
-        localeName = localeName.substring(0, 1).toUpperCase() +
-            localeName.substring(1, localeName.length()).toLowerCase();
+        if (nickname.equals("")) nickname = "Player";
+        nickname = nickname.substring(0, 1).toUpperCase() +
+            nickname.substring(1, nickname.length()).toLowerCase();
         initArrays();
     }
 

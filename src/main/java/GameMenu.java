@@ -238,8 +238,8 @@ public final class GameMenu implements Listener, Runnable {
             new StringBuffer().append("load info err ").append(e).toString();
         }
         long lastTime;
-        if (GameConfig.lastPauseTime > GameConfig.startTime) {
-            lastTime = GameConfig.lastPauseTime;
+        if (GameConfig.lastUpdate > GameConfig.startTime) {
+            lastTime = GameConfig.lastUpdate;
         } else {
             lastTime = GameConfig.startTime;
         }
@@ -248,7 +248,7 @@ public final class GameMenu implements Listener, Runnable {
         Object after = null;
         // ask for an update after 30 days
         if (Platform.now() - lastTime > 2592000000L) {
-            GameConfig.debugMode = true;
+            GameConfig.needUpdate = true;
         }
         try {
             stream.close();
@@ -258,7 +258,7 @@ public final class GameMenu implements Listener, Runnable {
         loadAutosave();
         GameConfig.initFonts();
         GameConfig.running = false;
-        aboutText = new StringBuffer().append("Pipyakas\n").append(GameConfig.fontSet.suffix).append("version ").append(GameConfig.playerName)
+        aboutText = new StringBuffer().append("Pipyakas\n").append(GameConfig.fontSet.suffix).append("version ").append(GameConfig.version)
                 .append("\n\n").append(GameConfig.fontSet.alphabetHigh)
                 .append("feedback@studio.example\nstudio.example\n\n(c) 2009\nExample Studio Ltd.").toString();
         loadImages();
@@ -914,14 +914,14 @@ public final class GameMenu implements Listener, Runnable {
                         Object before = null;
                         long stamp = 0L;
                         Object after = null;
-                        GameConfig.lastPauseTime = Platform.now();
+                        GameConfig.lastUpdate = Platform.now();
                         if (response.equals("no")) {
-                            GameConfig.debugMode = false;
+                            GameConfig.needUpdate = false;
                             startSaveThread();
                             screenMode = 0;
                             onResult(8);
                         } else {
-                            GameConfig.debugMode = true;
+                            GameConfig.needUpdate = true;
                             startSaveThread();
                             openUrl(response, true);
                         }
@@ -1542,7 +1542,7 @@ public final class GameMenu implements Listener, Runnable {
                 returnIndex = selected;
                 resetWorld();
                 GameConfig.world = new Device();
-                Device.currentMap = new StringBuffer().append(mapNames[GameConfig.thanksCount]).append(".map").toString();
+                Device.currentMap = new StringBuffer().append(mapNames[GameConfig.mapId]).append(".map").toString();
                 Device.isServer = true;
                 Device.connType = 1;
                 startSaveThread();
@@ -1564,7 +1564,7 @@ public final class GameMenu implements Listener, Runnable {
             case 13:
                 screenMode = 13;
                 httpRequest = new HttpRequest(new StringBuffer().append(midlet.inst.getAppProperty("Server-URL")).append("?p=4&dn=").append(GameConfig.deviceInfo)
-                        .append("&vr=").append(GameConfig.playerName).append("&build=1").toString(), 120000L);
+                        .append("&vr=").append(GameConfig.version).append("&build=1").toString(), 120000L);
                 return;
             case 14:
                 startConnect(false);
@@ -2108,7 +2108,7 @@ public final class GameMenu implements Listener, Runnable {
                 items[index].value = 0;
             }
         }
-        mapNames = readMapList(GameConfig.curLevelIdx);
+        mapNames = readMapList(GameConfig.mpMode);
     }
 
     private static String[] readMapList(int type) {
@@ -2217,9 +2217,9 @@ public final class GameMenu implements Listener, Runnable {
         TextEntryMenu.menuOwner = null;
         if (screenMode == 33) {
             if (accepted) {
-                GameConfig.localeName = items[selected].label;
+                GameConfig.nickname = items[selected].label;
             } else {
-                items[selected].label = GameConfig.localeName;
+                items[selected].label = GameConfig.nickname;
             }
         } else if (screenMode == 53) {
             String label = items[selected].label;
@@ -2449,33 +2449,33 @@ public final class GameMenu implements Listener, Runnable {
             GameConfig.musicVolume = storage.getInt("music volume");
             GameConfig.sfxVolume = storage.getInt("sfx volume");
             GameConfig.vibrateOn = storage.getBoolean("vibra");
-            GameConfig.debugLog = storage.getBoolean("gfx level");
-            GameConfig.localeName = storage.getString("nickname");
-            GameConfig.starCount = storage.getInt("bots");
-            GameConfig.thanksCount = storage.getInt("map id");
-            GameConfig.curLevelIdx = storage.getInt("mp mode");
-            GameConfig.started = storage.getBoolean("mp train");
-            GameConfig.gameState = (byte) GameConfig.curLevelIdx;
-            GameConfig.ready = GameConfig.started;
+            GameConfig.lowGfx = storage.getBoolean("gfx level");
+            GameConfig.nickname = storage.getString("nickname");
+            GameConfig.botCount = storage.getInt("bots");
+            GameConfig.mapId = storage.getInt("map id");
+            GameConfig.mpMode = storage.getInt("mp mode");
+            GameConfig.mpTrain = storage.getBoolean("mp train");
+            GameConfig.gameState = (byte) GameConfig.mpMode;
+            GameConfig.ready = GameConfig.mpTrain;
             GameConfig.musicOn = storage.getBoolean("music on");
             GameConfig.sfxOn = storage.getBoolean("sfx on");
-            GameConfig.inverted = storage.getBoolean("blood");
+            GameConfig.bloodOn = storage.getBoolean("blood");
             GameConfig.country = storage.getInt("country");
             GameConfig.lang = storage.getInt("lang");
-            GameConfig.debugMode = storage.getBoolean("need update");
-            GameConfig.lastPauseTime = storage.getLong("last update");
+            GameConfig.needUpdate = storage.getBoolean("need update");
+            GameConfig.lastUpdate = storage.getLong("last update");
             String version = storage.getString("version");
             GameConfig.emptyString = storage.getString("rk");
             GameConfig.sessionId = storage.getString("gk");
-            GameConfig.difficulty = storage.getByte("team color");
-            GameConfig.hudLevel = storage.getByte("bots level");
-            GameConfig.fastMode = storage.getBoolean("friendly fire");
-            GameConfig.hudMode = storage.getByte("team balance");
+            GameConfig.teamColor = storage.getByte("team color");
+            GameConfig.botsLevel = storage.getByte("bots level");
+            GameConfig.friendlyFire = storage.getBoolean("friendly fire");
+            GameConfig.teamBalance = storage.getByte("team balance");
             GameConfig.isEricsson = storage.getBoolean("sound detail");
             GameConfig.hintsEnabled = storage.getBoolean("tips");
             GameConfig.ericssonDetected = storage.getBoolean("weather");
-            if (!version.equals(GameConfig.playerName)) {
-                GameConfig.debugMode = false;
+            if (!version.equals(GameConfig.version)) {
+                GameConfig.needUpdate = false;
             }
             storage.dispose();
         } catch (Exception e) {
@@ -2534,29 +2534,29 @@ public final class GameMenu implements Listener, Runnable {
         storage.setLong("music volume", GameConfig.musicVolume);
         storage.setLong("sfx volume", GameConfig.sfxVolume);
         storage.setBoolean("vibra", GameConfig.vibrateOn);
-        storage.setBoolean("gfx level", GameConfig.debugLog);
-        storage.setString("nickname", GameConfig.localeName);
-        storage.setLong("bots", GameConfig.starCount);
-        storage.setLong("map id", GameConfig.thanksCount);
-        storage.setLong("mp mode", GameConfig.curLevelIdx);
+        storage.setBoolean("gfx level", GameConfig.lowGfx);
+        storage.setString("nickname", GameConfig.nickname);
+        storage.setLong("bots", GameConfig.botCount);
+        storage.setLong("map id", GameConfig.mapId);
+        storage.setLong("mp mode", GameConfig.mpMode);
         storage.setBoolean("music on", GameConfig.musicOn);
         storage.setBoolean("sfx on", GameConfig.sfxOn);
-        storage.setBoolean("blood", GameConfig.inverted);
+        storage.setBoolean("blood", GameConfig.bloodOn);
         storage.setLong("country", GameConfig.country);
         storage.setLong("lang", GameConfig.lang);
-        storage.setBoolean("need update", GameConfig.debugMode);
-        storage.setLong("last update", GameConfig.lastPauseTime);
-        storage.setString("version", GameConfig.playerName);
+        storage.setBoolean("need update", GameConfig.needUpdate);
+        storage.setLong("last update", GameConfig.lastUpdate);
+        storage.setString("version", GameConfig.version);
         storage.setString("rk", GameConfig.emptyString);
         storage.setString("gk", GameConfig.sessionId);
-        storage.setByte("team color", GameConfig.difficulty);
-        storage.setByte("bots level", GameConfig.hudLevel);
-        storage.setBoolean("friendly fire", GameConfig.fastMode);
-        storage.setByte("team balance", GameConfig.hudMode);
+        storage.setByte("team color", GameConfig.teamColor);
+        storage.setByte("bots level", GameConfig.botsLevel);
+        storage.setBoolean("friendly fire", GameConfig.friendlyFire);
+        storage.setByte("team balance", GameConfig.teamBalance);
         storage.setBoolean("sound detail", GameConfig.isEricsson);
         storage.setBoolean("tips", GameConfig.hintsEnabled);
         storage.setBoolean("weather", GameConfig.ericssonDetected);
-        storage.setBoolean("mp train", GameConfig.started);
+        storage.setBoolean("mp train", GameConfig.mpTrain);
         storage.save();
         storage.dispose();
     }
@@ -2656,9 +2656,9 @@ public final class GameMenu implements Listener, Runnable {
                     } else if (section == 0) {
                         if (regStep == 0) {
                             if (line.indexOf("no") != -1) {
-                                GameConfig.debugMode = false;
+                                GameConfig.needUpdate = false;
                             } else if (line.indexOf("yes") != -1) {
-                                GameConfig.debugMode = true;
+                                GameConfig.needUpdate = true;
                             }
                         }
                     } else if (section == 1) {
@@ -2669,7 +2669,7 @@ public final class GameMenu implements Listener, Runnable {
             Object before = null;
             long stamp = 0L;
             Object after = null;
-            GameConfig.lastPauseTime = Platform.now();
+            GameConfig.lastUpdate = Platform.now();
             startSaveThread();
             if (regEntries.size() == 0) {
                 return false;
@@ -3111,7 +3111,7 @@ public final class GameMenu implements Listener, Runnable {
             return;
         }
         httpRequest = new HttpRequest(new StringBuffer().append(midlet.inst.getAppProperty("Server-URL")).append("?p=1&dn=").append(GameConfig.deviceInfo)
-                .append("&vr=").append(GameConfig.playerName).append("&build=1").toString(), 120000L);
+                .append("&vr=").append(GameConfig.version).append("&build=1").toString(), 120000L);
     }
 
     public final void onContinue() {

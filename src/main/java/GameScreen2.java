@@ -53,7 +53,7 @@ public final class GameScreen2 extends Canvas {
       if (GameMenu.loadingGameSprite != null) {
         // Scales score to a frame out of 12 against the chosen dialogColors entry, so half of it
         // gives frame 6. That entry must not be 0.
-        int i = (GameConfig.score * 12) / GameConfig.dialogColors[GameConfig.debugLog ? 0 : 1];
+        int i = (GameConfig.score * 12) / GameConfig.dialogColors[GameConfig.lowGfx ? 0 : 1];
         GameMenu.loadingGameSprite.frameIndex = i;
         GameMenu.loadingGameSprite.setDrawPosition((GameConfig.displayWidth - GameMenu.loadingGameSprite.frameWidth) - 12, 12);
         GameMenu.loadingGameSprite.draw(g);

@@ -160,10 +160,10 @@ public final class MapLoader
                         if(byte7 != 6)
                             if(i5 == 0)
                             {
-                                if(!GameConfig.debugLog)
+                                if(!GameConfig.lowGfx)
                                     Device.instance.addParticle(new Unit(null, (byte)0, (byte)byte7, (byte)byte8, word1, word2, i6, (byte)0, (byte)k5, k3 >= 2, k3 > 0, k3 == 1 || k3 == 3), true);
                             } else
-                            if(i5 == 1 && (!GameConfig.debugLog || byte7 == 3 || byte7 == 4 || byte7 == 5 || byte7 == 2))
+                            if(i5 == 1 && (!GameConfig.lowGfx || byte7 == 3 || byte7 == 4 || byte7 == 5 || byte7 == 2))
                             {
                                 int l = 0;
                                 if((k3 == 1 || k3 == 3) && Device.cells[j][k].content == null)

@@ -60,33 +60,33 @@ public final class Piece {
         } else if (type == 37) {
             value = GameConfig.hintsEnabled ? 1 : 0;
         } else if (type == 18) {
-            // Stored inverted: value 1 means easyMode is off. adjust() writes it back the same
+            // Stored inverted: value 1 means lowGfx is off. adjust() writes it back the same
             // way.
-            value = !GameConfig.debugLog ? 1 : 0;
+            value = !GameConfig.lowGfx ? 1 : 0;
         } else if (type == 60) {
             value = GameConfig.isEricsson ? 1 : 0;
         } else if (type == 29) {
-            value = GameConfig.curLevelIdx;
+            value = GameConfig.mpMode;
         } else if (type == 28) {
-            value = GameConfig.thanksCount;
+            value = GameConfig.mapId;
         } else if (type == 27) {
-            value = GameConfig.starCount;
+            value = GameConfig.botCount;
         } else if (type == 33) {
-            label = GameConfig.localeName;
+            label = GameConfig.nickname;
         } else if (type == 17) {
             value = GameConfig.subMode;
         } else if (type == 47) {
-            value = GameConfig.inverted ? 1 : 0;
+            value = GameConfig.bloodOn ? 1 : 0;
         } else if (type == 43) {
             value = GameConfig.ericssonDetected ? 1 : 0;
         } else if (type == 30) {
-            value = GameConfig.fastMode ? 1 : 0;
+            value = GameConfig.friendlyFire ? 1 : 0;
         } else if (type == 58) {
-            value = GameConfig.difficulty;
+            value = GameConfig.teamColor;
         } else if (type == 59) {
-            value = GameConfig.hudMode;
+            value = GameConfig.teamBalance;
         } else if (type == 57) {
-            value = GameConfig.hudLevel;
+            value = GameConfig.botsLevel;
         }
 
         // Special rows are at least 18 pixels high, or the small font height plus 4 if that is
@@ -490,7 +490,7 @@ public final class Piece {
         }
 
         if (isSelectable() || blinking || type == 42 || type == 36) {
-            if ((type == 38 || type == 13) && GameConfig.debugMode && !blinking) {
+            if ((type == 38 || type == 13) && GameConfig.needUpdate && !blinking) {
                 GameMenu.signSprites.frameIndex = 0;
                 GameMenu.signSprites.setDrawPosition(centeredX, centeredY);
                 GameMenu.signSprites.draw(g);
@@ -902,30 +902,30 @@ public final class Piece {
         } else if (type == 37) {
             GameConfig.hintsEnabled = value == 1;
         } else if (type == 18) {
-            GameConfig.debugLog = value == 0;
+            GameConfig.lowGfx = value == 0;
         } else if (type == 60) {
             GameConfig.isEricsson = value == 1;
         } else if (type == 27) {
-            GameConfig.starCount = value;
+            GameConfig.botCount = value;
         } else if (type == 29) {
-            GameConfig.curLevelIdx = value;
+            GameConfig.mpMode = value;
             GameConfig.gameState = (byte) value;
-            GameConfig.thanksCount = 0;
+            GameConfig.mapId = 0;
             board.loadMapList();
         } else if (type == 28) {
-            GameConfig.thanksCount = value;
+            GameConfig.mapId = value;
         } else if (type == 47) {
-            GameConfig.inverted = value == 1;
+            GameConfig.bloodOn = value == 1;
         } else if (type == 43) {
             GameConfig.ericssonDetected = value == 1;
         } else if (type == 58) {
-            GameConfig.difficulty = (byte) value;
+            GameConfig.teamColor = (byte) value;
         } else if (type == 57) {
-            GameConfig.hudLevel = (byte) value;
+            GameConfig.botsLevel = (byte) value;
         } else if (type == 30) {
-            GameConfig.fastMode = value == 1;
+            GameConfig.friendlyFire = value == 1;
         } else if (type == 59) {
-            GameConfig.hudMode = (byte) value;
+            GameConfig.teamBalance = (byte) value;
         } else if (type == 17) {
             GameConfig.subMode = (byte) value;
         }

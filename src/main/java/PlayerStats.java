@@ -628,17 +628,17 @@ public final class PlayerStats extends GameObject {
             // layout 2 puts all humans on team 0 and bots on team 1. Human slots are checked as i
             // + 1.
             if (GameConfig.canUseMusic()) {
-                if (GameConfig.hudMode == 0) {
+                if (GameConfig.teamBalance == 0) {
                     team = (byte) (i % 2);
                 }
-                if (GameConfig.hudMode == 1) {
+                if (GameConfig.teamBalance == 1) {
                     if (Device.instance.hasHumanPlayer((byte) (i + 1))) {
-                        team = (i == 0) ? GameConfig.difficulty : Device.instance.lobby.teamOf((byte) (i + 1));
+                        team = (i == 0) ? GameConfig.teamColor : Device.instance.lobby.teamOf((byte) (i + 1));
                     } else {
                         team = (byte) (i % 2);
                     }
                 }
-                if (GameConfig.hudMode == 2) {
+                if (GameConfig.teamBalance == 2) {
                     if (Device.instance.hasHumanPlayer((byte) (i + 1))) {
                         team = 0;
                     } else {
@@ -905,9 +905,9 @@ public final class PlayerStats extends GameObject {
                 // Hero debris: three pieces, the first two kicked left and the last kicked right;
                 // with detailed effects and an alternate sprite, each of the first two picks a
                 // sprite at random. Skipped entirely in reduced-effects mode.
-                if (this.deathStage == 0 && !GameConfig.debugLog) {
+                if (this.deathStage == 0 && !GameConfig.lowGfx) {
                     boolean useAlt = false;
-                    if (GameConfig.inverted && Device.heroDebrisAltSprite != null)
+                    if (GameConfig.bloodOn && Device.heroDebrisAltSprite != null)
                         useAlt = GameConfig.random.nextInt() % 2 == 0;
                     Unit piece;
                     if (useAlt) {
@@ -920,7 +920,7 @@ public final class PlayerStats extends GameObject {
                     piece.respawnTimer = GameConfig.lastX;
                     piece.applyKick(-50, 0, 0);
                     Device.instance.addParticle(piece, true);
-                    if (GameConfig.inverted && Device.heroDebrisAltSprite != null)
+                    if (GameConfig.bloodOn && Device.heroDebrisAltSprite != null)
                         useAlt = GameConfig.random.nextInt() % 2 == 0;
                     if (useAlt) {
                         new Unit(Device.heroDebrisAltSprite, (byte) (2 + GameConfig.random.nextInt(3)), (byte) -1, (byte) -1, this.posX / 10 - 8, this.posY / 10 + 4, 500, (byte) 50, (byte) 15, true, true, false);
@@ -996,7 +996,7 @@ public final class PlayerStats extends GameObject {
                                (4 + GameConfig.random.nextInt(3)) * 20);
                 Device.instance.addParticle(debris, true);
                 // The smoke decal is added only when detailed effects are off.
-                if (!GameConfig.inverted && Device.lightSmokeSprite != null) {
+                if (!GameConfig.bloodOn && Device.lightSmokeSprite != null) {
                     Animation smoke = new Animation(Device.lightSmokeSprite);
                     new MapObject(smoke, this.posX / 10, this.posY / 10 + 10, GameConfig.lastY, false).anchor.playFrames(new byte[] { 0, 0, 1, 2, 3, 4, 5 }, false, false, (byte) 1);
                 }
@@ -1015,7 +1015,7 @@ public final class PlayerStats extends GameObject {
                 if ((shards = Device.towerDebrisSprite) != null) {
                     // Shards i = 0 to 5; in reduced-effects mode the loop stops at once while the
                     // tower is off screen.
-                    for (int i = 0; i <= 5 && (!GameConfig.debugLog || isCellInZone()); i++) {
+                    for (int i = 0; i <= 5 && (!GameConfig.lowGfx || isCellInZone()); i++) {
                         byte frame = (byte) GameConfig.random.nextInt(shards.frameCount);
                         // shards fly out in 72 degree steps
                         double angle = 0.017444444444444446 * (i * 72);
@@ -1045,7 +1045,7 @@ public final class PlayerStats extends GameObject {
             // Outside reduced-effects mode, hero and kind 3 deaths throw two hot pieces apart
             // (left with kick -100, right with +100); the loop keeps drawing liftB until it
             // differs from liftA, so the two rise at different rates (each 2 to 6).
-            if (!GameConfig.debugLog) {
+            if (!GameConfig.lowGfx) {
                 if (spawnDebris) {
                     int spreadA = -1 + GameConfig.random.nextInt(3);
                     int liftA = 2 + GameConfig.random.nextInt(5);
@@ -1073,7 +1073,7 @@ public final class PlayerStats extends GameObject {
                 }
                 // Gore (flash and splat) needs detailed effects, a unit other than a tower and no
                 // wreck; the flash also needs bigWreck, so only heavy final hits show it.
-                if (GameConfig.inverted && isNotTower() && showGore) {
+                if (GameConfig.bloodOn && isNotTower() && showGore) {
                     if (Device.deathFlashSprite != null && bigWreck) {
                         Actor flash;
                         (flash = new Actor(Device.deathFlashSprite, this.posX / 10, this.posY / 10 - Device.deathFlashSprite.frameHeight / 2, (byte) 12, true, 2)).sprite.playFrames(new byte[] { 0, 1, 2, 3, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6, 7, 8, 9 }, false, false, (byte) 2);
@@ -1598,7 +1598,7 @@ public final class PlayerStats extends GameObject {
                             break;
                         case 2:
                         case 3:
-                            if (unit.isAlive() && !unit.isAirborne() && (viewer == null || viewer == unit || GameConfig.fastMode && !Device.isLocalGame()
+                            if (unit.isAlive() && !unit.isAirborne() && (viewer == null || viewer == unit || GameConfig.friendlyFire && !Device.isLocalGame()
                                     || unit.team != viewer.team && (!unit.invisible || filter != 3)))
                                 break;
                             continue;
@@ -2790,7 +2790,7 @@ public final class PlayerStats extends GameObject {
                                 GameConfig.soundPlayer.onChanged(GameConfig.pain2Sfx, 0);
                             }
                             // Footprints start at 8 pairs after the splat.
-                            if (GameConfig.inverted && Device.splatSprite != null &&
+                            if (GameConfig.bloodOn && Device.splatSprite != null &&
                               lost >= this.maxHealth / 4) {
                                 this.trackCount = 8;
                                 Animation splat = new Animation(Device.splatSprite);
@@ -2798,7 +2798,7 @@ public final class PlayerStats extends GameObject {
                             }
                         }
                     }
-                    if (GameConfig.inverted && this.newHealth > 0 && Device.hitSparkSprite != null) {
+                    if (GameConfig.bloodOn && this.newHealth > 0 && Device.hitSparkSprite != null) {
                         Actor spark;
                         (spark = new Actor(Device.hitSparkSprite, this.posX / 10, this.posY / 10 - 8, (byte) 12, true, 1)).sprite.playFrames(new byte[] { 0, 1, 2, 3, 4, 5 }, false, false, (byte) 1);
                     }
@@ -3135,7 +3135,7 @@ public final class PlayerStats extends GameObject {
                         if ((Device.player == this || this.brain != null) && !isAirborne() && Building.typeGrid != null &&
                           Building.typeGrid[this.cellX][this.cellY] != 1)
                             interact(false, this.cellX, this.cellY, false, true);
-                        if (this.phase != 3 && GameConfig.inverted) {
+                        if (this.phase != 3 && GameConfig.bloodOn) {
                             // Outside knockbacks with detailed effects, footprints start after the
                             // unit enters a cell holding a fixed decal (decal pixel / 30 gives its
                             // cell). After that they are left in pairs, 8 px either side, until

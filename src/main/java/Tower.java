@@ -437,7 +437,7 @@ public final class Tower extends GameObject {
                 if(fs != null) {
                     // The spray stops early once stopped is set, or when zones are restricted and
                     // the effect's cell is outside its zone.
-                    for(int i = 0; i < spawn && (!GameConfig.debugLog || isCellInZone()) && !stopped; i++) {
+                    for(int i = 0; i < spawn && (!GameConfig.lowGfx || isCellInZone()) && !stopped; i++) {
                         int dy;
                         int dx;
                         double angle;

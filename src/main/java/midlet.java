@@ -33,9 +33,9 @@ public class midlet extends MIDlet {
     }
 
     public void init() {
-        GameConfig.playerName = getAppProperty("MIDlet-Version");
-        if (GameConfig.playerName == null)
-          GameConfig.playerName = "";
+        GameConfig.version = getAppProperty("MIDlet-Version");
+        if (GameConfig.version == null)
+          GameConfig.version = "";
 
        GameConfig.updateMemoryStats();
     }

@@ -147,7 +147,7 @@ public class BluetoothTest {
 
         // Create game > Server stuff > friendly fire reads "Off" while it is off (teammates cannot be hit)
         phone.walk(3, 26, 56, 30);
-        assertFalse((Boolean) phone.get("GameConfig", "fastMode"));
+        assertFalse((Boolean) phone.get("GameConfig", "friendlyFire"));
         Object menu = phone.get("GameConfig", "menu");
         assertTrue(((String) phone.call(((Object[]) phone.get(menu, "items"))[phone.getInt(menu, "selected")], "getDescription")).endsWith(": Off"));
     }

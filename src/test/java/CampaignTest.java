@@ -75,8 +75,8 @@ public class CampaignTest extends PhoneTest {
     @Test
     public void heroIsPlacedWhateverTheMatchTeamsAndWallsStopIt() throws Exception {
         phone = Phone.startToMenu();
-        phone.set("GameConfig", "difficulty", Byte.valueOf((byte) 1));
-        phone.set("GameConfig", "hudMode", Byte.valueOf((byte) 1));
+        phone.set("GameConfig", "teamColor", Byte.valueOf((byte) 1));
+        phone.set("GameConfig", "teamBalance", Byte.valueOf((byte) 1));
         phone.choose(1);
         playing(phone);
         phone.goTo(4, 4);

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /** Settings (music volume, switches), nickname (on-screen keyboard) and team colour: set by keys, saved by Quit, back after a restart. */
 public class SettingsTest extends PhoneTest {
-    private static final String[] FLAGS = {"vibrateOn", "debugLog", "inverted", "ericssonDetected", "hintsEnabled"};
+    private static final String[] FLAGS = {"vibrateOn", "lowGfx", "bloodOn", "ericssonDetected", "hintsEnabled"};
     private boolean flag(String name) throws Exception {
         return ((Boolean) phone.get("GameConfig", name)).booleanValue();
     }
@@ -49,7 +49,7 @@ public class SettingsTest extends PhoneTest {
         phone.walk(3, 33);
         phone.key(Phone.FIRE);
         assertEquals(33, phone.getInt(phone.get("GameConfig", "menu"), "screenMode"));
-        int len = ((String) phone.get("GameConfig", "localeName")).length();
+        int len = ((String) phone.get("GameConfig", "nickname")).length();
         phone.key(Phone.LEFT);
         for (int i = 0; i < len; i++) {
             phone.key(Phone.FIRE);
@@ -59,12 +59,12 @@ public class SettingsTest extends PhoneTest {
                 Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE,
                 Phone.UP, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(0, phone.getInt(phone.get("GameConfig", "menu"), "screenMode"));
-        assertEquals("Bob", phone.get("GameConfig", "localeName"));
+        assertEquals("Bob", phone.get("GameConfig", "nickname"));
         // Team colour
         phone.key(Phone.RIGHT);
         assertEquals(58, phone.selectedType());
         phone.key(Phone.FIRE);
-        assertEquals(1, phone.getInt("GameConfig", "difficulty"));
+        assertEquals(1, phone.getInt("GameConfig", "teamColor"));
         back(3);
         phone.walk(16);
         phone.key(Phone.FIRE);
@@ -73,8 +73,8 @@ public class SettingsTest extends PhoneTest {
         for (int i = 0; i < FLAGS.length; i++) {
             assertEquals(FLAGS[i], !was[i], flag(FLAGS[i]));
         }
-        assertEquals("Bob", phone.get("GameConfig", "localeName"));
-        assertEquals(1, phone.getInt("GameConfig", "difficulty"));
+        assertEquals("Bob", phone.get("GameConfig", "nickname"));
+        assertEquals(1, phone.getInt("GameConfig", "teamColor"));
         phone.walk(3, 33);
         assertEquals("Bob", phone.get(selected(), "label"));
         back(3);

@@ -82,10 +82,10 @@ public class WorldRulesTest extends PhoneTest {
         phone.set("Device", "connType", 1);
         phone.set("Device", "currentMap", "arena.map");
         phone.set("GameConfig", "gameState", (byte) 1);
-        phone.set("GameConfig", "starCount", 2);
+        phone.set("GameConfig", "botCount", 2);
         // team balance "humans vs bots": both bots are the host's enemies (the default alternates teams: one
         // bot would side with the host and the two bots could wipe each other out before reaching it)
-        phone.set("GameConfig", "hudMode", (byte) 2);
+        phone.set("GameConfig", "teamBalance", (byte) 2);
         // a fixed draw for the bots' weapons and walks: a bot that sees the still player from beyond its
         // weapon's reach stands and fires from there, so some draws never reach the player
         phone.set("GameConfig", "random", new java.util.Random(7));
