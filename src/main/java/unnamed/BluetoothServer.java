@@ -8,10 +8,9 @@ import java.util.Vector;
 
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
-
-import sms.SmsConnection;
 
 public final class BluetoothServer extends ChannelGroup
 {
@@ -61,7 +60,7 @@ public final class BluetoothServer extends ChannelGroup
     {
         try
         {
-            notifier = (StreamConnectionNotifier)SmsConnection.open(serviceUrl.toString());
+            notifier = (StreamConnectionNotifier)Connector.open(serviceUrl.toString());
         }
         catch(Exception ex)
         {
@@ -93,7 +92,7 @@ public final class BluetoothServer extends ChannelGroup
         StreamConnection conn = null;
         try
         {   
-            conn = (StreamConnection)SmsConnection.open(packet.url);
+            conn = (StreamConnection)Connector.open(packet.url);
             InputStream in = conn.openInputStream();
             OutputStream out = conn.openOutputStream();
             ConnectionChannel channel = new ConnectionChannel(handler, in, out);

@@ -5,10 +5,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.bluetooth.ServiceRecord;
+import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
-
-import sms.SmsConnection;
 
 /**
  * Background thread that opens an SPP listener and then contacts the
@@ -47,7 +46,7 @@ final class BtListenThread extends Thread {
         // Open the SPP server socket
         try {
             String url = "btspp://localhost:" + BluetoothServer.serviceUuid.toString();
-            StreamConnectionNotifier sn = (StreamConnectionNotifier) SmsConnection.open(url);
+            StreamConnectionNotifier sn = (StreamConnectionNotifier) Connector.open(url);
             s.notifier = sn;
             ServiceRecord mySr = s.localDevice.getRecord(s.notifier);
             // Peers receive this record URL in the handshake, not the localhost form, so they have
@@ -75,7 +74,7 @@ final class BtListenThread extends Thread {
             try {
                 String surl = sr2.getConnectionURL(0, false);
                 new StringBuffer("cts url='").append(surl).append("'");
-                tmpConn = (StreamConnection) SmsConnection.open(surl);
+                tmpConn = (StreamConnection) Connector.open(surl);
                 // Checked right after the blocking open, so a cancel made during it sends no
                 // handshake.
                 if (s.cancelled) { try { tmpConn.close(); } catch (Exception ex) {} return; }

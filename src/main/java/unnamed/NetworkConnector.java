@@ -3,9 +3,8 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-
-import sms.SmsConnection;
 
 /**
  * Fetches one URL on its own thread. Callers poll finished, then read response, which is null on
@@ -32,7 +31,7 @@ public final class NetworkConnector implements Runnable {
     public final void run() {
         finished = false;
         try {
-            connection = (HttpConnection) SmsConnection.open(url);
+            connection = (HttpConnection) Connector.open(url);
             input = connection.openInputStream();
             buffer = new ByteArrayOutputStream();
             GameState.appendLog(new StringBuffer("networkConnector: sent = ").append(url).toString());
