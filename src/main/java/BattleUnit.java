@@ -727,8 +727,8 @@ public final class BattleUnit {
         int y = col * 30 + 15;
         int lift = 0;
         if (this.sprite != null) {
-            x = ((GameObject) this.sprite).posX / 10;
-            y = ((GameObject) this.sprite).posY / 10;
+            x = this.sprite.posX / 10;
+            y = this.sprite.posY / 10;
             lift = this.sprite.liftPx;
             if (this.kind == 2) {
                 lift -= 5;
@@ -762,10 +762,10 @@ public final class BattleUnit {
                 }
                 if ((this.kind != 12) && (this.kind != 7) && (this.kind != -6) && (this.kind != -5) && (this.kind != 8)) {
                     if ((Device.craterSprite != null) && (MapObject.countInCell(this.sprite.cellX, this.sprite.cellY) == 0) && (!MapObject2.isTileBlocked(this.sprite.cellX, this.sprite.cellY))) {
-                        new MapObject(Device.craterSprite, (byte) GameConfig.random.nextInt(Device.craterSprite.frameCount), ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, GameConfig.lastZ);
+                        new MapObject(Device.craterSprite, (byte) GameConfig.random.nextInt(Device.craterSprite.frameCount), this.sprite.posX / 10, this.sprite.posY / 10, GameConfig.lastZ);
                     }
                 } else if ((Device.scorchSprite != null) && (MapObject.countInCell(this.sprite.cellX, this.sprite.cellY) == 0) && (!MapObject2.isTileBlocked(this.sprite.cellX, this.sprite.cellY))) {
-                    new MapObject(Device.scorchSprite, (byte) GameConfig.random.nextInt(Device.scorchSprite.frameCount), ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, GameConfig.lastZ);
+                    new MapObject(Device.scorchSprite, (byte) GameConfig.random.nextInt(Device.scorchSprite.frameCount), this.sprite.posX / 10, this.sprite.posY / 10, GameConfig.lastZ);
                 }
             }
             // A bear that never captured a player stops in place and leaves a trap that lasts for
@@ -773,8 +773,8 @@ public final class BattleUnit {
             if ((this.kind == 9) && (this.backup == null)) {
                 this.sprite.sprite.stop();
                 this.sprite.applyKick(0, 0, 0);
-                new Launcher(null, ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, 0, 0, 20, TMR_DESPLOYTIME, new Projectile((byte) 0, Device.blastImage, 15, 0, 0, 0, 0));
-                new MapObject(Device.bearTrapSprite, (byte) GameConfig.random.nextInt(Device.bearTrapSprite.frameCount), ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, this.attackTimer);
+                new Launcher(null, this.sprite.posX / 10, this.sprite.posY / 10, 0, 0, 20, TMR_DESPLOYTIME, new Projectile((byte) 0, Device.blastImage, 15, 0, 0, 0, 0));
+                new MapObject(Device.bearTrapSprite, (byte) GameConfig.random.nextInt(Device.bearTrapSprite.frameCount), this.sprite.posX / 10, this.sprite.posY / 10, this.attackTimer);
             }
         }
         // The beacon never finishes here. It ends only through its own countdown.
@@ -797,13 +797,13 @@ public final class BattleUnit {
                 player.takeDamage(this.stepLength, -1, this.kind, false);
             }
             if ((this.kind == -4) && (Device.workerGainImage != null)) {
-                int x = ((GameObject) this.sprite).posX / 10;
-                int y = ((GameObject) this.sprite).posY / 10 - 10;
+                int x = this.sprite.posX / 10;
+                int y = this.sprite.posY / 10 - 10;
                 new Actor(Device.workerGainImage, x, y, (byte) 2, false, 1);
             }
         }
         if ((player == null) && (this.kind == -4) && (Device.workerDebrisSprite != null)) {
-            new MapObject(Device.workerDebrisSprite, (byte) GameConfig.random.nextInt(Device.workerDebrisSprite.frameCount), ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10, GameConfig.lastX);
+            new MapObject(Device.workerDebrisSprite, (byte) GameConfig.random.nextInt(Device.workerDebrisSprite.frameCount), this.sprite.posX / 10, this.sprite.posY / 10, GameConfig.lastX);
         }
         finishTurn();
     }
@@ -876,8 +876,8 @@ public final class BattleUnit {
         {
             if (isGroupOne(this.kind)) {
                 this.sprite.update();
-                int x = ((GameObject) this.sprite).posX / 10;
-                int y = ((GameObject) this.sprite).posY / 10;
+                int x = this.sprite.posX / 10;
+                int y = this.sprite.posY / 10;
                 this.row = this.sprite.cellX;
                 this.col = this.sprite.cellY;
                 if (!this.retreat) {
@@ -889,7 +889,7 @@ public final class BattleUnit {
                     }
                     // The unit goes live once it is TMR_TELEPORT pixels away from the owner and on
                     // a different cell.
-                    if ((this.owner != null) && (GameObject.distance(((GameObject) this.owner).posX / 10, ((GameObject) this.owner).posY / 10, x, y) >= TMR_TELEPORT)
+                    if ((this.owner != null) && (GameObject.distance(this.owner.posX / 10, this.owner.posY / 10, x, y) >= TMR_TELEPORT)
                             && ((this.owner.cellX != this.sprite.cellX) || (this.owner.cellY != this.sprite.cellY))) {
                         this.retreat = true;
                     }
@@ -901,16 +901,16 @@ public final class BattleUnit {
                     // than TMR_TELEPORT away.
                     if ((!this.engaged) && (this.focus != null) && ((this.kind == 0) || (this.kind == 12) || (this.kind == 1))) {
                         if (!this.acted) {
-                            if (GameObject.distance(((GameObject) this.focus).posX / 10, ((GameObject) this.focus).posY / 10, x, y) < TMR_TELEPORT) {
+                            if (GameObject.distance(this.focus.posX / 10, this.focus.posY / 10, x, y) < TMR_TELEPORT) {
                                 moveTowardTarget(this.focus.currentFacing(), this.focus);
                                 break update;
                             }
-                        } else if (GameObject.distance(((GameObject) this.focus).posX / 10, ((GameObject) this.focus).posY / 10, x, y) > TMR_TELEPORT) {
+                        } else if (GameObject.distance(this.focus.posX / 10, this.focus.posY / 10, x, y) > TMR_TELEPORT) {
                             this.engaged = true;
                         }
                     }
                     if ((this.engaged) && (this.focus != null)
-                            && (GameObject.distance(((GameObject) this.focus).posX / 10, ((GameObject) this.focus).posY / 10, x, y) < TMR_TELEPORT)) {
+                            && (GameObject.distance(this.focus.posX / 10, this.focus.posY / 10, x, y) < TMR_TELEPORT)) {
                         moveToCell(this.focus.cellX, this.focus.cellY, false);
                     }
                     updateAttackState();
@@ -943,7 +943,7 @@ public final class BattleUnit {
                     // values are passed on as the radius.
                     findTarget(this.effectType > 0 ? (byte) 0 : this.effectType, this.row, this.col);
                     if (this.focus != null) {
-                        if ((this.kind == -1) && (GameObject.distance(((GameObject) this.focus).posX / 10, ((GameObject) this.focus).posY / 10, this.row * 30 + 15, this.col * 30 + 15) < TMR_TELEPORT)) {
+                        if ((this.kind == -1) && (GameObject.distance(this.focus.posX / 10, this.focus.posY / 10, this.row * 30 + 15, this.col * 30 + 15) < TMR_TELEPORT)) {
                             moveToCell(this.row, this.col, false);
                             break update;
                         }
@@ -971,7 +971,7 @@ public final class BattleUnit {
                         this.onHome = false;
                         int k2 = this.row * 30 + 15;
                         int m2 = this.col * 30 + 15;
-                        if (GameObject.distance(((GameObject) Device.player).posX / 10, ((GameObject) Device.player).posY / 10, k2, m2) < TMR_FIRETRANSITION) {
+                        if (GameObject.distance(Device.player.posX / 10, Device.player.posY / 10, k2, m2) < TMR_FIRETRANSITION) {
                             if (this.animation.frame == 0) {
                                 this.animation.moveTo((byte) 4, (byte) 1);
                             }
@@ -984,8 +984,8 @@ public final class BattleUnit {
                 }
             } else if (isGroupThree(this.kind)) {
                 this.sprite.update();
-                int x = ((GameObject) this.sprite).posX / 10;
-                int y = ((GameObject) this.sprite).posY / 10;
+                int x = this.sprite.posX / 10;
+                int y = this.sprite.posY / 10;
                 this.row = this.sprite.cellX;
                 this.col = this.sprite.cellY;
                 this.onHome = this.sprite.overheated;
@@ -1007,7 +1007,7 @@ public final class BattleUnit {
                 }
                 if (!this.engaged) {
                     if (this.owner != null) {
-                        if ((GameObject.distance(((GameObject) this.owner).posX / 10, ((GameObject) this.owner).posY / 10, x, y) >= TMR_TELEPORT)
+                        if ((GameObject.distance(this.owner.posX / 10, this.owner.posY / 10, x, y) >= TMR_TELEPORT)
                                 && ((this.owner.cellX != this.row) || (this.owner.cellY != this.col))) {
                             this.engaged = true;
                         }
@@ -1017,7 +1017,7 @@ public final class BattleUnit {
                 }
                 if ((this.engaged) && (this.kind != 7) && (this.kind != 8)) {
                     findTarget((byte) -1, x, y);
-                    if ((this.focus != null) && (GameObject.distance(((GameObject) this.focus).posX / 10, ((GameObject) this.focus).posY / 10, ((GameObject) this.sprite).posX / 10, ((GameObject) this.sprite).posY / 10) < TMR_TELEPORT)) {
+                    if ((this.focus != null) && (GameObject.distance(this.focus.posX / 10, this.focus.posY / 10, this.sprite.posX / 10, this.sprite.posY / 10) < TMR_TELEPORT)) {
                         if ((this.kind == 9) && (this.focus != this.owner)) {
                             this.backup = this.focus;
                         }
@@ -1221,8 +1221,8 @@ public final class BattleUnit {
             this.sprite.sprite.delay = 1;
             this.sprite.sprite.stop();
             if (Device.sparkImage != null) {
-                new Projectile((byte) 1, Device.sparkImage, 3, ((GameObject) this.sprite).posX / 10 - 2, ((GameObject) this.sprite).posY / 10 - this.sprite.liftPx + 10, -3, 0);
-                new Projectile((byte) 1, Device.sparkImage, 3, ((GameObject) this.sprite).posX / 10 + 2, ((GameObject) this.sprite).posY / 10 - this.sprite.liftPx + 13, 5, 2);
+                new Projectile((byte) 1, Device.sparkImage, 3, this.sprite.posX / 10 - 2, this.sprite.posY / 10 - this.sprite.liftPx + 10, -3, 0);
+                new Projectile((byte) 1, Device.sparkImage, 3, this.sprite.posX / 10 + 2, this.sprite.posY / 10 - this.sprite.liftPx + 13, 5, 2);
             }
         }
     }
@@ -1242,9 +1242,9 @@ public final class BattleUnit {
             }
             this.sprite.draw(graphics);
             if (this.kind == 12) {
-                Device.flagPoleImage.setDrawPosition(((GameObject) this.sprite).posX / 10 + 1 - Device.cameraX - Device.flagPoleImage.frameWidth / 2, ((GameObject) this.sprite).posY / 10 - 15 - Device.cameraY - Device.flagPoleImage.frameHeight / 2 - this.sprite.liftPx);
+                Device.flagPoleImage.setDrawPosition(this.sprite.posX / 10 + 1 - Device.cameraX - Device.flagPoleImage.frameWidth / 2, this.sprite.posY / 10 - 15 - Device.cameraY - Device.flagPoleImage.frameHeight / 2 - this.sprite.liftPx);
                 if (Device.flagClothImage != null) {
-                    Device.flagClothImage.setDrawPosition(((GameObject) this.sprite).posX / 10 + 1 - Device.cameraX - Device.flagClothImage.frameWidth / 2, ((GameObject) this.sprite).posY / 10 - 15 - Device.cameraY - Device.flagClothImage.frameHeight / 2 - this.sprite.liftPx);
+                    Device.flagClothImage.setDrawPosition(this.sprite.posX / 10 + 1 - Device.cameraX - Device.flagClothImage.frameWidth / 2, this.sprite.posY / 10 - 15 - Device.cameraY - Device.flagClothImage.frameHeight / 2 - this.sprite.liftPx);
                     Device.flagClothImage.draw(graphics);
                 }
                 Device.flagPoleImage.draw(graphics);

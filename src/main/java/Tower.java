@@ -800,10 +800,10 @@ public final class Tower extends GameObject {
                     // stops a unit from being hit twice across the five cells.
                     if(spread) {
                         switch(dir) {
-                            case 0: if((((GameObject)ULC).posY / 10 % 30) > 10) continue; break;
-                            case 1: if((((GameObject)ULC).posX / 10 % 30) < 20) continue; break;
-                            case 2: if((((GameObject)ULC).posY / 10 % 30) < 20) continue; break;
-                            case 3: if((((GameObject)ULC).posX / 10 % 30) > 10) continue; break;
+                            case 0: if((ULC.posY / 10 % 30) > 10) continue; break;
+                            case 1: if((ULC.posX / 10 % 30) < 20) continue; break;
+                            case 2: if((ULC.posY / 10 % 30) < 20) continue; break;
+                            case 3: if((ULC.posX / 10 % 30) > 10) continue; break;
                         }
 
                         if(exclude.indexOf(ULC) != -1) {
