@@ -58,12 +58,12 @@ public class MusicPlayer
         catch(Exception _ex) { }
         try
         {
-            if(player.getState() == 100)
+            if(player.getState() == javax.microedition.media.Player.UNREALIZED)
             {
                 player.prefetch();
                 player.realize();
             }
-            if(player.getState() != 0)
+            if(player.getState() != javax.microedition.media.Player.CLOSED)
             {
                 player.setLoopCount(-1);
                 player.start();
@@ -131,7 +131,7 @@ public class MusicPlayer
             return;
         if(!midiSupported || GameConfig.getSfxVolume() == 0)
             return;
-        if(player == null || player.getState() != 400)
+        if(player == null || player.getState() != javax.microedition.media.Player.STARTED)
         {
             play(resourceName, GameConfig.frameCount);
             return;

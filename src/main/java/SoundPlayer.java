@@ -39,7 +39,7 @@ public final class SoundPlayer extends MusicPlayer {
                     if(!GameConfig.isEricsson && sources[number].priority == 0)
                       return;
                     if(midiPlayer != null) {
-                  if( midiPlayer.getState() == 400 ) {	
+                  if( midiPlayer.getState() == Player.STARTED ) {	
                             if(!GameConfig.isEricsson)
                                 return;
                             if(currentIndex != -1)
@@ -65,11 +65,11 @@ public final class SoundPlayer extends MusicPlayer {
   private void startPlayer(Player player, int index) {
     if(player==null) return;
     try {
-        if(player.getState() == 100) {
+        if(player.getState() == Player.UNREALIZED) {
           player.prefetch(); 
           player.realize(); 
         } 
-        if(player.getState() != 0) {
+        if(player.getState() != Player.CLOSED) {
         if(index!=-1) currentIndex = index; 
             player.start();
         }
@@ -103,11 +103,11 @@ public final class SoundPlayer extends MusicPlayer {
             currentSource = null; 
             return;
           } try {
-            if( this.player.getState() == 100) {
+            if( this.player.getState() == Player.UNREALIZED) {
               this.player.prefetch(); 
               this.player.realize(); 
             } 
-            if( this.player.getState() != 0) {
+            if( this.player.getState() != Player.CLOSED) {
               this.player.setLoopCount(-1); 
               this.player.start(); 
             } 
@@ -202,7 +202,7 @@ public final class SoundPlayer extends MusicPlayer {
         if(GameScreen2.hidden)
             return;
         if(this.midiSupported && GameConfig.getSfxVolume() != 0) {
-          if( player != null && player.getState() == 400)
+          if( player != null && player.getState() == Player.STARTED)
             setVolume(player, GameConfig.getSfxVolume()); 
           else playResource(resourceName, GameConfig.frameCount); 
         }

@@ -57,7 +57,7 @@ public final class SoundPlayer
             startPlayer(currentPlayer, sfxIdx);
             return;
         }
-        if(currentPlayer.getState() == 400 && GameState.ericssonDetected && sfxIdx != currentSfxIndex)
+        if(currentPlayer.getState() == Player.STARTED && GameState.ericssonDetected && sfxIdx != currentSfxIndex)
         {
             closePlayer(currentPlayer);
             currentPlayer = prepareSfx(sfxPlayers[sfxIdx]);
@@ -76,12 +76,12 @@ public final class SoundPlayer
             return;
         try
         {
-            if(player.getState() == 100)
+            if(player.getState() == Player.UNREALIZED)
             {
                 player.prefetch();
                 player.realize();
             }
-            if(player.getState() != 0)
+            if(player.getState() != Player.CLOSED)
             {
                 if(sfxSongIndex != -1)      
                     currentSfxIndex = sfxSongIndex;
@@ -130,12 +130,12 @@ public final class SoundPlayer
         }
         try
         {
-            if(midiPlayer.getState() == 100)
+            if(midiPlayer.getState() == Player.UNREALIZED)
             {
                 midiPlayer.prefetch();
                 midiPlayer.realize();
             }
-            if(midiPlayer.getState() != 0)
+            if(midiPlayer.getState() != Player.CLOSED)
             {
                 midiPlayer.setLoopCount(-1);
                 midiPlayer.start();
@@ -277,7 +277,7 @@ public final class SoundPlayer
             return;
         if(GameState.getMusicVolume() == 0)
             return;
-        if(midiPlayer == null || midiPlayer.getState() != 400)
+        if(midiPlayer == null || midiPlayer.getState() != Player.STARTED)
         {
             if(lastMidiLoc != null)
                 playMidi(lastMidiLoc, GameState.frameCounter);
