@@ -470,17 +470,17 @@ public final class Device implements Transport, Runnable
         loadMode = connType == 0 ? 0 : 1;
         GameConfig.soundEnabled = true;
         loadTables();
-        GameConfig.score += 2;
+        GameConfig.loadProgress += 2;
         for (int g = 0; g < 20; g++)
             if (g == 1 || g == 4 || g == 5 || g == 16) {
                 requireResource(g);
-                GameConfig.score += 16;
+                GameConfig.loadProgress += 16;
             }
         if (currentMap == null)
             currentMap = GameConfig.mapPath(isLocalGame() ? level : map);
         if (!MapLoader.loadMap("/maps/" + currentMap, previewOnly))
             GameConfig.appendLog("map load failed: " + currentMap);
-        GameConfig.score += 20;
+        GameConfig.loadProgress += 20;
         refreshTiles();
         for (int i = 0; i < markers.size(); i++) {
             Tile t = (Tile) markers.elementAt(i);
@@ -490,7 +490,7 @@ public final class Device implements Transport, Runnable
                 flagB = new Flag(t.typeA, t.typeB, (byte) 1);
         }
         createPlayers();
-        GameConfig.score += 20;
+        GameConfig.loadProgress += 20;
         followTarget = player;
         updateCamera();
         try {
@@ -500,7 +500,7 @@ public final class Device implements Transport, Runnable
         }
         gameTime = -75L;
         mapReady = true;
-        GameConfig.score = 108;
+        GameConfig.loadProgress = 108;
         // a client plays once the server's start message has placed the units (trySend)
         if (connType == 0 || isServer || player != null) {
             loaded = true;

@@ -25,9 +25,9 @@ public final class GameConfig {
     public static boolean ready = true;
     public static boolean soundEnabled = true;
     public static boolean cheatsEnabled = false;
-    public static int score = 0;
+    public static int loadProgress = 0;
 
-    public static final int[] dialogColors = new int[] { 91, 109 };
+    public static final int[] loadTotals = new int[] { 91, 109 };
 
     public static GameScreen2 canvas;
     public static Device world;

@@ -2003,7 +2003,7 @@ public final class GameMenu implements Listener, Runnable {
     }
 
     public final void startLevel(int mode, boolean reload) {
-        GameConfig.score = 0;
+        GameConfig.loadProgress = 0;
         GameConfig.soundEnabled = true;
         pendingItem = -1;
         logMessage("START!");

@@ -49,11 +49,11 @@ public final class GameScreen2 extends Canvas {
     GameConfig.updateMemoryStats();
     g.setColor(0);
     g.fillRect(0, 0, GameConfig.displayWidth, GameConfig.displayHeight);
-    if (GameConfig.score > 0) {
+    if (GameConfig.loadProgress > 0) {
       if (GameMenu.loadingGameSprite != null) {
-        // Scales score to a frame out of 12 against the chosen dialogColors entry, so half of it
+        // Scales loadProgress to a frame out of 12 against the chosen loadTotals entry, so half of it
         // gives frame 6. That entry must not be 0.
-        int i = (GameConfig.score * 12) / GameConfig.dialogColors[GameConfig.lowGfx ? 0 : 1];
+        int i = (GameConfig.loadProgress * 12) / GameConfig.loadTotals[GameConfig.lowGfx ? 0 : 1];
         GameMenu.loadingGameSprite.frameIndex = i;
         GameMenu.loadingGameSprite.setDrawPosition((GameConfig.displayWidth - GameMenu.loadingGameSprite.frameWidth) - 12, 12);
         GameMenu.loadingGameSprite.draw(g);

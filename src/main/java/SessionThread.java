@@ -12,9 +12,9 @@ final class SessionThread extends Thread {
 	*/
 	public final void run() {
 		gamemenu.stopLoop();
-		GameConfig.score++;
+		GameConfig.loadProgress++;
 		GameConfig.world.onShow(true,true);
-		GameConfig.score += 2;
+		GameConfig.loadProgress += 2;
 		GameConfig.world.loadLevel((byte) GameMenu.getPendingDiff(gamemenu), Device.levelData);
 		if (GameConfig.subMode != 0 && Device.loadMode == 0 || Device.isServer)
 			gamemenu.startShopOrUpdate(Device.player, false);
