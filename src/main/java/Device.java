@@ -465,7 +465,7 @@ public final class Device implements Transport, Runnable
     public final void loadLevel(byte map, boolean previewOnly)
     {
         // map is the load kind GameMenu.startLevel passes (1); the campaign level is the one GameLoadThread selected
-        level = (byte) GameConfig.pendingIdle;
+        level = (byte) GameConfig.pendingLevel;
         // a campaign level after the first opens the armory once loaded (SessionThread)
         loadMode = connType == 0 ? 0 : 1;
         GameConfig.soundEnabled = true;

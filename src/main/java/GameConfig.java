@@ -115,7 +115,7 @@ public final class GameConfig {
     public static int[] itemCounts;
     public static boolean[] unlockedLevels;
     public static boolean[] unlockedItems;
-    public static int pendingIdle = 0;
+    public static int pendingLevel = 0;
     public static boolean bloodOn;
     public static byte botsLevel;
     public static byte teamColor;

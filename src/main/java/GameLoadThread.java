@@ -18,7 +18,7 @@ final class GameLoadThread extends Thread {
             GameConfig.initArrays();
         }
 
-        GameConfig.pendingIdle = GameMenu.getPendingMode(owner);
+        GameConfig.pendingLevel = GameMenu.getPendingMode(owner);
         GameConfig.world  = new Device();
 
         // Loading starts non-authoritative with the load counter cleared.
