@@ -283,7 +283,7 @@ public final class Tower extends GameObject {
             }
 
             // Local damage
-            PlayerStats[] ULCs;
+            PlayerStats[] cellUnits;
 
             // Scans offsets from -(radius-1) to radius-1 and skips those whose Manhattan distance
             // exceeds radius. Example: radius 3 covers -2..2 on both axes and drops only the four
@@ -300,13 +300,13 @@ public final class Tower extends GameObject {
 
                     // A zero board entry skips the unit lookup for that cell.
                     if(PlayerStats.board[cellX + zx][cellY + zy]     != 0) {
-                        ULCs = PlayerStats.findUnitsAt((byte)(cellX + zx),(byte)(cellY + zy), 2, null);
+                        cellUnits = PlayerStats.findUnitsAt((byte)(cellX + zx),(byte)(cellY + zy), 2, null);
                     } else {
-                        ULCs = null;
+                        cellUnits = null;
                     }
 
-                    if(ULCs != null) {
-                        for(byte l1 = 0; l1 < ULCs.length; l1++) {
+                    if(cellUnits != null) {
+                        for(byte l1 = 0; l1 < cellUnits.length; l1++) {
                             // Credit for the hit goes to the owner under canUseMusic. Otherwise it
                             // goes to the owner when the struck unit is the target, to the target
                             // when one exists, and to the owner as a last resort; it stays 0 when
@@ -317,7 +317,7 @@ public final class Tower extends GameObject {
                                 if(owner != null) {
                                     sourceId = owner.id;
                                 }
-                            } else if(target == ULCs[l1]) {
+                            } else if(target == cellUnits[l1]) {
                                 if(owner != null) {
                                     sourceId = owner.id;
                                 }
@@ -330,7 +330,7 @@ public final class Tower extends GameObject {
                             }
 
                             // Units with hasTarget set are never struck here.
-                            if(!ULCs[l1].poisoned) {
+                            if(!cellUnits[l1].poisoned) {
                                 boolean allow = true;
                                 boolean precise = false;
                                 boolean direct = false;
@@ -340,28 +340,28 @@ public final class Tower extends GameObject {
                                 // owner itself is spared. Under canUseMusic only units on the
                                 // target's team are struck, or, without a target, only units off
                                 // the owner's team.
-                                if(target == ULCs[l1]) {
+                                if(target == cellUnits[l1]) {
                                     precise = true;
                                 } else {
-                                    if(owner != null && owner.team == ULCs[l1].team) {
+                                    if(owner != null && owner.team == cellUnits[l1].team) {
                                         direct = true;
                                     }
 
-                                    if(owner == ULCs[l1]) {
+                                    if(owner == cellUnits[l1]) {
                                         allow = false;
                                     } else if(GameConfig.canUseMusic()) {
                                         if(target != null) {
-                                            if(ULCs[l1].team != target.team) {
+                                            if(cellUnits[l1].team != target.team) {
                                                 allow = false;
                                             }
-                                        } else if(owner != null && ULCs[l1].team == owner.team) {
+                                        } else if(owner != null && cellUnits[l1].team == owner.team) {
                                             allow = false;
                                         }
                                     }
                                 }
 
                                 if(allow) {
-                                    ULCs[l1].poison(strength, sourceId, power, precise, direct, true);
+                                    cellUnits[l1].poison(strength, sourceId, power, precise, direct, true);
                                 }
                             }
                         }
@@ -481,19 +481,19 @@ public final class Tower extends GameObject {
 
                         // Frames below 5 get 700 and the rest get 400 as the seventh constructor
                         // argument.
-                        Unit ULV1 = new Unit(fs, dir, (byte)-1, (byte)-1, dx, dy, dir < 5 ? 700 : 400, (byte)80, (byte)10, true, true, false);
+                        Unit shard = new Unit(fs, dir, (byte)-1, (byte)-1, dx, dy, dir < 5 ? 700 : 400, (byte)80, (byte)10, true, true, false);
 
                         // Four draws in five give a random respawn time of 250 plus up to
                         // randomRespawnRange; the fifth uses the fixed value.
                         if(GameConfig.random.nextInt(5) != 0) {
-                            ULV1.respawnTimer = 250 + GameConfig.random.nextInt(GameConfig.lastX);
+                            shard.respawnTimer = 250 + GameConfig.random.nextInt(GameConfig.lastX);
                         } else {
-                            ULV1.respawnTimer = GameConfig.lastY;
+                            shard.respawnTimer = GameConfig.lastY;
                         }
 
                         // Every third particle (index 0, 3, 6 and so on) is spawned with the flag
                         // set.
-                        Device.instance.addParticle(ULV1, i % 3 == 0);
+                        Device.instance.addParticle(shard, i % 3 == 0);
                     }
                 }
             }
@@ -503,17 +503,17 @@ public final class Tower extends GameObject {
             if(radius == 1) {
                 hitArea(cellX, cellY, strength, true, power, true);
             } else {
-                byte cox;
-                byte coy;
+                byte hitX;
+                byte hitY;
 
                 // the four straight rays stop at the first occupied cell
                 boolean[] blocked = new boolean[4];
 
                 // The damage map is indexed as [radius + dx][radius + dy]. Offsets reach at most
                 // radius-1 either way, so index 0 stays unused. Entries left at 0 mean no hit.
-                int [][] zPuRa = new int[radius << 1][radius << 1];
+                int [][] blastMap = new int[radius << 1][radius << 1];
 
-                zPuRa[radius][radius] = strength;
+                blastMap[radius][radius] = strength;
 
                 // Four straight rays walk outward ring by ring. Ring 1 gets full strength; ring r
                 // gets (radius + 1 - r) times a step of strength less a quarter, divided by
@@ -548,9 +548,9 @@ public final class Tower extends GameObject {
                         // Leaving the map or having no cell grid also blocks the ray.
                         if(isCellInMap((byte)cx, (byte)cy) && Device.cells != null) {
                             if(ring == 1) {
-                                zPuRa[radius + cx - cellX][radius + cy - cellY] = strength;
+                                blastMap[radius + cx - cellX][radius + cy - cellY] = strength;
                             } else {
-                                zPuRa[radius + cx - cellX][radius + cy - cellY] = ((radius + 1 - ring) * ((strength - strength * 25 / 100) / radius));
+                                blastMap[radius + cx - cellX][radius + cy - cellY] = ((radius + 1 - ring) * ((strength - strength * 25 / 100) / radius));
                             }
 
                             // a free cell lets the ray go on
@@ -569,40 +569,40 @@ public final class Tower extends GameObject {
                 // Fills the four diagonal neighbours. A free one gets (radius - 1) steps, for
                 // example 3 * 18 = 54 in the example above. For large radii, the free cells two
                 // away along either axis get (radius - 2) steps.
-                for(int zl1 = -1; zl1 <= 1; zl1 +=2 ) {
-                    for(int zl2 = -1; zl2 <= 1; zl2 +=2) {
-                        cox = (byte)(cellX + zl1);
-                        coy = (byte)(cellY + zl2);
+                for(int diagX = -1; diagX <= 1; diagX +=2 ) {
+                    for(int diagY = -1; diagY <= 1; diagY +=2) {
+                        hitX = (byte)(cellX + diagX);
+                        hitY = (byte)(cellY + diagY);
 
-                        if(GameObject.isCellInMap(cox, coy) == false || Device.cells == null) {
+                        if(GameObject.isCellInMap(hitX, hitY) == false || Device.cells == null) {
                             continue;
                         } else
-                        if(Device.cells[cox][coy].content == null) {
-                            zPuRa[radius + cox - cellX][radius + coy - cellY] = ((radius - 1) * ((strength - strength * 25 / 100) / radius));
+                        if(Device.cells[hitX][hitY].content == null) {
+                            blastMap[radius + hitX - cellX][radius + hitY - cellY] = ((radius - 1) * ((strength - strength * 25 / 100) / radius));
 
                             if(large) {
-                                coy = (byte)(cellY + (zl2 << 1));
+                                hitY = (byte)(cellY + (diagY << 1));
 
-                                if(GameObject.isCellInMap(cox, coy) && Device.cells != null) {
-                                    if(Device.cells[cox][coy].content == null) {
-                                        zPuRa[radius + cox - cellX][radius + coy - cellY] = ((radius - 2) * ((strength - strength * 25 / 100) / radius));
+                                if(GameObject.isCellInMap(hitX, hitY) && Device.cells != null) {
+                                    if(Device.cells[hitX][hitY].content == null) {
+                                        blastMap[radius + hitX - cellX][radius + hitY - cellY] = ((radius - 2) * ((strength - strength * 25 / 100) / radius));
                                     }
                                 }
 
-                                cox = (byte)(cellX + (zl1 << 1));
-                                coy = (byte)(cellY + zl2);
+                                hitX = (byte)(cellX + (diagX << 1));
+                                hitY = (byte)(cellY + diagY);
 
-                                if(GameObject.isCellInMap(cox, coy) && Device.cells != null) {
-                                    if(Device.cells[cox][coy].content == null) {
-                                        zPuRa[radius + cox - cellX][radius + coy - cellY] = ((radius - 2) * ((strength - strength * 25 / 100) / radius));
+                                if(GameObject.isCellInMap(hitX, hitY) && Device.cells != null) {
+                                    if(Device.cells[hitX][hitY].content == null) {
+                                        blastMap[radius + hitX - cellX][radius + hitY - cellY] = ((radius - 2) * ((strength - strength * 25 / 100) / radius));
                                     }
                                 }
                             }
                         } else {
-                            if(Math.abs(zl1) == 1) {
-                                zPuRa[radius + cox - cellX][radius + coy - cellY] = strength;
+                            if(Math.abs(diagX) == 1) {
+                                blastMap[radius + hitX - cellX][radius + hitY - cellY] = strength;
                             } else {
-                                zPuRa[radius + cox - cellX][radius + coy - cellY] = ((radius + 1 - zl1) * ((strength - strength * 25 / 100) / radius));
+                                blastMap[radius + hitX - cellX][radius + hitY - cellY] = ((radius + 1 - diagX) * ((strength - strength * 25 / 100) / radius));
                             }
                         }
                     }
@@ -612,27 +612,27 @@ public final class Tower extends GameObject {
                 // and only the centre passes excludePrime as true.
                 for(int col = 0; col < (radius << 1); col++) {
                     for(int row = 0; row < (radius << 1); row++) {
-                        if(zPuRa[col][row] <= 0) {
+                        if(blastMap[col][row] <= 0) {
                             continue;
                         }
 
-                        cox = (byte)(cellX + (col - radius));
-                        coy = (byte)(cellY + (row - radius));
+                        hitX = (byte)(cellX + (col - radius));
+                        hitY = (byte)(cellY + (row - radius));
 
-                        if(!isCellInMap(cox, coy)) {
+                        if(!isCellInMap(hitX, hitY)) {
                             continue;
                         }
 
-                        hitArea(cox, coy, zPuRa[col][row], false, power, ((col == radius) && (row == radius)));
+                        hitArea(hitX, hitY, blastMap[col][row], false, power, ((col == radius) && (row == radius)));
 
                         // Occupants with deathType 0 or DEATH_BURST are pushed away from the
                         // centre, and burst ones also take the cell's damage on the host.
                         // Occupants with any other death type only take damage.
-                        if(Device.cells[cox][coy].content != null) {
-                            if(Device.cells[cox][coy].content.deathType == 0 || Device.cells[cox][coy].content.deathType == MapObject2.DEATH_BURST) {
+                        if(Device.cells[hitX][hitY].content != null) {
+                            if(Device.cells[hitX][hitY].content.deathType == 0 || Device.cells[hitX][hitY].content.deathType == MapObject2.DEATH_BURST) {
 
-                                int offsetX = cox - cellX;
-                                int offsetY = coy - cellY;
+                                int offsetX = hitX - cellX;
+                                int offsetY = hitY - cellY;
                                 // The push falls with distance: zj = 200 / radius, then (radius -
                                 // |offset|) * zj in the offset's direction. Example: with radius
                                 // 4, a cell one to the right gives (4 - 1) * 50 = 150 on x and 0
@@ -647,30 +647,30 @@ public final class Tower extends GameObject {
                                     offsetY = (radius - Math.abs(offsetY)) * zj * (Math.abs(offsetY) / offsetY);
                                 }
 
-                                Device.cells[cox][coy].content.pushAway(offsetX, offsetY);
+                                Device.cells[hitX][hitY].content.pushAway(offsetX, offsetY);
 
                                 if(Device.isServer || Device.isLocalGame()) {
-                                    if(Device.cells[cox][coy].content.deathType != 0) {
-                                        Device.cells[cox][coy].content.applyDamage(zPuRa[col][row]);
+                                    if(Device.cells[hitX][hitY].content.deathType != 0) {
+                                        Device.cells[hitX][hitY].content.applyDamage(blastMap[col][row]);
                                     }
                                 }
                             } else if(Device.isServer || Device.isLocalGame()) {
-                                Device.cells[cox][coy].content.applyDamage(zPuRa[col][row]);
+                                Device.cells[hitX][hitY].content.applyDamage(blastMap[col][row]);
                             }
                         }
 
-                        if(Device.cells[cox][coy].units != null) {
+                        if(Device.cells[hitX][hitY].units != null) {
                             // Only non-null units that fit inside and have exploded are kicked.
-                            for(int i = 0; i < Device.cells[cox][coy].units.length; i++) {
-                                if(Device.cells[cox][coy].units[i] != null) {
-                                    if(!Device.cells[cox][coy].units[i].fitsInside()) {
+                            for(int i = 0; i < Device.cells[hitX][hitY].units.length; i++) {
+                                if(Device.cells[hitX][hitY].units[i] != null) {
+                                    if(!Device.cells[hitX][hitY].units[i].fitsInside()) {
                                         continue;
                                     }
                                 } else {
                                     continue;
                                 }
 
-                                Unit unit = Device.cells[cox][coy].units[i];
+                                Unit unit = Device.cells[hitX][hitY].units[i];
 
                                 if(unit.exploded) {
                                     int dx = unit.posX - posX;
@@ -688,7 +688,7 @@ public final class Tower extends GameObject {
                                     // The offset is normalised to hundredths of the unit's
                                     // distance, so dx and dy end up about stren times the
                                     // direction.
-                                    int stren = (100 / radius) * (radius - GameObject.distance(cellX, cellY, cox, coy));
+                                    int stren = (100 / radius) * (radius - GameObject.distance(cellX, cellY, hitX, hitY));
 
                                     dx = stren * (dx * 100 / distance) / 100;
                                     dy = stren * (dy * 100 / distance) / 100;
@@ -783,15 +783,15 @@ public final class Tower extends GameObject {
 
             byte sourceId;
 
-            PlayerStats[] ULCs;
+            PlayerStats[] cellUnits;
 
             // The target, or the owner when there is no target, is passed to unitsAt as its last
             // argument.
-            if((ULCs = PlayerStats.findUnitsAt(cx, cy, 2, target != null ? target : owner)) != null) {
-                for(int l1 = 0; l1 < ULCs.length; l1++) {
-                    PlayerStats ULC;
+            if((cellUnits = PlayerStats.findUnitsAt(cx, cy, 2, target != null ? target : owner)) != null) {
+                for(int l1 = 0; l1 < cellUnits.length; l1++) {
+                    PlayerStats hitUnit;
 
-                    if((ULC = ULCs[l1]) == null) {
+                    if((hitUnit = cellUnits[l1]) == null) {
                         continue;
                     }
 
@@ -800,13 +800,13 @@ public final class Tower extends GameObject {
                     // stops a unit from being hit twice across the five cells.
                     if(spread) {
                         switch(dir) {
-                            case 0: if((ULC.posY / 10 % 30) > 10) continue; break;
-                            case 1: if((ULC.posX / 10 % 30) < 20) continue; break;
-                            case 2: if((ULC.posY / 10 % 30) < 20) continue; break;
-                            case 3: if((ULC.posX / 10 % 30) > 10) continue; break;
+                            case 0: if((hitUnit.posY / 10 % 30) > 10) continue; break;
+                            case 1: if((hitUnit.posX / 10 % 30) < 20) continue; break;
+                            case 2: if((hitUnit.posY / 10 % 30) < 20) continue; break;
+                            case 3: if((hitUnit.posX / 10 % 30) > 10) continue; break;
                         }
 
-                        if(exclude.indexOf(ULC) != -1) {
+                        if(exclude.indexOf(hitUnit) != -1) {
                             continue;
                         }
                     }
@@ -815,8 +815,8 @@ public final class Tower extends GameObject {
                     // the owner, and any other hit to the target.
                     sourceId = (byte)-1;
 
-                    if(ULC != null && target != null) {
-                        if(ULC.id == target.id) {
+                    if(hitUnit != null && target != null) {
+                        if(hitUnit.id == target.id) {
                             if(owner != null) {
                                 sourceId = owner.id;
                             }
@@ -829,21 +829,21 @@ public final class Tower extends GameObject {
                     // and starts a turn with effectLevel if it has not started one yet.
                     // excludePrime is only passed on when effectLevel is 0.
                     if(effectLevel != 0) {
-                        if(!ULC.armored) {
-                            ULC.takeDamage(damage / 3, sourceId, power, false);
+                        if(!hitUnit.armored) {
+                            hitUnit.takeDamage(damage / 3, sourceId, power, false);
                         } else {
-                            ULC.takeDamage(damage, sourceId, power, false);
+                            hitUnit.takeDamage(damage, sourceId, power, false);
                         }
 
-                        if(!ULC.stunned && ULC.armored) {
-                            ULC.stun(effectLevel);
+                        if(!hitUnit.stunned && hitUnit.armored) {
+                            hitUnit.stun(effectLevel);
                         }
                     } else {
-                        ULC.takeDamage(damage, sourceId, power, excludePrime);
+                        hitUnit.takeDamage(damage, sourceId, power, excludePrime);
                     }
 
                     if(spread) {
-                        exclude.addElement(ULC);
+                        exclude.addElement(hitUnit);
                     }
                 }
             }
