@@ -313,8 +313,7 @@ public final class GameMenu implements Listener, Runnable {
         } else if (LangStrings.languageId == -2) {
             loadLanguages();
         } else {
-            int langId;
-            GameConfig.lang = langId = LangStrings.languageId;
+            GameConfig.lang = LangStrings.languageId;
             centerBg = true;
             buildMenu();
         }
@@ -1639,8 +1638,7 @@ public final class GameMenu implements Listener, Runnable {
             case 49:
                 {
                     LangStrings.applyLanguage(item.id - 2);
-                    int langId;
-                    GameConfig.lang = langId = LangStrings.languageId;
+                    GameConfig.lang = LangStrings.languageId;
                     centerBg = true;
                     buildMenu();
                     return;
@@ -3072,8 +3070,7 @@ public final class GameMenu implements Listener, Runnable {
             lastIndex = n - 2;
             if (lastIndex == 2) {
                 LangStrings.applyLanguage(0);
-                int langId;
-                GameConfig.lang = langId = LangStrings.languageId;
+                GameConfig.lang = LangStrings.languageId;
                 centerBg = true;
                 buildMenu();
                 return;
