@@ -6,70 +6,70 @@ import java.io.IOException;
 public final class MapLoader
 {
 
-    private static boolean parseMap(byte abyte0[], boolean flag)
+    private static boolean parseMap(byte mapBytes[], boolean previewOnly)
     {
         if(GameConfig.eventQueue == null)
             return false;
-        ByteArrayInputStream bytearrayinputstream = null;
-        DataInputStream datainputstream = null;
-        DataInputStream datainputstream1 = null;
-        ByteArrayInputStream bytearrayinputstream1 = null;
+        ByteArrayInputStream mapByteStream = null;
+        DataInputStream mapStream = null;
+        DataInputStream bodyStream = null;
+        ByteArrayInputStream bodyByteStream = null;
         BotBrain.spawnWeights = new int[14];
         try
         {
-            bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            datainputstream = new DataInputStream(bytearrayinputstream);
-            if(datainputstream.readByte() != -87)
+            mapByteStream = new ByteArrayInputStream(mapBytes);
+            mapStream = new DataInputStream(mapByteStream);
+            if(mapStream.readByte() != -87)
                 return false;
-            datainputstream.readByte();
-            datainputstream.readInt();
-            Device.mapWidth = datainputstream.readByte();
-            Device.mapHeight = datainputstream.readByte();
+            mapStream.readByte();
+            mapStream.readInt();
+            Device.mapWidth = mapStream.readByte();
+            Device.mapHeight = mapStream.readByte();
             GameConfig.world.reset();
-            int i1 = datainputstream.readInt();
-            byte abyte1[] = new byte[i1];
-            datainputstream.read(abyte1, 0, i1);
-            bytearrayinputstream1 = new ByteArrayInputStream(abyte1);
-            datainputstream1 = new DataInputStream(bytearrayinputstream1);
+            int bodyLength = mapStream.readInt();
+            byte body[] = new byte[bodyLength];
+            mapStream.read(body, 0, bodyLength);
+            bodyByteStream = new ByteArrayInputStream(body);
+            bodyStream = new DataInputStream(bodyByteStream);
             while(true)
             {
                 byte section;
                 try
                 {
-                    section = datainputstream1.readByte();
+                    section = bodyStream.readByte();
                 }
                 catch(Exception exception)
                 {
                     // end of the map body; the trailer block carries one option byte
-                    bytearrayinputstream1.close();
-                    datainputstream1.close();
+                    bodyByteStream.close();
+                    bodyStream.close();
                     try
                     {
-                        int k1 = datainputstream.readInt();
-                        byte abyte3[] = new byte[k1];
-                        datainputstream.read(abyte3, 0, k1);
-                        GameConfig.applyMapOption(abyte3[0]);
+                        int trailerLength = mapStream.readInt();
+                        byte trailer[] = new byte[trailerLength];
+                        mapStream.read(trailer, 0, trailerLength);
+                        GameConfig.applyMapOption(trailer[0]);
                     }
-                    catch(Exception exception6) { }
+                    catch(Exception ignored) { }
                     BotBrain.buildCumulativeWeights();
                     return true;
                 }
                 if(section == 0)
                 {
-                    for(int j = 0; j < Device.mapWidth; j++)
+                    for(int x = 0; x < Device.mapWidth; x++)
                     {
-                        for(int l = 0; l < Device.mapHeight; l++)
+                        for(int y = 0; y < Device.mapHeight; y++)
                         {
-                            int i = datainputstream1.readByte();
-                            if(i > 0)
+                            int ground = bodyStream.readByte();
+                            if(ground > 0)
                             {
                                 if(GameConfig.random.nextInt(4) == 0)
-                                    i = GameConfig.random.nextInt(9) + 27;
+                                    ground = GameConfig.random.nextInt(9) + 27;
                                 else
-                                    i = GameConfig.random.nextInt(6);
-                                i++;
+                                    ground = GameConfig.random.nextInt(6);
+                                ground++;
                             }
-                            Device.cells[j][l].ground = i;
+                            Device.cells[x][y].ground = ground;
                         }
 
                     }
@@ -78,14 +78,14 @@ public final class MapLoader
                 }
                 if(section == 1)
                 {
-                    for(int k = 0; k < Device.mapWidth; k++)
+                    for(int x = 0; x < Device.mapWidth; x++)
                     {
-                        for(int i2 = 0; i2 < Device.mapHeight; i2++)
+                        for(int y = 0; y < Device.mapHeight; y++)
                         {
-                            byte byte0 = datainputstream1.readByte();
-                            if(byte0 > 0)
-                                Device.cells[k][i2].ground = byte0 + 6;
-                            Device.cells[k][i2].overlay = byte0;
+                            byte overlay = bodyStream.readByte();
+                            if(overlay > 0)
+                                Device.cells[x][y].ground = overlay + 6;
+                            Device.cells[x][y].overlay = overlay;
                         }
 
                     }
@@ -94,116 +94,116 @@ public final class MapLoader
                 }
                 if(section == 2)
                 {
-                    short word0 = datainputstream1.readShort();
-                    for(int i3 = 0; i3 < word0; i3++)
+                    short tileObjectCount = bodyStream.readShort();
+                    for(int i = 0; i < tileObjectCount; i++)
                     {
-                        byte byte5 = datainputstream1.readByte();
-                        byte byte6 = datainputstream1.readByte();
-                        byte byte10 = datainputstream1.readByte();
-                        byte byte2;
-                        byte byte13;
-                        byte byte14;
+                        byte x = bodyStream.readByte();
+                        byte y = bodyStream.readByte();
+                        byte type = bodyStream.readByte();
+                        byte frame;
+                        byte progress;
+                        byte cooldown;
                         // a type of -1 carries no further bytes
-                        if(byte10 != -1)
+                        if(type != -1)
                         {
-                            byte2 = datainputstream1.readByte();
-                            byte13 = datainputstream1.readByte();
-                            byte14 = datainputstream1.readByte();
+                            frame = bodyStream.readByte();
+                            progress = bodyStream.readByte();
+                            cooldown = bodyStream.readByte();
                         } else
                         {
-                            byte2 = 0;
-                            byte13 = 0;
-                            byte14 = 0;
+                            frame = 0;
+                            progress = 0;
+                            cooldown = 0;
                         }
-                        if(byte10 == 1)
+                        if(type == 1)
                             Device.requireResource(0);
                         else
-                        if(byte10 == 3)
+                        if(type == 3)
                             Device.requireResource(2);
                         else
-                        if(byte10 == 5)
+                        if(type == 5)
                             Device.requireResource(3);
                         else
-                        if(byte10 == 7 || byte10 == 8)
+                        if(type == 7 || type == 8)
                             continue;
-                        if(byte10 == 2)
+                        if(type == 2)
                         {
-                            Device.cells[byte5][byte6].content = new MapObject2((byte)0, (byte)0, (byte)byte5, (byte)byte6, byte13, byte14);
-                            Device.cells[byte5 + 2][byte6].content = new MapObject2((byte)0, (byte)0, (byte)(byte5 + 2), (byte)byte6, byte13, byte14);
+                            Device.cells[x][y].content = new MapObject2((byte)0, (byte)0, (byte)x, (byte)y, progress, cooldown);
+                            Device.cells[x + 2][y].content = new MapObject2((byte)0, (byte)0, (byte)(x + 2), (byte)y, progress, cooldown);
                         } else
-                        if((byte10 != -1 || Device.cells[byte5][byte6].content == null) && (GameConfig.subMode == 7 ? byte5 != 5 || byte6 != 29 : GameConfig.subMode != 17 || byte5 != 10 || byte6 != 10))
-                            Device.cells[byte5][byte6].content = new MapObject2((byte)byte10, (byte)byte2, (byte)byte5, (byte)byte6, byte13, byte14);
+                        if((type != -1 || Device.cells[x][y].content == null) && (GameConfig.subMode == 7 ? x != 5 || y != 29 : GameConfig.subMode != 17 || x != 10 || y != 10))
+                            Device.cells[x][y].content = new MapObject2((byte)type, (byte)frame, (byte)x, (byte)y, progress, cooldown);
                     }
 
                     continue;
                 }
                 if(section == 3)
                 {
-                    int i4 = datainputstream1.readInt();
-                    for(int i = 0; i < i4; i++)
+                    int objectCount = bodyStream.readInt();
+                    for(int i = 0; i < objectCount; i++)
                     {
-                        short word1 = datainputstream1.readShort();
-                        short word2 = datainputstream1.readShort();
-                        byte byte7 = datainputstream1.readByte();
-                        byte byte8 = datainputstream1.readByte();
-                        int j = word1 / 30;
-                        int k = word2 / 30;
-                        int i5 = ((int[])GameConfig.eventQueue.elementAt(Device.objectTypeIndex(byte7, byte8)))[0];
-                        int k3 = ((int[])GameConfig.eventQueue.elementAt(Device.objectTypeIndex(byte7, byte8)))[1];
-                        int i6 = ((int[])GameConfig.eventQueue.elementAt(Device.objectTypeIndex(byte7, byte8)))[2];
-                        int k5 = ((int[])GameConfig.eventQueue.elementAt(Device.objectTypeIndex(byte7, byte8)))[3];
-                        if(!GameObject.isCellInMap((byte)j, (byte)k))
+                        short pixelX = bodyStream.readShort();
+                        short pixelY = bodyStream.readShort();
+                        byte kind = bodyStream.readByte();
+                        byte variant = bodyStream.readByte();
+                        int tileX = pixelX / 30;
+                        int tileY = pixelY / 30;
+                        int objectClass = ((int[])GameConfig.eventQueue.elementAt(Device.objectTypeIndex(kind, variant)))[0];
+                        int flags = ((int[])GameConfig.eventQueue.elementAt(Device.objectTypeIndex(kind, variant)))[1];
+                        int energy = ((int[])GameConfig.eventQueue.elementAt(Device.objectTypeIndex(kind, variant)))[2];
+                        int friction = ((int[])GameConfig.eventQueue.elementAt(Device.objectTypeIndex(kind, variant)))[3];
+                        if(!GameObject.isCellInMap((byte)tileX, (byte)tileY))
                         {
                             // the warning text is built but never shown
-                            new StringBuffer().append("WARNING: loading map from byte array: object out of map: ").append(j).append(",").append(k).toString();
+                            new StringBuffer().append("WARNING: loading map from byte array: object out of map: ").append(tileX).append(",").append(tileY).toString();
                         } else
-                        if(byte7 != 6)
-                            if(i5 == 0)
+                        if(kind != 6)
+                            if(objectClass == 0)
                             {
                                 if(!GameConfig.lowGfx)
-                                    Device.instance.addParticle(new Unit(null, (byte)0, (byte)byte7, (byte)byte8, word1, word2, i6, (byte)0, (byte)k5, k3 >= 2, k3 > 0, k3 == 1 || k3 == 3), true);
+                                    Device.instance.addParticle(new Unit(null, (byte)0, (byte)kind, (byte)variant, pixelX, pixelY, energy, (byte)0, (byte)friction, flags >= 2, flags > 0, flags == 1 || flags == 3), true);
                             } else
-                            if(i5 == 1 && (!GameConfig.lowGfx || byte7 == 3 || byte7 == 4 || byte7 == 5 || byte7 == 2))
+                            if(objectClass == 1 && (!GameConfig.lowGfx || kind == 3 || kind == 4 || kind == 5 || kind == 2))
                             {
-                                int l = 0;
-                                if((k3 == 1 || k3 == 3) && Device.cells[j][k].content == null)
+                                int placeholder = 0;
+                                if((flags == 1 || flags == 3) && Device.cells[tileX][tileY].content == null)
                                 {
-                                    Device.cells[j][k].content = new MapObject2((byte)-1, (byte)0, (byte)j, (byte)k, (byte)0, (byte)0);
-                                    l = 1;
+                                    Device.cells[tileX][tileY].content = new MapObject2((byte)-1, (byte)0, (byte)tileX, (byte)tileY, (byte)0, (byte)0);
+                                    placeholder = 1;
                                 }
-                                if(word2 % 30 < 22 && l == 0)
+                                if(pixelY % 30 < 22 && placeholder == 0)
                                 {
-                                    if(Device.cells[j][k].lowerDecor == null)
+                                    if(Device.cells[tileX][tileY].lowerDecor == null)
                                     {
-                                        Device.cells[j][k].lowerDecor = (new int[] {
+                                        Device.cells[tileX][tileY].lowerDecor = (new int[] {
                                             -1, -1, -1
                                         });
                                     }
-                                    for(int i2 = 0; i2 < Device.cells[j][k].lowerDecor.length; i2++)
+                                    for(int slot = 0; slot < Device.cells[tileX][tileY].lowerDecor.length; slot++)
                                     {
-                                        if(Device.cells[j][k].lowerDecor[i2] != -1)
+                                        if(Device.cells[tileX][tileY].lowerDecor[slot] != -1)
                                             continue;
-                                        applyEvent(byte7);
-                                        Device.decorations.addElement(new GameObject(byte7, byte8, word1, word2));
-                                        Device.cells[j][k].lowerDecor[i2] = Device.decorations.size() - 1;
+                                        applyEvent(kind);
+                                        Device.decorations.addElement(new GameObject(kind, variant, pixelX, pixelY));
+                                        Device.cells[tileX][tileY].lowerDecor[slot] = Device.decorations.size() - 1;
                                         break;
                                     }
 
                                 } else
                                 {
-                                    if(Device.cells[j][k].upperDecor == null)
+                                    if(Device.cells[tileX][tileY].upperDecor == null)
                                     {
-                                        Device.cells[j][k].upperDecor = (new int[] {
+                                        Device.cells[tileX][tileY].upperDecor = (new int[] {
                                             -1, -1, -1
                                         });
                                     }
-                                    for(int l2 = 0; l2 < Device.cells[j][k].upperDecor.length; l2++)
+                                    for(int slot = 0; slot < Device.cells[tileX][tileY].upperDecor.length; slot++)
                                     {
-                                        if(Device.cells[j][k].upperDecor[l2] != -1)
+                                        if(Device.cells[tileX][tileY].upperDecor[slot] != -1)
                                             continue;
-                                        applyEvent(byte7);
-                                        Device.decorations.addElement(new GameObject(byte7, byte8, word1, word2));
-                                        Device.cells[j][k].upperDecor[l2] = Device.decorations.size() - 1;
+                                        applyEvent(kind);
+                                        Device.decorations.addElement(new GameObject(kind, variant, pixelX, pixelY));
+                                        Device.cells[tileX][tileY].upperDecor[slot] = Device.decorations.size() - 1;
                                         break;
                                     }
 
@@ -215,28 +215,28 @@ public final class MapLoader
                 }
                 if(section == 4)
                 {
-                    short word3 = datainputstream1.readShort();
-                    for(int l = 0; l < word3; l++)
+                    short recordCount = bodyStream.readShort();
+                    for(int i = 0; i < recordCount; i++)
                     {
-                        byte category = datainputstream1.readByte();
-                        byte tileX = datainputstream1.readByte();
-                        byte tileY = datainputstream1.readByte();
-                        byte kind = datainputstream1.readByte();
-                        byte arg1 = datainputstream1.readByte();
-                        byte arg2 = datainputstream1.readByte();
-                        byte arg3 = datainputstream1.readByte();
-                        byte arg4 = datainputstream1.readByte();
-                        byte arg5 = datainputstream1.readByte();
-                        byte arg6 = datainputstream1.readByte();
-                        byte arg7 = datainputstream1.readByte();
-                        byte arg8 = datainputstream1.readByte();
-                        byte arg9 = datainputstream1.readByte();
-                        byte arg10 = datainputstream1.readByte();
-                        datainputstream1.readByte();
-                        datainputstream1.readByte();
-                        datainputstream1.readByte();
-                        datainputstream1.readByte();
-                        datainputstream1.readByte();
+                        byte category = bodyStream.readByte();
+                        byte tileX = bodyStream.readByte();
+                        byte tileY = bodyStream.readByte();
+                        byte kind = bodyStream.readByte();
+                        byte arg1 = bodyStream.readByte();
+                        byte arg2 = bodyStream.readByte();
+                        byte arg3 = bodyStream.readByte();
+                        byte arg4 = bodyStream.readByte();
+                        byte arg5 = bodyStream.readByte();
+                        byte arg6 = bodyStream.readByte();
+                        byte arg7 = bodyStream.readByte();
+                        byte arg8 = bodyStream.readByte();
+                        byte arg9 = bodyStream.readByte();
+                        byte arg10 = bodyStream.readByte();
+                        bodyStream.readByte();
+                        bodyStream.readByte();
+                        bodyStream.readByte();
+                        bodyStream.readByte();
+                        bodyStream.readByte();
                         if(category == 0)
                         {
                             if(kind == 2)
@@ -287,7 +287,7 @@ public final class MapLoader
                         {
                             if(kind == 0)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     BattleUnit.create((byte)11, (byte)tileX, (byte)tileY, null, null, true);
                                 BotBrain.spawnWeights[11]++;
                             } else
@@ -301,70 +301,70 @@ public final class MapLoader
                         {
                             if(kind == 0)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     new Building((byte)2, (byte)tileX, (byte)tileY, true);
                             } else
                             if(kind == 1)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     new Building((byte)3, (byte)tileX, (byte)tileY, true);
                             } else
                             if(kind == 2)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     new Building((byte)4, (byte)tileX, (byte)tileY, true);
                             } else
                             if(kind == 3)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     new Building((byte)5, (byte)tileX, (byte)tileY, true);
                             } else
                             if(kind == 4)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     new Building((byte)7, (byte)tileX, (byte)tileY, true);
                                 BotBrain.spawnWeights[2]++;
                             } else
                             if(kind == 5)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     new Building((byte)8, (byte)tileX, (byte)tileY, true);
                                 BotBrain.spawnWeights[5]++;
                             } else
                             if(kind == 6)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     new Building((byte)9, (byte)tileX, (byte)tileY, true);
                                 BotBrain.spawnWeights[3]++;
                             } else
                             if(kind == 7)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     new Building((byte)10, (byte)tileX, (byte)tileY, true);
                             } else
                             if(kind == 8)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     new Building((byte)11, (byte)tileX, (byte)tileY, true);
                                 BotBrain.spawnWeights[0]++;
                             } else
-                            if(kind == 9 && !flag)
+                            if(kind == 9 && !previewOnly)
                                 new Building((byte)12, (byte)tileX, (byte)tileY, true);
                             if(kind == 10)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     new Building((byte)13, (byte)tileX, (byte)tileY, true);
                                 BotBrain.spawnWeights[7]++;
                             }
                             if(kind == 11)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     new Building((byte)14, (byte)tileX, (byte)tileY, true);
                                 BotBrain.spawnWeights[12]++;
                             }
                             if(kind == 12)
                             {
-                                if(!flag)
+                                if(!previewOnly)
                                     new Building((byte)15, (byte)tileX, (byte)tileY, true);
                                 BotBrain.spawnWeights[13]++;
                             }
@@ -403,8 +403,8 @@ public final class MapLoader
                                     weapon = new Projectile((byte)0, Device.weaponSprite, 10, 0, 0, 0, -5);
                                 if(weapon != null)
                                 {
-                                    int k4 = arg4 > 0 ? arg4 * 25 : -1;
-                                    Launcher turret = new Launcher(null, tileX * 30 + 15, tileY * 30 + 15, arg1, arg2, 10, k4, weapon);
+                                    int lifetime = arg4 > 0 ? arg4 * 25 : -1;
+                                    Launcher turret = new Launcher(null, tileX * 30 + 15, tileY * 30 + 15, arg1, arg2, 10, lifetime, weapon);
                                     turret.paused = arg3 == 0;
                                 }
                                 continue;
@@ -426,94 +426,94 @@ public final class MapLoader
         {
             try
             {
-                if(datainputstream1 != null)
-                    datainputstream1.close();
-                if(bytearrayinputstream1 != null)
-                    bytearrayinputstream1.close();
-                if(datainputstream != null)
-                    datainputstream.close();
-                if(bytearrayinputstream != null)
-                    bytearrayinputstream.close();
+                if(bodyStream != null)
+                    bodyStream.close();
+                if(bodyByteStream != null)
+                    bodyByteStream.close();
+                if(mapStream != null)
+                    mapStream.close();
+                if(mapByteStream != null)
+                    mapByteStream.close();
             }
             catch(Exception _ex) { }
         }
     }
 
-    public static boolean loadMap(String s, boolean flag)
+    public static boolean loadMap(String path, boolean previewOnly)
     {
-        DataInputStream datainputstream = null;
+        DataInputStream in = null;
         try
         {
-            datainputstream = new DataInputStream((midletClass == null ? (MapLoader.midletClass = loadClass("midlet")) : MapLoader.midletClass).getResourceAsStream(s));
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            byte abyte1[] = new byte[1024];
-            for(int i; (i = datainputstream.read(abyte1)) != -1;)
-                bytearrayoutputstream.write(abyte1, 0, i);
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            boolean flag1 = parseMap(abyte0, flag);
-            boolean flag2 = flag1;
-            return flag2;
+            in = new DataInputStream((midletClass == null ? (MapLoader.midletClass = loadClass("midlet")) : MapLoader.midletClass).getResourceAsStream(path));
+            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+            byte buffer[] = new byte[1024];
+            for(int count; (count = in.read(buffer)) != -1;)
+                bytesOut.write(buffer, 0, count);
+            byte mapBytes[] = bytesOut.toByteArray();
+            boolean parsed = parseMap(mapBytes, previewOnly);
+            boolean result = parsed;
+            return result;
         }
         catch(Exception _ex)
         {
-            boolean flag3 = false;
+            boolean result = false;
             
-            return flag3;
+            return result;
         }
         finally{
         	try
         	{
-        		datainputstream.close();
+        		in.close();
         	} 
         	catch(Exception _ex){ }
         }
         
     }
 
-    public static int[] parseIntList(String s)
+    public static int[] parseIntList(String text)
     {
-        int i = 0;
-        for(int j = 0; j < s.length(); j++)
-            if(s.charAt(j) == ',' || s.charAt(j) == '\t')
-                i++;
+        int separators = 0;
+        for(int pos = 0; pos < text.length(); pos++)
+            if(text.charAt(pos) == ',' || text.charAt(pos) == '\t')
+                separators++;
 
-        int ai[] = new int[i + 1];
-        String s1 = "";
-        int k = 0;
-        for(int l = 0; l < s.length(); l++)
-            if(Character.isDigit(s.charAt(l)) || s.charAt(l) == '-')
+        int values[] = new int[separators + 1];
+        String digits = "";
+        int index = 0;
+        for(int pos = 0; pos < text.length(); pos++)
+            if(Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '-')
             {
-                s1 = new StringBuffer().append(s1).append(s.charAt(l)).toString();
+                digits = new StringBuffer().append(digits).append(text.charAt(pos)).toString();
             } else
-            if(s.charAt(l) == ',' || s.charAt(l) == '\t')
+            if(text.charAt(pos) == ',' || text.charAt(pos) == '\t')
             {
-                ai[k++] = Integer.parseInt(s1, 10);
-                s1 = "";
+                values[index++] = Integer.parseInt(digits, 10);
+                digits = "";
             }
 
-        ai[k] = Integer.parseInt(s1, 10);
-        return ai;
+        values[index] = Integer.parseInt(digits, 10);
+        return values;
     }
 
-    public static String readLine(DataInputStream datainputstream)
+    public static String readLine(DataInputStream in)
 		throws IOException
     {
-        String s = "";
-        int j;
+        String line = "";
+        int ch;
 
-        while((j = datainputstream.read()) != -1 && j != '\r' && j != ';')
-            s = new StringBuffer().append(s).append((char)j).toString();
-        if(j == '\r')
+        while((ch = in.read()) != -1 && ch != '\r' && ch != ';')
+            line = new StringBuffer().append(line).append((char)ch).toString();
+        if(ch == '\r')
         {
-            datainputstream.read();
+            in.read();
         } else
-        if(j == ';')
+        if(ch == ';')
         {
-            while((j = datainputstream.read()) != -1 && j != '\r' && j != ';');
+            while((ch = in.read()) != -1 && ch != '\r' && ch != ';');
         } else
-        if(j == -1 && s.equals(""))
+        if(ch == -1 && line.equals(""))
             return null;
-        return s.trim();
+        return line.trim();
     }
 
     private static void applyEvent(int evType)
@@ -528,11 +528,11 @@ public final class MapLoader
             Device.requireResource(15);
     }
 
-    private static Class loadClass(String s)
+    private static Class loadClass(String className)
     {
         try
         {
-            return Class.forName(s);
+            return Class.forName(className);
         }
         catch(ClassNotFoundException classnotfoundexception)
         {
