@@ -68,44 +68,44 @@ public final class Resources {
     scrollX = 0;
     // Fills the width left to right; each sprite starts a random gap after the previous one's
     // right edge.
-    for (int i = 0; i < GameConfig.displayWidth;) {
-      IntroSprite introsprite = new IntroSprite(0, i + GameConfig.random.nextInt(20 + GameConfig.displayWidth / 8), groundY);
-      sprites.addElement(introsprite);
-      i = introsprite.x + introsprite.width;
+    for (int x = 0; x < GameConfig.displayWidth;) {
+      IntroSprite hill = new IntroSprite(0, x + GameConfig.random.nextInt(20 + GameConfig.displayWidth / 8), groundY);
+      sprites.addElement(hill);
+      x = hill.x + hill.width;
     }
 
-    for (int j = 0; j < GameConfig.displayWidth;) {
+    for (int x = 0; x < GameConfig.displayWidth;) {
       // Random.nextInt needs a positive bound, so this range is clamped to at least 2. The /5, /4
       // and /2 bounds likewise need viewWidth of at least 5.
-      int k = (groundY - hillImages[0].getHeight() - cloudBigImages[0].getHeight()) + 30;
-      if (k < 2) {
-        k = 2;
+      int yRange = (groundY - hillImages[0].getHeight() - cloudBigImages[0].getHeight()) + 30;
+      if (yRange < 2) {
+        yRange = 2;
       }
-      // y falls between -30 and k - 31.
-      IntroSprite introsprite1 = new IntroSprite(1, j + GameConfig.random.nextInt(GameConfig.displayWidth / 5), GameConfig.random.nextInt(k) - 30);
-      sprites.addElement(introsprite1);
-      j = introsprite1.x + introsprite1.width;
+      // y falls between -30 and yRange - 31.
+      IntroSprite bigCloud = new IntroSprite(1, x + GameConfig.random.nextInt(GameConfig.displayWidth / 5), GameConfig.random.nextInt(yRange) - 30);
+      sprites.addElement(bigCloud);
+      x = bigCloud.x + bigCloud.width;
     }
 
-    for (int l = 0; l < GameConfig.displayWidth;) {
-      int i1 = groundY / 2 - cloudSmallImages[0].getHeight();
-      if (i1 < 2) {
-        i1 = 2;
+    for (int x = 0; x < GameConfig.displayWidth;) {
+      int yRange = groundY / 2 - cloudSmallImages[0].getHeight();
+      if (yRange < 2) {
+        yRange = 2;
       }
-      // y falls between groundY/2 and groundY/2 + i1 - 1.
-      IntroSprite introsprite2 = new IntroSprite(2, l + GameConfig.random.nextInt(GameConfig.displayWidth / 4), GameConfig.random.nextInt(i1) + groundY / 2);
-      sprites.addElement(introsprite2);
-      l = introsprite2.x + introsprite2.width;
+      // y falls between groundY/2 and groundY/2 + yRange - 1.
+      IntroSprite smallCloud = new IntroSprite(2, x + GameConfig.random.nextInt(GameConfig.displayWidth / 4), GameConfig.random.nextInt(yRange) + groundY / 2);
+      sprites.addElement(smallCloud);
+      x = smallCloud.x + smallCloud.width;
     }
 
     // One kind-3 sprite per 40 pixels of height, started off the right edge within half a screen.
-    for (int j1 = 0; j1 < GameConfig.displayHeight / 40; j1++) {
-      int k1 = groundY - 20;
-      if (k1 < 2) {
-        k1 = 2;
+    for (int i = 0; i < GameConfig.displayHeight / 40; i++) {
+      int yRange = groundY - 20;
+      if (yRange < 2) {
+        yRange = 2;
       }
-      IntroSprite introsprite3 = new IntroSprite(3, GameConfig.displayWidth + GameConfig.random.nextInt(GameConfig.displayWidth / 2), GameConfig.random.nextInt(k1));
-      sprites.addElement(introsprite3);
+      IntroSprite leaf = new IntroSprite(3, GameConfig.displayWidth + GameConfig.random.nextInt(GameConfig.displayWidth / 2), GameConfig.random.nextInt(yRange));
+      sprites.addElement(leaf);
     }
 
     loaded = true;
@@ -124,23 +124,23 @@ public final class Resources {
     }
 
     hillImages = null;
-    for (int j = 0; j < cloudBigImages.length; j++) {
-      cloudBigImages[j] = null;
+    for (int i = 0; i < cloudBigImages.length; i++) {
+      cloudBigImages[i] = null;
     }
 
     cloudBigImages = null;
-    for (int k = 0; k < cloudSmallImages.length; k++) {
-      cloudSmallImages[k] = null;
+    for (int i = 0; i < cloudSmallImages.length; i++) {
+      cloudSmallImages[i] = null;
     }
 
     cloudSmallImages = null;
-    for (int l = 0; l < wingImages.length; l++) {
-      wingImages[l] = null;
+    for (int i = 0; i < wingImages.length; i++) {
+      wingImages[i] = null;
     }
 
     wingImages = null;
-    for (int i1 = 0; i1 < leaves.length; i1++) {
-      leaves[i1] = null;
+    for (int i = 0; i < leaves.length; i++) {
+      leaves[i] = null;
     }
 
     leaves = null;
@@ -153,11 +153,11 @@ public final class Resources {
    * A skip is taken once, only after the descent has landed (phase above 0), and not while
    * cheatsEnabled or GameConfig.running.
    */
-  public static void handleKey(int i) {
+  public static void handleKey(int keyCode) {
     if (GameConfig.cheatsEnabled || skipped || !initialized || phase <= 0 || GameConfig.running) {
       return;
     }
-    if (i == GameConfig.keyLeftSoft || i == GameConfig.keyRightSoft || i == GameConfig.keyFire || i == GameConfig.keyBack) {
+    if (keyCode == GameConfig.keyLeftSoft || keyCode == GameConfig.keyRightSoft || keyCode == GameConfig.keyFire || keyCode == GameConfig.keyBack) {
       skipped = true;
     }
   }
@@ -173,45 +173,45 @@ public final class Resources {
     }
     if (phase >= 0) {
       // scrollY is in tenths, so this is the vertical offset in pixels.
-      int i = scrollY / 10;
-      if (groundY + i > 0) {
+      int offsetY = scrollY / 10;
+      if (groundY + offsetY > 0) {
         // Sky gradient drawn in 2-pixel bands
-        for (int j = 0; j < groundY; j += 2) {
+        for (int band = 0; band < groundY; band += 2) {
           // Colour fades from (160, 240, 60) at the horizon toward (30, 60, 0) at the top, with
-          // bands stacked upward from groundY + i.
-          g.setColor(160 - (j * 130) / groundY, 240 - (j * 180) / groundY, 60 - (j * 60) / groundY);
-          g.fillRect(0, (groundY + i) - j - 2, GameConfig.displayWidth, 2);
+          // bands stacked upward from groundY + offsetY.
+          g.setColor(160 - (band * 130) / groundY, 240 - (band * 180) / groundY, 60 - (band * 60) / groundY);
+          g.fillRect(0, (groundY + offsetY) - band - 2, GameConfig.displayWidth, 2);
         }
 
       }
       if (sprites != null) {
         // Draws back to front: kind 2, then kind 1, then every other kind on top.
-        for (int k = 0; k < sprites.size(); k++) {
-          IntroSprite introsprite = (IntroSprite) sprites.elementAt(k);
-          if (introsprite.kind == 2) {
-            introsprite.draw(g);
+        for (int i = 0; i < sprites.size(); i++) {
+          IntroSprite sprite = (IntroSprite) sprites.elementAt(i);
+          if (sprite.kind == 2) {
+            sprite.draw(g);
           }
         }
 
-        for (int l = 0; l < sprites.size(); l++) {
-          IntroSprite introsprite1 = (IntroSprite) sprites.elementAt(l);
-          if (introsprite1.kind == 1) {
-            introsprite1.draw(g);
+        for (int i = 0; i < sprites.size(); i++) {
+          IntroSprite sprite = (IntroSprite) sprites.elementAt(i);
+          if (sprite.kind == 1) {
+            sprite.draw(g);
           }
         }
 
-        for (int i1 = 0; i1 < sprites.size(); i1++) {
-          IntroSprite introsprite2 = (IntroSprite) sprites.elementAt(i1);
-          if (introsprite2.kind != 1 && introsprite2.kind != 2) {
-            introsprite2.draw(g);
+        for (int i = 0; i < sprites.size(); i++) {
+          IntroSprite sprite = (IntroSprite) sprites.elementAt(i);
+          if (sprite.kind != 1 && sprite.kind != 2) {
+            sprite.draw(g);
           }
         }
 
       }
       if (phase >= 2) {
-        for (int j1 = 0; j1 < wingOffsetX.length; j1++) {
+        for (int wing = 0; wing < wingOffsetX.length; wing++) {
           // wingY is in hundredths of a pixel. Wings shift with scrollX like the ground.
-          g.drawImage(wingImages[j1], wingX[j1] + scrollX, i + wingY[j1] / 100, 0);
+          g.drawImage(wingImages[wing], wingX[wing] + scrollX, offsetY + wingY[wing] / 100, 0);
         }
 
       }
@@ -257,13 +257,13 @@ public final class Resources {
       // The logo pans only once the scene has climbed fully back up.
       if (scrollY <= -(groundY * 10)) {
         // Ease the logo halfway toward its centered position each frame
-        int k1 = panX;
-        int i2 = panY;
+        int oldPanX = panX;
+        int oldPanY = panY;
         // Example: a target of 500 tenths from 2400 goes 1450, 975, and so on, stopping once a
         // step changes neither value.
         panX = (targetX * 10 + panX) / 2;
         panY = (targetY * 10 + panY) / 2;
-        if (k1 == panX && i2 == panY) {
+        if (oldPanX == panX && oldPanY == panY) {
           // IntroRepainter stops on a negative phase, so this repaint produces the paint that
           // reaches startLoader.
           phase = -1;
@@ -278,91 +278,91 @@ public final class Resources {
     }
     // Holds the index of the last kind-0 sprite still on screen; only that one is checked for a
     // gap to fill.
-    int j2 = -1;
+    int lastHillIndex = -1;
     if (sprites != null) {
-      for (int k2 = 0; k2 < sprites.size(); k2++) {
-        IntroSprite introsprite3 = (IntroSprite) sprites.elementAt(k2);
-        IntroSprite introsprite4 = introsprite3;
-        IntroSprite introsprite5 = introsprite3;
-        if (introsprite3.kind == 1) {
-          introsprite5.x += hillSpeed;
-        } else if (introsprite5.kind == 2) {
-          introsprite5.x += cloudSpeed;
-        } else if (introsprite5.kind == 3) {
-          introsprite5.x -= introsprite5.speed;
-          introsprite5.frame++;
-          if (introsprite5.frame > 17) {
-            introsprite5.frame = 0;
+      for (int i = 0; i < sprites.size(); i++) {
+        IntroSprite element = (IntroSprite) sprites.elementAt(i);
+        IntroSprite original = element;
+        IntroSprite sprite = element;
+        if (element.kind == 1) {
+          sprite.x += hillSpeed;
+        } else if (sprite.kind == 2) {
+          sprite.x += cloudSpeed;
+        } else if (sprite.kind == 3) {
+          sprite.x -= sprite.speed;
+          sprite.frame++;
+          if (sprite.frame > 17) {
+            sprite.frame = 0;
           }
-        } else if (introsprite5.kind == 4) {
-          introsprite5.frame++;
-          if (introsprite5.frame > 9) {
-            introsprite5.frame = 0;
+        } else if (sprite.kind == 4) {
+          sprite.frame++;
+          if (sprite.frame > 9) {
+            sprite.frame = 0;
           }
         }
-        boolean flag = introsprite5.x + scrollX >= -introsprite5.width;
-        if (!flag) {
+        boolean onScreen = sprite.x + scrollX >= -sprite.width;
+        if (!onScreen) {
           // Sprite scrolled off the left edge: replace it with a new one on the right
-          sprites.removeElementAt(k2);
+          sprites.removeElementAt(i);
           // Steps back so the element shifted into this slot is not skipped; the appended
           // replacement is visited later in this pass. Kind-0 and kind-4 sprites are not replaced
           // here.
-          k2--;
-          if (introsprite4.kind == 1) {
-            int i3 = (groundY - hillImages[0].getHeight() - cloudBigImages[0].getHeight()) + 30;
-            if (i3 < 2) {
-              i3 = 2;
+          i--;
+          if (original.kind == 1) {
+            int yRange = (groundY - hillImages[0].getHeight() - cloudBigImages[0].getHeight()) + 30;
+            if (yRange < 2) {
+              yRange = 2;
             }
             // viewWidth - scrollX is the world x of the right screen edge.
-            introsprite5 = new IntroSprite(1, GameConfig.displayWidth - scrollX, GameConfig.random.nextInt(i3) - 30);
-            sprites.addElement(introsprite5);
-          } else if (introsprite4.kind == 2) {
-            int j3 = groundY / 2 - cloudSmallImages[0].getHeight();
-            if (j3 < 2) {
-              j3 = 2;
+            sprite = new IntroSprite(1, GameConfig.displayWidth - scrollX, GameConfig.random.nextInt(yRange) - 30);
+            sprites.addElement(sprite);
+          } else if (original.kind == 2) {
+            int yRange = groundY / 2 - cloudSmallImages[0].getHeight();
+            if (yRange < 2) {
+              yRange = 2;
             }
-            introsprite5 = new IntroSprite(2, GameConfig.displayWidth - scrollX, GameConfig.random.nextInt(j3) + groundY / 2);
-            sprites.addElement(introsprite5);
-          } else if (introsprite4.kind == 3) {
-            int k3 = groundY - 20;
-            if (k3 < 2) {
-              k3 = 2;
+            sprite = new IntroSprite(2, GameConfig.displayWidth - scrollX, GameConfig.random.nextInt(yRange) + groundY / 2);
+            sprites.addElement(sprite);
+          } else if (original.kind == 3) {
+            int yRange = groundY - 20;
+            if (yRange < 2) {
+              yRange = 2;
             }
-            introsprite5 = new IntroSprite(3, (GameConfig.displayWidth - scrollX) + GameConfig.random.nextInt(GameConfig.displayWidth / 2), GameConfig.random.nextInt(k3));
-            sprites.addElement(introsprite5);
+            sprite = new IntroSprite(3, (GameConfig.displayWidth - scrollX) + GameConfig.random.nextInt(GameConfig.displayWidth / 2), GameConfig.random.nextInt(yRange));
+            sprites.addElement(sprite);
           }
-        } else if (introsprite4.kind == 0) {
-          j2 = k2;
+        } else if (original.kind == 0) {
+          lastHillIndex = i;
         }
       }
 
-      if (j2 != -1) {
-        IntroSprite introsprite6 = (IntroSprite) sprites.elementAt(j2);
+      if (lastHillIndex != -1) {
+        IntroSprite lastHill = (IntroSprite) sprites.elementAt(lastHillIndex);
         // Adds at most one ground piece per frame, once the last one's right edge is inside the
         // screen.
-        if (introsprite6 != null && introsprite6.kind == 0 && ((introsprite6.x + scrollX) + introsprite6.width) < GameConfig.displayWidth) {
-          IntroSprite introsprite7 = new IntroSprite(0, (GameConfig.displayWidth - scrollX) + GameConfig.random.nextInt(20 + GameConfig.displayWidth / 8), groundY);
-          sprites.addElement(introsprite7);
+        if (lastHill != null && lastHill.kind == 0 && ((lastHill.x + scrollX) + lastHill.width) < GameConfig.displayWidth) {
+          IntroSprite hill = new IntroSprite(0, (GameConfig.displayWidth - scrollX) + GameConfig.random.nextInt(20 + GameConfig.displayWidth / 8), groundY);
+          sprites.addElement(hill);
         }
       }
     }
     // Each wing falls for wingDelay frames, then steps through flapPattern. The phase moves on
     // once no wing in the group changed.
     if (phase == 2 || phase == 4 || phase == 6) {
-      boolean flag1 = false;
-      for (int l2 = wingFirst; l2 < wingFirst + wingCount; l2++) {
-        if (wingDelay[l2] != 0) {
-          flag1 = true;
-          wingY[l2] += wingSpeedY[l2];
-          wingDelay[l2]--;
-        } else if (wingStep[l2] < flapPattern.length) {
-          flag1 = true;
-          wingY[l2] -= flapPattern[wingStep[l2]] * 100;
-          wingStep[l2]++;
+      boolean changed = false;
+      for (int wing = wingFirst; wing < wingFirst + wingCount; wing++) {
+        if (wingDelay[wing] != 0) {
+          changed = true;
+          wingY[wing] += wingSpeedY[wing];
+          wingDelay[wing]--;
+        } else if (wingStep[wing] < flapPattern.length) {
+          changed = true;
+          wingY[wing] -= flapPattern[wingStep[wing]] * 100;
+          wingStep[wing]++;
         }
       }
 
-      if (!flag1) {
+      if (!changed) {
         if (skipped) {
           // Phase 10 lies outside 2, 4 and 6, so no further group animates here.
           phase = 10;
@@ -376,51 +376,51 @@ public final class Resources {
   }
 
   /**
-   * Places one wing group at base x i. phase must already be 2, 4 or 6, which selects wings 0-13,
+   * Places one wing group at baseX. phase must already be 2, 4 or 6, which selects wings 0-13,
    * 14-22 or 23-31.
    */
-  public static void layoutWings(int i) {
+  public static void layoutWings(int baseX) {
     // Narrower screens get a longer fall delay
-    int j = 240 - GameConfig.displayWidth;
-    int k = 0;
-    if (j > 0) {
-      k = j / 10;
+    int narrowBy = 240 - GameConfig.displayWidth;
+    int extraDelay = 0;
+    if (narrowBy > 0) {
+      extraDelay = narrowBy / 10;
     }
     if (phase == 2) {
-      delayBase = 21 + k;
+      delayBase = 21 + extraDelay;
       wingFirst = 0;
       wingCount = 14;
     } else if (phase == 4) {
-      if (k >= 2) {
-        k -= 2;
+      if (extraDelay >= 2) {
+        extraDelay -= 2;
       }
-      delayBase = 17 + k;
+      delayBase = 17 + extraDelay;
       wingFirst = 14;
       wingCount = 9;
     } else if (phase == 6) {
-      delayBase = 19 + k;
+      delayBase = 19 + extraDelay;
       wingFirst = 23;
       wingCount = 9;
     }
-    for (int l = wingFirst; l < wingFirst + wingCount; l++) {
-      wingX[l] = i + wingOffsetX[l];
-      int i1 = (groundY - wingOffsetY[l]) - wingImages[l].getHeight();
+    for (int wing = wingFirst; wing < wingFirst + wingCount; wing++) {
+      wingX[wing] = baseX + wingOffsetX[wing];
+      int landingY = (groundY - wingOffsetY[wing]) - wingImages[wing].getHeight();
       // Wings 22 and 31 start on their landing spot with no fall and their flap already finished.
-      if (l == 22 || l == 31) {
-        wingDelay[l] = 0;
-        wingStep[l] = flapPattern.length;
-        wingY[l] = i1;
+      if (wing == 22 || wing == 31) {
+        wingDelay[wing] = 0;
+        wingStep[wing] = flapPattern.length;
+        wingY[wing] = landingY;
       } else {
         // The other wings start above the top edge, 20 pixels higher per place in the group.
-        wingY[l] = -wingImages[l].getHeight() - 20 * (l - wingFirst);
-        wingX[l] = i + wingOffsetX[l];
-        wingDelay[l] = delayBase + GameConfig.random.nextInt(7);
+        wingY[wing] = -wingImages[wing].getHeight() - 20 * (wing - wingFirst);
+        wingX[wing] = baseX + wingOffsetX[wing];
+        wingDelay[wing] = delayBase + GameConfig.random.nextInt(7);
         // Computed in pixels before the scaling below. A 190-pixel drop over 25 frames gives 760
         // hundredths per frame. wingDelay is at least 17, so this never divides by zero.
-        wingSpeedY[l] = ((i1 - wingY[l]) * 100) / wingDelay[l];
+        wingSpeedY[wing] = ((landingY - wingY[wing]) * 100) / wingDelay[wing];
       }
       // Vertical positions are kept in hundredths of a pixel
-      wingY[l] *= 100;
+      wingY[wing] *= 100;
     }
 
   }
