@@ -121,10 +121,7 @@ public final class BluetoothServer extends Channel {
                 inStream = connection.openInputStream();
                 outStream = connection.openOutputStream();
             } catch (IOException ex) {
-                if (inStream != null) {
-                    try { inStream.close(); } catch (Exception e) {}
-                }
-                try { connection.close(); } catch (Exception e) {}
+                closeQuietly(connection, inStream, null);
                 throw ex;
             }
             GameMenu.logMessage("C strms open");
@@ -294,6 +291,19 @@ public final class BluetoothServer extends Channel {
         session.enqueue(data);
         // Try to send directly
         session.flush();
+    }
+
+    /** Closes the streams and the connection, skipping any that is null and ignoring failures. */
+    static void closeQuietly(StreamConnection conn, InputStream in, OutputStream out) {
+        try {
+            if (in != null) in.close();
+        } catch (Exception e) {}
+        try {
+            if (out != null) out.close();
+        } catch (Exception e) {}
+        try {
+            if (conn != null) conn.close();
+        } catch (Exception e) {}
     }
 
     //==============================================

@@ -20,21 +20,6 @@ final class BtServerThread extends Thread {
 		this.owner = owner;
 	}
 
-	private static void closeQuietly(StreamConnection c, InputStream in, OutputStream out) {
-		try {
-			if ( in != null ) in.close();
-		}catch(Exception exc) {
-		}
-		try {
-			if ( out != null ) out.close();
-		}catch(Exception exc) {
-		}
-		try {
-			if ( c != null ) c.close();
-		}catch(Exception exc) {
-		}
-	}
-
 	//-= Bluetooth server waits for connections =-
 	public final void run() {
 		GameMenu.logMessage("cts!");
@@ -99,7 +84,7 @@ final class BtServerThread extends Thread {
 				new DataInputStream(recIn).readFully(verData);
 
 				if ( BluetoothScanner.isStopped(owner) ) {
-					closeQuietly(conn, recIn, recOut);
+					BluetoothServer.closeQuietly(conn, recIn, recOut);
 					return;
 				}
 				final int rdVer = GameConfig.bytesToIntBE( verData[0], verData[1], verData[2], verData[3] );
@@ -112,14 +97,14 @@ final class BtServerThread extends Thread {
 					if ( rdVer > 1 ) {
 						BluetoothScanner.setStopped(owner, true);
 						BluetoothScanner.getCallback(owner).onResult(9);
-						closeQuietly(conn, recIn, recOut);
+						BluetoothServer.closeQuietly(conn, recIn, recOut);
 						BluetoothScanner.releaseNotifier(owner);
 						return;
 					}
 					if ( rdVer <= 0 ) {
 						BluetoothScanner.setStopped(owner, true);
 						BluetoothScanner.getCallback(owner).onResult(10);
-						closeQuietly(conn, recIn, recOut);
+						BluetoothServer.closeQuietly(conn, recIn, recOut);
 						BluetoothScanner.releaseNotifier(owner);
 						return;
 					}
@@ -130,12 +115,12 @@ final class BtServerThread extends Thread {
 				issChecked = true;
 			}catch(IOException cex) {
 				GameMenu.logMessage(new StringBuffer().append( "cts conn ex " ).append( cex ).toString());
-				closeQuietly(conn, recIn, recOut);
+				BluetoothServer.closeQuietly(conn, recIn, recOut);
 				recIndex--;
 				continue;
 			}catch(Exception exc) {
 				GameMenu.logMessage(new StringBuffer().append( "cts conn ex " ).append( exc ).toString());
-				closeQuietly(conn, recIn, recOut);
+				BluetoothServer.closeQuietly(conn, recIn, recOut);
 				BluetoothScanner.releaseNotifier(owner);
 				BluetoothScanner.setStopped(owner, true);
 				BluetoothScanner.getCallback(owner).onResult(4);
@@ -145,7 +130,7 @@ final class BtServerThread extends Thread {
 		}
 
 		// Skips what was never opened when no record connected; the retry path follows.
-		closeQuietly(conn, recIn, recOut);
+		BluetoothServer.closeQuietly(conn, recIn, recOut);
 
 		if ( issChecked ) {
 			//-= wait for client =-

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.StreamConnection;
@@ -53,7 +52,7 @@ final class ListenThread extends Thread {
                         byte[] hdr = new byte[4];
                         in.readFully(hdr);
                         if (this.server.done || !this.server.listening) {
-                            closeQuietly(in, out, conn);
+                            BluetoothServer.closeQuietly(conn, in, out);
                             return;
                         }
                         int version = GameConfig.bytesToIntBE(hdr[0], hdr[1], hdr[2], hdr[3]);
@@ -64,11 +63,11 @@ final class ListenThread extends Thread {
                         int nameLen = in.read();
                         GameMenu.logMessage("prc len=" + nameLen);
                         if (this.server.done || !this.server.listening) {
-                            closeQuietly(in, out, conn);
+                            BluetoothServer.closeQuietly(conn, in, out);
                             return;
                         }
                         if (nameLen < 0) {
-                            closeQuietly(in, out, conn);
+                            BluetoothServer.closeQuietly(conn, in, out);
                             break;
                         }
                         if (nameLen > 0) {
@@ -122,20 +121,5 @@ final class ListenThread extends Thread {
             }
             Thread.yield();
         }
-    }
-
-    private static void closeQuietly(InputStream in, OutputStream out, StreamConnection conn) {
-        try {
-            in.close();
-        }
-        catch (Exception exception) {}
-        try {
-            out.close();
-        }
-        catch (Exception exception) {}
-        try {
-            conn.close();
-        }
-        catch (Exception exception) {}
     }
 }
