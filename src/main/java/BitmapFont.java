@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -56,14 +55,8 @@ public final class BitmapFont
       (in = getClass().getResourceAsStream(charsPath)).read();
       in.read();
       in.read();
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[128];
-      int read;
-      while ((read = in.read(buffer)) > 0) {
-        out.write(buffer, 0, read);
-      }
       // the text ends with a two-byte line break
-      byte[] data = out.toByteArray();
+      byte[] data = GameConfig.readAll(in);
       chars = new String(data, 0, Math.max(0, data.length - 2), "UTF-8");
       in.close();
     }

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -282,6 +284,15 @@ public final class GameConfig {
 
     public static boolean isReady() {
         return ready;
+    }
+
+    /** Reads a stream to its end, however much it reports available at a time. */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        for (int n; (n = in.read(chunk)) != -1;)
+            all.write(chunk, 0, n);
+        return all.toByteArray();
     }
 
     /**

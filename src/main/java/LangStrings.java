@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 /**
@@ -23,12 +22,7 @@ public final class LangStrings {
 		DataInputStream stream = null;
 		try {
 			stream = new DataInputStream(midlet.inst.getClass().getResourceAsStream("/lang.txt"));
-			// Reads until the end, however the resource reports what is available.
-			ByteArrayOutputStream all = new ByteArrayOutputStream();
-			byte[] chunk = new byte[1024];
-			for (int n; (n = stream.read(chunk)) != -1;)
-				all.write(chunk, 0, n);
-			byte[] bytes = all.toByteArray();
+			byte[] bytes = GameConfig.readAll(stream);
 			//
 			String langs = new String(bytes, "UTF-8");
 			//

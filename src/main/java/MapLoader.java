@@ -1,5 +1,4 @@
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -445,11 +444,7 @@ public final class MapLoader
         try
         {
             in = new DataInputStream((midletClass == null ? (MapLoader.midletClass = loadClass("midlet")) : MapLoader.midletClass).getResourceAsStream(path));
-            ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
-            byte buffer[] = new byte[1024];
-            for(int count; (count = in.read(buffer)) != -1;)
-                bytesOut.write(buffer, 0, count);
-            byte mapBytes[] = bytesOut.toByteArray();
+            byte mapBytes[] = GameConfig.readAll(in);
             boolean parsed = parseMap(mapBytes, previewOnly);
             boolean result = parsed;
             return result;
