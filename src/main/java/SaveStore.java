@@ -360,11 +360,11 @@ public final class SaveStore
     byte[] seedBytes = seed.getBytes();
     byte[] dataBytes = data.getBytes();
     byte[] result = new byte[seedBytes.length];
-    // the position wraps around the seed length
+    // the position wraps around the seed length, and every data byte adds to its position
     int i = 0;
     for (int j = 0; j < dataBytes.length; j++)
     {
-      result[i] = ((byte)(seedBytes[i] + dataBytes[i] + i - j));
+      result[i] += ((byte)(seedBytes[i] + dataBytes[j] + i - j));
       i++;
       if (i == seedBytes.length) {
         i = 0;

@@ -35,8 +35,22 @@ public class SaveStoreTest extends PhoneTest {
         // record: [4]"nick"[1][3]"Bob"...; the checksum covers the first entry's value
         RecordStore rs = RecordStore.openRecordStore("probe", false);
         byte[] rec = rs.getRecord(1);
-        assertEquals('B', rec[7]);
-        rec[7] = 'R';
+        assertEquals('b', rec[9]);
+        rec[9] = 'x';
+        rs.setRecord(1, rec, 0, rec.length);
+        rs.closeRecordStore();
+        assertTrue(((Vector<?>) phone.get(open(true), "params")).isEmpty());
+
+        // values longer than the checksum's seed: a change far in them is refused too
+        store = open(false);
+        phone.call(store, "setString", "name", "abcdefghijklmnopqrsAtuvwxyz0123456789a");
+        phone.call(store, "setByte", "team", (byte) 3);
+        phone.call(store, "save");
+        rs = RecordStore.openRecordStore("probe", false);
+        rec = rs.getRecord(1);
+        int team = new String(rec, "ISO-8859-1").indexOf("team") + 5;
+        assertEquals(3, rec[team]);
+        rec[team] = 4;
         rs.setRecord(1, rec, 0, rec.length);
         rs.closeRecordStore();
         assertTrue(((Vector<?>) phone.get(open(true), "params")).isEmpty());

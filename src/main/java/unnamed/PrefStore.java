@@ -297,7 +297,7 @@ public final class PrefStore {
 		int j = 0;
 		//把两组字节混合成一个与第一组等长的字节数组，并返回
 		for (int k = 0; k < abyte1.length; k++) {
-			abyte2[j] = (byte) (abyte0[j] + abyte1[j] + j - k);
+			abyte2[j] += (byte) (abyte0[j] + abyte1[k] + j - k);
 			if (++j == abyte0.length)
 				j = 0;
 		}
