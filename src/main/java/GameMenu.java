@@ -2197,7 +2197,7 @@ public final class GameMenu implements Listener, Runnable {
         items[6] = new Piece(6, this, 11, 2);
         items[7] = new Piece(7, this, 60, 2);
         items[8] = new Piece(8, this, 37, 2);
-        lastIndex = 7;
+        lastIndex = 8;
         selected = -1;
         contentW = 0;
         contentH = 0;

@@ -26,6 +26,16 @@ public class GameplayTest extends PhoneTest {
         long tick = phone.getInt("Device", "tick");
         Thread.sleep(300);
         assertEquals(tick, phone.getInt("Device", "tick"));
+        // Settings > Tips is switched here too
+        boolean tips = (Boolean) phone.get("GameConfig", "hintsEnabled");
+        phone.walk(9, 37);
+        phone.key(Phone.FIRE);
+        assertEquals(!tips, phone.get("GameConfig", "hintsEnabled"));
+        while (phone.selectedType() != 9) {
+            phone.key(Phone.LEFT);
+        }
+        phone.key(Phone.UP);
+        assertEquals(31, phone.selectedType());
         phone.key(Phone.FIRE);
         assertEquals(0, phone.getInt("GameConfig", "frameCount"));
         phone.waitFor("the world running", 2000, () -> phone.getInt("Device", "tick") > tick + 5);
