@@ -27,7 +27,8 @@ public final class SoundPlayer
         musicEnabled = true;
         sfxEnabled = true;
         sfxEnabled = true;
-        releaseAll();
+        if(!"true".equals(System.getProperty("supports.mixing")))
+            releaseAll();
     }
 
     public final void playerUpdate(Player player, String event, Object data)
