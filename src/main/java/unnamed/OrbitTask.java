@@ -34,8 +34,8 @@ public final class OrbitTask extends TimerTask implements Runnable
             m = (Marker)Marker.activeMarkers.elementAt(i);
             m.removeFromList();
          }
+         Marker.activeMarkers.removeAllElements();
       }
-      Marker.activeMarkers.removeAllElements();
       Marker.activeMarkers = null;
    }
 
