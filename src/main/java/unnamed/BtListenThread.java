@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -95,7 +96,7 @@ final class BtListenThread extends Thread {
 
                 // Read response: the peer's protocol version
                 byte[] rw = new byte[4];
-                tmpIs.read(rw);
+                new DataInputStream(tmpIs).readFully(rw);
                 if (s.cancelled) { closeQuietly(tmpConn, tmpIs, os); return; }
 
                 int rs = GameState.packBytes(rw[0], rw[1], rw[2], rw[3]);
