@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Overlay
 {
     /**
-     * The constructor reads x, y and a hidden flag (1) from the first three bytes of a row.
+     * The constructor reads x and y from the first two bytes of a row and a hidden flag (1) from the fourth.
      */
     public static byte[][] offsetTable = {
         {0, -13, 0, 1}, {0, -19, 0, 1}, {0, -9, 0, 1},
@@ -22,7 +22,7 @@ public final class Overlay
     private boolean hidden;
 
     /**
-     * Only type 0 reads offsets and needs at least three entries. Other types keep zero offsets
+     * Only type 0 reads offsets and needs at least four entries. Other types keep zero offsets
      * and hidden false.
      */
     public Overlay(byte type, Sprite sprite, byte[] offsets)
@@ -34,7 +34,7 @@ public final class Overlay
             case 0:
                 this.offsetX = offsets[0];
                 this.offsetY = offsets[1];
-                this.hidden = offsets[2] == 1;
+                this.hidden = offsets[3] == 1;
                 break;
         }
     }
