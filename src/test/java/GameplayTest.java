@@ -31,9 +31,7 @@ public class GameplayTest extends PhoneTest {
         phone.walk(9, 37);
         phone.key(Phone.FIRE);
         assertEquals(!tips, phone.get("GameConfig", "hintsEnabled"));
-        while (phone.selectedType() != 9) {
-            phone.key(Phone.LEFT);
-        }
+        phone.back(9);
         phone.key(Phone.UP);
         assertEquals(31, phone.selectedType());
         phone.key(Phone.FIRE);

@@ -176,6 +176,16 @@ public class Phone {
         return o;
     }
 
+    /** LEFT along a row of settings (UP and DOWN would change them) back to its parent. */
+    public void back(int parentType) throws Exception {
+        for (int n = 0; selectedType() != parentType; n++) {
+            if (n > 30) {
+                throw new AssertionError("no way back to " + parentType);
+            }
+            key(LEFT);
+        }
+    }
+
     /**
      * Moves the cursor by keys to the item at the end of a path of item types, without choosing it: siblings
      * of a column are walked with DOWN, of a row with RIGHT; RIGHT (from a column) or DOWN (from a row) enters

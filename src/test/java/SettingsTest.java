@@ -14,16 +14,6 @@ public class SettingsTest extends PhoneTest {
         return ((Object[]) phone.get(menu, "items"))[phone.getInt(menu, "selected")];
     }
 
-    /** LEFT along a row of settings (UP and DOWN would change them) back to its parent. */
-    private void back(int parentType) throws Exception {
-        for (int n = 0; phone.selectedType() != parentType; n++) {
-            if (n > 30) {
-                throw new AssertionError("no way back to " + parentType);
-            }
-            phone.key(Phone.LEFT);
-        }
-    }
-
     @Test
     public void settingsNicknameAndTeamAreKeptAfterRestart() throws Exception {
         phone = Phone.startToMenu();
@@ -44,7 +34,7 @@ public class SettingsTest extends PhoneTest {
             phone.key(Phone.FIRE);
             assertEquals(FLAGS[i], !was[i], flag(FLAGS[i]));
         }
-        back(9);
+        phone.back(9);
         // Multiplayer > Nickname: clear it on the keyboard's delete cell, type "bob", confirm on OK
         phone.walk(3, 33);
         phone.key(Phone.FIRE);
@@ -65,7 +55,7 @@ public class SettingsTest extends PhoneTest {
         assertEquals(58, phone.selectedType());
         phone.key(Phone.FIRE);
         assertEquals(1, phone.getInt("GameConfig", "teamColor"));
-        back(3);
+        phone.back(3);
         phone.walk(16);
         phone.key(Phone.FIRE);
 
@@ -77,7 +67,7 @@ public class SettingsTest extends PhoneTest {
         assertEquals(1, phone.getInt("GameConfig", "teamColor"));
         phone.walk(3, 33);
         assertEquals("Bob", phone.get(selected(), "label"));
-        back(3);
+        phone.back(3);
         phone.walk(9, 10);
         assertEquals(5, phone.getInt(selected(), "value"));
         assertEquals(50, phone.call("GameConfig", "getSfxVolume"));
